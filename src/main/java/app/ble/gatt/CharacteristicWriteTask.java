@@ -1,0 +1,151 @@
+package app.ble.gatt;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import loader.EventLoader;
+import loader.OfflineTask;
+
+import com.bribero.ezbuzzer.services.HostService;
+import com.bribero.ezbuzzer.services.PlayerService;
+
+import app.core.AnalyticsLogger;
+import ble.gatt.GattConnection;
+import selector.EventSelector;
+import selector.SelectorException;
+import store.EventStore;
+import query.EventQuery;
+import work.StoreAction;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Type 0 handles a host write result. Any other type runs one load attempt for EventLoader, and
+ * the same fields then hold a loader, a query, an attempt count and a completion Runnable.
+ */
+public final class CharacteristicWriteTask implements Runnable {
+    public final int type;
+    public final Object listener;
+    public final Object gatt;
+    public final int status;
+    public final Object characteristic;
+
+    public CharacteristicWriteTask(Object listener, Object gatt, int status, Object characteristic, int type) {
+        this.type = type;
+        this.listener = listener;
+        this.gatt = gatt;
+        this.status = status;
+        this.characteristic = characteristic;
+    }
+
+    @Override public final void run() {
+        switch (type) {
+            case 0: {
+                HostGattCallback callback = (HostGattCallback) listener;
+                BluetoothGatt gatt = (BluetoothGatt) this.gatt;
+                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) this.characteristic;
+                BluetoothDevice bluetoothDevice = gatt.getDevice();
+                GattConnection player = callback.service.players.get(gatt.getDevice());
+                if (player != null) {
+                    // A NAME_UUID write counts as success whatever its status, so a failed name
+                    // write still reaches the setup step below, which sets mode 2.
+                    if (status == BluetoothGatt.GATT_SUCCESS ||
+                            characteristic.getUuid().equals(PlayerService.NAME_UUID)) {
+                        player.failCount = 0;
+                    } else {
+                        // Status 1 disconnects at once, without a retry and without touching
+                        // failCount.
+                        if (status == 1) {
+                            HostService.disconnectPlayer(callback.service, player);
+                            return;
+                        }
+                        if (player.failCount < 3) {
+                            player.failCount++;
+                            player.operationQueue.add(player.currentOp);
+                            player.processNextOperation(null);
+                        } else {
+                            player.failCount = 0;
+                            String str = characteristic.getValue() != null ? new String(characteristic.getValue(), StandardCharsets.UTF_8) : "";
+                            // At most the first four characters of the value are logged:
+                            // min(length, 5) − 1, floored at 0. "ABCDEFG" gives "ABCD", "AB" gives
+                            // "A" and "" gives "".
+                            AnalyticsLogger.logInfo("WriteErrorTO" + status + str.substring(0, Math.max(0, Math.min(str.length(), 5) - 1)), null);
+                        }
+                        HostService.disconnectPlayer(callback.service, player);
+                        return;
+                    }
+                } else AnalyticsLogger.logError("PlMiss6");
+                HostService.disconnectPlayer(callback.service, player);
+                GattConnection mGattPlayer = null;
+                if (bluetoothDevice != null) {
+                    mGattPlayer = callback.service.players.get(bluetoothDevice);
+                }
+                // A completed name write asks for high connection priority and, unless the player
+                // is already in state 4, resets both retry counters and moves it to state 4 with
+                // gattStep 5.
+                if (characteristic.getUuid().equals(PlayerService.NAME_UUID)) {
+                    try {
+                        gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                    } catch (SecurityException securityException) {
+                        AnalyticsLogger.logError("SecurityH2");
+                    }
+                    if (mGattPlayer != null) {
+                        if (mGattPlayer.state != 4) {
+                            // A successful write only notifies and calls updateMode(true) when
+                            // mode is not already 1.
+                            if (status == BluetoothGatt.GATT_SUCCESS && mGattPlayer.mode != 1) {
+                                HostService.notifyCharacteristic(callback.service, gatt.getDevice(), characteristic);
+                                mGattPlayer.updateMode(true);
+                            } else if (status != BluetoothGatt.GATT_SUCCESS) {
+                                mGattPlayer.mode = 2;
+                            }
+                            mGattPlayer.serviceRetries = 0;
+                            mGattPlayer.connectCount = 0;
+                            mGattPlayer.transitionTo(4);
+                            mGattPlayer.gattStep = 5;
+                            mGattPlayer.pendingName = "";
+                        }
+                        // This is sent even when the player was already in state 4, using a fresh
+                        // STATUS_UUID characteristic with no value.
+                        HostService.notifyCharacteristic(callback.service, gatt.getDevice(), new BluetoothGattCharacteristic(PlayerService.STATUS_UUID, 0, 0));
+                    }
+                }
+                if (characteristic.getUuid().equals(PlayerService.COMMAND_UUID) && mGattPlayer != null &&
+                        mGattPlayer.state == 12) {
+                    mGattPlayer.setState(12);
+                }
+                return;
+            }
+            // The store action runs first, then the load goes offline or online depending on the
+            // active network. A SelectorException reschedules with attempt + 1. onFinished runs in
+            // every case, including when an unchecked exception escapes.
+            default: {
+                EventLoader loader = (EventLoader) listener;
+                EventQuery query = (EventQuery) gatt;
+                int attempt = status;
+                Runnable onFinished = (Runnable) characteristic;
+                try {
+                    EventSelector guard = loader.guard;
+                    EventStore eventStore = loader.eventStore;
+                    guard.execute(new StoreAction(eventStore, 9));
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) loader.context.getSystemService("connectivity"))
+                            .getActiveNetworkInfo();
+                    // A null active network counts as offline.
+                    if (!(activeNetworkInfo != null && activeNetworkInfo.isConnected())) {
+                        loader.guard.execute(new OfflineTask(loader, query, attempt));
+                    } else {
+                        loader.load(query, attempt);
+                    }
+                } catch (SelectorException exception) {
+                    loader.scheduler.schedule(query, attempt + 1);
+                } finally {
+                    onFinished.run();
+                }
+                return;
+            }
+        }
+    }
+}

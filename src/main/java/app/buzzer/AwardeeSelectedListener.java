@@ -1,0 +1,47 @@
+package app.buzzer;
+
+import android.content.SharedPreferences;
+import android.support.v4.media.b_2;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.bribero.ezbuzzer.R;
+
+import theme.ThemeColors;
+
+/**
+ * Styles the spinner's visible item and remembers the chosen position in preferences.
+ */
+public final class AwardeeSelectedListener implements AdapterView.OnItemSelectedListener {
+    public final BonusFragment fragment;
+
+    public AwardeeSelectedListener(BonusFragment bonusFragment) {
+        this.fragment = bonusFragment;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        StringBuilder message = b_2.n("Child Count: ");
+        message.append(adapterView.getChildCount());
+        String text = message.toString();
+        String tag = BonusFragment.TAG;
+        Log.i(tag, text);
+        // The spinner may have no child views yet. Styling is then skipped, but the position is
+        // still saved.
+        if (adapterView.getChildCount() > 0) {
+            Object lock = ThemeColors.lock;
+            ((TextView) adapterView.getChildAt(0)).setTextColor(ThemeColors.ContextColors.getColor(this.fragment.awardeeSpinner.getContext(), R.color.colorTextPrimary));
+            ((TextView) adapterView.getChildAt(0)).setTextSize(25.0f);
+        }
+        SharedPreferences.Editor edit = this.fragment.prefs.edit();
+        // Stores the adapter position; apply writes to disk asynchronously.
+        edit.putInt("com.bribero.ezbuzzer.KEY_AWARDEE_INDEX", position);
+        edit.apply();
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

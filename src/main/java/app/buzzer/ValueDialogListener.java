@@ -1,0 +1,47 @@
+package app.buzzer;
+
+import android.content.DialogInterface;
+import android.support.v4.media.b_2;
+
+import app.core.EditTextAlert;
+
+/**
+ * positive picks which button receives the typed value.
+ */
+public final class ValueDialogListener implements DialogInterface.OnClickListener {
+    public final BuzzerFragment fragment;
+    public final boolean positive;
+    public final EditTextAlert dialog;
+
+    public ValueDialogListener(BuzzerFragment buzzerFragment, EditTextAlert editTextAlert, boolean positive) {
+        this.fragment = buzzerFragment;
+        this.dialog = editTextAlert;
+        this.positive = positive;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        BuzzerFragment buzzerFragment = this.fragment;
+        EditTextAlert editTextAlert = this.dialog;
+        boolean positive = this.positive;
+        String tag = BuzzerFragment.TAG;
+        int parseInt;
+        try {
+            // Text that does not parse returns without closing the dialog.
+            parseInt = Integer.parseInt(editTextAlert.getInputText());
+        } catch (Exception e) {
+            return;
+        }
+        // Values above 99999 also leave the dialog open.
+        if (parseInt <= 99999) {
+            if (positive) {
+                buzzerFragment.rightButton.setText(b_2.j("+", parseInt));
+            } else {
+                // The wrong button shows the value negated, e.g. 5 shows "-5".
+                buzzerFragment.wrongButton.setText(String.valueOf(parseInt * -1));
+            }
+            editTextAlert.hideKeyboard();
+            dialogInterface.cancel();
+        }
+    }
+}

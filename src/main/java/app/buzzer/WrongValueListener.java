@@ -1,0 +1,73 @@
+package app.buzzer;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.preference.ListPreference;
+
+import com.bribero.ezbuzzer.R;
+
+import app.core.EditTextAlert;
+
+public final class WrongValueListener implements DialogInterface.OnClickListener {
+    public final SettingsFragment settings;
+    public final EditTextAlert store;
+    public final ListPreference pointsPreference;
+    public final String defaultValue;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // accept only whole numbers whose magnitude is at most 99999
+        String input = this.store.getText();
+        // Integer.MIN_VALUE stays negative when negated, so it fails the range check. Empty or
+        // non-numeric text lands in the catch and counts as invalid.
+        boolean valid;
+        try {
+            int parsed = Integer.parseInt(input);
+            if (parsed < 0) {
+                parsed *= -1;
+            }
+            valid = -1 < parsed && parsed <= 99999;
+        } catch (Exception e) {
+            valid = false;
+        }
+        if (valid) {
+            // a wrong answer is always stored as a value of zero or less
+            String value = this.store.getText();
+            // For example "12" is saved as "-12", while "-7" and "0" are saved unchanged.
+            try {
+                int parsed = Integer.parseInt(value);
+                value = String.valueOf(parsed > 0 ? parsed * -1 : parsed);
+            } catch (Exception e) {
+                Log.e("Settings", e.toString());
+            }
+            SharedPreferences.Editor editor = this.settings.prefs.edit();
+            editor.putString(this.settings.getString(R.string.pref_wrongValue), value);
+            editor.putString(this.settings.getString(R.string.pref_wrongPoints), "1");
+            editor.apply();
+            this.pointsPreference.A("1");
+            // The new value becomes the first of three entries, ahead of the new-value and ask-me
+            // labels.
+            this.pointsPreference.z(new CharSequence[]{value, this.settings.getString(R.string.new_value),
+                    this.settings.getString(R.string.ask_me)});
+        } else {
+            // Rejected input passes the caller's default string back to the list preference.
+            this.pointsPreference.A(this.defaultValue);
+        }
+        this.store.close();
+        dialog.cancel();
+    }
+
+    /**
+     * Parameter names do not match the fields: the fragment goes to settings, the alert to store,
+     * the list to pointsPreference and the string to defaultValue.
+     */
+    public WrongValueListener(SettingsFragment store, EditTextAlert pointsPreference, ListPreference points,
+            String dialog) {
+        this.settings = store;
+        this.store = pointsPreference;
+        this.pointsPreference = points;
+        this.defaultValue = dialog;
+    }
+}

@@ -1,0 +1,165 @@
+package app.core;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.media.b_2;
+import android.util.Log;
+
+import ble.gatt.GattConnection;
+
+import com.bribero.ezbuzzer.MainActivity;
+import com.google.android.gms.ads.LoadAdError;
+
+/**
+ * Logs analytics events through {@link MainActivity#analytics}.
+ * Every method returns silently when it is null.
+ */
+public final class AnalyticsLogger {
+
+    public static final int DEFAULT_CODE = 0;
+
+    /**
+     * Logs an interstitial-ad load failure.
+     *
+     * @param error the {@link LoadAdError} containing the cause (may be null)
+     * @param count number appended to the error code
+     */
+    public static void logAdFailure(LoadAdError error, int count) {
+        // Events are dropped, not queued, while the analytics handle is unset.
+        if (MainActivity.analytics == null) return;
+        if (error == null) return;
+        Bundle params = new Bundle();
+        // The count is appended as text with no separator: code 3 and count 2 give "32".
+        params.putString("error_string", String.valueOf(error.getCode()) + count);
+        MainActivity.analytics.logEvent(params, "ad_failed");
+    }
+
+    /**
+     * Logs a connection related analytics event.
+     *
+     * @param eventType one of the event identifiers 0..6
+     * @param conn      the {@link GattConnection} context
+     * @param extra     extra detail, used as "other_data" by event types 2, 3 and 5
+     */
+    public static void logConnectionEvent(int eventType, GattConnection conn, String extra) {
+        if (MainActivity.analytics == null) return;
+        Bundle params = new Bundle();
+        // conn must not be null, since its fields are read for every event type. A missing name
+        // becomes an empty error_string.
+        final String BLE_DEVICE_NAME = conn.pendingName != null ? conn.pendingName : "";
+        final String BLE_DEVICE_MODEL = conn.lastCommand != null ? conn.lastCommand : "Unknown";
+        String name = conn.describe(true);
+        String BLE_DEVICE_VERSION = "Unknown";
+        if (conn.lastStatus != null)     BLE_DEVICE_VERSION = conn.lastStatus;
+
+        params.putString("player_name", name);
+        params.putString("host_model", Build.MODEL);
+        params.putString("version_name", "7.4.0");
+        params.putString("os_version","Android" + Build.VERSION.RELEASE);
+        params.putString("player_model", BLE_DEVICE_MODEL);
+        if (conn.trace != null)  params.putString("event_log", conn.trace);
+        params.putString("player_version", BLE_DEVICE_VERSION);
+
+        String additional_data = extra;
+        // Event types: 0 drop, 1 add, 2 max attempts, 3 timeout, 4 no rejoin, 5 warning, 6 max
+        // reconnect. Any other value builds the bundle but logs nothing.
+        switch (eventType) {
+            case 6:
+                params.putString("error_string", BLE_DEVICE_NAME);
+                MainActivity.analytics.logEvent(params, "conn_max_recon");
+                break;
+            case 2:
+                // The connection step is appended after a semicolon: extra "x" with gattStep 4
+                // gives "x;4".
+                additional_data = additional_data + ";" + conn.gattStep;
+                if (additional_data != null) {
+                    params.putString("other_data", additional_data);
+                }
+                params.putString("error_string", BLE_DEVICE_NAME);
+                MainActivity.analytics.logEvent(params, "conn_max_att");
+                break;
+            case 4:
+                params.putString("error_string", BLE_DEVICE_NAME);
+                params.putString("other_data", "ConStp:" + conn.gattStep);
+                MainActivity.analytics.logEvent(params, "no_rejoin");
+                break;
+            case 5:
+                // Only type 5 passes extra through unchanged.
+                if (additional_data != null) {
+                    params.putString("other_data", additional_data);
+                }
+                params.putString("error_string", BLE_DEVICE_NAME);
+                MainActivity.analytics.logEvent(params, "conn_warning");
+                break;
+            case 0:
+                params.putString("error_string", BLE_DEVICE_NAME);
+                MainActivity.analytics.logEvent(params, "conn_drop");
+                break;
+            case 1:
+                // Seconds elapsed since pingStart.
+                String duration = String.valueOf((System.currentTimeMillis() - conn.pingStart) / 1000L);
+                // Type 1 ignores extra and sets no error_string. Integer division truncates, so
+                // 2999 ms gives "2".
+                params.putString("other_data", duration);
+                MainActivity.analytics.logEvent(params, "conn_add");
+                break;
+            case 3:
+                additional_data = additional_data + ";" + conn.gattStep;
+                if (additional_data != null) {
+                    params.putString("other_data", additional_data);
+                }
+                params.putString("error_string", BLE_DEVICE_NAME);
+                MainActivity.analytics.logEvent(params, "conn_timeout");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Logs a general info event with optional player name annotation.
+     *
+     * @param message the event description
+     */
+    public static void logInfo(String message, String playerName) {
+        if (MainActivity.analytics == null) return;
+        // Logcat output sits after the analytics check, so nothing is printed while analytics is
+        // unset.
+        Log.i("a", message + ":" + playerName);
+        Bundle params = new Bundle();
+        params.putString("error_string", message);
+        params.putString("version_name", "7.4.0");
+        if (playerName != null) {
+            params.putString("player_name", playerName);
+        }
+        params.putString("player_model", Build.MODEL);
+        MainActivity.analytics.logEvent(params, "info_log");
+    }
+
+    /**
+     * Logs an error event.
+     *
+     * @param message the error detail
+     */
+    public static void logError(String message) {
+        if (MainActivity.analytics == null) return;
+        // As in logInfo, nothing reaches logcat while analytics is unset.
+        Log.e("a", message);
+        Bundle params = new Bundle();
+        params.putString("error_string", message);
+        params.putString("version_name", "7.4.0");
+        params.putString("player_model", Build.MODEL);
+        MainActivity.analytics.logEvent(params, "error_log");
+    }
+
+   /**
+     * Logs a promotion-selection event.
+     *
+     * @param item_name the promotion identifier
+     */
+    public static void logPromotion(String item_name) {
+        if (MainActivity.analytics == null) return;
+        Bundle params = b_2.g("other_data", item_name);
+        MainActivity.analytics.logEvent(params, "select_promotion");
+    }
+}

@@ -1,0 +1,46 @@
+package app.core;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bribero.ezbuzzer.PlayerActivity;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import logging.AppLog;
+
+/**
+ * One polling step for an interstitial ad. Only type 0 polls the primary ad.
+ */
+public final class PrimaryAdRetry implements Runnable {
+    public final int type;
+
+    public PrimaryAdRetry(int type) {
+        this.type = type;
+    }
+
+    @Override
+    public void run() {
+        switch (this.type) {
+            case 0:
+                if (InterstitialAdManager.primaryAd != null && InterstitialAdManager.playerHost != null) {
+                    AppLog.log("PlayerActivity", "Video ad loaded!!");
+                    PurchaseListener host = InterstitialAdManager.playerHost;
+                    InterstitialAd ad = InterstitialAdManager.primaryAd;
+                    // playerHost must be a PlayerActivity, or this cast throws ClassCastException.
+                    PlayerActivity activity = (PlayerActivity) host;
+                    activity.cachedInterstitial = ad;
+                    activity.showNewGameDialog();
+                    // The counter is reset on success so the next request gets the full budget.
+                    InterstitialAdManager.retryCount = 0;
+                } else if (++InterstitialAdManager.retryCount < 25) {
+                    new Handler(Looper.getMainLooper()).postDelayed(InterstitialAdManager.retryPrimary, 200);
+                } else {
+                    InterstitialAdManager.retryCount = 0;
+                }
+                break;
+            default:
+                int i = AlarmManagerSchedulerBroadcastReceiver.a;
+        }
+    }
+}

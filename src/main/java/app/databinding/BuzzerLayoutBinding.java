@@ -1,0 +1,560 @@
+package app.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.h_2;
+
+import app.viewmodel.BuzzerViewModel;
+import app.bindingadapters.TextBindingAdapter;
+import com.bribero.ezbuzzer.R;
+import com.bribero.ezbuzzer.data.BuzzerIcon;
+
+/**
+ * Binding for the buzzer layout. It copies the view model's observable fields into the views and
+ * uses dirtyFlags to recompute only what changed.
+ */
+public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
+
+    /**
+     * Maps view ids that have no binding expressions to fixed slots 13-30 of the bindings array.
+     * The slots must stay in step with the casts in the constructor.
+     */
+    public static final SparseIntArray sViewIndexes = new SparseIntArray();
+    // Bits 0-10: observable fields of the view model, 0x800: view model replaced, 0x1000: full rebind.
+    public long dirtyFlags = -1L;
+
+    public BuzzerLayoutBinding(androidx.databinding.e bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(root));
+    }
+
+    /**
+     * The casts below assume fixed slots. Slots 18 and 22 are the two player dividers registered
+     * in sViewIndexes, and the other slots used here are all below 13.
+     */
+    private BuzzerLayoutBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root,
+                (ImageView) bindings[2],
+                (ImageView) bindings[4],
+                (View) bindings[18],
+                (View) bindings[22],
+                null,
+                (TextView) bindings[7],
+                (TextView) bindings[9],
+                (TextView) bindings[12],
+                (TextView) bindings[5],
+                (TextView) bindings[1],
+                (TextView) bindings[6],
+                (TextView) bindings[8],
+                (TextView) bindings[10],
+                (BuzzerIcon) bindings[11],
+                (LinearLayout) bindings[3]);
+
+        // The views are already in the bindings array at this point, so their tags are cleared and
+        // left free for other uses.
+        backgroundImageView.setTag(null);
+        iconImageView.setTag(null);
+        firstValueLabelView.setTag(null);
+        secondValueLabelView.setTag(null);
+        ((ConstraintLayout) bindings[0]).setTag(null);
+        statusTextView.setTag(null);
+        countTextView.setTag(null);
+        primaryTextView.setTag(null);
+        secondaryTextView.setTag(null);
+        firstValueTextView.setTag(null);
+
+        secondValueTextView.setTag(null);
+        buzzerIcon.setTag(null);
+        optionalLayout.setTag(null);
+
+        // Tags the root view with this binding under R.id.dataBinding, so the binding can be
+        // reached again from its root view.
+        root.setTag(R.id.dataBinding, this);
+        synchronized (this) {
+            // Every mask in d() includes 0x1000, so this bit makes the first pass set every bound
+            // view.
+            dirtyFlags = 0x1000L;
+        }
+        i();
+    }
+
+    // Collects the views of the layout into an array indexed by binding position.
+    private static Object[] mapBindings(View root) {
+        // The size is 31 because the highest slot in sViewIndexes is 30.
+        Object[] bindings = new Object[31];
+        ViewDataBinding.f(root, bindings, sViewIndexes, true);
+        return bindings;
+    }
+
+    @Override
+    public final boolean g(int localFieldId, int objId, Object obj) {
+        switch (localFieldId) {
+            case 0: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x1L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x2L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x4L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 3: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x8L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 4: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x10L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 5: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x20L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 6: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x40L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 7: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x80L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 8: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x100L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 9: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x200L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 10: {
+                h_2 field = (h_2) obj;
+                if (objId == 0) {
+                    synchronized (this) {
+                        dirtyFlags |= 0x400L;
+                    }
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void setViewModel(BuzzerViewModel viewModel) {
+        this.viewModel = viewModel;
+        synchronized (this) {
+            // 0x800 is part of every field mask in d(), so a new view model recomputes all eleven
+            // fields.
+            dirtyFlags |= 0x800L;
+        }
+        c(2);
+        i();
+    }
+
+    @Override
+    public final void d() {
+        long dirtyFlags = 0;
+        synchronized (this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        BuzzerViewModel viewModel = this.viewModel;
+        String primaryText = null;
+        String secondaryText = null;
+        String statusText = null;
+        int statusTextVisibility = 0;
+        int iconRes = 0;
+        String countText = null;
+        String firstValue = null;
+        boolean firstValueIsNull = false;
+        int firstValueVisibility = 0;
+        int buzzerIconBackgroundRes = 0;
+        int optionalLayoutVisibility = 0;
+        int backgroundRes = 0;
+        String secondValue = null;
+        boolean secondValueIsNull = false;
+        boolean secondValueEqualsHide = false;
+        int secondValueVisibility = 0;
+        int statusColorRes = 0;
+        boolean hasStatusColor = false;
+        int statusTextColor = 0;
+
+        // 0x1fff covers the eleven field bits plus 0x800 and 0x1000.
+        if ((dirtyFlags & 0x1fffL) != 0) {
+
+            // Each block checks its own field bit together with 0x800 and 0x1000. For example,
+            // 0x1801 = 0x1 (primaryText) | 0x800 | 0x1000.
+            if ((dirtyFlags & 0x1801L) != 0) {
+                h_2 primaryTextField = null;
+                if (viewModel != null) {
+                    primaryTextField = viewModel.primaryText;
+                }
+                k(0, primaryTextField);
+                if (primaryTextField != null) {
+                    primaryText = (String) primaryTextField.b;
+                }
+            }
+            if ((dirtyFlags & 0x1802L) != 0) {
+                h_2 secondaryTextField = null;
+                if (viewModel != null) {
+                    secondaryTextField = viewModel.secondaryText;
+                }
+                k(1, secondaryTextField);
+                if (secondaryTextField != null) {
+                    secondaryText = (String) secondaryTextField.b;
+                }
+            }
+            if ((dirtyFlags & 0x1804L) != 0) {
+                h_2 statusTextField = null;
+                if (viewModel != null) {
+                    statusTextField = viewModel.statusText;
+                }
+                k(2, statusTextField);
+                if (statusTextField != null) {
+                    statusText = (String) statusTextField.b;
+                }
+                // A null status counts as not empty and stays VISIBLE. Only "" makes it INVISIBLE.
+                boolean statusTextEmpty = false;
+                if (statusText != null) {
+                    statusTextEmpty = statusText.equals("");
+                }
+                if ((dirtyFlags & 0x1804L) != 0) {
+                    if (statusTextEmpty) {
+                        dirtyFlags |= 0x400000L;
+                    }
+                    else {
+                        dirtyFlags |= 0x200000L;
+                    }
+                }
+                // An empty status keeps its space in the layout
+                statusTextVisibility = statusTextEmpty ? View.INVISIBLE : View.VISIBLE;
+            }
+            if ((dirtyFlags & 0x1808L) != 0) {
+                h_2 iconResField = null;
+                if (viewModel != null) {
+                    iconResField = viewModel.iconRes;
+                }
+                k(3, iconResField);
+                iconRes = ViewDataBinding.j(iconResField != null ? (Integer) iconResField.b : null);
+            }
+            if ((dirtyFlags & 0x1810L) != 0) {
+                h_2 countField = null;
+                if (viewModel != null) {
+                    countField = viewModel.count;
+                }
+                k(4, countField);
+                countText = String.valueOf(ViewDataBinding.j(countField != null ? (Integer) countField.b : null));
+            }
+            if ((dirtyFlags & 0x1820L) != 0) {
+                h_2 firstValueField = null;
+                if (viewModel != null) {
+                    firstValueField = viewModel.firstValue;
+                }
+                k(5, firstValueField);
+                if (firstValueField != null) {
+                    firstValue = (String) firstValueField.b;
+                }
+                // "HIDE" hides both the label and the value with GONE. A null value stays visible
+                // and is shown as "0" further down.
+                boolean firstValueEqualsHide = false;
+                if (firstValue != null) {
+                    firstValueEqualsHide = firstValue.equals("HIDE");
+                }
+                if ((dirtyFlags & 0x1820L) != 0) {
+                    if (firstValueEqualsHide) {
+                        dirtyFlags |= 0x40000L;
+                    }
+                    else {
+                        dirtyFlags |= 0x20000L;
+                    }
+                }
+                firstValueIsNull = firstValue == null;
+                if ((dirtyFlags & 0x1820L) != 0) {
+                    if (firstValueIsNull) {
+                        dirtyFlags |= 0x100000L;
+                    }
+                    else {
+                        dirtyFlags |= 0x80000L;
+                    }
+                }
+                firstValueVisibility = firstValueEqualsHide ? View.GONE : View.VISIBLE;
+            }
+            if ((dirtyFlags & 0x1840L) != 0) {
+                h_2 buzzerIconBackgroundResField = null;
+                if (viewModel != null) {
+                    buzzerIconBackgroundResField = viewModel.buzzerIconBackgroundRes;
+                }
+                k(6, buzzerIconBackgroundResField);
+                buzzerIconBackgroundRes = ViewDataBinding.j(buzzerIconBackgroundResField != null ? (Integer) buzzerIconBackgroundResField.b : null);
+            }
+            if ((dirtyFlags & 0x1880L) != 0) {
+                h_2 layoutVisibleField = null;
+                if (viewModel != null) {
+                    layoutVisibleField = viewModel.layoutVisible;
+                }
+                k(7, layoutVisibleField);
+                Boolean layoutVisibleValue = null;
+                if (layoutVisibleField != null) {
+                    layoutVisibleValue = (Boolean) layoutVisibleField.b;
+                }
+                // A missing field or a null Boolean counts as false, which hides optionalLayout
+                // with GONE.
+                boolean layoutVisible = false;
+                if (layoutVisibleValue != null) {
+                    layoutVisible = layoutVisibleValue;
+                }
+                if ((dirtyFlags & 0x1880L) != 0) {
+                    if (layoutVisible) {
+                        dirtyFlags |= 0x10000L;
+                    }
+                    else {
+                        dirtyFlags |= 0x8000L;
+                    }
+                }
+                optionalLayoutVisibility = layoutVisible ? View.VISIBLE : View.GONE;
+            }
+            if ((dirtyFlags & 0x1900L) != 0) {
+                h_2 backgroundResField = null;
+                if (viewModel != null) {
+                    backgroundResField = viewModel.backgroundRes;
+                }
+                k(8, backgroundResField);
+                backgroundRes = ViewDataBinding.j(backgroundResField != null ? (Integer) backgroundResField.b : null);
+            }
+            if ((dirtyFlags & 0x1a00L) != 0) {
+                h_2 secondValueField = null;
+                if (viewModel != null) {
+                    secondValueField = viewModel.secondValue;
+                }
+                k(9, secondValueField);
+                if (secondValueField != null) {
+                    secondValue = (String) secondValueField.b;
+                }
+                // A null second value is hidden, unlike a null first value.
+                secondValueIsNull = secondValue == null;
+                if ((dirtyFlags & 0x1a00L) != 0) {
+                    if (secondValueIsNull) {
+                        dirtyFlags |= 0x4000L;
+                    }
+                    else {
+                        dirtyFlags |= 0x2000L;
+                    }
+                }
+                if (secondValue != null) {
+                    secondValueEqualsHide = secondValue.equals("HIDE");
+                }
+                if ((dirtyFlags & 0x1a00L) != 0) {
+                    if (secondValueEqualsHide) {
+                        dirtyFlags |= 0x10000000L;
+                    }
+                    else {
+                        dirtyFlags |= 0x8000000L;
+                    }
+                }
+            }
+            if ((dirtyFlags & 0x1c00L) != 0) {
+                h_2 statusColorResField = null;
+                if (viewModel != null) {
+                    statusColorResField = viewModel.statusColorRes;
+                }
+                k(10, statusColorResField);
+                statusColorRes = ViewDataBinding.j(statusColorResField != null ? (Integer) statusColorResField.b : null);
+                // A color id of 0 or below counts as unset and falls back to light grey further
+                // down.
+                hasStatusColor = statusColorRes > 0;
+                if ((dirtyFlags & 0x1c00L) != 0) {
+                    if (hasStatusColor) {
+                        dirtyFlags |= 0x4000000L;
+                    }
+                    else {
+                        dirtyFlags |= 0x2000000L;
+                    }
+                }
+            }
+        }
+
+        // This runs after the field block. A set 0x1a00 bit also falls within 0x1fff, so
+        // secondValueIsNull and secondValueEqualsHide have already been computed in this pass.
+        if ((dirtyFlags & 0x1a00L) != 0) {
+            if (secondValueIsNull) {
+                // The "0" is written even though a null second value is hidden, so the text view
+                // never gets null.
+                secondValue = "0";
+            }
+            // The second value is hidden when it is missing or set to "HIDE"
+            boolean hideSecondValue = secondValueIsNull || secondValueEqualsHide;
+            if ((dirtyFlags & 0x1a00L) != 0) {
+                if (hideSecondValue) {
+                    dirtyFlags |= 0x1000000L;
+                }
+                else {
+                    dirtyFlags |= 0x800000L;
+                }
+            }
+            secondValueVisibility = hideSecondValue ? View.GONE : View.VISIBLE;
+        }
+
+        // Bit 0x4000000 is set only in this pass and only when statusColorRes > 0. This keeps an
+        // unset id from being passed to getColor, which throws for an unknown id.
+        if ((dirtyFlags & 0x4000000L) != 0) {
+            statusTextColor = e.getContext().getColor(statusColorRes);
+        }
+        if ((dirtyFlags & 0x1820L) != 0) {
+            if (firstValueIsNull) {
+                firstValue = "0";
+            }
+        }
+        // When this block is not dirty the 0 is never applied, because setTextColor below is
+        // guarded by the same mask.
+        if ((dirtyFlags & 0x1c00L) != 0) {
+            if (!hasStatusColor) {
+                statusTextColor = statusTextView.getContext().getColor(R.color.colorLightGrey);
+            }
+        }
+        else {
+            statusTextColor = 0;
+        }
+        // View updates read only values computed in this pass. Each update is guarded by the same
+        // mask as the value it uses.
+        if ((dirtyFlags & 0x1900L) != 0) {
+            backgroundImageView.setBackgroundResource(backgroundRes);
+        }
+        if ((dirtyFlags & 0x1808L) != 0) {
+            iconImageView.setImageResource(iconRes);
+        }
+        // The label and the value share one visibility, so they always appear and disappear
+        // together.
+        if ((dirtyFlags & 0x1820L) != 0) {
+            firstValueLabelView.setVisibility(firstValueVisibility);
+            firstValueTextView.setVisibility(firstValueVisibility);
+            TextBindingAdapter.setText(firstValueTextView, firstValue);
+        }
+        if ((dirtyFlags & 0x1a00L) != 0) {
+            secondValueLabelView.setVisibility(secondValueVisibility);
+            secondValueTextView.setVisibility(secondValueVisibility);
+            TextBindingAdapter.setText(secondValueTextView, secondValue);
+        }
+        if ((dirtyFlags & 0x1804L) != 0) {
+            TextBindingAdapter.setText(statusTextView, statusText);
+            statusTextView.setVisibility(statusTextVisibility);
+        }
+        if ((dirtyFlags & 0x1c00L) != 0) {
+            statusTextView.setTextColor(statusTextColor);
+        }
+        if ((dirtyFlags & 0x1810L) != 0) {
+            TextBindingAdapter.setText(countTextView, countText);
+        }
+        if ((dirtyFlags & 0x1801L) != 0) {
+            TextBindingAdapter.setText(primaryTextView, primaryText);
+        }
+        if ((dirtyFlags & 0x1802L) != 0) {
+            TextBindingAdapter.setText(secondaryTextView, secondaryText);
+        }
+        if ((dirtyFlags & 0x1840L) != 0) {
+            buzzerIcon.setBackgroundResource(buzzerIconBackgroundRes);
+        }
+        if ((dirtyFlags & 0x1880L) != 0) {
+            optionalLayout.setVisibility(optionalLayoutVisibility);
+        }
+    }
+
+    @Override
+    public final boolean e() {
+        synchronized (this) {
+            return dirtyFlags != 0;
+        }
+    }
+
+    static {
+        // Slots 13-30 hold the views with no binding expressions. Adding a view here needs a free
+        // slot and possibly a larger array in mapBindings.
+        sViewIndexes.put(R.id.adViewTop, 13);
+        sViewIndexes.put(R.id.imgFakeAdTop, 14);
+        sViewIndexes.put(R.id.adBarrierTop, 15);
+        sViewIndexes.put(R.id.divider, 16);
+        sViewIndexes.put(R.id.window_header, 17);
+        sViewIndexes.put(R.id.lblPlayerDivider1, 18);
+        sViewIndexes.put(R.id.lblGameLabel, 19);
+        sViewIndexes.put(R.id.btnChangeGame, 20);
+        sViewIndexes.put(R.id.lblConnection, 21);
+        sViewIndexes.put(R.id.lblPlayerDivider2, 22);
+        sViewIndexes.put(R.id.lblPlayerLabel, 23);
+        sViewIndexes.put(R.id.btnRenamePlayer, 24);
+        sViewIndexes.put(R.id.imgBuzzerHolder, 25);
+        sViewIndexes.put(R.id.imgBuzzer, 26);
+        sViewIndexes.put(R.id.txtBuzzTime, 27);
+        sViewIndexes.put(R.id.adBarrierBottom, 28);
+        sViewIndexes.put(R.id.adViewBottom, 29);
+        sViewIndexes.put(R.id.imgFakeAdBottom, 30);
+    }
+
+}

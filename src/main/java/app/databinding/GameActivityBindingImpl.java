@@ -1,0 +1,547 @@
+package app.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.Barrier;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.h_2;
+
+import com.bribero.ezbuzzer.R;
+import com.bribero.ezbuzzer.data.BuzzerIcon;
+import com.google.android.gms.ads.AdView;
+
+import viewmodel.BuzzerViewModel;
+import adapters.TextBindingAdapter;
+
+public final class GameActivityBindingImpl extends BuzzerBaseBinding {
+
+    /**
+     * Maps view ids to slots 13 to 30 in the bindings array. None of these views receive bound
+     * values in d().
+     */
+    public static final SparseIntArray viewIdIndex = new SparseIntArray();
+
+    static {
+        viewIdIndex.put(R.id.lblPlayerDivider1, 13);
+        viewIdIndex.put(R.id.lblGameLabel, 14);
+        viewIdIndex.put(R.id.btnChangeGame, 15);
+        viewIdIndex.put(R.id.lblConnection, 16);
+        viewIdIndex.put(R.id.lblPlayerDivider2, 17);
+        viewIdIndex.put(R.id.lblPlayerLabel, 18);
+        viewIdIndex.put(R.id.btnRenamePlayer, 19);
+        viewIdIndex.put(R.id.windowScores, 20);
+        viewIdIndex.put(R.id.lblPlayerDivider3, 21);
+        viewIdIndex.put(R.id.adViewTop, 22);
+        viewIdIndex.put(R.id.imgFakeAdTop, 23);
+        viewIdIndex.put(R.id.adBarrierTop, 24);
+        viewIdIndex.put(R.id.imgBuzzerHolder, 25);
+        viewIdIndex.put(R.id.imgBuzzer, 26);
+        viewIdIndex.put(R.id.txtBuzzTime, 27);
+        viewIdIndex.put(R.id.adBarrierBottom, 28);
+        viewIdIndex.put(R.id.adViewBottom, 29);
+        viewIdIndex.put(R.id.imgFakeAdBottom, 30);
+    }
+    /**
+     * Bits 0x1 to 0x400 each mark one observed view model field, in the order of the localFieldId
+     * cases in g(). 0x800 marks a new view model and 0x1000 the first bind. Any of these bits
+     * makes d() rebind.
+     */
+    public long dirtyFlags = -1L;
+
+    public GameActivityBindingImpl(androidx.databinding.e component, View view) {
+        this(component, view, mapViews(view));
+    }
+
+    // Collects the layout's views into an array indexed by binding position
+    private static Object[] mapViews(View view) {
+        // 31 slots cover positions 0 to 30. Positions 13 to 30 come from viewIdIndex, and the
+        // lower positions hold the bound views passed to the superclass.
+        Object[] bindings = new Object[31];
+        ViewDataBinding.f(view, bindings, viewIdIndex, true);
+        final Barrier adBarrierBottom = (Barrier) bindings[28];
+        final Barrier adBarrierTop = (Barrier) bindings[24];
+        final AdView adViewBottom = (AdView) bindings[29];
+        final AdView adViewTop = (AdView) bindings[22];
+        final ImageView changeGame = (ImageView) bindings[15];
+        final ImageView renamePlayer = (ImageView) bindings[19];
+        final ImageView buzzerImage = (ImageView) bindings[26];
+        final RelativeLayout imgBuzzerHolder = (RelativeLayout) bindings[25];
+        final ImageView fakeAdBottom = (ImageView) bindings[30];
+        final ImageView fakeAdTop = (ImageView) bindings[23];
+        final TextView connectionLabel = (TextView) bindings[16];
+        final TextView gameLabel = (TextView) bindings[14];
+        final TextView playerLabel = (TextView) bindings[18];
+        final TextView buzzTime = (TextView) bindings[27];
+        final ConstraintLayout windowScores = (ConstraintLayout) bindings[20];
+        return bindings;
+    }
+
+    private GameActivityBindingImpl(androidx.databinding.e component, View view, Object[] bindings) {
+        // Each index is that view's slot in bindings. Index 0 is the root ConstraintLayout, which
+        // is handled below.
+        super(component, view, (ImageView) bindings[2], (ImageView) bindings[4], (View) bindings[13],
+                (View) bindings[17], (View) bindings[21], (TextView) bindings[7], (TextView) bindings[9],
+                (TextView) bindings[12], (TextView) bindings[5], (TextView) bindings[1], (TextView) bindings[6],
+                (TextView) bindings[8], (TextView) bindings[10], (BuzzerIcon) bindings[11],
+                (LinearLayout) bindings[3]);
+        // Tags on the bound views are cleared after mapping. Only the root keeps a tag, which is
+        // set below.
+        this.bgView.setTag(null);
+        this.iconImage.setTag(null);
+        this.lblPlayerDividerThree.setTag(null);
+        this.lblPlayerDividerTwo.setTag(null);
+        ((ConstraintLayout) bindings[0]).setTag(null);
+        this.statusText.setTag(null);
+        this.trophyCountLabel.setTag(null);
+        this.trophyCountOfLabel.setTag(null);
+        this.txtScore.setTag(null);
+        this.descriptionLabel.setTag(null);
+        this.pressCountLabel.setTag(null);
+        this.scoreBackdrop.setTag(null);
+        this.homeAdLabel.setTag(null);
+        // Stores this binding on the root view under R.id.dataBinding.
+        view.setTag(R.id.dataBinding, this);
+        synchronized(this) {
+                // 0x1000 forces the first d() pass to bind every view. It is set under the same
+                // lock that d() reads with.
+                dirtyFlags = 0x1000L;
+        }
+        i();
+    }
+
+    @Override
+    public final boolean e() {
+        // Returns true while any flag is set. This includes the 0x1000 bit from construction until
+        // the first d() pass clears it.
+        synchronized(this) {
+            if (dirtyFlags != 0L) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public final boolean g(int localFieldId, int fieldId, Object object) {
+        switch (localFieldId) {
+            case 0 :
+                return onChangeViewModelGameName((h_2) object, fieldId);
+            case 1 :
+                return onChangeViewModelTotalScore((h_2) object, fieldId);
+            case 2 :
+                return onChangeViewModelStatusText((h_2) object, fieldId);
+            case 3 :
+                return onChangeViewModelBuzzerImage((h_2) object, fieldId);
+            case 4 :
+                return onChangeViewModelPressCount((h_2) object, fieldId);
+            case 5 :
+                return onChangeViewModelDescriptionVis((h_2) object, fieldId);
+            case 6 :
+                return onChangeViewModelScoreBackdropImage((h_2) object, fieldId);
+            case 7 :
+                return onChangeViewModelAdsEnabled((h_2) object, fieldId);
+            case 8 :
+                return onChangeViewModelScoreBackdrop((h_2) object, fieldId);
+            case 9 :
+                return onChangeViewModelHomeAdLabelVis((h_2) object, fieldId);
+            case 10 :
+                return onChangeViewModelForegroundColor((h_2) object, fieldId);
+        }
+        return false;
+    }
+    private boolean onChangeViewModelGameName(h_2 ViewModelGameName, int fieldId) {
+        // Only fieldId 0 marks the field dirty, and every handler below follows the same rule. Any
+        // other id is reported as no change.
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x1L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelTotalScore(h_2 ViewModelTotalScore, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x2L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelStatusText(h_2 ViewModelStatusText, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x4L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelBuzzerImage(h_2 ViewModelBuzzerImage, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x8L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelPressCount(h_2 ViewModelPressCount, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x10L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelDescriptionVis(h_2 ViewModelDescriptionVis, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x20L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelScoreBackdropImage(h_2 ViewModelScoreBackdropImage, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x40L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelAdsEnabled(h_2 ViewModelAdsEnabled, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x80L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelScoreBackdrop(h_2 ViewModelScoreBackdrop, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x100L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelHomeAdLabelVis(h_2 ViewModelHomeAdLabelVis, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x200L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeViewModelForegroundColor(h_2 ViewModelForegroundColor, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    dirtyFlags |= 0x400L;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void setViewModel(BuzzerViewModel viewModel) {
+        this.viewModel = viewModel;
+        synchronized(this) {
+            // 0x800 is part of every field mask in d(), so replacing the view model rebinds every
+            // view. This includes resetting them to defaults when viewModel is null.
+            dirtyFlags |= 0x800L;
+        }
+        c(2);
+        i();
+    }
+
+    @Override
+    public final void d() {
+        long dirtyFlags;
+        // The flags are copied and cleared under the lock. A change reported while this pass runs
+        // sets its bit again and is handled by the next pass, so it is not lost.
+        synchronized(this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0L;
+        }
+        BuzzerViewModel viewModel = this.viewModel;
+        int foregroundColorRes;
+        boolean hasForegroundColor;
+        boolean descriptionNull;
+        int statusTextVisibility;
+        int buzzerImageRes;
+        String statusTextValue;
+        int scoreBackdropRes;
+        boolean homeAdLabelNull;
+        int descriptionVisibility;
+        String pressCountText;
+        boolean homeAdLabelHidden;
+        String gameNameValue;
+        int adsVisibility;
+        String homeAdLabelValue;
+        int scoreBackdropImageRes;
+        String descriptionValue;
+        String totalScoreValue;
+
+        // 0x1fff is the union of every bit from 0x1 to 0x1000. Each field test below combines its
+        // own bit with 0x1800; for gameName, 0x1801 = 0x1000 | 0x800 | 0x1. A first bind or a new
+        // view model therefore refreshes every field.
+        if ((dirtyFlags & 0x1fffL) != 0L) {
+            if ((dirtyFlags & 0x1801L) != 0L) {
+                // A null viewModel yields a null field and a null value, and the matching view
+                // then gets null text.
+                h_2 gameNameField = viewModel != null ? viewModel.gameName : null;
+                // The first argument of each k call must equal the localFieldId that g() routes to
+                // the matching handler. Here 0 pairs with onChangeViewModelGameName.
+                k(0, gameNameField);
+                gameNameValue = gameNameField != null ? (String) gameNameField.b : null;
+            } else {
+                gameNameValue = null;
+            }
+            if ((dirtyFlags & 0x1802L) != 0L) {
+                h_2 totalScoreField = viewModel != null ? viewModel.totalScore : null;
+                k(1, totalScoreField);
+                totalScoreValue = totalScoreField != null ? (String) totalScoreField.b : null;
+            } else {
+                totalScoreValue = null;
+            }
+            long statusTextFlags = dirtyFlags & 0x1804L;
+            if (statusTextFlags != 0L) {
+                h_2 statusTextField = viewModel != null ? viewModel.statusText : null;
+                k(2, statusTextField);
+                statusTextValue = statusTextField != null ? (String) statusTextField.b : null;
+                // Only an exactly empty string hides the status text. It uses INVISIBLE (4), so
+                // the view keeps its space. A null value leaves the view VISIBLE with null text.
+                boolean statusTextEmpty = statusTextValue != null ? statusTextValue.equals("") : false;
+                if (statusTextFlags != 0L) {
+                    dirtyFlags |= statusTextEmpty ? 4194304L : 2097152L;
+                }
+                statusTextVisibility = statusTextEmpty ? 4 : 0;
+            } else {
+                statusTextValue = null;
+                statusTextVisibility = 0;
+            }
+            if ((dirtyFlags & 0x1808L) != 0L) {
+                h_2 buzzerImageField = viewModel != null ? viewModel.buzzerImage : null;
+                k(3, buzzerImageField);
+                buzzerImageRes = ViewDataBinding.j(buzzerImageField != null ? (Integer) buzzerImageField.b : null);
+            } else {
+                buzzerImageRes = 0;
+            }
+            if ((dirtyFlags & 0x1810L) != 0L) {
+                h_2 pressCountField = viewModel != null ? viewModel.pressCount : null;
+                k(4, pressCountField);
+                // String.valueOf makes pressCountText non-null whenever this branch runs, unlike
+                // the other text values.
+                pressCountText = String.valueOf(ViewDataBinding.j(pressCountField != null ? (Integer) pressCountField.b : null));
+            } else {
+                pressCountText = null;
+            }
+            long descriptionFlags = dirtyFlags & 0x1820L;
+            if (descriptionFlags != 0L) {
+                h_2 descriptionVisField = viewModel != null ? viewModel.descriptionVis : null;
+                k(5, descriptionVisField);
+                descriptionValue = descriptionVisField != null ? (String) descriptionVisField.b : null;
+                // "HIDE" sets GONE (8) on both descriptionLabel and lblPlayerDividerThree, but the
+                // text is still applied. A null value is shown as "0" further down.
+                boolean descriptionHidden = descriptionValue != null ? descriptionValue.equals("HIDE") : false;
+                if (descriptionFlags != 0L) {
+                    dirtyFlags |= descriptionHidden ? 262144L : 131072L;
+                }
+                descriptionNull = descriptionValue == null;
+                if ((dirtyFlags & 0x1820L) != 0L) {
+                    dirtyFlags |= descriptionNull ? 1048576L : 524288L;
+                }
+                descriptionVisibility = descriptionHidden ? 8 : 0;
+            } else {
+                descriptionValue = null;
+                descriptionVisibility = 0;
+                descriptionNull = false;
+            }
+            if ((dirtyFlags & 0x1840L) != 0L) {
+                h_2 scoreBackdropImageField = viewModel != null ? viewModel.scoreBackdropImage : null;
+                k(6, scoreBackdropImageField);
+                scoreBackdropImageRes = ViewDataBinding.j(scoreBackdropImageField != null ? (Integer) scoreBackdropImageField.b : null);
+            } else {
+                scoreBackdropImageRes = 0;
+            }
+            long adsFlags = dirtyFlags & 0x1880L;
+            if (adsFlags != 0L) {
+                h_2 adsEnabledField = viewModel != null ? viewModel.adsEnabled : null;
+                k(7, adsEnabledField);
+                Boolean adsEnabledValue = adsEnabledField != null ? (Boolean) adsEnabledField.b : null;
+                // A null adsEnabled counts as false, which sets homeAdLabel to GONE (8).
+                boolean adsEnabled = adsEnabledValue == null ? false : adsEnabledValue;
+                if (adsFlags != 0L) {
+                    dirtyFlags |= adsEnabled ? 65536L : 32768L;
+                }
+                adsVisibility = !adsEnabled ? 8 : 0;
+            } else {
+                adsVisibility = 0;
+            }
+            if ((dirtyFlags & 0x1900L) != 0L) {
+                h_2 scoreBackdropField = viewModel != null ? viewModel.scoreBackdrop : null;
+                k(8, scoreBackdropField);
+                scoreBackdropRes = ViewDataBinding.j(scoreBackdropField != null ? (Integer) scoreBackdropField.b : null);
+            } else {
+                scoreBackdropRes = 0;
+            }
+            long homeAdLabelFlags = dirtyFlags & 0x1a00L;
+            if (homeAdLabelFlags != 0L) {
+                h_2 homeAdLabelVisField = viewModel != null ? viewModel.homeAdLabelVis : null;
+                k(9, homeAdLabelVisField);
+                homeAdLabelValue = homeAdLabelVisField != null ? (String) homeAdLabelVisField.b : null;
+                homeAdLabelNull = homeAdLabelValue == null;
+                if (homeAdLabelFlags != 0L) {
+                    dirtyFlags |= homeAdLabelNull ? 16384L : 8192L;
+                }
+                homeAdLabelHidden = homeAdLabelValue != null ? homeAdLabelValue.equals("HIDE") : false;
+                if ((dirtyFlags & 0x1a00L) != 0L) {
+                    dirtyFlags |= homeAdLabelHidden ? 268435456L : 134217728L;
+                }
+            } else {
+                homeAdLabelValue = null;
+                homeAdLabelHidden = false;
+                homeAdLabelNull = false;
+            }
+            long foregroundFlags = dirtyFlags & 0x1c00L;
+            if (foregroundFlags != 0L) {
+                h_2 foregroundColorField = viewModel != null ? viewModel.foregroundColor : null;
+                k(10, foregroundColorField);
+                foregroundColorRes = ViewDataBinding.j(foregroundColorField != null ? (Integer) foregroundColorField.b : null);
+                hasForegroundColor = foregroundColorRes > 0;
+                if (foregroundFlags != 0L) {
+                    if (hasForegroundColor) {
+                        dirtyFlags |= 0x4000000L;
+                    } else {
+                        dirtyFlags |= 0x2000000L;
+                    }
+                }
+            } else {
+                foregroundColorRes = 0;
+                hasForegroundColor = false;
+            }
+        } else {
+            gameNameValue = null;
+            pressCountText = null;
+            totalScoreValue = null;
+            statusTextValue = null;
+            descriptionValue = null;
+            homeAdLabelValue = null;
+            foregroundColorRes = 0;
+            adsVisibility = 0;
+            hasForegroundColor = false;
+            scoreBackdropImageRes = 0;
+            homeAdLabelHidden = false;
+            scoreBackdropRes = 0;
+            buzzerImageRes = 0;
+            descriptionVisibility = 0;
+            statusTextVisibility = 0;
+            homeAdLabelNull = false;
+            descriptionNull = false;
+        }
+
+        // A missing home ad label value shows "0"; a missing or "HIDE" value hides it
+        long homeAdLabelFlags = dirtyFlags & 0x1a00L;
+        int homeAdLabelVisibility;
+        if (homeAdLabelFlags != 0L) {
+            if (homeAdLabelNull) {
+                homeAdLabelValue = "0";
+            }
+            if (homeAdLabelHidden) {
+                homeAdLabelNull = true;
+            }
+            if (homeAdLabelFlags != 0L) {
+                dirtyFlags |= homeAdLabelNull ? 16777216L : 8388608L;
+            }
+            homeAdLabelVisibility = homeAdLabelNull ? 8 : 0;
+        } else {
+            homeAdLabelValue = null;
+            homeAdLabelVisibility = 0;
+        }
+        int statusTextColor;
+        // 0x4000000 is set above only when foregroundColorRes is above zero, so getColor is only
+        // called with a positive id. A zero or negative value falls back to colorLightGrey below.
+        if ((dirtyFlags & 0x4000000L) != 0L) {
+            statusTextColor = e.getContext().getColor(foregroundColorRes);
+        } else {
+            statusTextColor = 0;
+        }
+        long descriptionFlags = dirtyFlags & 0x1820L;
+        if (descriptionFlags != 0L) {
+            if (descriptionNull) {
+                descriptionValue = "0";
+            }
+        } else {
+            descriptionValue = null;
+        }
+        long foregroundFlags = dirtyFlags & 0x1c00L;
+        if (foregroundFlags != 0L) {
+            // Without a positive color id, the status text falls back to colorLightGrey. With one,
+            // the color read above is kept.
+            if (!hasForegroundColor) {
+                statusTextColor = this.statusText.getContext().getColor(R.color.colorLightGrey);
+            }
+        } else {
+            statusTextColor = 0;
+        }
+
+        if ((dirtyFlags & 0x1900L) != 0L) {
+            this.bgView.setBackgroundResource(scoreBackdropRes);
+        }
+        if ((dirtyFlags & 0x1808L) != 0L) {
+            this.iconImage.setImageResource(buzzerImageRes);
+        }
+        if (descriptionFlags != 0L) {
+            this.lblPlayerDividerThree.setVisibility(descriptionVisibility);
+            this.descriptionLabel.setVisibility(descriptionVisibility);
+            TextBindingAdapter.setText(this.descriptionLabel, descriptionValue);
+        }
+        if ((dirtyFlags & 0x1a00L) != 0L) {
+            this.lblPlayerDividerTwo.setVisibility(homeAdLabelVisibility);
+            this.pressCountLabel.setVisibility(homeAdLabelVisibility);
+            TextBindingAdapter.setText(this.pressCountLabel, homeAdLabelValue);
+        }
+        if ((dirtyFlags & 0x1804L) != 0L) {
+            TextBindingAdapter.setText(this.statusText, statusTextValue);
+            this.statusText.setVisibility(statusTextVisibility);
+        }
+        if (foregroundFlags != 0L) {
+            this.statusText.setTextColor(statusTextColor);
+        }
+        if ((dirtyFlags & 0x1810L) != 0L) {
+            // trophyCountLabel shows pressCount, and trophyCountOfLabel below shows gameName. The
+            // view names do not match the fields they display.
+            TextBindingAdapter.setText(this.trophyCountLabel, pressCountText);
+        }
+        if ((dirtyFlags & 0x1801L) != 0L) {
+            TextBindingAdapter.setText(this.trophyCountOfLabel, gameNameValue);
+        }
+        if ((dirtyFlags & 0x1802L) != 0L) {
+            TextBindingAdapter.setText(this.txtScore, totalScoreValue);
+        }
+        if ((dirtyFlags & 0x1840L) != 0L) {
+            this.scoreBackdrop.setBackgroundResource(scoreBackdropImageRes);
+        }
+        // homeAdLabel follows adsEnabled. The homeAdLabelVis value drives pressCountLabel and
+        // lblPlayerDividerTwo instead.
+        if ((dirtyFlags & 0x1880L) != 0L) {
+            this.homeAdLabel.setVisibility(adsVisibility);
+        }
+    }
+
+}

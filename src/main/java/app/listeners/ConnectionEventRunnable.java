@@ -1,0 +1,257 @@
+package app.listeners;
+
+import android.bluetooth.BluetoothGatt;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.core.AnalyticsLogger;
+import app.ble.gatt.HostGattCallback;
+import app.messaging.MessageSender;
+import ble.gatt.GattConnection;
+import com.bribero.ezbuzzer.HostActivity;
+import com.bribero.ezbuzzer.R;
+import com.bribero.ezbuzzer.services.HostService;
+
+public final class ConnectionEventRunnable implements Runnable {
+    public final int kind;
+    public final Object activity;
+    public final Object target;
+    public final int code;
+
+    /**
+     * The argument order is (activity, code, kind, target). The types of activity and target
+     * depend on kind.
+     */
+    public ConnectionEventRunnable(Object activity, int code, int kind, Object target) {
+        this.kind = kind;
+        this.activity = activity;
+        this.target = target;
+        this.code = code;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            // In the default kind, activity is a PendingMessage and target is a MessageSender. The
+            // sender is flushed before the message is resent with code.
+            default: {
+                MessageSender.PendingMessage pending = (MessageSender.PendingMessage) this.activity;
+                MessageSender messageSender = (MessageSender) this.target;
+                int code = this.code;
+                int messageId = pending.messageId;
+                messageSender.flush();
+                messageSender.sendMessage(pending.messageId, pending.payload, code);
+            }
+            break;
+            case 1: {
+                // In kind 1, activity is a HostGattCallback, target is the BluetoothGatt, and code
+                // is its status.
+                HostGattCallback hostGattCallback = (HostGattCallback) this.activity;
+                BluetoothGatt bluetoothGatt = (BluetoothGatt) this.target;
+                int gattStatus = this.code;
+
+                // Players are keyed by device. A missing entry is still passed to disconnectPlayer
+                // as null.
+                GattConnection failedPlayer = hostGattCallback.service.players.get(bluetoothGatt.getDevice());
+                HostService.disconnectPlayer(hostGattCallback.service, failedPlayer);
+
+                // autoReconnect grants one retry. It is cleared before onServicesFound, so a
+                // second failure takes the else branch.
+                if (failedPlayer != null && failedPlayer.autoReconnect) {
+                    failedPlayer.autoReconnect = false;
+                    hostGattCallback.service.onServicesFound(bluetoothGatt);
+                } else {
+                    if (failedPlayer != null) {
+                        // Removing callbackTask here stops it from firing after this failure.
+                        failedPlayer.mainHandler.removeCallbacks(failedPlayer.callbackTask);
+                    } else {
+                        AnalyticsLogger.logError("PlMiss3");
+                    }
+
+                    // Only entries in state 2 or 3 go further. Status 0 continues with
+                    // onServicesFound; any other status sets state 8 and logs it, for example
+                    // "Services8" for status 8.
+                    if (failedPlayer != null && (failedPlayer.state == 2 || failedPlayer.state == 3)) {
+                        if (gattStatus == 0) {
+                            hostGattCallback.service.onServicesFound(bluetoothGatt);
+                        } else {
+                            failedPlayer.appendTrace("SE");
+                            failedPlayer.setState(8);
+                            AnalyticsLogger.logError("Services" + gattStatus);
+                        }
+                    }
+                }
+            }
+            break;
+            case 0: {
+                HostActivity hostActivity = (HostActivity) this.activity;
+                GattConnection targetEntry = (GattConnection) this.target;
+                int status = this.code;
+
+                // In kind 0, a null entry means nothing happens.
+                if (targetEntry == null) {
+                    byte[] localAddress = HostActivity.localAddress;
+                    hostActivity.getClass();
+                    break;
+                }
+
+                // pendingCount is a snapshot taken for analytics. The thresholds below call
+                // countPending again.
+                String pendingCount = String.valueOf(hostActivity.hostService.countPending());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(hostActivity);
+                int playerIndex = hostActivity.playerAdapter.indexOfPlayer(targetEntry);
+                // status selects the event; values not listed here do nothing.
+                switch (status) {
+                    case 4: {
+                        AnalyticsLogger.logConnectionEvent(2, targetEntry, pendingCount);
+
+                        // For status 4, the limit note is added above 5 pending connections, and
+                        // the restart hint is always appended.
+                        String maxAttemptsText = hostActivity.getString(R.string.max_attempts_body);
+                        if (hostActivity.hostService.countPending() > 5) {
+                            maxAttemptsText = maxAttemptsText + "\n\n" + hostActivity.getString(R.string.connection_limit_reached);
+                        }
+                        // Prompt restart suggest here.
+                        maxAttemptsText = maxAttemptsText + "\n\n"
+                                + hostActivity.getString(R.string.suggest_restart);
+
+                        dialogBuilder.a.f = maxAttemptsText;
+                        dialogBuilder.setTitle(hostActivity
+                                .getString(R.string.max_attempts_header));
+                        dialogBuilder.a.m = false;
+
+                        // The unlock button is added only when unlockAllowed is set.
+                        if (hostActivity.bonusViewModel.unlockAllowed) {
+                            dialogBuilder.b(hostActivity
+                                            .getString(R.string.unlock_search),
+                                    new ActivityClickListener(hostActivity, 1));
+                        }
+
+                        // Set up the buttons
+                        dialogBuilder.setPositiveButton(
+                                android.R.string.ok,
+                                new EmptyDialogListener(0));
+
+                        // Showing is skipped while the activity is finishing. A failure to show is
+                        // only logged, so it does not propagate out of run.
+                        try {
+                            if (!hostActivity.isFinishing())
+                                dialogBuilder.e();
+                        } catch (Exception e) {
+                            Log.i("HostActivity", "Couldn't show Dialog");
+                        }
+                    }
+                    break;
+                    case 5: {
+                        long currentTime = System.currentTimeMillis();
+                        // Warnings are limited to one per 15000 ms (15 s). The timestamp is
+                        // updated even when the activity is finishing, so a suppressed warning
+                        // also starts a new window.
+                        if (currentTime - hostActivity.bonusViewModel.lastWarningMillis > 15000) {
+                            hostActivity.bonusViewModel.lastWarningMillis = System
+                                    .currentTimeMillis();
+                            AnalyticsLogger.logConnectionEvent(5, targetEntry, pendingCount);
+                            if (!hostActivity.isFinishing()) {
+                                String disconnectText = hostActivity
+                                        .getString(R.string.timeout_warning);
+                                // This toast uses a threshold of 10 pending connections, while the
+                                // status 4 and 6 messages use 5.
+                                if (hostActivity.hostService.countPending() > 10) {
+                                    disconnectText = disconnectText + "\n\n" + hostActivity.getString(R.string.connection_limit_reached);
+                                }
+                                // A duration of 1 is Toast.LENGTH_LONG.
+                                Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, 1);
+                                mToastToShow.show();
+                            }
+                        }
+                    }
+                    break;
+                    case 6: {
+                        AnalyticsLogger.logConnectionEvent(3, targetEntry, pendingCount);
+                        String disconnectText = hostActivity
+                                .getString(R.string.conn_timeout_body);
+                        if (hostActivity.hostService.countPending() > 5)
+                            disconnectText = disconnectText + "\n\n" + hostActivity.getString(R.string.connection_limit_reached);
+                        // Prompt restart suggest here.
+                        disconnectText = disconnectText + "\n\n"
+                                + hostActivity.getString(R.string.suggest_restart);
+
+                        Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, 1);
+                        mToastToShow.show();
+                    }
+                    break;
+                    case 7: {
+                        // "?" is logged when the adapter is missing.
+                        String userMaxMsg = "?";
+                        if (hostActivity.playerAdapter != null) {
+                            userMaxMsg = String.valueOf(hostActivity.playerAdapter.getTeamCount());
+                        }
+
+                        AnalyticsLogger.logInfo("NO_GATTS:" + userMaxMsg, null);
+                        // The game is locked before the dialog is built, so it stays locked even
+                        // if the dialog fails to show.
+                        hostActivity.lockGame();
+                        dialogBuilder.a.f = hostActivity.getString(R.string.no_gatts_body);
+                        dialogBuilder.setTitle(hostActivity
+                                .getString(R.string.max_connections));
+                        dialogBuilder.a.m = false;
+
+                        // Set up the buttons
+                        dialogBuilder.setPositiveButton(
+                                android.R.string.ok,
+                                new DialogButtonListener(1));
+
+                        try {
+                            if (!hostActivity.isFinishing())
+                                dialogBuilder.e();
+                        } catch (Exception e) {
+                            Log.i("HostActivity", "Couldn't show Dialog");
+                        }
+                    }
+                    break;
+                    case 3: {
+                        AnalyticsLogger.logConnectionEvent(1, targetEntry, null);
+                        // When attempts is exactly 1, sendToDevice is skipped; any other value
+                        // resends to the device.
+                        if (targetEntry.attempts != 1) {
+                            Log.i("HostActivity", "Player reconnected! Buzz Order: " + targetEntry.attempts);
+                            hostActivity.sendToDevice(targetEntry.bluetoothDevice);
+                        }
+                        // refresh the player's adapter item
+                        if (hostActivity.playerAdapter != null && playerIndex != -1) {
+                            hostActivity.playerAdapter.e(playerIndex);
+                        }
+                    }
+                    break;
+                    case 1:
+                        Log.i("HostActivity", "Unexpected Disconnect! Player status: " + targetEntry.state);
+                        // Bonded entries get no toast and no log here.
+                        if (!targetEntry.bonded) {
+                            int disconnectedIndex = hostActivity.playerAdapter.indexOfPlayer(targetEntry);
+                            if (disconnectedIndex != -1) {
+                                // An empty description falls back to the unknown-player string.
+                                String playerName = targetEntry.describe(false).equals("") ? hostActivity.getString(R.string.unknown_player) : targetEntry.describe(false);
+                                String disconnectText = playerName + " "
+                                        + hostActivity.getText(R.string.reconnect_failed);
+                                if (!hostActivity.isFinishing()) {
+                                    Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, 1);
+                                    mToastToShow.show();
+                                }
+                                AnalyticsLogger.logConnectionEvent(4, targetEntry, null);
+                                if (hostActivity.playerAdapter != null)
+                                    hostActivity.playerAdapter.e(disconnectedIndex);
+                            } else {
+                                // Entries no longer in the adapter are only logged. A null
+                                // pendingName adds nothing to the text.
+                                AnalyticsLogger.logInfo("PlayerGone" + ((targetEntry.pendingName != null) ? targetEntry.pendingName : "") + targetEntry.describe(true), targetEntry.describe(true));
+                            }
+                        }
+                        break;
+                }
+            }
+            break;
+        }
+    }
+}

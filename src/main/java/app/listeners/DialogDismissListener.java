@@ -1,0 +1,36 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import app.core.EditTextAlert;
+import app.buzzer.TimerFragment;
+
+import com.bribero.ezbuzzer.HostActivity;
+
+/**
+ * Cancel handler for text dialogs. It always hides the keyboard, and any nonzero type also cancels
+ * the dialog.
+ */
+public final class DialogDismissListener implements DialogInterface.OnClickListener {
+   public final EditTextAlert dialog;
+   public final int type;
+
+   public DialogDismissListener(EditTextAlert dialog, int type) {
+      this.type = type;
+      this.dialog = dialog;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialogInterface, int which) {
+      int type = this.type;
+      if (type != 0) {
+         String tag = TimerFragment.tag;
+         this.dialog.hideKeyboard();
+         dialogInterface.cancel();
+      } else {
+         byte[] address = HostActivity.localAddress;
+         this.dialog.hideKeyboard();
+      }
+
+   }
+}

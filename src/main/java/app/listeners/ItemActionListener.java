@@ -1,0 +1,28 @@
+package app.listeners;
+
+import android.view.View;
+
+import ble.gatt.GattConnection;
+
+import com.bribero.ezbuzzer.PlayerListAdapter;
+
+/**
+ * Row button in the host's player list. It always posts action 0 for its entry, whether or not
+ * teams are active.
+ */
+public final class ItemActionListener implements View.OnClickListener {
+   public final GattConnection entry;
+   public final PlayerListAdapter.PlayerViewHolder holder;
+
+   public ItemActionListener(PlayerListAdapter.PlayerViewHolder holder, GattConnection entry) {
+      this.holder = holder;
+      this.entry = entry;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      PlayerListAdapter adapter = this.holder.adapter;
+      GattConnection entry = this.entry;
+      ((HostResultHandler)adapter.listener).postPlayerAction(0, entry);
+   }
+}

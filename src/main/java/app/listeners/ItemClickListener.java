@@ -1,0 +1,28 @@
+package app.listeners;
+
+import android.view.View;
+
+import ble.gatt.GattConnection;
+
+import com.bribero.ezbuzzer.PlayerListAdapter.PlayerViewHolder;
+
+/**
+ * Each click posts action code 1 with this row's connection.
+ */
+public final class ItemClickListener implements View.OnClickListener{
+    public final PlayerViewHolder owner;
+    public final GattConnection item;
+
+    public ItemClickListener(PlayerViewHolder owner, GattConnection item){
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * listenerHost must implement PlayerActionListener, or the click throws ClassCastException.
+     */
+    @Override
+    public final void onClick(View view) {
+        ((PlayerActionListener) owner.teams.listenerHost).postPlayerAction(1, this.item);
+    }
+}

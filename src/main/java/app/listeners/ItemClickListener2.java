@@ -1,0 +1,31 @@
+package app.listeners;
+
+import android.view.View;
+
+import ble.gatt.GattConnection;
+
+import com.bribero.ezbuzzer.PlayerListAdapter;
+
+/**
+ * Row click in the host's player list. It posts action 2 for the entry only while teams are
+ * active, and otherwise does nothing.
+ */
+public final class ItemClickListener2 implements View.OnClickListener {
+   public final GattConnection entry;
+   public final PlayerListAdapter.PlayerViewHolder holder;
+
+   public ItemClickListener2(PlayerListAdapter.PlayerViewHolder holder, GattConnection entry) {
+      this.holder = holder;
+      this.entry = entry;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      PlayerListAdapter adapter = this.holder.adapter;
+      GattConnection entry = this.entry;
+      if (adapter.teams.active) {
+         ((HostResultHandler)adapter.listener).postPlayerAction(2, entry);
+      }
+
+   }
+}

@@ -1,0 +1,14 @@
+package app.listeners;
+
+import app.core.SoundPlayer;
+
+/**
+ * Holds no state, so one instance can be posted any number of times.
+ */
+public final class ReleaseRunnable implements Runnable {
+
+    @Override
+    public final void run() {
+        SoundPlayer.playTimerExpired();
+    }
+}

@@ -1,0 +1,131 @@
+package app.listeners;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import app.buzzer.BonusFragment;
+import app.buzzer.TimerFragment;
+import app.core.AnalyticsLogger;
+import app.core.EditTextAlert;
+
+import ble.gatt.GattConnection;
+
+import collect.Lists;
+import collect.ReadOnlyList;
+
+import com.android.billingclient.api.SkuDetails;
+import com.bribero.ezbuzzer.HostActivity;
+import com.bribero.ezbuzzer.services.HostService;
+import com.bribero.ezbuzzer.services.PlayerService;
+import com.google.android.gms.internal.play_billing.zzm;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * Kind decides the owner type: 0 and 1 a BillingManager, 2 a HostActivity, 3 a BonusFragment, and
+ * others a TimerFragment.
+ */
+public final class SettingsDialogListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final Object selected;
+
+    public SettingsDialogListener(int kind, Object owner, Object object) {
+        this.kind = kind;
+        this.owner = owner;
+        this.selected = object;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+        switch (this.kind) {
+            case 0:
+                BillingManager manager = (BillingManager) this.owner;
+                SkuDetails theSku = (SkuDetails) this.selected;
+                AnalyticsLogger.logPromotion("GoPremium");
+                // This flow is built from a single SkuDetails in field b.
+                com.android.billingclient.api.b_2.a_2 premiumPurchase = new com.android.billingclient.api.b_2.a_2();
+                ArrayList arrayList = new ArrayList();
+                arrayList.add(theSku);
+                premiumPurchase.b = arrayList;
+                com.android.billingclient.api.b_2 billingResult = premiumPurchase.a();
+                com.android.billingclient.api.a_2 billingClient = manager.billingClient;
+                billingClient.x((Activity) manager.context, billingResult);
+                break;
+            case 1:
+                BillingManager gamePurchase = (BillingManager) this.owner;
+                com.android.billingclient.api.d_2 proDetails = (com.android.billingclient.api.d_2) this.selected;
+                AnalyticsLogger.logPromotion("GoPremium");
+                com.android.billingclient.api.b_2.b_3.a_2 pdBuilder = new com.android.billingclient.api.b_2.b_3.a_2();
+                pdBuilder.a = proDetails;
+                // The offer token is copied only when a() is present. zzc is handed both fields
+                // with the shown messages.
+                if (proDetails.a() != null) {
+                    pdBuilder.b = proDetails.a().b;
+                }
+                zzm.zzc(pdBuilder.a, "ProductDetails is required for constructing ProductDetailsParams.");
+                zzm.zzc(pdBuilder.b, "offerToken is required for constructing ProductDetailsParams.");
+                ReadOnlyList skuList = Lists.of(new com.android.billingclient.api.b_2.b_3(pdBuilder));
+
+                com.android.billingclient.api.b_2.a_2 aBuilder = new com.android.billingclient.api.b_2.a_2();
+                // The product params list is copied into field a, not b as in the flow above.
+                aBuilder.a = new ArrayList(skuList);
+                com.android.billingclient.api.b_2 fPBuilder = aBuilder.a();
+
+                com.android.billingclient.api.a_2 proService = gamePurchase.billingClient;
+                proService.x((Activity) gamePurchase.context, fPBuilder);
+                break;
+            case 2:
+                HostActivity context = (HostActivity) this.owner;
+                context.gameNameText.setText(((EditTextAlert) this.selected).getInputText());
+                SharedPreferences.Editor editor = context.preferences.edit();
+                editor.putString("com.bribero.ezbuzzer.game_name", ((EditTextAlert) this.selected).getInputText());
+                editor.apply();
+                ((EditTextAlert) this.selected).hideKeyboard();
+                context.gameInfo.setName(((EditTextAlert) this.selected).getInputText());
+                HostService hostService = context.hostService;
+                if (hostService != null) {
+                    // The name is read back from the text view after setText. It is sent to every
+                    // connected player and to none when the service is not bound.
+                    String gameNameValue = context.gameNameText.getText().toString();
+                    if (gameNameValue != null) {
+                        for (GattConnection connection : hostService.players.values()) {
+                            hostService.sendPacket(connection, 1, PlayerService.GAME_NAME_COMMAND, null, gameNameValue.getBytes(StandardCharsets.UTF_8));
+                        }
+                    }
+                }
+                dialog.cancel();
+                break;
+            case 3:
+                BonusFragment context5 = (BonusFragment) this.owner;
+                int points;
+                try {
+                    // Unparseable input or a value above 99999 returns early, so the dialog and
+                    // keyboard stay open. Negative numbers pass.
+                    points = Integer.parseInt(((EditTextAlert) this.selected).getInputText());
+                    if (points > 99999) {
+                        return;
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+                context5.pointsInput.setText(android.support.v4.media.b_2.j("+", points));
+                ((EditTextAlert) this.selected).hideKeyboard();
+                dialog.cancel();
+                break;
+            default:
+                TimerFragment context2 = (TimerFragment) this.owner;
+                // Only inputs shorter than two characters take the padding branch. Longer input is
+                // used as typed.
+                String min = ((EditTextAlert) this.selected).getInputText().length() < 2 ? (android.support.v4.media.b_2.n("0").append(((EditTextAlert) this.selected).getInputText())).toString() : ((EditTextAlert) this.selected).getInputText();
+                String timerValue = android.support.v4.media.b_2.l(min.equals("0") ? "00" : min, ":00");
+                context2.timerText.setText(timerValue);
+                // The start value is saved after the text is set, so it reflects the new timer.
+                context2.saveTimerStart();
+                ((EditTextAlert) this.selected).hideKeyboard();
+                dialog.cancel();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.bribero.ezbuzzer.HostActivity;
+
+import app.buzzer.SettingsFragment;
+
+/**
+ * Button handler that does nothing for any type. AlertDialog buttons dismiss the dialog
+ * themselves.
+ */
+public final class SimpleClickListener implements DialogInterface.OnClickListener {
+    public final int type;
+
+    public SimpleClickListener(int type) {
+        this.type = type;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (type) {
+            case 0: {
+                byte[] address = HostActivity.localAddress;
+                return;
+            }
+            default: {
+                int count = SettingsFragment.instanceCount;
+                return;
+            }
+        }
+    }
+}

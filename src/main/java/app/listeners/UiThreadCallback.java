@@ -1,0 +1,39 @@
+package app.listeners;
+
+import app.fonts.ActionRunnable;
+
+import com.bribero.ezbuzzer.HostActivity;
+import com.bribero.ezbuzzer.PlayerActivity;
+
+import events.EventEmitter;
+
+import ui.CompatActivity;
+
+/**
+ * Args are handed on unchanged to a runnable run on the UI thread. The owner must be a
+ * HostActivity for kinds 0 and 1 and a PlayerActivity otherwise.
+ */
+public final class UiThreadCallback implements EventEmitter.Listener {
+    public final int kind;
+    public final CompatActivity owner;
+
+    public UiThreadCallback(CompatActivity owner, int kind){
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onEvent(Object[] args){
+        switch (this.kind){
+            case 0: HostActivity activity = (HostActivity) this.owner;
+                activity.runOnUiThread(new ActionRunnable(2, activity, args));
+                break;
+            case 1: HostActivity host = (HostActivity) this.owner;
+                host.runOnUiThread(new androidx.fragment.app.r0_2(1, host, args));
+                break;
+            default: PlayerActivity player = (PlayerActivity) this.owner;
+                player.runOnUiThread(new ActionRunnable(4, player, args));
+                break;
+        }
+    }
+}

@@ -1,0 +1,410 @@
+package ble.gatt;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.fragment.app.r0_2;
+
+import com.bribero.ezbuzzer.services.HostService;
+import com.bribero.ezbuzzer.services.PlayerService;
+
+import tasks.GattCharacteristicTask;
+
+import android.support.v4.media.b_2;
+
+import app.core.HostServiceRef;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * One BLE link with its operation queue, timers and retry counters. Two connections are equal when
+ * their key bytes match.
+ */
+public final class GattConnection
+implements Serializable {
+    public static final String logTag = GattConnection.class.getSimpleName();
+    public final ConcurrentLinkedQueue<HostService.PendingWrite> operationQueue = new ConcurrentLinkedQueue<>();
+    public final byte[] keyBytes;
+    public final GattTimeoutTask reconnectTask = new GattTimeoutTask(1, this);
+    public final GattTimeoutTask operationTimeoutTask = new GattTimeoutTask(2, this);
+    public BluetoothDevice bluetoothDevice;
+    public BluetoothDevice pendingDevice;
+    public BluetoothGatt gatt;
+    public GattDisconnectTask timeoutTask;
+    public HostServiceRef host;
+    public String pendingName;
+    public String pendingText;
+    public int pendingState;
+    public String lastCommand;
+    public int failCount;
+    public int retries;
+    public int maxRetries;
+    public int queuedCount;
+    public String lastStatus;
+    public int mode;
+    public boolean busy;
+    public int attempts;
+    public boolean bonded;
+    public String traceBuffer = "";
+    public int lastRssi = -1;
+    public final ArrayList<Integer> rssiSamples = new ArrayList<>();
+    public int lastResult = -1;
+    public int state = 0;
+    public int gattStep = 99;
+    public int serviceRetries = 0;
+    public int writeRetries;
+    public int connectCount = 0;
+    public String trace = "";
+    /**
+     * Every timer and retry is posted to the main looper, so they run one at a time on the main
+     * thread.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public int serviceDelayMs = 200;
+    public int mtuDelayMs = 200;
+    public final GattTimeoutTask logTask = new GattTimeoutTask(0, this);
+    public final GattEventTask connectTimeoutTask = new GattEventTask(0, this);
+    public final GattDisconnectTask pingTimeoutTask = new GattDisconnectTask(0, this);
+    public long connectTime;
+    public final GattEventTask stateTimeoutTask = new GattEventTask(1, this);
+    public final GattDisconnectTask disconnectTimeoutTask = new GattDisconnectTask(1, this);
+    public HostService.PendingWrite currentOp;
+    public boolean connected;
+    public String cachedAddress;
+    public boolean autoReconnect;
+    public long pingStart;
+
+    public GattConnection(BluetoothDevice bluetoothDevice, byte[] byArray) {
+        this.keyBytes = byArray;
+        this.bluetoothDevice = bluetoothDevice;
+    }
+
+    public final void appendTrace(String string) {
+        String string2 = this.trace;
+        // A tag is appended only while the trace is under 15 characters. For example, at 14
+        // characters a two-letter tag makes 16, and nothing more is added after that.
+        if (string2 != null && string2.length() < 15) {
+            this.trace = androidx.activity.e.l(new StringBuilder(), this.trace, string);
+        }
+    }
+
+    /**
+     * Matches either the current device or the pending reconnect device.
+     */
+    public final boolean matchesDevice(BluetoothDevice bluetoothDevice) {
+        BluetoothDevice device = this.bluetoothDevice;
+        if (device != null && device.equals(bluetoothDevice)) {
+            return true;
+        }
+        return (device = this.pendingDevice) != null && device.equals(bluetoothDevice);
+    }
+
+    /**
+     * While transient, the requested state is ignored and state becomes 9. Every call cancels the
+     * state and operation timeouts and schedules a GATT disconnect 50 ms later.
+     */
+    public final void setState(int n) {
+        if (!this.isTransient()) {
+            Log.i(logTag, b_2.n("Changing Status! Old: ").append(this.state).append(". New: ").append(n).toString());
+            this.state = n;
+        } else {
+            this.state = 9;
+        }
+        this.mainHandler.removeCallbacks(this.stateTimeoutTask);
+        this.mainHandler.removeCallbacks(this.operationTimeoutTask);
+        this.mainHandler.postDelayed(new GattTimeoutTask(3, this), 50L);
+    }
+
+    /**
+     * cachedAddress wins if set. Otherwise, with bl, the key's first five bytes are joined as
+     * signed decimals, e.g. {1, -2, 3, 4, 5, 6} gives "1-2345".
+     */
+    public final String describe(boolean bl) {
+        String string = this.cachedAddress;
+        if (string != null) {
+            return string;
+        }
+        if (!bl) {
+            return "";
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        int n = 0;
+        byte[] byArray = this.keyBytes;
+        int n2 = byArray.length;
+        int n3 = 0;
+        // Only the first five key bytes are used.
+        while (n < n2) {
+            Byte by = byArray[n];
+            if (n3 < 5) {
+                stringBuilder.append(by);
+            }
+            ++n;
+            ++n3;
+        }
+        return stringBuilder.toString();
+    }
+
+    /**
+     * recordRssi stores magnitudes, so this mean is positive. Integer division truncates, e.g. 60
+     * and 61 give 60. With no samples it returns 0.
+     */
+    public final int averageRssi() {
+        if (this.rssiSamples.size() == 0) {
+            return 0;
+        }
+        int n = 0;
+        for (int i2 = 0; i2 < this.rssiSamples.size(); ++i2) {
+            n += this.rssiSamples.get(i2).intValue();
+        }
+        return n / this.rssiSamples.size();
+    }
+
+    @Override
+    public final boolean equals(Object object) {
+        if (object instanceof GattConnection) {
+            return Arrays.equals(this.keyBytes, ((GattConnection)object).keyBytes);
+        }
+        return false;
+    }
+
+    /**
+     * Same ladder as the MTU delay, 2000 → 3000 → 4000. It is logged only on the step from 3000,
+     * with the key holding the new delay in whole seconds plus the reason, e.g. "SrvDel4TO".
+     */
+    public final void adjustServiceDelay(String object) {
+        this.appendTrace("SD");
+        int n = this.serviceDelayMs;
+        boolean bl = n == 3000;
+        n = n < 2000 ? 2000 : (n >= 3000 ? 4000 : 3000);
+        this.serviceDelayMs = n;
+        if (bl) {
+            app.core.AnalyticsLogger.logInfo(b_2.n("SrvDel").append(this.serviceDelayMs / 1000).append(object).toString(), this.cachedAddress);
+        }
+    }
+
+    /**
+     * States 3, 6, 9, 10 and 13 count as transient.
+     */
+    public final boolean isTransient() {
+        int n = this.state;
+        return n == 6 || n == 10 || n == 3 || n == 9 || n == 13;
+    }
+
+    /**
+     * The operation timeout is cancelled too, so a drained queue is never timed out later.
+     * currentOp is kept.
+     */
+    public final void clearOperations() {
+        this.mainHandler.removeCallbacks(this.operationTimeoutTask);
+        while (this.operationQueue.peek() != null) {
+            this.operationQueue.poll();
+        }
+        this.busy = false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.bluetoothDevice.hashCode();
+    }
+
+    public final void cancelPendingCallbacks() {
+        this.mainHandler.removeCallbacks(this.connectTimeoutTask);
+        this.mainHandler.removeCallbacks(this.reconnectTask);
+    }
+
+    /**
+     * While transient, a request for 12 becomes 13 and a request for 8 becomes 9. Every other
+     * request sets the state directly. Unlike setState, no timers are touched.
+     */
+    public final void transitionTo(int n) {
+        block3 : {
+            block4 : {
+                block2 : {
+                    if (!this.isTransient()) break block2;
+                    if (n == 12) {
+                        this.state = 13;
+                    }
+                    if (n == 8) {
+                        this.state = 9;
+                    }
+                    if (n == 12) break block3;
+                    if (n != 8) break block4;
+                    break block3;
+                }
+                if (this.state == n) break block3;
+            }
+            this.state = n;
+        }
+    }
+
+    public final void attachGatt(BluetoothGatt bluetoothGatt) {
+        this.gatt = bluetoothGatt;
+        if (bluetoothGatt != null) {
+            // A new GATT arms the 25 s connect timeout. A transient link with at most two service
+            // retries also gets a 3 s fallback to the normal reconnect, replacing any earlier one.
+            this.mainHandler.postDelayed(this.connectTimeoutTask, 25000L);
+            if (this.isTransient()) {
+                this.mainHandler.removeCallbacks(this.reconnectTask);
+                if (this.serviceRetries <= 2) {
+                    this.mainHandler.postDelayed(this.reconnectTask, 3000L);
+                }
+            }
+        }
+    }
+
+    /**
+     * Modes 0 and 1 follow the flag. Modes 2 and 3 become 1 when the flag is set and 3 otherwise.
+     */
+    public final void updateMode(boolean bl) {
+        int n = this.mode;
+        if (n == 1 || n == 0) {
+            this.mode = bl ? 1 : 0;
+        }
+        n = this.mode;
+        if (n == 2 || n == 3) {
+            this.mode = bl ? 1 : 3;
+        }
+    }
+
+    public final void setPingEnabled(boolean bl) {
+        if (bl) {
+            this.pingStart = System.currentTimeMillis();
+            this.mainHandler.postDelayed(this.pingTimeoutTask, 10000L);
+        } else {
+            this.mainHandler.removeCallbacks(this.pingTimeoutTask);
+        }
+    }
+
+    /**
+     * Only magnitudes are stored, and only the latest 20 are kept, dropping the oldest.
+     */
+    public final void recordRssi(int n) {
+        if (n < 0) {
+            n *= -1;
+        }
+        this.rssiSamples.add(n);
+        if (this.rssiSamples.size() > 20) {
+            this.rssiSamples.remove(0);
+        }
+    }
+
+    /**
+     * Only one operation runs at a time, gated by busy. A non-null argument runs ahead of the
+     * queue, while null takes the head of the queue. Types: 1 writes a characteristic, 3 writes a
+     * descriptor, 4 is delayed by mtuDelayMs and 5 by serviceDelayMs.
+     */
+    public final void processNextOperation(HostService.PendingWrite object) {
+        if (this.busy) return;
+        // Cancels the previous operation's timeout before a new one is armed.
+        this.mainHandler.removeCallbacks(this.operationTimeoutTask);
+        if (object == null) {
+            object = this.operationQueue.poll();
+        }
+        if (object == null) return;
+        this.busy = true;
+        this.currentOp = object;
+        UUID uUID = object.serviceUuid;
+        UUID uUID2 = object.characteristicUuid;
+        BluetoothGatt bluetoothGatt = this.gatt;
+        int n = object.type;
+        if (n != 1) {
+            if (n != 2) {
+                if (n != 3) {
+                    if (n != 4) {
+                        if (n != 5) return;
+                        this.gattStep = 2;
+                        if (bluetoothGatt != null) {
+                            this.mainHandler.postDelayed(new r0_2(3, this, bluetoothGatt), (long)this.serviceDelayMs);
+                            return;
+                        }
+                        this.busy = false;
+                        this.processNextOperation(null);
+                        return;
+                    }
+                    if (bluetoothGatt != null) {
+                        this.mainHandler.postDelayed(new androidx.emoji2.text.f_2(2, this, bluetoothGatt, object), (long)this.mtuDelayMs);
+                        return;
+                    }
+                    this.busy = false;
+                    this.processNextOperation(null);
+                    return;
+                }
+                // The descriptor write is posted even when gatt is null, because
+                // DescriptorWriteTask handles that case itself.
+                this.mainHandler.postDelayed(new DescriptorWriteTask(this, bluetoothGatt, uUID, uUID2, object), 200L);
+                return;
+            }
+            this.mainHandler.postDelayed(new GattCharacteristicTask(this, bluetoothGatt, uUID, object, 2), 200L);
+            return;
+        }
+        byte[] byArray = object.payload;
+        if (bluetoothGatt != null) {
+            try {
+                BluetoothGattService bluetoothGattService = bluetoothGatt.getService(PlayerService.P);
+                if (bluetoothGattService != null) {
+                    BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(uUID);
+                    if (bluetoothGattCharacteristic != null && bluetoothGatt.getDevice() != null) {
+                        bluetoothGattCharacteristic.setValue(byArray);
+                        boolean bl;
+                        try {
+                            // Characteristic writes time out after 1 s, while descriptor writes
+                            // wait 10 s.
+                            this.mainHandler.postDelayed(this.operationTimeoutTask, 1000L);
+                            bl = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
+                        }
+                        catch (SecurityException securityException) {
+                            this.busy = false;
+                            this.processNextOperation(null);
+                            bl = false;
+                        }
+                        catch (Exception exception) {
+                            this.busy = false;
+                            this.processNextOperation(null);
+                            return;
+                        }
+                        if (!bl) {
+                            // Requeue the failed write a limited number of times.
+                            if (++this.writeRetries < 40) {
+                                // Up to 39 requeues, 50 ms apart, each appended at the tail. The
+                                // 40th failure drops the write.
+                                this.mainHandler.postDelayed(new GattDispatchTask(this, object, 0), 50L);
+                            } else {
+                                this.writeRetries = 0;
+                            }
+                            // busy is cleared at once, so other queued operations run while the
+                            // retry waits.
+                            this.busy = false;
+                            this.processNextOperation(null);
+                        } else {
+                            // On success, busy stays set until the timeout or something else frees
+                            // it.
+                            this.writeRetries = 0;
+                        }
+                        return;
+                    }
+                }
+            }
+            catch (Exception exception) {
+                Log.i(logTag, "Exception writing characteristic: " + exception);
+            }
+        }
+        // With no GATT, service, characteristic or device, or after an exception, the write is
+        // skipped and the queue moves on.
+        this.busy = false;
+        this.processNextOperation(null);
+    }
+
+    @Override
+    public final String toString() {
+        return this.describe(false);
+    }
+}

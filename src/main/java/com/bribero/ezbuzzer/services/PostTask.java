@@ -1,0 +1,17 @@
+package com.bribero.ezbuzzer.services;
+
+import androidx.activity.k_2;
+
+public final class PostTask implements Runnable {
+    public final HostService host;
+
+    public PostTask(final HostService hs) {
+        host = hs;
+    }
+
+    @Override
+    public final void run() {
+        // Each run posts one more task to the main thread.
+        host.handler.post(new k_2(this, 7));
+    }
+}
