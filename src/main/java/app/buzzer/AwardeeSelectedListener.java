@@ -1,7 +1,6 @@
 package app.buzzer;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.b_2;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -9,7 +8,7 @@ import android.widget.TextView;
 
 import com.bribero.ezbuzzer.R;
 
-import theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Styles the spinner's visible item and remembers the chosen position in preferences.
@@ -23,7 +22,7 @@ public final class AwardeeSelectedListener implements AdapterView.OnItemSelected
 
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        StringBuilder message = b_2.n("Child Count: ");
+        StringBuilder message = new StringBuilder("Child Count: ");
         message.append(adapterView.getChildCount());
         String text = message.toString();
         String tag = BonusFragment.TAG;
@@ -31,8 +30,7 @@ public final class AwardeeSelectedListener implements AdapterView.OnItemSelected
         // The spinner may have no child views yet. Styling is then skipped, but the position is
         // still saved.
         if (adapterView.getChildCount() > 0) {
-            Object lock = ThemeColors.lock;
-            ((TextView) adapterView.getChildAt(0)).setTextColor(ThemeColors.ContextColors.getColor(this.fragment.awardeeSpinner.getContext(), R.color.colorTextPrimary));
+            ((TextView) adapterView.getChildAt(0)).setTextColor(ContextCompat.getColor(this.fragment.awardeeSpinner.getContext(), R.color.colorTextPrimary));
             ((TextView) adapterView.getChildAt(0)).setTextSize(25.0f);
         }
         SharedPreferences.Editor edit = this.fragment.prefs.edit();

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.media.b_2;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +25,7 @@ import ble.gatt.GattConnection;
 
 import comparators.OrderComparator;
 
-import model.BonusViewModel;
+import viewmodel.BonusViewModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +66,7 @@ public class BonusFragment extends Fragment {
         Log.i(TAG, "Destorying Bonus!");
         // Null when the fragment is destroyed before onCreateView ran.
         if (this.viewModel != null) {
-            this.viewModel.buzzState = 0;
+            this.viewModel.roundState = 0;
         }
     }
 
@@ -87,7 +86,7 @@ public class BonusFragment extends Fragment {
         ((TextView) view.findViewById(R.id.btnCancel)).setOnClickListener(new ButtonClickDispatcher(this, 3));
         this.suggestionsRight = view.findViewById(R.id.viewSuggestionsRight);
         this.recentValues = view.findViewById(R.id.txtRecentValues);
-        HashMap<Integer, Integer> counts = this.viewModel.pointCounts;
+        HashMap<Integer, Integer> counts = this.viewModel.bonusValueCounts;
         ArrayList arrayList = new ArrayList();
         for (Integer next : counts.keySet()) {
             ValueCount valueCount = new ValueCount();
@@ -114,8 +113,9 @@ public class BonusFragment extends Fragment {
         // With the setting "1" (also the default), any earlier bonus result is cleared first.
         String string = this.prefs.getString(getString(R.string.pref_bonusPoints), "1");
         if (string.equals("1")) {
-            Bundle clearBundle = b_2.g("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_CLEAR");
-            getParentFragmentManager().Y(clearBundle, "com.bribero.ezbuzzer.KEY_BONUS");
+            Bundle clearBundle = new Bundle();
+            clearBundle.putString("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_CLEAR");
+            getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BONUS", clearBundle);
         }
         // The setting "3" selects players with mode 0, and any other setting uses mode 1.
         int mode = !string.equals("3") ? 1 : 0;

@@ -1,7 +1,6 @@
 package app.buzzer;
 
 import android.os.Bundle;
-import android.support.v4.media.b_2;
 import android.util.Log;
 import android.view.View;
 
@@ -16,7 +15,7 @@ import app.listeners.SettingsDialogListener;
 
 import ble.gatt.GattConnection;
 
-import model.BonusViewModel;
+import viewmodel.BonusViewModel;
 
 /**
  * Click handler shared by three fragments, chosen by kind: 0 is bonus points, 1 is the buzzer,
@@ -40,10 +39,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                 BonusFragment bonusFragment = (BonusFragment) this.fragment;
                 view.performHapticFeedback(1);
                 BonusViewModel bonusViewModel = bonusFragment.viewModel;
-                bonusViewModel.buzzState = 0;
+                bonusViewModel.roundState = 0;
                 // The bonus result carries the selected player and the points, and it is sent only
                 // when the points text parses.
-                Bundle bundle = b_2.g("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_RIGHT");
+                Bundle bundle = new Bundle();
+                bundle.putString("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_RIGHT");
                 bundle.putSerializable("com.bribero.ezbuzzer.KEY_PLAYER", (GattConnection) bonusFragment.awardeeSpinner.getSelectedItem());
                 try {
                     // Text such as "+5" parses to 5; the " + ? " placeholder throws and leads to
@@ -51,7 +51,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     int parseInt = Integer.parseInt(bonusFragment.pointsInput.getText().toString());
                     bonusViewModel.recordPoints(2, parseInt);
                     bundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", parseInt);
-                    bonusFragment.getParentFragmentManager().Y(bundle, "com.bribero.ezbuzzer.KEY_BONUS");
+                    bonusFragment.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BONUS", bundle);
                     return;
                 } catch (Exception e) {
                     // No number entered yet: ask for one
@@ -61,13 +61,14 @@ public final class ButtonClickListener implements View.OnClickListener {
                         editTextAlert.applyInputType(2);
                         editTextAlert.setPositiveButton(android.R.string.ok, new SettingsDialogListener(3, bonusFragment, editTextAlert));
                         editTextAlert.setNegativeButton(android.R.string.cancel, new NameSaveDialogListener(editTextAlert, 1));
-                        editTextAlert.showAlert();
+                        editTextAlert.show();
                         return;
                     }
                     return;
                 }
             case 1:
-                ((BuzzerFragment) this.fragment).buzzHandler.onAction(1);
+                // The scroll area of the buzz panel only takes the tap, so it does not reach the
+                // list below the panel.
                 return;
             default:
                 TimerFragment timerFragment = (TimerFragment) this.fragment;
@@ -79,12 +80,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // Prefills the dialog with the current minutes.
                 EditTextAlert timerAlert = new EditTextAlert(timerFragment.requireActivity(), String.valueOf(minutes));
                 timerAlert.setTitle(timerFragment.getString(R.string.change_timer));
-                timerAlert.setInputHint(R.string.new_minutes);
+                timerAlert.setMessage(R.string.new_minutes);
                 timerAlert.applyMaxLength(2);
                 timerAlert.applyInputType(2);
-                timerAlert.setConfirmButton(timerFragment.getString(android.R.string.ok), new SettingsDialogListener(4, timerFragment, timerAlert));
+                timerAlert.setPositiveButton(timerFragment.getString(android.R.string.ok), new SettingsDialogListener(4, timerFragment, timerAlert));
                 timerAlert.setNegativeButton(android.R.string.cancel, new NameSaveDialogListener(timerAlert, 2));
-                timerAlert.showAlert();
+                timerAlert.show();
                 return;
         }
     }

@@ -1,7 +1,6 @@
 package app.buzzer;
 
 import android.os.Bundle;
-import android.support.v4.media.b_2;
 import android.view.View;
 
 /**
@@ -10,9 +9,9 @@ import android.view.View;
  */
 public final class BuzzButtonListener implements View.OnClickListener {
     public final int kind;
-    public final BuzzerFragment fragment;
+    public final BuzzFragment fragment;
 
-    public BuzzButtonListener(BuzzerFragment buzzerFragment, int kind) {
+    public BuzzButtonListener(BuzzFragment buzzerFragment, int kind) {
         this.kind = kind;
         this.fragment = buzzerFragment;
     }
@@ -21,17 +20,18 @@ public final class BuzzButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                BuzzerFragment buzzerFragment = this.fragment;
-                String tag = BuzzerFragment.TAG;
+                BuzzFragment buzzerFragment = this.fragment;
+                String tag = BuzzFragment.TAG;
                 view.performHapticFeedback(1);
                 // buzzState is reset before the clear is sent.
-                buzzerFragment.scoreModel.buzzState = 0;
-                Bundle clearBundle = b_2.g("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_CLEAR");
-                buzzerFragment.getParentFragmentManager().Y(clearBundle, "com.bribero.ezbuzzer.KEY_BUZZ");
+                buzzerFragment.scoreModel.roundState = 0;
+                Bundle clearBundle = new Bundle();
+                clearBundle.putString("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_CLEAR");
+                buzzerFragment.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BUZZ", clearBundle);
                 return;
             default:
-                BuzzerFragment buzzerFragment2 = this.fragment;
-                String tag2 = BuzzerFragment.TAG;
+                BuzzFragment buzzerFragment2 = this.fragment;
+                String tag2 = BuzzFragment.TAG;
                 view.performHapticFeedback(1);
                 Bundle bundle = new Bundle();
                 bundle.putString("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_WRONG");
@@ -41,10 +41,10 @@ public final class BuzzButtonListener implements View.OnClickListener {
                     int parseInt = Integer.parseInt(buzzerFragment2.wrongButton.getText().toString());
                     buzzerFragment2.scoreModel.recordPoints(1, parseInt);
                     bundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", parseInt);
-                    buzzerFragment2.getParentFragmentManager().Y(bundle, "com.bribero.ezbuzzer.KEY_BUZZ");
+                    buzzerFragment2.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BUZZ", bundle);
                     // buzzState is reset only after a successful send, and a parse failure leaves
                     // it unchanged.
-                    buzzerFragment2.scoreModel.buzzState = 0;
+                    buzzerFragment2.scoreModel.roundState = 0;
                     return;
                 } catch (Exception e) {
                     buzzerFragment2.showValueDialog(false);

@@ -27,7 +27,7 @@ public final class BuzzClickListener implements View.OnClickListener {
             case 0:
                 // Haptic feedback is given before the buzz action is sent.
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                owner.gameModel.sendAction(1);
+                owner.gameModel.setAction(1);
                 break;
             default:
                 // The dialog builder needs an activity; without one nothing happens.
@@ -45,7 +45,7 @@ public final class BuzzClickListener implements View.OnClickListener {
 
                 // Types 3, 2 and 1 each have their own title and body; any other type returns
                 // without showing a dialog.
-                switch (owner.gameModel.connectionType) {
+                switch (owner.gameModel.connectionStatus) {
                     case 3:
                         alert.setTitle(owner.getString(R.string.connection_lost));
                         alert.setMessage(owner.getString(R.string.connection_lost_player_body));

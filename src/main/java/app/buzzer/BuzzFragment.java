@@ -18,10 +18,10 @@ import com.bribero.ezbuzzer.R;
 import com.google.android.flexbox.FlexboxLayout;
 import app.listeners.ButtonClickDispatcher;
 import app.listeners.DialogCancelListener;
-import l0.OrderComparator;
+import comparators.OrderComparator;
 import app.core.EditTextAlert;
-import p2.BonusViewModel;
-import p2.BuzzerViewModel;
+import viewmodel.BonusViewModel;
+import viewmodel.BuzzerViewModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class BuzzFragment extends Fragment  {
             return;
 
         EditTextAlert valueDialog = new EditTextAlert(getActivity(), "");
-        valueDialog.applyTitle(R.string.enter_value);
+        valueDialog.setTitle(R.string.enter_value);
         // Number class without the signed flag accepts digits only, so entered values are never
         // negative; the direction comes from adjustment.
         valueDialog.applyInputType(InputType.TYPE_CLASS_NUMBER);
@@ -192,7 +192,7 @@ public class BuzzFragment extends Fragment  {
 
         // The buttons stay visible once any score exists, even if keeping player scores is turned
         // off (default on).
-        boolean usePlayerScore = (scoreModel.scoreCount() > 0)
+        boolean usePlayerScore = (scoreModel.playerCount() > 0)
                 || prefs.getBoolean(getString(R.string.pref_keep_player_score), true);
         if (usePlayerScore) {
             rightButton.setVisibility(View.VISIBLE);
@@ -278,9 +278,9 @@ public class BuzzFragment extends Fragment  {
         recentValues = rootView.findViewById(R.id.txtRecentValues);
 
         updateScoreViews();
-        scoreModel.screenIndex = 1;
+        scoreModel.roundState = 1;
         // A null current player falls back to the unknown_player label.
-        String playerTitle = scoreModel.currentPlayer == null ? getString(R.string.unknown_player) : scoreModel.currentPlayer.describe(false);
+        String playerTitle = scoreModel.buzzedPlayer == null ? getString(R.string.unknown_player) : scoreModel.buzzedPlayer.describe(false);
         playerNameView.setText(playerTitle);
 
         ArrayList<Integer> rightValues = topValues(0);
@@ -292,7 +292,7 @@ public class BuzzFragment extends Fragment  {
         // Same visibility condition as updateScoreViews; when neither part holds, the suggestion
         // rows are left untouched.
         if (prefs.getBoolean(getString(R.string.pref_keep_player_score), true)
-                || scoreModel.scoreCount() > 0) {
+                || scoreModel.playerCount() > 0) {
             // Fixed-value mode "1" has no suggestions, so that row is emptied.
             if (!prefs.getString(getString(R.string.pref_rightPoints), "1").equals("1")) {
                 showSuggestions(rightValues, rightSuggestions);

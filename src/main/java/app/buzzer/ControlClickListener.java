@@ -24,12 +24,12 @@ public final class ControlClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             default:
-                owner.gameModel.sendAction(2);
+                owner.gameModel.setAction(2);
                 break;
             case 0:
                 // The dialog starts filled with the name currently shown.
                 EditTextAlert renameDialog = new EditTextAlert(owner.getActivity(), owner.playerNameView.getText().toString());
-                renameDialog.applyTitle(R.string.change_player_name_title);
+                renameDialog.setTitle(R.string.change_player_name_title);
                 String wrappedMessage = owner.getString(R.string.player_name_message);
                 renameDialog.setMessage(wrappedMessage);
                 // Names are limited to 20 characters, entered as plain text.

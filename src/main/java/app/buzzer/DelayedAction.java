@@ -9,16 +9,9 @@ import com.bribero.ezbuzzer.services.PlayerService;
 import app.core.AnalyticsLogger;
 import app.core.PlayerCallbacks;
 
-import attributes.FocusState;
-
-import logging.AppLog;
-
-import player.AudioFocusManager;
-
 /**
  * Posted work whose meaning depends on kind: 0 selects a spinner position, 1 handles an
- * advertising failure code, anything else handles a focus change. target must match kind or the
- * cast throws.
+ * advertising failure code. target must match kind or the cast throws.
  */
 public final class DelayedAction implements Runnable {
     public final int kind;
@@ -60,46 +53,14 @@ public final class DelayedAction implements Runnable {
                     Toast.makeText(playerService, playerService.getString(R.string.bluetooth_advert_failed), 1).show();
                     // Logs the failure code followed by the level, e.g. code 3 at level 2 logs
                     // "AdInitP32".
-                    AnalyticsLogger.log("AdInitP" + failureCode + advertiseCallbackHandler.service.advertiseLevel);
+                    AnalyticsLogger.logError("AdInitP" + failureCode + advertiseCallbackHandler.service.advertiseLevel);
                     advertiseCallbackHandler.service.stopAdvertising();
                     PlayerCallbacks playerCallbacks = advertiseCallbackHandler.service.callbacks;
                     // callbacks can be null here, and the state update is then skipped.
                     if (playerCallbacks != null) {
-                        ((PlayerActivity) playerCallbacks).updateState(1);
+                        ((PlayerActivity) playerCallbacks).onConnectionStateChanged(1);
                         return;
                     }
-                    return;
-                }
-            default:
-                AudioFocusManager.AudioFocusListener audioFocusListener = (AudioFocusManager.AudioFocusListener) this.target;
-                int focusChange = this.value;
-                AudioFocusManager audioFocusManager = audioFocusListener.owner;
-                FocusState focusState = audioFocusManager.focusAttributes;
-                // -1 runs command -1 and abandons focus, 1 sets state 1 and runs command 1, and
-                // any value other than -2 or -3 is only logged.
-                if (focusChange != -3 && focusChange != -2) {
-                    if (focusChange != -1) {
-                        if (focusChange != 1) {
-                            AppLog.warn("AudioFocusManager", "Unknown focus change type: ".concat(focusChange + ""));
-                            return;
-                        } else {
-                            audioFocusManager.setFocusState(1);
-                            audioFocusManager.executeCommand(1);
-                            return;
-                        }
-                    }
-                    audioFocusManager.executeCommand(-1);
-                    audioFocusManager.abandonFocus();
-                    return;
-                }
-                // -2 always runs command 0 and sets state 2; -3 does the same only when focusState
-                // type is 1, otherwise it just sets state 3.
-                if (focusChange == -2 || (focusState != null && focusState.type == 1)) {
-                    audioFocusManager.executeCommand(0);
-                    audioFocusManager.setFocusState(2);
-                    return;
-                } else {
-                    audioFocusManager.setFocusState(3);
                     return;
                 }
         }

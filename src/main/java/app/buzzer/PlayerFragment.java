@@ -20,7 +20,7 @@ import com.google.android.gms.ads.MobileAds;
 import app.listeners.BillingManager;
 import app.databinding.BuzzerBaseBinding;
 import app.core.DialogListener;
-import p2.BuzzerViewModel;
+import viewmodel.BuzzerViewModel;
 import app.dispatch.DispatchingCallback;
 
 import java.util.Random;
@@ -141,8 +141,8 @@ public class PlayerFragment extends Fragment implements DialogListener {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {
-        BuzzerBaseBinding view = (BuzzerBaseBinding) androidx.databinding.f_2.a(inflater, R.layout.fragment_player, parent, null);
-        View rootView = view.e;
+        BuzzerBaseBinding view = (BuzzerBaseBinding) androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.fragment_player, parent, false);
+        View rootView = view.getRoot();
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
@@ -193,12 +193,12 @@ public class PlayerFragment extends Fragment implements DialogListener {
         adView.setAdListener(new AdLoadListener(this));
 
         // listen for model changes
-        if (gameModel.liveUpdates == null)
-            gameModel.liveUpdates = new androidx.lifecycle.s_2<>();
+        if (gameModel.connectedHosts == null)
+            gameModel.connectedHosts = new androidx.lifecycle.MutableLiveData<>();
 
         // liveUpdates is created only if missing, so a later fragment reuses the one held by the
         // activity-scoped model.
-        gameModel.liveUpdates.d(getViewLifecycleOwner(), new DispatchingCallback(this, 5));
+        gameModel.connectedHosts.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 5));
 
         return rootView;
     }
@@ -210,7 +210,7 @@ public class PlayerFragment extends Fragment implements DialogListener {
         if (buzzController == null)
             buzzController = new BillingManager(requireActivity(), this);
 
-        buzzController.client.connect(buzzController.connectionListener);
+        buzzController.billingClient.startConnection(buzzController.billingListener);
         // onCreateView has already attached the ad listener, so every request made here reports
         // back to it.
         loadAds();

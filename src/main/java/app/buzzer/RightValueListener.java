@@ -18,7 +18,7 @@ public final class RightValueListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // accept only whole numbers whose magnitude is at most 99999
-        String input = this.store.getText();
+        String input = this.store.getInputText();
         // This is the same check as in the wrong-answer dialog. Integer.MIN_VALUE stays negative
         // when negated and fails, and unparseable text is rejected.
         boolean valid;
@@ -34,17 +34,17 @@ public final class RightValueListener implements DialogInterface.OnClickListener
         if (valid) {
             SharedPreferences.Editor editor = this.settings.prefs.edit();
             // The text is saved as typed, with no sign change, so "-5" is stored as "-5".
-            editor.putString(this.settings.getString(R.string.pref_rightValue), this.store.getText());
+            editor.putString(this.settings.getString(R.string.pref_rightValue), this.store.getInputText());
             editor.putString(this.settings.getString(R.string.pref_rightPoints), "1");
             editor.apply();
-            this.pointsPreference.A("1");
+            this.pointsPreference.setValue("1");
             // The saved text leads the three entries, followed by the new-value and ask-me labels.
-            this.pointsPreference.z(new CharSequence[]{this.store.getText(),
+            this.pointsPreference.setEntries(new CharSequence[]{this.store.getInputText(),
                     this.settings.getString(R.string.new_value), this.settings.getString(R.string.ask_me)});
         } else {
-            this.pointsPreference.A(this.defaultValue);
+            this.pointsPreference.setValue(this.defaultValue);
         }
-        this.store.close();
+        this.store.hideKeyboard();
         dialog.cancel();
     }
 

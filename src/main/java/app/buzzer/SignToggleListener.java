@@ -13,10 +13,10 @@ import com.google.android.flexbox.FlexboxLayout;
  */
 public final class SignToggleListener implements View.OnClickListener {
     public final TextView label;
-    public final BuzzerFragment fragment;
+    public final BuzzFragment fragment;
     public final ViewGroup container;
 
-    public SignToggleListener(BuzzerFragment buzzerFragment, TextView textView, FlexboxLayout flexboxLayout) {
+    public SignToggleListener(BuzzFragment buzzerFragment, TextView textView, FlexboxLayout flexboxLayout) {
         this.fragment = buzzerFragment;
         this.label = textView;
         this.container = flexboxLayout;
@@ -24,10 +24,10 @@ public final class SignToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BuzzerFragment buzzerFragment = this.fragment;
+        BuzzFragment buzzerFragment = this.fragment;
         TextView textView = this.label;
         ViewGroup viewGroup = this.container;
-        String tag = BuzzerFragment.TAG;
+        String tag = BuzzFragment.TAG;
         try {
             int parseInt = Integer.parseInt(textView.getText().toString());
             if (textView.isSelected()) {
@@ -53,7 +53,7 @@ public final class SignToggleListener implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            Log.i(BuzzerFragment.TAG, e.toString());
+            Log.i(BuzzFragment.TAG, e.toString());
         }
     }
 }

@@ -12,8 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.s_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bribero.ezbuzzer.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -22,8 +23,8 @@ import app.listeners.ButtonClickDispatcher;
 import app.listeners.TimerClickDispatcher;
 import app.dispatch.DispatchingCallback;
 import app.core.SoundPlayer;
-import app.tasks.DelayedRetryRunnable;
-import app.model.BonusViewModel;
+import tasks.DelayedRetryRunnable;
+import viewmodel.BonusViewModel;
 
 import java.util.Locale;
 
@@ -85,9 +86,9 @@ public class TimerFragment extends Fragment {
                         timerModel.timerState = 3;
                         updateTimerIcon();
                         if (timerModel.timerEvent == null) {
-                            timerModel.timerEvent = new s_2<>();
+                            timerModel.timerEvent = new MutableLiveData<>();
                         }
-                        timerModel.timerEvent.i(1);
+                        timerModel.timerEvent.setValue(1);
 
                     } else {
                         handler.postDelayed(this, 1000);
@@ -109,8 +110,8 @@ public class TimerFragment extends Fragment {
             if (timerModel.timerState == 3) {
                 // schedule follow-up tasks after 1.2 s and 2.4 s
                 SoundPlayer.playTimerExpired();
-                handler.postDelayed(new androidx.activity.b_2(this, 11), 1200);
-                handler.postDelayed(new DelayedRetryRunnable(this, 7), 2400);
+                handler.postDelayed(new androidx.activity.b_2(TimerFragment.this, 11), 1200);
+                handler.postDelayed(new DelayedRetryRunnable(TimerFragment.this, 7), 2400);
             }
         }
     };
@@ -145,9 +146,9 @@ public class TimerFragment extends Fragment {
             // Stopping after expiry notifies the event with 2, while the expiry tick sends 1.
             timerModel.timerState = 0;
             if (timerModel.timerEvent == null) {
-                timerModel.timerEvent = new s_2<>();
+                timerModel.timerEvent = new MutableLiveData<>();
             }
-            timerModel.timerEvent.i(2);
+            timerModel.timerEvent.setValue(2);
         }
 
         // update the button ui
@@ -166,24 +167,24 @@ public class TimerFragment extends Fragment {
         switch (timerModel.timerState) {
             // 07:00 is shown when no start time has been saved.
             case 0:
-                timerText.setCompoundDrawablesWithIntrinsicBounds(e0.a_2.b_2.b(timerText.getContext(), R.drawable.ic_play_circle_outline_48_grey), null, null, null);
+                timerText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(timerText.getContext(), R.drawable.ic_play_circle_outline_48_grey), null, null, null);
                 timerIcon.setImageResource(R.drawable.ic_play_circle_outline_48_grey);
                 // reset the display to the saved start time
                 timerText.setText(prefs.getString(getString(R.string.pref_timerStart), "07:00"));
 
                 break;
             case 1:
-                timerText.setCompoundDrawablesWithIntrinsicBounds(e0.a_2.b_2.b(timerText.getContext(), R.drawable.ic_pause_circle_outline_48_grey), null, null, null);
+                timerText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(timerText.getContext(), R.drawable.ic_pause_circle_outline_48_grey), null, null, null);
                 timerIcon.setImageResource(R.drawable.ic_pause_circle_outline_48_grey);
 
                 break;
             case 2:
-                timerText.setCompoundDrawablesWithIntrinsicBounds(e0.a_2.b_2.b(timerText.getContext(), R.drawable.ic_play_circle_outline_48_grey), null, null, null);
+                timerText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(timerText.getContext(), R.drawable.ic_play_circle_outline_48_grey), null, null, null);
                 timerIcon.setImageResource(R.drawable.ic_play_circle_outline_48_grey);
 
                 break;
             case 3:
-                timerText.setCompoundDrawablesWithIntrinsicBounds(e0.a_2.b_2.b(timerText.getContext(), R.drawable.ic_timer_stop_48_grey), null, null, null);
+                timerText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(timerText.getContext(), R.drawable.ic_timer_stop_48_grey), null, null, null);
                 timerIcon.setImageResource(R.drawable.ic_timer_stop_48_grey);
 
                 break;
@@ -195,7 +196,7 @@ public class TimerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timer, container, false);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        timerModel = new i0_2(requireActivity()).a(BonusViewModel.class);
+        timerModel = new ViewModelProvider(requireActivity()).get(BonusViewModel.class);
         analytics = FirebaseAnalytics.getInstance(requireActivity());
         return view;
     }
@@ -237,9 +238,9 @@ public class TimerFragment extends Fragment {
             handler.postDelayed(tickTask, 1000);
         }
 
-        if (timerModel.stateEvent == null) {
-            timerModel.stateEvent = new s_2<>();
+        if (timerModel.editModeData == null) {
+            timerModel.editModeData = new MutableLiveData<>();
         }
-        timerModel.stateEvent.d(getViewLifecycleOwner(), new DispatchingCallback(this, 7));
+        timerModel.editModeData.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 7));
     }
 }

@@ -1,7 +1,6 @@
 package app.buzzer;
 
 import android.content.DialogInterface;
-import android.support.v4.media.b_2;
 
 import app.core.EditTextAlert;
 
@@ -9,11 +8,11 @@ import app.core.EditTextAlert;
  * positive picks which button receives the typed value.
  */
 public final class ValueDialogListener implements DialogInterface.OnClickListener {
-    public final BuzzerFragment fragment;
+    public final BuzzFragment fragment;
     public final boolean positive;
     public final EditTextAlert dialog;
 
-    public ValueDialogListener(BuzzerFragment buzzerFragment, EditTextAlert editTextAlert, boolean positive) {
+    public ValueDialogListener(BuzzFragment buzzerFragment, EditTextAlert editTextAlert, boolean positive) {
         this.fragment = buzzerFragment;
         this.dialog = editTextAlert;
         this.positive = positive;
@@ -21,10 +20,10 @@ public final class ValueDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        BuzzerFragment buzzerFragment = this.fragment;
+        BuzzFragment buzzerFragment = this.fragment;
         EditTextAlert editTextAlert = this.dialog;
         boolean positive = this.positive;
-        String tag = BuzzerFragment.TAG;
+        String tag = BuzzFragment.TAG;
         int parseInt;
         try {
             // Text that does not parse returns without closing the dialog.
@@ -35,7 +34,7 @@ public final class ValueDialogListener implements DialogInterface.OnClickListene
         // Values above 99999 also leave the dialog open.
         if (parseInt <= 99999) {
             if (positive) {
-                buzzerFragment.rightButton.setText(b_2.j("+", parseInt));
+                buzzerFragment.rightButton.setText("+" + parseInt);
             } else {
                 // The wrong button shows the value negated, e.g. 5 shows "-5".
                 buzzerFragment.wrongButton.setText(String.valueOf(parseInt * -1));

@@ -19,7 +19,7 @@ public final class WrongValueListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // accept only whole numbers whose magnitude is at most 99999
-        String input = this.store.getText();
+        String input = this.store.getInputText();
         // Integer.MIN_VALUE stays negative when negated, so it fails the range check. Empty or
         // non-numeric text lands in the catch and counts as invalid.
         boolean valid;
@@ -34,7 +34,7 @@ public final class WrongValueListener implements DialogInterface.OnClickListener
         }
         if (valid) {
             // a wrong answer is always stored as a value of zero or less
-            String value = this.store.getText();
+            String value = this.store.getInputText();
             // For example "12" is saved as "-12", while "-7" and "0" are saved unchanged.
             try {
                 int parsed = Integer.parseInt(value);
@@ -46,16 +46,16 @@ public final class WrongValueListener implements DialogInterface.OnClickListener
             editor.putString(this.settings.getString(R.string.pref_wrongValue), value);
             editor.putString(this.settings.getString(R.string.pref_wrongPoints), "1");
             editor.apply();
-            this.pointsPreference.A("1");
+            this.pointsPreference.setValue("1");
             // The new value becomes the first of three entries, ahead of the new-value and ask-me
             // labels.
-            this.pointsPreference.z(new CharSequence[]{value, this.settings.getString(R.string.new_value),
+            this.pointsPreference.setEntries(new CharSequence[]{value, this.settings.getString(R.string.new_value),
                     this.settings.getString(R.string.ask_me)});
         } else {
             // Rejected input passes the caller's default string back to the list preference.
-            this.pointsPreference.A(this.defaultValue);
+            this.pointsPreference.setValue(this.defaultValue);
         }
-        this.store.close();
+        this.store.hideKeyboard();
         dialog.cancel();
     }
 

@@ -2,7 +2,6 @@ package app.core;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.b_2;
 import android.util.Log;
 
 import ble.gatt.GattConnection;
@@ -31,7 +30,7 @@ public final class AnalyticsLogger {
         Bundle params = new Bundle();
         // The count is appended as text with no separator: code 3 and count 2 give "32".
         params.putString("error_string", String.valueOf(error.getCode()) + count);
-        MainActivity.analytics.logEvent(params, "ad_failed");
+        MainActivity.analytics.logEvent("ad_failed", params);
     }
 
     /**
@@ -66,7 +65,7 @@ public final class AnalyticsLogger {
         switch (eventType) {
             case 6:
                 params.putString("error_string", BLE_DEVICE_NAME);
-                MainActivity.analytics.logEvent(params, "conn_max_recon");
+                MainActivity.analytics.logEvent("conn_max_recon", params);
                 break;
             case 2:
                 // The connection step is appended after a semicolon: extra "x" with gattStep 4
@@ -76,12 +75,12 @@ public final class AnalyticsLogger {
                     params.putString("other_data", additional_data);
                 }
                 params.putString("error_string", BLE_DEVICE_NAME);
-                MainActivity.analytics.logEvent(params, "conn_max_att");
+                MainActivity.analytics.logEvent("conn_max_att", params);
                 break;
             case 4:
                 params.putString("error_string", BLE_DEVICE_NAME);
                 params.putString("other_data", "ConStp:" + conn.gattStep);
-                MainActivity.analytics.logEvent(params, "no_rejoin");
+                MainActivity.analytics.logEvent("no_rejoin", params);
                 break;
             case 5:
                 // Only type 5 passes extra through unchanged.
@@ -89,11 +88,11 @@ public final class AnalyticsLogger {
                     params.putString("other_data", additional_data);
                 }
                 params.putString("error_string", BLE_DEVICE_NAME);
-                MainActivity.analytics.logEvent(params, "conn_warning");
+                MainActivity.analytics.logEvent("conn_warning", params);
                 break;
             case 0:
                 params.putString("error_string", BLE_DEVICE_NAME);
-                MainActivity.analytics.logEvent(params, "conn_drop");
+                MainActivity.analytics.logEvent("conn_drop", params);
                 break;
             case 1:
                 // Seconds elapsed since pingStart.
@@ -101,7 +100,7 @@ public final class AnalyticsLogger {
                 // Type 1 ignores extra and sets no error_string. Integer division truncates, so
                 // 2999 ms gives "2".
                 params.putString("other_data", duration);
-                MainActivity.analytics.logEvent(params, "conn_add");
+                MainActivity.analytics.logEvent("conn_add", params);
                 break;
             case 3:
                 additional_data = additional_data + ";" + conn.gattStep;
@@ -109,7 +108,7 @@ public final class AnalyticsLogger {
                     params.putString("other_data", additional_data);
                 }
                 params.putString("error_string", BLE_DEVICE_NAME);
-                MainActivity.analytics.logEvent(params, "conn_timeout");
+                MainActivity.analytics.logEvent("conn_timeout", params);
                 break;
             default:
                 break;
@@ -133,7 +132,7 @@ public final class AnalyticsLogger {
             params.putString("player_name", playerName);
         }
         params.putString("player_model", Build.MODEL);
-        MainActivity.analytics.logEvent(params, "info_log");
+        MainActivity.analytics.logEvent("info_log", params);
     }
 
     /**
@@ -149,7 +148,7 @@ public final class AnalyticsLogger {
         params.putString("error_string", message);
         params.putString("version_name", "7.4.0");
         params.putString("player_model", Build.MODEL);
-        MainActivity.analytics.logEvent(params, "error_log");
+        MainActivity.analytics.logEvent("error_log", params);
     }
 
    /**
@@ -159,7 +158,8 @@ public final class AnalyticsLogger {
      */
     public static void logPromotion(String item_name) {
         if (MainActivity.analytics == null) return;
-        Bundle params = b_2.g("other_data", item_name);
-        MainActivity.analytics.logEvent(params, "select_promotion");
+        Bundle params = new Bundle();
+        params.putString("other_data", item_name);
+        MainActivity.analytics.logEvent("select_promotion", params);
     }
 }

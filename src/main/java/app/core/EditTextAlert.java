@@ -16,7 +16,7 @@ import com.bribero.ezbuzzer.R;
  * Provides convenience methods for configuring the edit text (input type,
  * max length) and managing the software keyboard.
  */
-public final class EditTextAlert extends androidx.appcompat.app.d_2.a_2 {
+public final class EditTextAlert extends androidx.appcompat.app.AlertDialog.Builder {
 
     public EditText inputField;
     public InputMethodManager inputMethodManager;
@@ -36,7 +36,7 @@ public final class EditTextAlert extends androidx.appcompat.app.d_2.a_2 {
         // The cursor goes after the prefill: "abc" puts it at index 3.
         inputField.setSelection(inputField.getText().length());
         setView(view);
-        a.m = false;
+        setCancelable(false);
         // This may be null, and every keyboard call checks for that.
         inputMethodManager = (InputMethodManager) context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
     }
@@ -48,7 +48,7 @@ public final class EditTextAlert extends androidx.appcompat.app.d_2.a_2 {
      * @return the dialog returned by the superclass
      */
     @Override
-    public androidx.appcompat.app.d_2 e() {
+    public androidx.appcompat.app.AlertDialog show() {
         // The field gets focus first, so the keyboard opened next types into it.
         inputField.requestFocus();
         if (inputMethodManager != null) {
@@ -56,7 +56,7 @@ public final class EditTextAlert extends androidx.appcompat.app.d_2.a_2 {
             // through hideKeyboard.
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
-        return super.e();
+        return super.show();
     }
 
     /**

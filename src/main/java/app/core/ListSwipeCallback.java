@@ -4,21 +4,18 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.applovin.sdk.R;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.R;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import com.bribero.ezbuzzer.PlayerListAdapter;
-
-import java.util.WeakHashMap;
-
-import views.ViewAnimation;
-import views.ViewSupport;
 
 /**
  * Item touch callback for the player list RecyclerView.
  *
- * <p>Its {@link #a(RecyclerView.b0_2)} resets the dragged item's translation
+ * <p>Its {@link #clearView(RecyclerView, RecyclerView.ViewHolder)} resets the dragged item's translation
  * and elevation to their pre-drag state.
  */
-public final class ListSwipeCallback extends androidx.recyclerview.widget.n_2.d_2 {
+public final class ListSwipeCallback extends ItemTouchHelper.Callback {
 
     /**
      * The adapter is stored as a DialogClickListener, so PlayerListAdapter must implement that
@@ -36,15 +33,14 @@ public final class ListSwipeCallback extends androidx.recyclerview.widget.n_2.d_
      * tag and clears its translation.
      */
     @Override
-    public void a(RecyclerView.b0_2 viewHolder) {
-        final View view = viewHolder.a;
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        final View view = viewHolder.itemView;
         final Object stored_elevation = view.getTag(R.id.item_touch_helper_previous_elevation);
         // instanceof also rejects a missing tag, so an item that was never dragged keeps its
         // elevation.
         if (stored_elevation instanceof Float) {
             float elevation = (Float) stored_elevation;
-            WeakHashMap<View, ViewAnimation> animations = ViewSupport.animations;
-            ViewSupport.Elevation.set(view, elevation);
+            ViewCompat.setElevation(view, elevation);
         }
         // The tag is cleared so a later reset without a new drag does not reapply an old
         // elevation.
@@ -53,5 +49,28 @@ public final class ListSwipeCallback extends androidx.recyclerview.widget.n_2.d_
         view.setTranslationX(0.0f);
         view.setTranslationY(0.0f);
         ((SwipeableViewHolder) viewHolder).onItemClear();
+    }
+
+    /**
+     * Rows can be dragged up and down while the list is in edit mode; the add-team row never
+     * moves and no row is swiped.
+     */
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        PlayerListAdapter adapter = (PlayerListAdapter) owner;
+        if (!adapter.teams.editMode || viewHolder instanceof PlayerListAdapter.AddTeamViewHolder) return 0;
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return owner.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+    }
+
+    /**
+     * getMovementFlags gives no swipe direction, so this is not reached.
+     */
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 }

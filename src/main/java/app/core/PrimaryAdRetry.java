@@ -2,12 +2,10 @@ package app.core;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.bribero.ezbuzzer.PlayerActivity;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-
-import logging.AppLog;
 
 /**
  * One polling step for an interstitial ad. Only type 0 polls the primary ad.
@@ -24,7 +22,7 @@ public final class PrimaryAdRetry implements Runnable {
         switch (this.type) {
             case 0:
                 if (InterstitialAdManager.primaryAd != null && InterstitialAdManager.playerHost != null) {
-                    AppLog.log("PlayerActivity", "Video ad loaded!!");
+                    Log.d("PlayerActivity", "Video ad loaded!!");
                     PurchaseListener host = InterstitialAdManager.playerHost;
                     InterstitialAd ad = InterstitialAdManager.primaryAd;
                     // playerHost must be a PlayerActivity, or this cast throws ClassCastException.
@@ -39,8 +37,6 @@ public final class PrimaryAdRetry implements Runnable {
                     InterstitialAdManager.retryCount = 0;
                 }
                 break;
-            default:
-                int i = AlarmManagerSchedulerBroadcastReceiver.a;
         }
     }
 }

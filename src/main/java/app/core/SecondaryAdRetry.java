@@ -19,8 +19,8 @@ public final class SecondaryAdRetry implements Runnable {
                 InterstitialAd ad = InterstitialAdManager.secondaryAd;
                 // playerHost must be a PlayerActivity, or this cast throws ClassCastException.
                 PlayerActivity activity = (PlayerActivity) host;
-                // The secondary ad goes to cachedBackup, not cachedInterstitial.
-                activity.cachedBackup = ad;
+                // The secondary ad goes to backupInterstitial, not cachedInterstitial.
+                activity.backupInterstitial = ad;
                 activity.showNewGameDialog();
                 InterstitialAdManager.retryCount = 0;
                 return;

@@ -61,7 +61,7 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
         // Highest VIEW_IDS index is 23, so 24 slots. Slots 0 and 1 are absent from VIEW_IDS; the
         // constructor reads them as root layout and status text.
         Object[] bindings = new Object[24];
-        ViewDataBinding.f(root, bindings, BuzzerLandscapeBinding.VIEW_IDS, true);
+        ViewDataBinding.mapBindings(root, bindings, BuzzerLandscapeBinding.VIEW_IDS, true);
         BottomNavigationView bottomNavigationView = (BottomNavigationView) bindings[23];
         TextView btnBonus = (TextView) bindings[19];
         TextView btnClear = (TextView) bindings[18];
@@ -106,12 +106,12 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
             // background.
             this.dirtyFlags = 4L;
         }
-        this.i();
+        this.requestRebind();
     }
 
     //binds run-time values into views specified by layout file
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags_copy;
         synchronized (this) {
             // Read and reset under the lock, so a flag set while the bind runs survives for the
@@ -125,8 +125,8 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
         // Any of bits 1, 2 or 4 leads here. A null view model yields a null field.
         if ((dirtyFlags_copy & 7L) != 0) {
             ObservableField background = viewModel != null ? viewModel.statusBackground : null;
-            this.k(0, background);
-            colorFromResource = ViewDataBinding.j(background != null ? (Integer) background.b : null);
+            this.updateRegistration(0, background);
+            colorFromResource = ViewDataBinding.safeUnbox(background != null ? (Integer) background.get() : null);
         }
 
         // Without pending bits the status text keeps its current background.
@@ -135,13 +135,13 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         // True until the first d() runs, and again after each change.
         synchronized (this) { return (this.dirtyFlags != 0L); }
     }
 
     @Override
-    public final boolean g(final int localFieldId, final int fieldId, final Object object) {
+    public final boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         // Only local field 0, statusBackground, is tracked; other ids return false.
         if (localFieldId != 0) {
             return false;
@@ -165,8 +165,8 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
         synchronized (this) {
             this.dirtyFlags |= 2L;
         }
-        this.c(1);
-        this.i();
+        this.notifyPropertyChanged(1);
+        this.requestRebind();
     }
 
 }

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.h_2;
+import androidx.databinding.ObservableField;
 
-import app.viewmodel.BuzzerViewModel;
-import app.bindingadapters.TextBindingAdapter;
+import viewmodel.BuzzerViewModel;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import com.bribero.ezbuzzer.R;
 import com.bribero.ezbuzzer.data.BuzzerIcon;
 
@@ -29,21 +29,21 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
     // Bits 0-10: observable fields of the view model, 0x800: view model replaced, 0x1000: full rebind.
     public long dirtyFlags = -1L;
 
-    public BuzzerLayoutBinding(androidx.databinding.e bindingComponent, View root) {
+    public BuzzerLayoutBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(root));
     }
 
     /**
-     * The casts below assume fixed slots. Slots 18 and 22 are the two player dividers registered
+     * The casts below assume fixed slots. Slots 18, 22 and 16 are the three dividers registered
      * in sViewIndexes, and the other slots used here are all below 13.
      */
-    private BuzzerLayoutBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private BuzzerLayoutBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root,
                 (ImageView) bindings[2],
                 (ImageView) bindings[4],
                 (View) bindings[18],
                 (View) bindings[22],
-                null,
+                (View) bindings[16],
                 (TextView) bindings[7],
                 (TextView) bindings[9],
                 (TextView) bindings[12],
@@ -57,20 +57,20 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
 
         // The views are already in the bindings array at this point, so their tags are cleared and
         // left free for other uses.
-        backgroundImageView.setTag(null);
-        iconImageView.setTag(null);
-        firstValueLabelView.setTag(null);
-        secondValueLabelView.setTag(null);
+        bgView.setTag(null);
+        iconImage.setTag(null);
+        lblPlayerDividerThree.setTag(null);
+        lblPlayerDividerTwo.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
-        statusTextView.setTag(null);
-        countTextView.setTag(null);
-        primaryTextView.setTag(null);
-        secondaryTextView.setTag(null);
-        firstValueTextView.setTag(null);
+        this.statusText.setTag(null);
+        trophyCountLabel.setTag(null);
+        trophyCountOfLabel.setTag(null);
+        txtScore.setTag(null);
+        descriptionLabel.setTag(null);
 
-        secondValueTextView.setTag(null);
-        buzzerIcon.setTag(null);
-        optionalLayout.setTag(null);
+        pressCountLabel.setTag(null);
+        scoreBackdrop.setTag(null);
+        homeAdLabel.setTag(null);
 
         // Tags the root view with this binding under R.id.dataBinding, so the binding can be
         // reached again from its root view.
@@ -80,22 +80,22 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             // view.
             dirtyFlags = 0x1000L;
         }
-        i();
+        requestRebind();
     }
 
     // Collects the views of the layout into an array indexed by binding position.
     private static Object[] mapBindings(View root) {
         // The size is 31 because the highest slot in sViewIndexes is 30.
         Object[] bindings = new Object[31];
-        ViewDataBinding.f(root, bindings, sViewIndexes, true);
+        ViewDataBinding.mapBindings(root, bindings, sViewIndexes, true);
         return bindings;
     }
 
     @Override
-    public final boolean g(int localFieldId, int objId, Object obj) {
+    public final boolean onFieldChange(int localFieldId, Object obj, int objId) {
         switch (localFieldId) {
             case 0: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x1L;
@@ -105,7 +105,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 1: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x2L;
@@ -115,7 +115,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 2: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x4L;
@@ -125,7 +125,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 3: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x8L;
@@ -135,7 +135,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 4: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x10L;
@@ -145,7 +145,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 5: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x20L;
@@ -155,7 +155,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 6: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x40L;
@@ -165,7 +165,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 7: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x80L;
@@ -175,7 +175,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 8: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x100L;
@@ -185,7 +185,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 9: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x200L;
@@ -195,7 +195,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 return false;
             }
             case 10: {
-                h_2 field = (h_2) obj;
+                ObservableField field = (ObservableField) obj;
                 if (objId == 0) {
                     synchronized (this) {
                         dirtyFlags |= 0x400L;
@@ -216,12 +216,12 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             // fields.
             dirtyFlags |= 0x800L;
         }
-        c(2);
-        i();
+        notifyPropertyChanged(2);
+        requestRebind();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -254,33 +254,33 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             // Each block checks its own field bit together with 0x800 and 0x1000. For example,
             // 0x1801 = 0x1 (primaryText) | 0x800 | 0x1000.
             if ((dirtyFlags & 0x1801L) != 0) {
-                h_2 primaryTextField = null;
+                ObservableField primaryTextField = null;
                 if (viewModel != null) {
-                    primaryTextField = viewModel.primaryText;
+                    primaryTextField = viewModel.gameName;
                 }
-                k(0, primaryTextField);
+                updateRegistration(0, primaryTextField);
                 if (primaryTextField != null) {
-                    primaryText = (String) primaryTextField.b;
+                    primaryText = (String) primaryTextField.get();
                 }
             }
             if ((dirtyFlags & 0x1802L) != 0) {
-                h_2 secondaryTextField = null;
+                ObservableField secondaryTextField = null;
                 if (viewModel != null) {
-                    secondaryTextField = viewModel.secondaryText;
+                    secondaryTextField = viewModel.playerName;
                 }
-                k(1, secondaryTextField);
+                updateRegistration(1, secondaryTextField);
                 if (secondaryTextField != null) {
-                    secondaryText = (String) secondaryTextField.b;
+                    secondaryText = (String) secondaryTextField.get();
                 }
             }
             if ((dirtyFlags & 0x1804L) != 0) {
-                h_2 statusTextField = null;
+                ObservableField statusTextField = null;
                 if (viewModel != null) {
                     statusTextField = viewModel.statusText;
                 }
-                k(2, statusTextField);
+                updateRegistration(2, statusTextField);
                 if (statusTextField != null) {
-                    statusText = (String) statusTextField.b;
+                    statusText = (String) statusTextField.get();
                 }
                 // A null status counts as not empty and stays VISIBLE. Only "" makes it INVISIBLE.
                 boolean statusTextEmpty = false;
@@ -299,29 +299,29 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 statusTextVisibility = statusTextEmpty ? View.INVISIBLE : View.VISIBLE;
             }
             if ((dirtyFlags & 0x1808L) != 0) {
-                h_2 iconResField = null;
+                ObservableField iconResField = null;
                 if (viewModel != null) {
-                    iconResField = viewModel.iconRes;
+                    iconResField = viewModel.connectionIcon;
                 }
-                k(3, iconResField);
-                iconRes = ViewDataBinding.j(iconResField != null ? (Integer) iconResField.b : null);
+                updateRegistration(3, iconResField);
+                iconRes = ViewDataBinding.safeUnbox(iconResField != null ? (Integer) iconResField.get() : null);
             }
             if ((dirtyFlags & 0x1810L) != 0) {
-                h_2 countField = null;
+                ObservableField countField = null;
                 if (viewModel != null) {
-                    countField = viewModel.count;
+                    countField = viewModel.pressCount;
                 }
-                k(4, countField);
-                countText = String.valueOf(ViewDataBinding.j(countField != null ? (Integer) countField.b : null));
+                updateRegistration(4, countField);
+                countText = String.valueOf(ViewDataBinding.safeUnbox(countField != null ? (Integer) countField.get() : null));
             }
             if ((dirtyFlags & 0x1820L) != 0) {
-                h_2 firstValueField = null;
+                ObservableField firstValueField = null;
                 if (viewModel != null) {
-                    firstValueField = viewModel.firstValue;
+                    firstValueField = viewModel.descriptionVis;
                 }
-                k(5, firstValueField);
+                updateRegistration(5, firstValueField);
                 if (firstValueField != null) {
-                    firstValue = (String) firstValueField.b;
+                    firstValue = (String) firstValueField.get();
                 }
                 // "HIDE" hides both the label and the value with GONE. A null value stays visible
                 // and is shown as "0" further down.
@@ -349,24 +349,24 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 firstValueVisibility = firstValueEqualsHide ? View.GONE : View.VISIBLE;
             }
             if ((dirtyFlags & 0x1840L) != 0) {
-                h_2 buzzerIconBackgroundResField = null;
+                ObservableField buzzerIconBackgroundResField = null;
                 if (viewModel != null) {
-                    buzzerIconBackgroundResField = viewModel.buzzerIconBackgroundRes;
+                    buzzerIconBackgroundResField = viewModel.scoreBackdropImage;
                 }
-                k(6, buzzerIconBackgroundResField);
-                buzzerIconBackgroundRes = ViewDataBinding.j(buzzerIconBackgroundResField != null ? (Integer) buzzerIconBackgroundResField.b : null);
+                updateRegistration(6, buzzerIconBackgroundResField);
+                buzzerIconBackgroundRes = ViewDataBinding.safeUnbox(buzzerIconBackgroundResField != null ? (Integer) buzzerIconBackgroundResField.get() : null);
             }
             if ((dirtyFlags & 0x1880L) != 0) {
-                h_2 layoutVisibleField = null;
+                ObservableField layoutVisibleField = null;
                 if (viewModel != null) {
-                    layoutVisibleField = viewModel.layoutVisible;
+                    layoutVisibleField = viewModel.adsEnabled;
                 }
-                k(7, layoutVisibleField);
+                updateRegistration(7, layoutVisibleField);
                 Boolean layoutVisibleValue = null;
                 if (layoutVisibleField != null) {
-                    layoutVisibleValue = (Boolean) layoutVisibleField.b;
+                    layoutVisibleValue = (Boolean) layoutVisibleField.get();
                 }
-                // A missing field or a null Boolean counts as false, which hides optionalLayout
+                // A missing field or a null Boolean counts as false, which hides homeAdLabel
                 // with GONE.
                 boolean layoutVisible = false;
                 if (layoutVisibleValue != null) {
@@ -383,21 +383,21 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 optionalLayoutVisibility = layoutVisible ? View.VISIBLE : View.GONE;
             }
             if ((dirtyFlags & 0x1900L) != 0) {
-                h_2 backgroundResField = null;
+                ObservableField backgroundResField = null;
                 if (viewModel != null) {
-                    backgroundResField = viewModel.backgroundRes;
+                    backgroundResField = viewModel.scoreBackdrop;
                 }
-                k(8, backgroundResField);
-                backgroundRes = ViewDataBinding.j(backgroundResField != null ? (Integer) backgroundResField.b : null);
+                updateRegistration(8, backgroundResField);
+                backgroundRes = ViewDataBinding.safeUnbox(backgroundResField != null ? (Integer) backgroundResField.get() : null);
             }
             if ((dirtyFlags & 0x1a00L) != 0) {
-                h_2 secondValueField = null;
+                ObservableField secondValueField = null;
                 if (viewModel != null) {
-                    secondValueField = viewModel.secondValue;
+                    secondValueField = viewModel.homeAdLabelVis;
                 }
-                k(9, secondValueField);
+                updateRegistration(9, secondValueField);
                 if (secondValueField != null) {
-                    secondValue = (String) secondValueField.b;
+                    secondValue = (String) secondValueField.get();
                 }
                 // A null second value is hidden, unlike a null first value.
                 secondValueIsNull = secondValue == null;
@@ -422,12 +422,12 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 }
             }
             if ((dirtyFlags & 0x1c00L) != 0) {
-                h_2 statusColorResField = null;
+                ObservableField statusColorResField = null;
                 if (viewModel != null) {
-                    statusColorResField = viewModel.statusColorRes;
+                    statusColorResField = viewModel.foregroundColor;
                 }
-                k(10, statusColorResField);
-                statusColorRes = ViewDataBinding.j(statusColorResField != null ? (Integer) statusColorResField.b : null);
+                updateRegistration(10, statusColorResField);
+                statusColorRes = ViewDataBinding.safeUnbox(statusColorResField != null ? (Integer) statusColorResField.get() : null);
                 // A color id of 0 or below counts as unset and falls back to light grey further
                 // down.
                 hasStatusColor = statusColorRes > 0;
@@ -466,7 +466,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // Bit 0x4000000 is set only in this pass and only when statusColorRes > 0. This keeps an
         // unset id from being passed to getColor, which throws for an unknown id.
         if ((dirtyFlags & 0x4000000L) != 0) {
-            statusTextColor = e.getContext().getColor(statusColorRes);
+            statusTextColor = getRoot().getContext().getColor(statusColorRes);
         }
         if ((dirtyFlags & 0x1820L) != 0) {
             if (firstValueIsNull) {
@@ -477,7 +477,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // guarded by the same mask.
         if ((dirtyFlags & 0x1c00L) != 0) {
             if (!hasStatusColor) {
-                statusTextColor = statusTextView.getContext().getColor(R.color.colorLightGrey);
+                statusTextColor = this.statusText.getContext().getColor(R.color.colorLightGrey);
             }
         }
         else {
@@ -486,49 +486,49 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // View updates read only values computed in this pass. Each update is guarded by the same
         // mask as the value it uses.
         if ((dirtyFlags & 0x1900L) != 0) {
-            backgroundImageView.setBackgroundResource(backgroundRes);
+            bgView.setBackgroundResource(backgroundRes);
         }
         if ((dirtyFlags & 0x1808L) != 0) {
-            iconImageView.setImageResource(iconRes);
+            iconImage.setImageResource(iconRes);
         }
         // The label and the value share one visibility, so they always appear and disappear
         // together.
         if ((dirtyFlags & 0x1820L) != 0) {
-            firstValueLabelView.setVisibility(firstValueVisibility);
-            firstValueTextView.setVisibility(firstValueVisibility);
-            TextBindingAdapter.setText(firstValueTextView, firstValue);
+            lblPlayerDividerThree.setVisibility(firstValueVisibility);
+            descriptionLabel.setVisibility(firstValueVisibility);
+            TextViewBindingAdapter.setText(descriptionLabel, firstValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0) {
-            secondValueLabelView.setVisibility(secondValueVisibility);
-            secondValueTextView.setVisibility(secondValueVisibility);
-            TextBindingAdapter.setText(secondValueTextView, secondValue);
+            lblPlayerDividerTwo.setVisibility(secondValueVisibility);
+            pressCountLabel.setVisibility(secondValueVisibility);
+            TextViewBindingAdapter.setText(pressCountLabel, secondValue);
         }
         if ((dirtyFlags & 0x1804L) != 0) {
-            TextBindingAdapter.setText(statusTextView, statusText);
-            statusTextView.setVisibility(statusTextVisibility);
+            TextViewBindingAdapter.setText(this.statusText, statusText);
+            this.statusText.setVisibility(statusTextVisibility);
         }
         if ((dirtyFlags & 0x1c00L) != 0) {
-            statusTextView.setTextColor(statusTextColor);
+            this.statusText.setTextColor(statusTextColor);
         }
         if ((dirtyFlags & 0x1810L) != 0) {
-            TextBindingAdapter.setText(countTextView, countText);
+            TextViewBindingAdapter.setText(trophyCountLabel, countText);
         }
         if ((dirtyFlags & 0x1801L) != 0) {
-            TextBindingAdapter.setText(primaryTextView, primaryText);
+            TextViewBindingAdapter.setText(trophyCountOfLabel, primaryText);
         }
         if ((dirtyFlags & 0x1802L) != 0) {
-            TextBindingAdapter.setText(secondaryTextView, secondaryText);
+            TextViewBindingAdapter.setText(txtScore, secondaryText);
         }
         if ((dirtyFlags & 0x1840L) != 0) {
-            buzzerIcon.setBackgroundResource(buzzerIconBackgroundRes);
+            scoreBackdrop.setBackgroundResource(buzzerIconBackgroundRes);
         }
         if ((dirtyFlags & 0x1880L) != 0) {
-            optionalLayout.setVisibility(optionalLayoutVisibility);
+            homeAdLabel.setVisibility(optionalLayoutVisibility);
         }
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }

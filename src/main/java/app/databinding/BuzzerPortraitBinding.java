@@ -61,7 +61,7 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
         // 24 slots: VIEW_IDS uses 2 to 23, and the constructor reads slot 0 as the root layout and
         // slot 1 as the status text.
         Object[] bindings = new Object[24];
-        ViewDataBinding.f(root, bindings, VIEW_IDS, true);
+        ViewDataBinding.mapBindings(root, bindings, VIEW_IDS, true);
         Barrier barrierBottom = (Barrier) bindings[18];
         BottomNavigationView bottomNavigationView = (BottomNavigationView) bindings[22];
         TextView btnBonus = (TextView) bindings[20];
@@ -101,12 +101,12 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
             // first d() sets the background.
             this.dirtyFlags = 4L;
         }
-        this.i();
+        this.requestRebind();
     }
 
     //binds run-time values into views specified by layout file
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags_copy;
         synchronized (this) {
             // Snapshot and clear under the lock, so flags raised while binding stay set for a
@@ -120,8 +120,8 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
         // Any of bits 1, 2 or 4 reaches here. With no view model, null is passed as the field.
         if ((dirtyFlags_copy & 7L) != 0) {
             ObservableField background = viewModel != null ? viewModel.statusBackground : null;
-            this.k(0, background);
-            colorFromResource = ViewDataBinding.j(background != null ? (Integer) background.b : null);
+            this.updateRegistration(0, background);
+            colorFromResource = ViewDataBinding.safeUnbox(background != null ? (Integer) background.get() : null);
         }
 
         // The background is set only when a bit was pending; otherwise the view keeps its last
@@ -131,13 +131,13 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         // True from construction until the first d(), and again after each change.
         synchronized (this) { return (this.dirtyFlags != 0L); }
     }
 
     @Override
-    public final boolean g(final int localFieldId, final int fieldId, final Object object) {
+    public final boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         // Only local field 0, statusBackground, is tracked; other ids return false.
         if (localFieldId != 0) {
             return false;
@@ -161,7 +161,7 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
         synchronized (this) {
             this.dirtyFlags |= 2L;
         }
-        this.c(1);
-        this.i();
+        this.notifyPropertyChanged(1);
+        this.requestRebind();
     }
 }

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.h_2;
+import androidx.databinding.ObservableField;
 
 import com.bribero.ezbuzzer.R;
 import com.bribero.ezbuzzer.data.BuzzerIcon;
 import com.google.android.gms.ads.AdView;
 
 import viewmodel.BuzzerViewModel;
-import adapters.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 public final class GameActivityBindingImpl extends BuzzerBaseBinding {
 
@@ -54,7 +54,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
      */
     public long dirtyFlags = -1L;
 
-    public GameActivityBindingImpl(androidx.databinding.e component, View view) {
+    public GameActivityBindingImpl(androidx.databinding.DataBindingComponent component, View view) {
         this(component, view, mapViews(view));
     }
 
@@ -63,7 +63,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         // 31 slots cover positions 0 to 30. Positions 13 to 30 come from viewIdIndex, and the
         // lower positions hold the bound views passed to the superclass.
         Object[] bindings = new Object[31];
-        ViewDataBinding.f(view, bindings, viewIdIndex, true);
+        ViewDataBinding.mapBindings(view, bindings, viewIdIndex, true);
         final Barrier adBarrierBottom = (Barrier) bindings[28];
         final Barrier adBarrierTop = (Barrier) bindings[24];
         final AdView adViewBottom = (AdView) bindings[29];
@@ -82,7 +82,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         return bindings;
     }
 
-    private GameActivityBindingImpl(androidx.databinding.e component, View view, Object[] bindings) {
+    private GameActivityBindingImpl(androidx.databinding.DataBindingComponent component, View view, Object[] bindings) {
         // Each index is that view's slot in bindings. Index 0 is the root ConstraintLayout, which
         // is handled below.
         super(component, view, (ImageView) bindings[2], (ImageView) bindings[4], (View) bindings[13],
@@ -112,11 +112,11 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 // lock that d() reads with.
                 dirtyFlags = 0x1000L;
         }
-        i();
+        requestRebind();
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         // Returns true while any flag is set. This includes the 0x1000 bit from construction until
         // the first d() pass clears it.
         synchronized(this) {
@@ -128,34 +128,34 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
     }
 
     @Override
-    public final boolean g(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onChangeViewModelGameName((h_2) object, fieldId);
+                return onChangeViewModelGameName((ObservableField) object, fieldId);
             case 1 :
-                return onChangeViewModelTotalScore((h_2) object, fieldId);
+                return onChangeViewModelTotalScore((ObservableField) object, fieldId);
             case 2 :
-                return onChangeViewModelStatusText((h_2) object, fieldId);
+                return onChangeViewModelStatusText((ObservableField) object, fieldId);
             case 3 :
-                return onChangeViewModelBuzzerImage((h_2) object, fieldId);
+                return onChangeViewModelBuzzerImage((ObservableField) object, fieldId);
             case 4 :
-                return onChangeViewModelPressCount((h_2) object, fieldId);
+                return onChangeViewModelPressCount((ObservableField) object, fieldId);
             case 5 :
-                return onChangeViewModelDescriptionVis((h_2) object, fieldId);
+                return onChangeViewModelDescriptionVis((ObservableField) object, fieldId);
             case 6 :
-                return onChangeViewModelScoreBackdropImage((h_2) object, fieldId);
+                return onChangeViewModelScoreBackdropImage((ObservableField) object, fieldId);
             case 7 :
-                return onChangeViewModelAdsEnabled((h_2) object, fieldId);
+                return onChangeViewModelAdsEnabled((ObservableField) object, fieldId);
             case 8 :
-                return onChangeViewModelScoreBackdrop((h_2) object, fieldId);
+                return onChangeViewModelScoreBackdrop((ObservableField) object, fieldId);
             case 9 :
-                return onChangeViewModelHomeAdLabelVis((h_2) object, fieldId);
+                return onChangeViewModelHomeAdLabelVis((ObservableField) object, fieldId);
             case 10 :
-                return onChangeViewModelForegroundColor((h_2) object, fieldId);
+                return onChangeViewModelForegroundColor((ObservableField) object, fieldId);
         }
         return false;
     }
-    private boolean onChangeViewModelGameName(h_2 ViewModelGameName, int fieldId) {
+    private boolean onChangeViewModelGameName(ObservableField ViewModelGameName, int fieldId) {
         // Only fieldId 0 marks the field dirty, and every handler below follows the same rule. Any
         // other id is reported as no change.
         if (fieldId == 0) {
@@ -166,7 +166,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelTotalScore(h_2 ViewModelTotalScore, int fieldId) {
+    private boolean onChangeViewModelTotalScore(ObservableField ViewModelTotalScore, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
@@ -175,7 +175,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelStatusText(h_2 ViewModelStatusText, int fieldId) {
+    private boolean onChangeViewModelStatusText(ObservableField ViewModelStatusText, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x4L;
@@ -184,7 +184,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelBuzzerImage(h_2 ViewModelBuzzerImage, int fieldId) {
+    private boolean onChangeViewModelBuzzerImage(ObservableField ViewModelBuzzerImage, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x8L;
@@ -193,7 +193,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelPressCount(h_2 ViewModelPressCount, int fieldId) {
+    private boolean onChangeViewModelPressCount(ObservableField ViewModelPressCount, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x10L;
@@ -202,7 +202,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelDescriptionVis(h_2 ViewModelDescriptionVis, int fieldId) {
+    private boolean onChangeViewModelDescriptionVis(ObservableField ViewModelDescriptionVis, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x20L;
@@ -211,7 +211,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelScoreBackdropImage(h_2 ViewModelScoreBackdropImage, int fieldId) {
+    private boolean onChangeViewModelScoreBackdropImage(ObservableField ViewModelScoreBackdropImage, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x40L;
@@ -220,7 +220,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelAdsEnabled(h_2 ViewModelAdsEnabled, int fieldId) {
+    private boolean onChangeViewModelAdsEnabled(ObservableField ViewModelAdsEnabled, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x80L;
@@ -229,7 +229,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelScoreBackdrop(h_2 ViewModelScoreBackdrop, int fieldId) {
+    private boolean onChangeViewModelScoreBackdrop(ObservableField ViewModelScoreBackdrop, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x100L;
@@ -238,7 +238,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelHomeAdLabelVis(h_2 ViewModelHomeAdLabelVis, int fieldId) {
+    private boolean onChangeViewModelHomeAdLabelVis(ObservableField ViewModelHomeAdLabelVis, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x200L;
@@ -247,7 +247,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelForegroundColor(h_2 ViewModelForegroundColor, int fieldId) {
+    private boolean onChangeViewModelForegroundColor(ObservableField ViewModelForegroundColor, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x400L;
@@ -265,12 +265,12 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             // view. This includes resetting them to defaults when viewModel is null.
             dirtyFlags |= 0x800L;
         }
-        c(2);
-        i();
+        notifyPropertyChanged(2);
+        requestRebind();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags;
         // The flags are copied and cleared under the lock. A change reported while this pass runs
         // sets its bit again and is handled by the next pass, so it is not lost.
@@ -304,26 +304,26 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             if ((dirtyFlags & 0x1801L) != 0L) {
                 // A null viewModel yields a null field and a null value, and the matching view
                 // then gets null text.
-                h_2 gameNameField = viewModel != null ? viewModel.gameName : null;
+                ObservableField gameNameField = viewModel != null ? viewModel.gameName : null;
                 // The first argument of each k call must equal the localFieldId that g() routes to
                 // the matching handler. Here 0 pairs with onChangeViewModelGameName.
-                k(0, gameNameField);
-                gameNameValue = gameNameField != null ? (String) gameNameField.b : null;
+                updateRegistration(0, gameNameField);
+                gameNameValue = gameNameField != null ? (String) gameNameField.get() : null;
             } else {
                 gameNameValue = null;
             }
             if ((dirtyFlags & 0x1802L) != 0L) {
-                h_2 totalScoreField = viewModel != null ? viewModel.totalScore : null;
-                k(1, totalScoreField);
-                totalScoreValue = totalScoreField != null ? (String) totalScoreField.b : null;
+                ObservableField totalScoreField = viewModel != null ? viewModel.playerName : null;
+                updateRegistration(1, totalScoreField);
+                totalScoreValue = totalScoreField != null ? (String) totalScoreField.get() : null;
             } else {
                 totalScoreValue = null;
             }
             long statusTextFlags = dirtyFlags & 0x1804L;
             if (statusTextFlags != 0L) {
-                h_2 statusTextField = viewModel != null ? viewModel.statusText : null;
-                k(2, statusTextField);
-                statusTextValue = statusTextField != null ? (String) statusTextField.b : null;
+                ObservableField statusTextField = viewModel != null ? viewModel.statusText : null;
+                updateRegistration(2, statusTextField);
+                statusTextValue = statusTextField != null ? (String) statusTextField.get() : null;
                 // Only an exactly empty string hides the status text. It uses INVISIBLE (4), so
                 // the view keeps its space. A null value leaves the view VISIBLE with null text.
                 boolean statusTextEmpty = statusTextValue != null ? statusTextValue.equals("") : false;
@@ -336,26 +336,26 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 statusTextVisibility = 0;
             }
             if ((dirtyFlags & 0x1808L) != 0L) {
-                h_2 buzzerImageField = viewModel != null ? viewModel.buzzerImage : null;
-                k(3, buzzerImageField);
-                buzzerImageRes = ViewDataBinding.j(buzzerImageField != null ? (Integer) buzzerImageField.b : null);
+                ObservableField buzzerImageField = viewModel != null ? viewModel.connectionIcon : null;
+                updateRegistration(3, buzzerImageField);
+                buzzerImageRes = ViewDataBinding.safeUnbox(buzzerImageField != null ? (Integer) buzzerImageField.get() : null);
             } else {
                 buzzerImageRes = 0;
             }
             if ((dirtyFlags & 0x1810L) != 0L) {
-                h_2 pressCountField = viewModel != null ? viewModel.pressCount : null;
-                k(4, pressCountField);
+                ObservableField pressCountField = viewModel != null ? viewModel.pressCount : null;
+                updateRegistration(4, pressCountField);
                 // String.valueOf makes pressCountText non-null whenever this branch runs, unlike
                 // the other text values.
-                pressCountText = String.valueOf(ViewDataBinding.j(pressCountField != null ? (Integer) pressCountField.b : null));
+                pressCountText = String.valueOf(ViewDataBinding.safeUnbox(pressCountField != null ? (Integer) pressCountField.get() : null));
             } else {
                 pressCountText = null;
             }
             long descriptionFlags = dirtyFlags & 0x1820L;
             if (descriptionFlags != 0L) {
-                h_2 descriptionVisField = viewModel != null ? viewModel.descriptionVis : null;
-                k(5, descriptionVisField);
-                descriptionValue = descriptionVisField != null ? (String) descriptionVisField.b : null;
+                ObservableField descriptionVisField = viewModel != null ? viewModel.descriptionVis : null;
+                updateRegistration(5, descriptionVisField);
+                descriptionValue = descriptionVisField != null ? (String) descriptionVisField.get() : null;
                 // "HIDE" sets GONE (8) on both descriptionLabel and lblPlayerDividerThree, but the
                 // text is still applied. A null value is shown as "0" further down.
                 boolean descriptionHidden = descriptionValue != null ? descriptionValue.equals("HIDE") : false;
@@ -373,17 +373,17 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 descriptionNull = false;
             }
             if ((dirtyFlags & 0x1840L) != 0L) {
-                h_2 scoreBackdropImageField = viewModel != null ? viewModel.scoreBackdropImage : null;
-                k(6, scoreBackdropImageField);
-                scoreBackdropImageRes = ViewDataBinding.j(scoreBackdropImageField != null ? (Integer) scoreBackdropImageField.b : null);
+                ObservableField scoreBackdropImageField = viewModel != null ? viewModel.scoreBackdropImage : null;
+                updateRegistration(6, scoreBackdropImageField);
+                scoreBackdropImageRes = ViewDataBinding.safeUnbox(scoreBackdropImageField != null ? (Integer) scoreBackdropImageField.get() : null);
             } else {
                 scoreBackdropImageRes = 0;
             }
             long adsFlags = dirtyFlags & 0x1880L;
             if (adsFlags != 0L) {
-                h_2 adsEnabledField = viewModel != null ? viewModel.adsEnabled : null;
-                k(7, adsEnabledField);
-                Boolean adsEnabledValue = adsEnabledField != null ? (Boolean) adsEnabledField.b : null;
+                ObservableField adsEnabledField = viewModel != null ? viewModel.adsEnabled : null;
+                updateRegistration(7, adsEnabledField);
+                Boolean adsEnabledValue = adsEnabledField != null ? (Boolean) adsEnabledField.get() : null;
                 // A null adsEnabled counts as false, which sets homeAdLabel to GONE (8).
                 boolean adsEnabled = adsEnabledValue == null ? false : adsEnabledValue;
                 if (adsFlags != 0L) {
@@ -394,17 +394,17 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 adsVisibility = 0;
             }
             if ((dirtyFlags & 0x1900L) != 0L) {
-                h_2 scoreBackdropField = viewModel != null ? viewModel.scoreBackdrop : null;
-                k(8, scoreBackdropField);
-                scoreBackdropRes = ViewDataBinding.j(scoreBackdropField != null ? (Integer) scoreBackdropField.b : null);
+                ObservableField scoreBackdropField = viewModel != null ? viewModel.scoreBackdrop : null;
+                updateRegistration(8, scoreBackdropField);
+                scoreBackdropRes = ViewDataBinding.safeUnbox(scoreBackdropField != null ? (Integer) scoreBackdropField.get() : null);
             } else {
                 scoreBackdropRes = 0;
             }
             long homeAdLabelFlags = dirtyFlags & 0x1a00L;
             if (homeAdLabelFlags != 0L) {
-                h_2 homeAdLabelVisField = viewModel != null ? viewModel.homeAdLabelVis : null;
-                k(9, homeAdLabelVisField);
-                homeAdLabelValue = homeAdLabelVisField != null ? (String) homeAdLabelVisField.b : null;
+                ObservableField homeAdLabelVisField = viewModel != null ? viewModel.homeAdLabelVis : null;
+                updateRegistration(9, homeAdLabelVisField);
+                homeAdLabelValue = homeAdLabelVisField != null ? (String) homeAdLabelVisField.get() : null;
                 homeAdLabelNull = homeAdLabelValue == null;
                 if (homeAdLabelFlags != 0L) {
                     dirtyFlags |= homeAdLabelNull ? 16384L : 8192L;
@@ -420,9 +420,9 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             }
             long foregroundFlags = dirtyFlags & 0x1c00L;
             if (foregroundFlags != 0L) {
-                h_2 foregroundColorField = viewModel != null ? viewModel.foregroundColor : null;
-                k(10, foregroundColorField);
-                foregroundColorRes = ViewDataBinding.j(foregroundColorField != null ? (Integer) foregroundColorField.b : null);
+                ObservableField foregroundColorField = viewModel != null ? viewModel.foregroundColor : null;
+                updateRegistration(10, foregroundColorField);
+                foregroundColorRes = ViewDataBinding.safeUnbox(foregroundColorField != null ? (Integer) foregroundColorField.get() : null);
                 hasForegroundColor = foregroundColorRes > 0;
                 if (foregroundFlags != 0L) {
                     if (hasForegroundColor) {
@@ -477,7 +477,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         // 0x4000000 is set above only when foregroundColorRes is above zero, so getColor is only
         // called with a positive id. A zero or negative value falls back to colorLightGrey below.
         if ((dirtyFlags & 0x4000000L) != 0L) {
-            statusTextColor = e.getContext().getColor(foregroundColorRes);
+            statusTextColor = getRoot().getContext().getColor(foregroundColorRes);
         } else {
             statusTextColor = 0;
         }
@@ -509,15 +509,15 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         if (descriptionFlags != 0L) {
             this.lblPlayerDividerThree.setVisibility(descriptionVisibility);
             this.descriptionLabel.setVisibility(descriptionVisibility);
-            TextBindingAdapter.setText(this.descriptionLabel, descriptionValue);
+            TextViewBindingAdapter.setText(this.descriptionLabel, descriptionValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0L) {
             this.lblPlayerDividerTwo.setVisibility(homeAdLabelVisibility);
             this.pressCountLabel.setVisibility(homeAdLabelVisibility);
-            TextBindingAdapter.setText(this.pressCountLabel, homeAdLabelValue);
+            TextViewBindingAdapter.setText(this.pressCountLabel, homeAdLabelValue);
         }
         if ((dirtyFlags & 0x1804L) != 0L) {
-            TextBindingAdapter.setText(this.statusText, statusTextValue);
+            TextViewBindingAdapter.setText(this.statusText, statusTextValue);
             this.statusText.setVisibility(statusTextVisibility);
         }
         if (foregroundFlags != 0L) {
@@ -526,13 +526,13 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         if ((dirtyFlags & 0x1810L) != 0L) {
             // trophyCountLabel shows pressCount, and trophyCountOfLabel below shows gameName. The
             // view names do not match the fields they display.
-            TextBindingAdapter.setText(this.trophyCountLabel, pressCountText);
+            TextViewBindingAdapter.setText(this.trophyCountLabel, pressCountText);
         }
         if ((dirtyFlags & 0x1801L) != 0L) {
-            TextBindingAdapter.setText(this.trophyCountOfLabel, gameNameValue);
+            TextViewBindingAdapter.setText(this.trophyCountOfLabel, gameNameValue);
         }
         if ((dirtyFlags & 0x1802L) != 0L) {
-            TextBindingAdapter.setText(this.txtScore, totalScoreValue);
+            TextViewBindingAdapter.setText(this.txtScore, totalScoreValue);
         }
         if ((dirtyFlags & 0x1840L) != 0L) {
             this.scoreBackdrop.setBackgroundResource(scoreBackdropImageRes);

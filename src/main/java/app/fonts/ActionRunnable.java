@@ -4,10 +4,9 @@ import app.core.AnalyticsLogger;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
-import android.graphics.Typeface;
 import android.util.Log;
 
-import audio.AudioEventListener;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ble.gatt.HostGattCallback;
 import app.ble.gatt.PlayerGattCallback;
@@ -18,41 +17,16 @@ import com.bribero.ezbuzzer.PlayerListAdapter;
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
 
-import components.DeferredProvider;
-
-import decoder.DecoderStats;
-
-import events.MessageSender;
-
-import inject.ValueProvider;
-
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import model.PlayerRecord;
-import model.Receiver;
+import ble.gatt.DeviceRecord;
+import ble.gatt.GattConnection;
 
 import org.json.JSONObject;
-
-import playback.CompositeTimeline;
-import playback.MediaTimeline;
-import playback.PlaybackLoop;
-import playback.PlaybackState;
-import playback.PlayerCore;
-
-import source.PeriodId;
-
-import strictmode.PolicyViolation;
-import strictmode.StrictModeChecker;
-
-import util.Checks;
-import util.NetworkWatcher;
-
-import video.VideoEventListener;
 
 public final class ActionRunnable implements Runnable {
     public final int kind;
@@ -68,75 +42,65 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                ((FontLoader.LoadCallback) target).onFontLoaded((Typeface) argument);
-                return;
-            case 1:
-                {
-                    StrictModeChecker.Policy policy = (StrictModeChecker.Policy) target;
-                    PolicyViolation violation = (PolicyViolation) argument;
-                    // Always fails with a NullPointerException.
-                    throw null;
-                }
             case 2:
                 {
                     HostActivity activity = (HostActivity) target;
                     Object[] args = (Object[]) argument;
                     JSONObject json = (JSONObject) args[0];
-                    String action = activity.optJsonString("action", json);
-                    String room = activity.optJsonString("room", json);
-                    String messageString = activity.optJsonString("messageString", json);
-                    byte[] messageBytes = activity.parseByteArrayJson(activity.optJsonString("messageBytes", json));
-                    byte[] playerId = activity.parseByteArrayJson(activity.optJsonString("playerId", json));
-                    String socketId = activity.optJsonString("playerSocketId", json);
+                    String action = activity.optStringSafe("action", json);
+                    String room = activity.optStringSafe("room", json);
+                    String messageString = activity.optStringSafe("messageString", json);
+                    byte[] messageBytes = activity.jsonToBytes(activity.optStringSafe("messageBytes", json));
+                    byte[] playerId = activity.jsonToBytes(activity.optStringSafe("playerId", json));
+                    String socketId = activity.optStringSafe("playerSocketId", json);
                     HostService service = activity.hostService;
-                    PlayerRecord player = null;
+                    GattConnection player = null;
                     if (service != null) {
-                        Iterator<PlayerRecord> iterator = service.players.values().iterator();
+                        Iterator<GattConnection> iterator = service.players.values().iterator();
                         while (iterator.hasNext()) {
-                            PlayerRecord candidate = iterator.next();
-                            if (Arrays.equals(candidate.playerId, playerId) || socketId != null && socketId.equals(candidate.socketId)) {
+                            GattConnection candidate = iterator.next();
+                            if (Arrays.equals(candidate.keyBytes, playerId) || socketId != null && socketId.equals(candidate.pendingText)) {
                                 player = candidate;
                                 break;
                             }
                         }
                     }
-                    if (action.equals("room_joined") && player != null && room.equals(activity.session.roomName)) {
+                    if (action.equals("room_joined") && player != null && room.equals(activity.gameState.roomName)) {
                         player.online = true;
-                        player.socketId = socketId;
-                        activity.sendSocketMessage("host_id", socketId, new byte[0]);
-                        Log.i("HostActivity", "Player " + player.getDisplayName(true) + " is now online! WebId: " + socketId);
+                        player.pendingText = socketId;
+                        activity.sendHostAction("host_id", socketId, new byte[0]);
+                        Log.i("HostActivity", "Player " + player.describe(true) + " is now online! WebId: " + socketId);
                     }
-                    if (action.equals("send_bytes") && player != null && room.equals(activity.session.roomName)) {
+                    if (action.equals("send_bytes") && player != null && room.equals(activity.gameState.roomName)) {
                         if (socketId != null) {
-                            player.socketId = socketId;
+                            player.pendingText = socketId;
                         }
                         byte[] prefix = PlayerService.BUZZ_PREFIX;
                         if (Arrays.equals(Arrays.copyOfRange(messageBytes, 0, prefix.length), prefix)) {
                             // A timestamp follows the prefix; messages not newer than the last one are ignored.
                             if ((messageBytes.length < prefix.length + 8 ? 0L
                                     : ByteBuffer.wrap(Arrays.copyOfRange(messageBytes, prefix.length, prefix.length + 8)).getLong())
-                                    <= player.lastBuzzTime) {
+                                    <= player.connectTime) {
                                 return;
                             }
                             HostService hostService = activity.hostService;
-                            if (hostService.firstBuzzPending && player.slot != -1) {
-                                hostService.firstBuzzPending = false;
-                                hostService.send(player.device, HostService.FIRST_BUZZ_REPLY);
+                            if (hostService.acceptingScans && player.attempts != -1) {
+                                hostService.acceptingScans = false;
+                                hostService.send(player.bluetoothDevice, HostService.FIRST_BUZZ_REPLY);
                             }
                         }
-                        activity.onBluetoothMessage(player, PlayerService.WEB_CHANNEL, messageBytes);
+                        activity.onPlayerMessage(player, PlayerService.WEB_CHANNEL, messageBytes);
                         if (messageString.startsWith("PLAYERNAME")) {
                             String name = messageString.substring(10);
-                            activity.playerListAdapter.setPlayerName(name, player.playerId);
+                            activity.playerAdapter.renamePlayer(name, player.keyBytes);
                             HostService hostService = activity.hostService;
                             if (hostService != null) {
-                                BluetoothDevice device = player.device;
-                                ConcurrentHashMap<BluetoothDevice, PlayerRecord> players = hostService.players;
+                                BluetoothDevice device = player.bluetoothDevice;
+                                ConcurrentHashMap<BluetoothDevice, GattConnection> players = hostService.players;
                                 if (players != null) {
-                                    PlayerRecord record = players.get(device);
+                                    GattConnection record = players.get(device);
                                     if (record != null) {
-                                        record.name = name;
+                                        record.cachedAddress = name;
                                     }
                                 }
                             }
@@ -146,35 +110,35 @@ public final class ActionRunnable implements Runnable {
                         if (player == null) {
                             return;
                         }
-                        PlayerListAdapter adapter = activity.playerListAdapter;
+                        PlayerListAdapter adapter = activity.playerAdapter;
                         if (adapter == null) {
                             return;
                         }
-                        adapter.setPlayerName(messageString, player.playerId);
+                        adapter.renamePlayer(messageString, player.keyBytes);
                         HostService hostService = activity.hostService;
                         if (hostService != null) {
-                            BluetoothDevice device = player.device;
-                            ConcurrentHashMap<BluetoothDevice, PlayerRecord> players = hostService.players;
+                            BluetoothDevice device = player.bluetoothDevice;
+                            ConcurrentHashMap<BluetoothDevice, GattConnection> players = hostService.players;
                             if (players != null) {
-                                PlayerRecord record = players.get(device);
+                                GattConnection record = players.get(device);
                                 if (record != null) {
-                                    record.name = messageString;
+                                    record.cachedAddress = messageString;
                                 }
                             }
                         }
                     }
                     Log.i("HostActivity",
-                            android.support.v4.media.b_2.p("Player Action! Room: ", room, "; Action: ", action,
+                            new StringBuilder("Player Action! Room: ").append(room).append("; Action: ").append(action).append(
                             "; MessageString: ").append(messageString).append("; MessageBytes: ")
-                            .append(activity.optJsonString("messageBytes", json)).append(".").toString());
+                            .append(activity.optStringSafe("messageBytes", json)).append(".").toString());
                     return;
                 }
             case 3:
                 {
                     Activity activity = (HostActivity) target;
-                    androidx.appcompat.app.d_2.a_2 dialog = (androidx.appcompat.app.d_2.a_2) argument;
+                    AlertDialog.Builder dialog = (AlertDialog.Builder) argument;
                     if (!activity.isFinishing()) {
-                        dialog.e();
+                        dialog.show();
                     }
                     return;
                 }
@@ -197,7 +161,7 @@ public final class ActionRunnable implements Runnable {
                         if (activity.playerService == null) {
                             return;
                         }
-                        if (Arrays.equals(playerId, activity.viewModel.hostIdBytes) && selfId == null) {
+                        if (Arrays.equals(playerId, activity.viewModel.playerId) && selfId.isEmpty()) {
                             activity.playerService.joinRoom(room, null);
                             if (socketId != null) {
                                 activity.viewModel.hostSocketId = socketId;
@@ -208,15 +172,15 @@ public final class ActionRunnable implements Runnable {
                     }
                     if (action.equals("host_id")) {
                         PlayerService playerService = activity.playerService;
-                        if (playerService != null && room.equals(playerService.getCurrentRoom())) {
+                        if (playerService != null && room.equals(playerService.getRoom())) {
                             PlayerService playerService2 = activity.playerService;
-                            if (playerService2.connectedSocket != null) {
-                                for (Receiver receiver : playerService2.hosts.values()) {
-                                    if (playerService2.connectedSocket.equals(receiver.socket)) {
+                            if (playerService2.currentDevice != null) {
+                                for (DeviceRecord receiver : playerService2.devices.values()) {
+                                    if (playerService2.currentDevice.equals(receiver.device)) {
                                         Log.i("PlayerService",
-                                                androidx.activity.result.d_2.j("Setting Id ", selfId, " for Host ")
+                                                new StringBuilder("Setting Id ").append(selfId).append(" for Host ")
                                                 .append(receiver.getName()).toString());
-                                        receiver.webSocketId = selfId;
+                                        receiver.alias = selfId;
                                     }
                                 }
                             }
@@ -224,14 +188,14 @@ public final class ActionRunnable implements Runnable {
                     }
                     if (action.equals("room_left")) {
                         PlayerService playerService = activity.playerService;
-                        if (playerService != null && room.equals(playerService.getLastRoom())) {
-                            activity.playerService.onHostLeft(selfId);
+                        if (playerService != null && room.equals(playerService.getRoom())) {
+                            activity.playerService.clearPairing(selfId);
                             activity.updateHostList();
                         }
                     }
                     if (action.equals("send_bytes")) {
                         PlayerService playerService = activity.playerService;
-                        if (playerService != null && room.equals(playerService.getCurrentRoom())) {
+                        if (playerService != null && room.equals(playerService.getRoom())) {
                             String hostSocketId = activity.viewModel.hostSocketId;
                             if ((hostSocketId == null ? "" : hostSocketId).equals(socketId)) {
                                 activity.onBluetoothMessage(null, PlayerService.WEB_CHANNEL, messageBytes, selfId);
@@ -240,13 +204,13 @@ public final class ActionRunnable implements Runnable {
                         if (Arrays.equals(messageBytes, HostService.CLOSE_MESSAGE)) {
                             PlayerService playerService2 = activity.playerService;
                             if (playerService2 != null) {
-                                playerService2.disconnect("", selfId);
+                                playerService2.disconnectHost("", selfId);
                             }
                             activity.updateHostList();
                         }
                     }
                     Log.i("PlayerActivity",
-                            android.support.v4.media.b_2.p("Host Action! Room: ", room, "; Action: ", action,
+                            new StringBuilder("Host Action! Room: ").append(room).append("; Action: ").append(action).append(
                             "; MessageString: ").append(messageString).append("; MessageBytes: ")
                             .append(new String(messageBytes, StandardCharsets.UTF_8)).append(".").toString());
                     return;
@@ -255,151 +219,51 @@ public final class ActionRunnable implements Runnable {
                 {
                     HostService service = (HostService) target;
                     BluetoothDevice device = (BluetoothDevice) argument;
-                    PlayerRecord player = service.players.get(device);
+                    GattConnection player = service.players.get(device);
                     if (player != null) {
-                        player.setActive(false);
+                        player.setPingEnabled(false);
                         service.handler.removeCallbacks(player.timeoutTask);
-                        if (player.isInGame()) {
-                            AnalyticsLogger.logEvent("EarlyExit", player.getDisplayName(true));
+                        if (player.mode == 1) {
+                            AnalyticsLogger.logInfo("EarlyExit", player.describe(true));
                         } else {
-                            player.sendCommand("VT");
+                            player.appendTrace("VT");
                         }
                         player.state = 12;
-                        player.notifyState(12);
+                        player.setState(12);
                     }
                     return;
                 }
             case 6:
                 {
                     HostGattCallback callback = (HostGattCallback) target;
-                    PlayerRecord player = (PlayerRecord) argument;
+                    GattConnection player = (GattConnection) argument;
                     HostService service = callback.service;
                     BluetoothDevice pendingDevice = player.pendingDevice;
                     if (pendingDevice != null) {
-                        player.device = pendingDevice;
+                        player.bluetoothDevice = pendingDevice;
                         player.pendingDevice = null;
                     }
-                    service.registerPlayer(player.device, player);
+                    service.connectPlayer(player.bluetoothDevice, player);
                     return;
                 }
             case 7:
                 {
                     PlayerGattCallback callback = (PlayerGattCallback) target;
                     BluetoothDevice device = (BluetoothDevice) argument;
-                    PlayerService service = callback.service;
+                    PlayerService service = callback.playerService;
                     if (service.connectionState == 4) {
-                        Receiver receiver = service.hosts.get(device.getAddress());
+                        DeviceRecord receiver = service.devices.get(device.getAddress());
                         if (receiver != null) {
-                            receiver.state = 2;
+                            receiver.mode = 2;
                         }
-                        PlayerService service2 = callback.service;
+                        PlayerService service2 = callback.playerService;
                         service2.autoReconnect = false;
                         service2.restartScan();
                     }
-                    PlayerService service2 = callback.service;
+                    PlayerService service2 = callback.playerService;
                     service2.connectionState = 0;
-                    service2.connecting = false;
-                    service2.notifyStateChanged();
-                    return;
-                }
-            case 8:
-                {
-                    PlayerCore player = (PlayerCore) target;
-                    PlaybackLoop.StateUpdate update = (PlaybackLoop.StateUpdate) argument;
-                    boolean positionDiscontinuity = true;
-                    int pendingAcks = player.pendingOperationAcks -= update.operationAcks;
-                    if (update.hasDiscontinuity) {
-                        player.pendingDiscontinuityReason = update.discontinuityReason;
-                        player.pendingDiscontinuity = true;
-                    }
-                    if (update.hasPlayWhenReadyChangeReason) {
-                        player.pendingPlayWhenReadyChangeReason = update.playWhenReadyChangeReason;
-                    }
-                    // The new state is only published once every pending operation has been acknowledged.
-                    if (pendingAcks == 0) {
-                        MediaTimeline timeline = update.playbackState.timeline;
-                        if (!player.playbackState.timeline.isEmpty() && timeline.isEmpty()) {
-                            player.maskingWindowIndex = -1;
-                            player.maskingWindowPositionMs = 0L;
-                        }
-                        if (!timeline.isEmpty()) {
-                            List list = Arrays.asList(((CompositeTimeline) timeline).timelines);
-                            Checks.checkState(list.size() == player.sourceHolders.size());
-                            for (int i = 0; i < list.size(); i++) {
-                                ((PlayerCore.SourceHolder) player.sourceHolders.get(i)).timeline = (MediaTimeline) list.get(i);
-                            }
-                        }
-                        long discontinuityPositionUs = -9223372036854775807L;
-                        if (player.pendingDiscontinuity) {
-                            if (update.playbackState.periodId.equals(player.playbackState.periodId)
-                                    && update.playbackState.requestedContentPositionUs == player.playbackState.positionUs) {
-                                positionDiscontinuity = false;
-                            }
-                            if (positionDiscontinuity) {
-                                if (!timeline.isEmpty() && !update.playbackState.periodId.isAd()) {
-                                    PlaybackState state = update.playbackState;
-                                    PeriodId periodId = state.periodId;
-                                    long requestedPositionUs = state.requestedContentPositionUs;
-                                    timeline.getPeriodByUid(periodId.periodUid, player.period);
-                                    discontinuityPositionUs = player.period.positionInWindowUs + requestedPositionUs;
-                                } else {
-                                    discontinuityPositionUs = update.playbackState.requestedContentPositionUs;
-                                }
-                            }
-                        } else {
-                            discontinuityPositionUs = -9223372036854775807L;
-                            positionDiscontinuity = false;
-                        }
-                        player.pendingDiscontinuity = false;
-                        player.updatePlaybackState(update.playbackState, 1, player.pendingPlayWhenReadyChangeReason, false,
-                                positionDiscontinuity, player.pendingDiscontinuityReason, discontinuityPositionUs, -1);
-                    }
-                    return;
-                }
-            case 9:
-                {
-                    AudioEventListener.Dispatcher dispatcher = (AudioEventListener.Dispatcher) target;
-                    DecoderStats stats = (DecoderStats) argument;
-                    AudioEventListener listener = dispatcher.listener;
-                    listener.onDecoderStats(stats);
-                    return;
-                }
-            case 10:
-                {
-                    MessageSender.Message message = (MessageSender.Message) target;
-                    ((MessageSender) argument).deliver(message.target, message.payload);
-                    return;
-                }
-            case 11:
-                {
-                    NetworkWatcher watcher = (NetworkWatcher) target;
-                    NetworkWatcher.Listener listener = (NetworkWatcher.Listener) argument;
-                    int networkType;
-                    synchronized (watcher.lock) {
-                        networkType = watcher.networkType;
-                    }
-                    listener.onNetworkTypeChanged(networkType);
-                    return;
-                }
-            case 12:
-                {
-                    VideoEventListener.Dispatcher dispatcher = (VideoEventListener.Dispatcher) target;
-                    DecoderStats stats = (DecoderStats) argument;
-                    VideoEventListener listener = dispatcher.listener;
-                    listener.onDecoderStats(stats);
-                    return;
-                }
-            default:
-                {
-                    DeferredProvider deferred = (DeferredProvider) target;
-                    ValueProvider provider = (ValueProvider) argument;
-                    if (deferred.delegate != DeferredProvider.EMPTY_PROVIDER) {
-                        throw new IllegalStateException("provide() can be called only once.");
-                    }
-                    synchronized (deferred) {
-                        deferred.handler = null;
-                        deferred.delegate = provider;
-                    }
+                    service2.writePending = false;
+                    service2.drainWriteQueue();
                     return;
                 }
         }

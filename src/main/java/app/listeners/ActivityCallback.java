@@ -3,25 +3,25 @@ package app.listeners;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.PlayerActivity;
 
-import events.EventEmitter;
+import io.socket.emitter.Emitter;
 
-import ui.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Event args are ignored. Kind 0 needs a HostActivity owner and any other kind a PlayerActivity,
  * or the cast throws.
  */
-public final class ActivityCallback implements EventEmitter.Listener {
+public final class ActivityCallback implements Emitter.Listener {
     public final int kind;
-    public final CompatActivity owner;
+    public final AppCompatActivity owner;
 
-    public ActivityCallback(CompatActivity owner, int kind){
+    public ActivityCallback(AppCompatActivity owner, int kind){
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
-    public final void onEvent(Object[] args){
+    public final void call(Object... args){
         switch (this.kind){
             case 0: HostActivity activity = (HostActivity) this.owner;
                 activity.runOnUiThread(new HostActivityRunnable(activity, 0));

@@ -2,21 +2,21 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.MainActivity;
-import com.google.android.gms.internal.consent_sdk.zzk;
+import com.google.android.ump.ConsentInformation;
 
 /**
  * Dialog button handler whose type picks the cast. Types 0 and 1 need a HostActivity, and any
  * other type needs a MainActivity.
  */
 public final class ActivityClickListener implements DialogInterface.OnClickListener {
-   public final BaseActivity activity;
+   public final AppCompatActivity activity;
    public final int type;
 
-   public ActivityClickListener(BaseActivity activity, int type) {
+   public ActivityClickListener(AppCompatActivity activity, int type) {
       this.type = type;
       this.activity = activity;
    }
@@ -27,17 +27,17 @@ public final class ActivityClickListener implements DialogInterface.OnClickListe
       if (type != 0) {
          if (type != 1) {
             MainActivity mainActivity = (MainActivity)this.activity;
-            zzk consentInformation = MainActivity.consentInformation;
+            ConsentInformation consentInformation = MainActivity.consentInformation;
             mainActivity.requestBluetoothEnable();
          } else {
             HostActivity hostActivity = (HostActivity)this.activity;
             byte[] address = HostActivity.localAddress;
-            hostActivity.checkScanRateLimit();
+            hostActivity.unlockGame();
          }
       } else {
          HostActivity hostActivity = (HostActivity)this.activity;
          // Resetting attempts to 0 lets the bind sequence count its retries from zero.
-         hostActivity.connectionState.attempts = 0;
+         hostActivity.buzzViewModel.bluetoothRequestState = 0;
          hostActivity.checkPermissionsAndBind();
       }
 

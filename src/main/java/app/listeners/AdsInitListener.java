@@ -3,7 +3,7 @@ package app.listeners;
 import com.bribero.ezbuzzer.MainActivity;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.google.android.gms.internal.consent_sdk.zzk;
+import com.google.android.ump.ConsentInformation;
 
 /**
  * OnInitializationCompleteListener that takes no action after
@@ -15,7 +15,7 @@ public final class AdsInitListener implements OnInitializationCompleteListener {
     public void onInitializationComplete(InitializationStatus initializationStatus) {
         // The status is not inspected. Reading this static field can trigger initialization of
         // MainActivity on first use.
-        zzk info = MainActivity.consentInformation;
+        ConsentInformation info = MainActivity.consentInformation;
     }
 
 }

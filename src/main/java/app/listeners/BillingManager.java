@@ -8,18 +8,12 @@ import android.text.TextUtils;
 import app.core.DialogListener;
 import app.dispatch.DispatchingCallback;
 
-import billing.AcknowledgeRequest;
-import billing.AcknowledgeTask;
-import billing.AcknowledgeTimeout;
-import billing.BillingStateListener;
-import billing.PurchaseQuery;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.internal.play_billing.zzb;
-
-import logging.BillingLogger;
-
-import player.ListenerCallback;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 /**
  * This class owns the billing client and turns owned purchases into unlock calls on the listener.
@@ -29,91 +23,63 @@ public final class BillingManager {
     public final SharedPreferences prefs;
     public final Context context;
     public final DialogListener unlockListener;
-    public final com.android.billingclient.api.a_2 billingClient;
+    public final BillingClient billingClient;
 
     // Once connected, queries the in-app purchases already owned
-    public final BillingStateListener billingListener = new BillingStateListener() {
+    public final BillingClientStateListener billingListener = new BillingClientStateListener() {
         @Override
-        public final void onSetupFinished(com.android.billingclient.api.c_2 result) {
+        public final void onBillingSetupFinished(BillingResult result) {
             // A nonzero setup result skips the query, and onDisconnected does nothing, so nothing
             // is retried here.
-            if (result.a == 0) {
-                com.android.billingclient.api.a_2 client = BillingManager.this.billingClient;
-                PurchaseQuery.Builder queryBuilder = new PurchaseQuery.Builder();
-                queryBuilder.productType = "inapp";
-                client.y(new PurchaseQuery(queryBuilder), new ListenerCallback(this, 0));
+            if (result.getResponseCode() == 0) {
+                BillingClient client = BillingManager.this.billingClient;
+                QueryPurchasesParams.Builder queryBuilder = QueryPurchasesParams.newBuilder();
+                queryBuilder.setProductType("inapp");
+                client.queryPurchasesAsync(queryBuilder.build(), new DispatchingCallback(BillingManager.this, 2));
             }
         }
 
         @Override
-        public final void onDisconnected() {}
+        public final void onBillingServiceDisconnected() {}
     };
     public CallbackAdapter purchaseCallback = new CallbackAdapter(this, 0);
 
     public final boolean handlePurchase(Purchase purchase) {
         // Only purchases in PURCHASED state are handled. Any other state returns false without an
         // acknowledge.
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             SharedPreferences.Editor preferencesEditor = prefs.edit();
             // A missing acknowledged field counts as acknowledged, so no acknowledge request is
             // made for it.
-            if (!purchase.c.optBoolean("acknowledged", true)) {
-                String purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
+            if (!purchase.isAcknowledged()) {
+                String purchaseToken = purchase.getPurchaseToken();
                 if (purchaseToken == null) {
                     throw new IllegalArgumentException("Purchase token must be set");
                 }
-                AcknowledgeRequest acknowledgeRequest = new AcknowledgeRequest();
-                acknowledgeRequest.purchaseToken = purchaseToken;
-                com.android.billingclient.api.a_2 billingClient = BillingManager.this.billingClient;
+                AcknowledgePurchaseParams.Builder acknowledgeRequest = AcknowledgePurchaseParams.newBuilder();
+                acknowledgeRequest.setPurchaseToken(purchaseToken);
+                BillingClient billingClient = BillingManager.this.billingClient;
                 CallbackAdapter callback = this.purchaseCallback;
-                // Each failed path logs its own code and still posts the result to the callback.
-                if (!billingClient.w()) {
-                    BillingLogger logger = billingClient.f;
-                    com.android.billingclient.api.c_2 disconnectedResult = com.android.billingclient.api.f_2.k;
-                    logger.log(androidx.activity.n_2.D(2, 3, disconnectedResult));
-                    callback.postBillingResult(disconnectedResult);
-                } else {
-                    if (TextUtils.isEmpty(acknowledgeRequest.purchaseToken)) {
-                        zzb.zzj("BillingClient", "Please provide a valid purchase token.");
-                        BillingLogger logger = billingClient.f;
-                        com.android.billingclient.api.c_2 invalidTokenResult = com.android.billingclient.api.f_2.h;
-                        logger.log(androidx.activity.n_2.D(26, 3, invalidTokenResult));
-                        callback.postBillingResult(invalidTokenResult);
-                    } else {
-                        if (!billingClient.l) {
-                            BillingLogger logger = billingClient.f;
-                            com.android.billingclient.api.c_2 unsupportedResult = com.android.billingclient.api.f_2.b;
-                            logger.log(androidx.activity.n_2.D(27, 3, unsupportedResult));
-                            callback.postBillingResult(unsupportedResult);
-                        } else {
-                            // The acknowledge gets a 30000 ms (30 s) timeout. A null return means
-                            // it was not scheduled.
-                            if (billingClient.E(new AcknowledgeTask(billingClient, acknowledgeRequest, callback), 30000L, new AcknowledgeTimeout(billingClient, callback, 0), billingClient.A()) == null) {
-                                com.android.billingclient.api.c_2 result = billingClient.C();
-                                billingClient.f.log(androidx.activity.n_2.D(25, 3, result));
-                                callback.postBillingResult(result);
-                            }
-                        }
-                    }
-                }
+                // The result, failed or not, is posted to the callback.
+                billingClient.acknowledgePurchase(acknowledgeRequest.build(), callback);
             }
             // These two products return true at once, so later checks are skipped for that
             // purchase.
-            if (purchase.a().contains("ezbuzzer_remove_ads") && purchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getProducts().contains("ezbuzzer_remove_ads") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 unlockListener.onSelected(2);
                 return true;
             }
-            if (purchase.a().contains("ezbuzzer_pro_premium") && purchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getProducts().contains("ezbuzzer_pro_premium") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 unlockListener.onSelected(4);
                 return true;
             }
             // The custom buzz products set their flag and notify 0, but the method still returns
             // false.
-            if (purchase.a().contains("ezbuzzer_custom_buzz_1") && purchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getProducts().contains("ezbuzzer_custom_buzz_1") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 preferencesEditor.putBoolean("ezbuzzer_custom_buzz_1", true).apply();
                 unlockListener.onSelected(0);
             }
-            if (purchase.a().contains("ezbuzzer_custom_buzz_2") && purchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getProducts().contains("ezbuzzer_custom_buzz_2") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 preferencesEditor.putBoolean("ezbuzzer_custom_buzz_2", true).apply();
                 unlockListener.onSelected(0);
             }
@@ -131,6 +97,6 @@ public final class BillingManager {
         if (context == null) {
             throw new IllegalArgumentException("Please provide a valid Context.");
         }
-        this.billingClient = new com.android.billingclient.api.a_2(context, purchasesListener);
+        this.billingClient = BillingClient.newBuilder(context).setListener(purchasesListener).enablePendingPurchases().build();
     }
 }

@@ -2,11 +2,16 @@ package app.listeners;
 
 import androidx.annotation.NonNull;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.QueryPurchasesParams;
+
 /**
  * Billing setup listener: once the billing client connects successfully,
  * queries the in-app purchases.
  */
-public final class BillingSetupListener implements i2.d_2 {
+public final class BillingSetupListener implements BillingClientStateListener {
 
     public final BillingManager client;
 
@@ -15,22 +20,22 @@ public final class BillingSetupListener implements i2.d_2 {
     }
 
     @Override
-    public void a(@NonNull com.android.billingclient.api.c_2 billing_respond) {
+    public void onBillingSetupFinished(@NonNull BillingResult billing_respond) {
         // Only response code 0 starts the query. Any other code, and a disconnect reported through
-        // b(), does nothing.
-        if (billing_respond.a == 0) {
+        // onBillingServiceDisconnected(), does nothing.
+        if (billing_respond.getResponseCode() == 0) {
             // Play Store billing service is responding and we can proceed
-            com.android.billingclient.api.a_2 house_wine = client.billingClient;
-            i2.h_2.a_2 query_product = new i2.h_2.a_2();
-            query_product.a = "inapp";
+            BillingClient house_wine = client.billingClient;
+            QueryPurchasesParams.Builder query_product = QueryPurchasesParams.newBuilder();
+            query_product.setProductType("inapp");
 
             // CallbackAdapter receives this listener and kind 1 for the "inapp" query set above.
-            house_wine.y(new i2.h_2(query_product), new CallbackAdapter(this, 1));
+            house_wine.queryPurchasesAsync(query_product.build(), new CallbackAdapter(this, 1));
         }
     }
 
     @Override
-    public void b() {
+    public void onBillingServiceDisconnected() {
         // Do nothing
     }
 

@@ -52,9 +52,10 @@ public final class ButtonClickDispatcher implements android.view.View.OnClickLis
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // pointsWon is zeroed before the clear action is passed on.
                 bonusFragment.viewModel.pointsWon = 0;
-                Bundle bundle = android.support.v4.media.b_2.g("com.bribero.ezbuzzer.KEY_CATION",
+                Bundle bundle = new Bundle();
+                bundle.putString("com.bribero.ezbuzzer.KEY_CATION",
                         "com.bribero.ezbuzzer.ACTION_CLEAR");
-                bonusFragment.getParentFragmentManager().Y(bundle, "com.bribero.ezbuzzer.KEY_BONUS");
+                bonusFragment.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BONUS", bundle);
                 break;
             case 4:
                 BuzzFragment buzzFragment = (BuzzFragment) owner;
@@ -62,16 +63,17 @@ public final class ButtonClickDispatcher implements android.view.View.OnClickLis
                 // activePoints is restored from lastPoints before parsing, so it changes even when
                 // the parse fails.
                 buzzFragment.scoreModel.activePoints = buzzFragment.scoreModel.lastPoints;
-                Bundle buzzBundle = android.support.v4.media.b_2.g("com.bribero.ezbuzzer.KEY_CATION",
+                Bundle buzzBundle = new Bundle();
+                buzzBundle.putString("com.bribero.ezbuzzer.KEY_CATION",
                         "com.bribero.ezbuzzer.ACTION_RIGHT");
                 // A right-button label that is not an int (empty, text, or out of int range) goes
                 // to the catch and opens the value dialog. In that case no points are sent and
                 // pointsWon is left as it was.
                 try {
                     int value = Integer.parseInt(buzzFragment.rightButton.getText().toString());
-                    buzzFragment.scoreModel.updatePoints(0, value);
+                    buzzFragment.scoreModel.recordPoints(0, value);
                     buzzBundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", value);
-                    buzzFragment.getParentFragmentManager().Y(buzzBundle, "com.bribero.ezbuzzer.KEY_BUZZ");
+                    buzzFragment.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BUZZ", buzzBundle);
                     // pointsWon is cleared only after the result bundle has been passed to the
                     // parent.
                     buzzFragment.scoreModel.pointsWon = 0;
@@ -96,15 +98,15 @@ public final class ButtonClickDispatcher implements android.view.View.OnClickLis
                 }
                 final EditTextAlert builder = new EditTextAlert(timerFragment.requireActivity(), String.valueOf(timer));
                 builder.setTitle(timerFragment.getString(R.string.change_timer));
-                builder.a(R.string.new_seconds);
+                builder.setMessage(R.string.new_seconds);
                 // Two digits caps the entry at 99 seconds.
                 builder.applyMaxLength(2);
                 builder.applyInputType(InputType.TYPE_CLASS_NUMBER);
-                builder.c(timerFragment.getString(android.R.string.ok),
-                        new DialogClickListener(3, timerFragment, builder));
+                builder.setPositiveButton(timerFragment.getString(android.R.string.ok),
+                        new DialogChoiceListener(3, timerFragment, builder));
                 builder.setNegativeButton(android.R.string.cancel,
                         new DialogCancelListener(builder, 1));
-                builder.e();
+                builder.show();
                 break;
         }
     }

@@ -39,45 +39,43 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 HostActivity activity = (HostActivity) target;
                 GattConnection player = (GattConnection) value;
                 byte[] address = HostActivity.localAddress;
-                int score = player.score;
+                int score = player.pendingState;
                 // Input such as "abc" or "" leaves the previous score in place.
                 try {
-                    score = Integer.parseInt(dialog.getText());
+                    score = Integer.parseInt(dialog.getInputText());
                 } catch (Exception e) {
                     // Keep the previous score if the input is not a number
                 }
-                player.score = score;
+                player.pendingState = score;
                 boolean matched = false;
-                // In group 1 the score is also written as groupScore to the entries the loop
+                // For a team the score is also written as queuedCount to the entries the loop
                 // matches, and the host row is redrawn.
-                if (player.group == 1) {
-                    for (GattConnection other : activity.viewModel.players) {
-                        if (other.group == 1) {
+                if (player.maxRetries == 1) {
+                    for (GattConnection other : activity.gameState.players) {
+                        if (other.maxRetries == 1) {
                             matched = other.equals(player);
                         }
                         if (matched) {
-                            other.groupScore = score;
-                            activity.updatePlayer(other.address);
+                            other.queuedCount = score;
+                            activity.playerAdapter.notifyItemChanged(activity.playerAdapter.indexOfPlayer(other));
                         }
                     }
-                    activity.updateHostPlayer(activity.hostInfo.getScore(), activity.hostInfo.getName());
+                    activity.updateHeaderLabels(activity.playerAdapter.getHostScore(), activity.playerAdapter.getHostRank());
                 }
                 // The host's own entry is recognised by these fixed identifier bytes and is
                 // redrawn through the host row, not the player list.
-                if (Arrays.equals(player.identifier, "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8))) {
-                    activity.updateHostPlayer(String.valueOf(score), activity.hostInfo.getName());
+                if (Arrays.equals(player.keyBytes, "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8))) {
+                    activity.updateHeaderLabels(String.valueOf(score), activity.playerAdapter.getHostRank());
                 } else {
-                    activity.updatePlayer(player.address);
+                    activity.playerAdapter.notifyItemChanged(activity.playerAdapter.indexOfPlayer(player));
                 }
-                // hostInfo is saved after every edit.
-                activity.hostInfo.save();
                 dialog.hideKeyboard();
                 return;
             }
             default: {
                 ListPreference preference = (ListPreference) target;
                 String newValue = (String) value;
-                int count = SettingsFragment.instanceCount;
+                int count = SettingsFragment.defaultMode;
                 // The chosen value is applied first, then the dialog is cancelled.
                 preference.setValue(newValue);
                 dialog.hideKeyboard();

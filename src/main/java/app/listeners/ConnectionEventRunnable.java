@@ -1,6 +1,8 @@
 package app.listeners;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.text.InputType;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -8,7 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.AnalyticsLogger;
 import app.ble.gatt.HostGattCallback;
-import app.messaging.MessageSender;
+import app.ble.gatt.PlayerGattCallback;
+import app.core.EditTextAlert;
 import ble.gatt.GattConnection;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.R;
@@ -34,17 +37,81 @@ public final class ConnectionEventRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // In the default kind, activity is a PendingMessage and target is a MessageSender. The
-            // sender is flushed before the message is resent with code.
-            default: {
-                MessageSender.PendingMessage pending = (MessageSender.PendingMessage) this.activity;
-                MessageSender messageSender = (MessageSender) this.target;
-                int code = this.code;
-                int messageId = pending.messageId;
-                messageSender.flush();
-                messageSender.sendMessage(pending.messageId, pending.payload, code);
+            default:
+                break;
+            case 2: {
+                // In kind 2, activity is the HostActivity, code is the row action posted by the list
+                // and target is the row's entry (null for actions 3 and 4). Each action opens the
+                // dialog whose OK listener does the work.
+                HostActivity hostActivity = (HostActivity) this.activity;
+                GattConnection rowEntry = (GattConnection) this.target;
+                if (this.code == 4) {
+                    // The searching row locks joining, and the locked row unlocks it again.
+                    if (hostActivity.gameState.locked)
+                        hostActivity.unlockGame();
+                    else
+                        hostActivity.lockGame();
+                    break;
+                }
+                if (this.code == 0) {
+                    // Removing an entry is confirmed first; a connected player is told to leave.
+                    AlertDialog.Builder removeBuilder = new AlertDialog.Builder(hostActivity);
+                    removeBuilder.setTitle(rowEntry.describe(false));
+                    removeBuilder.setMessage(R.string.remove_player_confirm);
+                    removeBuilder.setPositiveButton(android.R.string.yes, new DialogChoiceListener(1, hostActivity, rowEntry));
+                    removeBuilder.setNegativeButton(android.R.string.no, null);
+                    if (!hostActivity.isFinishing())
+                        removeBuilder.show();
+                    break;
+                }
+                // Action 1 renames a team, 2 sets a score by hand and 3 adds a team.
+                EditTextAlert alert = new EditTextAlert(hostActivity, this.code == 1 ? rowEntry.describe(false)
+                        : this.code == 2 ? String.valueOf(rowEntry.pendingState) : "");
+                if (this.code == 2) {
+                    alert.setTitle(hostActivity.getString(R.string.change_score));
+                    alert.applyMaxLength(6);
+                    alert.applyInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+                    alert.setPositiveButton(hostActivity.getString(android.R.string.ok), new ConfirmClickListener(hostActivity, rowEntry, alert, 0));
+                } else {
+                    alert.setTitle(hostActivity.getString(this.code == 1 ? R.string.change_team_name : R.string.add_team));
+                    alert.applyMaxLength(20);
+                    alert.applyInputType(InputType.TYPE_CLASS_TEXT);
+                    alert.setPositiveButton(hostActivity.getString(android.R.string.ok), this.code == 1
+                            ? new PreferenceDialogListener(hostActivity, rowEntry, alert, 0)
+                            : new PurchaseDialogListener(2, hostActivity, alert));
+                }
+                alert.setNegativeButton(hostActivity.getString(android.R.string.cancel), new NameSaveDialogListener(alert, 0));
+                if (!hostActivity.isFinishing())
+                    alert.show();
             }
             break;
+            case 3: {
+                // In kind 3, activity is a HostGattCallback, target is the BluetoothGatt and code is
+                // the status of a descriptor write. A failed write is queued again up to three
+                // times; either way the link is freed for its next operation.
+                HostGattCallback descriptorCallback = (HostGattCallback) this.activity;
+                BluetoothGatt descriptorGatt = (BluetoothGatt) this.target;
+                GattConnection descriptorPlayer = descriptorCallback.service.players.get(descriptorGatt.getDevice());
+                if (descriptorPlayer == null) {
+                    AnalyticsLogger.logError("PlMiss4");
+                    break;
+                }
+                if (this.code == 0) {
+                    descriptorPlayer.failCount = 0;
+                } else if (descriptorPlayer.failCount < 3 && descriptorPlayer.currentOp != null) {
+                    descriptorPlayer.failCount++;
+                    descriptorPlayer.operationQueue.add(descriptorPlayer.currentOp);
+                } else {
+                    descriptorPlayer.failCount = 0;
+                }
+                HostService.disconnectPlayer(descriptorCallback.service, descriptorPlayer);
+            }
+            break;
+            case 4:
+                // In kind 4, activity is the player's PlayerGattCallback, code the status of an
+                // added GATT service and target that service.
+                PlayerGattCallback.handleServiceAdded((PlayerGattCallback) this.activity, this.code, (BluetoothGattService) this.target);
+                break;
             case 1: {
                 // In kind 1, activity is a HostGattCallback, target is the BluetoothGatt, and code
                 // is its status.
@@ -117,14 +184,14 @@ public final class ConnectionEventRunnable implements Runnable {
                         maxAttemptsText = maxAttemptsText + "\n\n"
                                 + hostActivity.getString(R.string.suggest_restart);
 
-                        dialogBuilder.a.f = maxAttemptsText;
+                        dialogBuilder.setMessage(maxAttemptsText);
                         dialogBuilder.setTitle(hostActivity
                                 .getString(R.string.max_attempts_header));
-                        dialogBuilder.a.m = false;
+                        dialogBuilder.setCancelable(false);
 
-                        // The unlock button is added only when unlockAllowed is set.
-                        if (hostActivity.bonusViewModel.unlockAllowed) {
-                            dialogBuilder.b(hostActivity
+                        // The unlock button is added only while the game is locked.
+                        if (hostActivity.gameState.locked) {
+                            dialogBuilder.setNegativeButton(hostActivity
                                             .getString(R.string.unlock_search),
                                     new ActivityClickListener(hostActivity, 1));
                         }
@@ -138,7 +205,7 @@ public final class ConnectionEventRunnable implements Runnable {
                         // only logged, so it does not propagate out of run.
                         try {
                             if (!hostActivity.isFinishing())
-                                dialogBuilder.e();
+                                dialogBuilder.show();
                         } catch (Exception e) {
                             Log.i("HostActivity", "Couldn't show Dialog");
                         }
@@ -149,8 +216,8 @@ public final class ConnectionEventRunnable implements Runnable {
                         // Warnings are limited to one per 15000 ms (15 s). The timestamp is
                         // updated even when the activity is finishing, so a suppressed warning
                         // also starts a new window.
-                        if (currentTime - hostActivity.bonusViewModel.lastWarningMillis > 15000) {
-                            hostActivity.bonusViewModel.lastWarningMillis = System
+                        if (currentTime - hostActivity.gameState.lastWarningMillis > 15000) {
+                            hostActivity.gameState.lastWarningMillis = System
                                     .currentTimeMillis();
                             AnalyticsLogger.logConnectionEvent(5, targetEntry, pendingCount);
                             if (!hostActivity.isFinishing()) {
@@ -193,10 +260,10 @@ public final class ConnectionEventRunnable implements Runnable {
                         // The game is locked before the dialog is built, so it stays locked even
                         // if the dialog fails to show.
                         hostActivity.lockGame();
-                        dialogBuilder.a.f = hostActivity.getString(R.string.no_gatts_body);
+                        dialogBuilder.setMessage(hostActivity.getString(R.string.no_gatts_body));
                         dialogBuilder.setTitle(hostActivity
                                 .getString(R.string.max_connections));
-                        dialogBuilder.a.m = false;
+                        dialogBuilder.setCancelable(false);
 
                         // Set up the buttons
                         dialogBuilder.setPositiveButton(
@@ -205,7 +272,7 @@ public final class ConnectionEventRunnable implements Runnable {
 
                         try {
                             if (!hostActivity.isFinishing())
-                                dialogBuilder.e();
+                                dialogBuilder.show();
                         } catch (Exception e) {
                             Log.i("HostActivity", "Couldn't show Dialog");
                         }
@@ -221,7 +288,7 @@ public final class ConnectionEventRunnable implements Runnable {
                         }
                         // refresh the player's adapter item
                         if (hostActivity.playerAdapter != null && playerIndex != -1) {
-                            hostActivity.playerAdapter.e(playerIndex);
+                            hostActivity.playerAdapter.notifyItemChanged(playerIndex);
                         }
                     }
                     break;
@@ -241,7 +308,7 @@ public final class ConnectionEventRunnable implements Runnable {
                                 }
                                 AnalyticsLogger.logConnectionEvent(4, targetEntry, null);
                                 if (hostActivity.playerAdapter != null)
-                                    hostActivity.playerAdapter.e(disconnectedIndex);
+                                    hostActivity.playerAdapter.notifyItemChanged(disconnectedIndex);
                             } else {
                                 // Entries no longer in the adapter are only logged. A null
                                 // pendingName adds nothing to the text.

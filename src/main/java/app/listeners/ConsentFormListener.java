@@ -1,11 +1,13 @@
 package app.listeners;
 
 import com.bribero.ezbuzzer.MainActivity;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
 
 /**
  * Forwards the form dismissal to the activity's onConsentFormDismissed.
  */
-public final class ConsentFormListener implements j6.b_2.a_2 {
+public final class ConsentFormListener implements ConsentForm.OnConsentFormDismissedListener {
 
     public final MainActivity activity;
 
@@ -14,7 +16,7 @@ public final class ConsentFormListener implements j6.b_2.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onConsentFormDismissed(FormError formError) {
         activity.onConsentFormDismissed();
     }
 }

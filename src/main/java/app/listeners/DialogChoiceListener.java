@@ -73,7 +73,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     timerString += String.valueOf(seconds);
 
                 fragment.timerText.setText(timerString);
-                fragment.applyTimerText();
+                fragment.saveTimerStart();
 
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
@@ -85,7 +85,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
                 // Case 2 saves the player name to the view model and preferences before the
                 // Bluetooth search starts.
-                pActivity.viewModel.playerName.d(editTextAlert.getInputText());
+                pActivity.viewModel.playerName.set(editTextAlert.getInputText());
                 SharedPreferences.Editor editor = pActivity.preferences.edit();
                 editor.putString("com.bribero.ezbuzzer.user_name", editTextAlert.getInputText());
                 editor.apply();

@@ -24,7 +24,7 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
    public final void onClick(DialogInterface dialogInterface, int which) {
       int type = this.type;
       if (type != 0) {
-         String tag = TimerFragment.tag;
+         String tag = TimerFragment.TAG;
          this.dialog.hideKeyboard();
          dialogInterface.cancel();
       } else {

@@ -20,7 +20,7 @@ public final class DialogShowRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             default:
-                this.dialogBuilder.e();
+                this.dialogBuilder.show();
                 break;
         }
     }

@@ -14,9 +14,9 @@ import com.bribero.ezbuzzer.services.HostService;
  * Callbacks of {@link HostActivity}: an activity result, an observer of an
  * integer state and the handling of answer results passed in a {@link Bundle}.
  */
-public final class HostActivityCallbacks implements androidx.activity.result.b_2,
+public final class HostActivityCallbacks implements androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>,
         Observer<Integer>,
-        androidx.fragment.app.d0_2 {
+        androidx.fragment.app.FragmentResultListener {
 
     /**
      * Every callback below reads and writes this activity's fields directly and keeps no state of
@@ -28,13 +28,13 @@ public final class HostActivityCallbacks implements androidx.activity.result.b_2
         this.activity = activity;
     }
 
-    // === androidx.activity.result.b_2 ===
+    // === androidx.activity.result.ActivityResultCallback ===
 
     /**
      * Activity result: delegates to {@link HostActivity#finishIfStarted()}.
      */
     @Override
-    public void b(Object result) {
+    public void onActivityResult(androidx.activity.result.ActivityResult result) {
         // The result object is never inspected, so every activity result leads to the same call.
         activity.finishIfStarted();
     }
@@ -53,18 +53,18 @@ public final class HostActivityCallbacks implements androidx.activity.result.b_2
         if (state == 1) {
             // Only a model at 0 is advanced. A model already at 4 still reaches the send below,
             // and any other state skips both steps.
-            if (activity.bonusViewModel.state == 0) {
-                activity.bonusViewModel.setState(4);
+            if (activity.gameState.phase == 0) {
+                activity.gameState.setPhase(4);
             }
 
             // This is checked again after the transition, so a single state-1 event can both
             // advance from 0 and send the pause.
-            if (activity.bonusViewModel.state == 4) {
-                activity.stateDisplay.setState(1);
+            if (activity.gameState.phase == 4) {
+                activity.buzzViewModel.setBuzzState(1);
                 // Without a service or an adapter the display still changes, but nothing is sent
                 // to the device.
                 if (activity.hostService != null && activity.bluetoothAdapter != null) {
-                    activity.hostService.sendToDevice(activity.bluetoothAdapter.getRemoteDevice(HostActivity.localAddress),
+                    activity.hostService.onDataReceived(activity.bluetoothAdapter.getRemoteDevice(HostActivity.localAddress),
                             HostService.PAUSE_TAG);
                 }
             }
@@ -72,20 +72,20 @@ public final class HostActivityCallbacks implements androidx.activity.result.b_2
 
         // State 2 is ignored unless the model is at 4, so it never resets a model that state 1 did
         // not advance.
-        if (state == 2 && activity.bonusViewModel.state == 4) {
-            activity.stateDisplay.setState(0);
+        if (state == 2 && activity.gameState.phase == 4) {
+            activity.buzzViewModel.setBuzzState(0);
             // The model is reset below even when no service is present and nothing was sent.
             if (activity.hostService != null) {
-                activity.hostService.sendState(true, activity.keepPlayerScore(),
-                        activity.bonusViewModel.getCount() > 0);
+                activity.hostService.updateAllPlayers(true, activity.keepPlayerScore(),
+                        activity.gameState.playerCount() > 0);
             }
 
             // Reset the model state
-            activity.bonusViewModel.setState(0);
+            activity.gameState.setPhase(0);
         }
     }
 
-    // === androidx.fragment.app.d0_2 ===
+    // === androidx.fragment.app.FragmentResultListener ===
 
     /**
      * Answer result callback.
@@ -98,7 +98,7 @@ public final class HostActivityCallbacks implements androidx.activity.result.b_2
      * </ul>
      */
     @Override
-    public void a(Bundle extras, String requestKey) {
+    public void onFragmentResult(String requestKey, Bundle extras) {
         byte[] local = HostActivity.localAddress;
 
         // When the action key is absent, none of the steps below run, including the visibility
@@ -112,7 +112,7 @@ public final class HostActivityCallbacks implements androidx.activity.result.b_2
             // A missing points entry reads as 0, which RIGHT and WRONG then add and post as "0".
             int player = extras.getInt("com.bribero.ezbuzzer.KEY_POINTS");
 
-            activity.resultView.setVisibility(View.VISIBLE);
+            activity.clearButton.setVisibility(View.VISIBLE);
 
             // Show bonus button if bonus points are enabled in settings
             if (activity.preferences.getString(activity.getString(R.string.pref_bonusPoints), "1").equals("1"))
@@ -131,15 +131,15 @@ public final class HostActivityCallbacks implements androidx.activity.result.b_2
                 // Cancelled first so the timeout task cannot also run for an answer that has
                 // already been judged.
                 activity.handler.removeCallbacks(activity.answerTimeoutTask);
-                String player_revealed = activity.playerAdapter.addPoints(player);
+                String player_revealed = activity.playerAdapter.addScore(player);
                 // A null result skips showPlayerPoints. When keepPlayerScore() is false, "HIDE" is
                 // sent instead of the player text.
                 if (player_revealed != null)
-                    activity.stateDisplay.showPlayerPoints(!activity.keepPlayerScore() ? "HIDE" : player_revealed);
+                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : player_revealed);
                 // The scoreboard is shown only while the bonus count is positive; otherwise "HIDE"
                 // is sent.
-                activity.stateDisplay.showScoreboard(activity.bonusViewModel.getCount() > 0 ?
-                        activity.playerAdapter.getScoreboard() : "HIDE");
+                activity.buzzViewModel.setHeaderRight(activity.gameState.playerCount() > 0 ?
+                        activity.playerAdapter.getHostRank() : "HIDE");
                 activity.postScore("buzz_points", String.valueOf(player));
                 activity.resetRound(false);
             }
@@ -147,11 +147,11 @@ public final class HostActivityCallbacks implements androidx.activity.result.b_2
             // Wrong answers
             if (action.equals("com.bribero.ezbuzzer.ACTION_WRONG")) {
                 activity.handler.removeCallbacks(activity.answerTimeoutTask);
-                String player_revealed = activity.playerAdapter.addPoints(player);
+                String player_revealed = activity.playerAdapter.addScore(player);
                 if (player_revealed != null)
-                    activity.stateDisplay.showPlayerPoints(!activity.keepPlayerScore() ? "HIDE" : player_revealed);
-                activity.stateDisplay.showScoreboard(activity.bonusViewModel.getCount() > 0 ?
-                        activity.playerAdapter.getScoreboard() : "HIDE");
+                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : player_revealed);
+                activity.buzzViewModel.setHeaderRight(activity.gameState.playerCount() > 0 ?
+                        activity.playerAdapter.getHostRank() : "HIDE");
                 activity.postScore("buzz_points", String.valueOf(player));
                 // This branch differs from RIGHT only in this argument.
                 activity.resetRound(lockWrongPlayer);

@@ -26,7 +26,7 @@ public final class HostActivityRunnable implements Runnable {
                 Log.i("HostActivity", "onHostSocketConnect was triggered!");
                 // Sends "join_room" when joinRoom is set and "create_room" otherwise, always with
                 // an empty payload.
-                hActivity.sendHostAction(hActivity.bonusViewModel.joinRoom ? "join_room" : "create_room", null, new byte[0]);
+                hActivity.sendHostAction(hActivity.gameState.joinRoom ? "join_room" : "create_room", null, new byte[0]);
                 break;
             default:
                 HostActivity hostActivity = this.activity;

@@ -25,23 +25,22 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
-            // Mode 0 resets the game. points, queuedCount and pendingState go to zero for every
+            // Mode 0 resets the game. queuedCount and pendingState go to zero for every
             // service player and every list entry.
             case 0:
-                hostActivity.scoreBoard.setMode(!hostActivity.viewModel.overlayVisible ? 3 : 0);
+                hostActivity.buzzViewModel.setMode(!hostActivity.gameState.locked ? 3 : 0);
                 // The host score is hidden unless keepPlayerScore is true. The rank is hidden when
                 // the point value is 0 or less.
-                hostActivity.scoreBoard.setHostScore(hostActivity.keepPlayerScore() ? "0" : "HIDE");
-                hostActivity.scoreBoard.setHostRank(hostActivity.viewModel.getPointValue() <= 0 ? "HIDE" : "0");
-                hostActivity.viewModel.setState(0);
+                hostActivity.buzzViewModel.setHeaderLeft(hostActivity.keepPlayerScore() ? "0" : "HIDE");
+                hostActivity.buzzViewModel.setHeaderRight(hostActivity.gameState.playerCount() <= 0 ? "HIDE" : "0");
+                hostActivity.gameState.setPhase(0);
                 if (hostActivity.hostService != null) {
                     boolean showPointInit = hostActivity.keepPlayerScore();
-                    boolean scoreEnabled = hostActivity.viewModel.getPointValue() > 0;
+                    boolean scoreEnabled = hostActivity.gameState.playerCount() > 0;
                     hostActivity.hostService.acceptingScans = true;
                     for (GattConnection player : hostActivity.hostService.players.values()) {
                         player.pendingState = 0;
                         player.queuedCount = 0;
-                        player.points = 0;
                         // Despite the double negative, scores are sent only to players whose mode
                         // is 0 or 1.
                         if (!(player.mode != 1 && player.mode != 0)) {
@@ -49,22 +48,21 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                         }
                     }
                 }
-                Fragment fragment = hostActivity.fragmentManager.C(BuzzFragment.TAG);
-                if (hostActivity.fragmentManager != null && !hostActivity.fragmentManager.H && fragment != null) {
-                    final androidx.fragment.app.a_2 transaction =
-                            new androidx.fragment.app.a_2(hostActivity.fragmentManager);
-                    transaction.i(fragment);
-                    transaction.f();
+                Fragment fragment = hostActivity.fragmentManager.findFragmentByTag(BuzzFragment.TAG);
+                if (hostActivity.fragmentManager != null && !hostActivity.fragmentManager.isDestroyed() && fragment != null) {
+                    final androidx.fragment.app.FragmentTransaction transaction =
+                            hostActivity.fragmentManager.beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 PlayerListAdapter adapter = hostActivity.playerAdapter;
                 // The list entries are cleared separately from the service players, so entries
                 // absent from the service are reset too.
-                for (GattConnection p : adapter.teams.items) {
-                    p.points = 0;
+                for (GattConnection p : adapter.teams.players) {
                     p.queuedCount = 0;
                     p.pendingState = 0;
                 }
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 hostActivity.updateUi();
                 break;
             case 1:
@@ -73,10 +71,10 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", hostActivity.getPackageName(), null);
                 intent.setData(uri);
-                hostActivity.buzzResultLauncher.a(intent);
+                hostActivity.buzzResultLauncher.launch(intent);
                 break;
             default:
-                HostActivity.exitHostActivity(hostActivity);
+                HostActivity.exitGame(hostActivity);
                 break;
         }
     }

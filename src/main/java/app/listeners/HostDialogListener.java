@@ -24,7 +24,7 @@ public final class HostDialogListener implements DialogInterface.OnClickListener
       if (type != 0) {
          if (type != 1) {
             HostActivity hostActivity = this.activity;
-            hostActivity.connectionState.attempts = 0;
+            hostActivity.buzzViewModel.bluetoothRequestState = 0;
             hostActivity.requestBluetoothEnable();
          } else {
             HostActivity hostActivity = this.activity;

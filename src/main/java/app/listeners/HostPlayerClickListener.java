@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.HapticFeedbackConstants;
 
-import app.viewmodel.BonusViewModel;
+import viewmodel.BonusViewModel;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.services.HostService;
 
@@ -21,15 +21,15 @@ public final class HostPlayerClickListener implements android.view.View.OnClickL
         switch (mode) {
             case 0:
                 // The flipped value is pushed to the live data, which is created on first use.
-                boolean onSetupPage = activity.viewModel.onSetupPage = !activity.viewModel.onSetupPage;
-                if (activity.viewModel.onSetupPageData == null) {
-                    activity.viewModel.onSetupPageData = new androidx.lifecycle.s_2<>();
+                boolean onSetupPage = activity.gameState.editMode = !activity.gameState.editMode;
+                if (activity.gameState.editModeData == null) {
+                    activity.gameState.editModeData = new androidx.lifecycle.MutableLiveData<>();
                 }
-                activity.viewModel.onSetupPageData.i(onSetupPage);
+                activity.gameState.editModeData.setValue(onSetupPage);
                 // With no adapter the list refresh is skipped, but updateUi still runs.
                 if (activity.playerAdapter != null) {
-                    activity.playerAdapter.d();
-                    activity.playerList.c0(0);
+                    activity.playerAdapter.notifyDataSetChanged();
+                    activity.playerList.scrollToPosition(0);
                 }
                 activity.updateUi();
                 break;
@@ -39,16 +39,16 @@ public final class HostPlayerClickListener implements android.view.View.OnClickL
                 // Any other state does nothing.
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 if (activity.hostService != null) {
-                    BonusViewModel model = activity.viewModel;
-                    int state = model.state;
+                    BonusViewModel model = activity.gameState;
+                    int state = model.phase;
                     if (state == 0) {
-                        model.setState(5);
-                        activity.hostService.sendCommand(
+                        model.setPhase(5);
+                        activity.hostService.onDataReceived(
                                 activity.bluetoothAdapter.getRemoteDevice(HostActivity.localAddress),
                                 HostService.PAUSE_TAG);
-                        activity.scoreBoard.setMode(3);
+                        activity.buzzViewModel.setMode(3);
                     } else if (state == 5) {
-                        model.setState(0);
+                        model.setPhase(0);
                         activity.resetRound(false);
                     }
                 }

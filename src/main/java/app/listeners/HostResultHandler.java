@@ -3,7 +3,7 @@ package app.listeners;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ui.UiActionRunnable;
+import android.view.MenuItem;
 import ble.gatt.GattConnection;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.PlayerListAdapter;
@@ -15,8 +15,8 @@ import java.util.Arrays;
 /**
  * Receives activity results, fragment results and list events for the host screen.
  */
-public final class HostResultHandler implements androidx.activity.result.b_2, y5.g_2.b_2,
-        androidx.fragment.app.d0_2, PlayerListAdapter.ListEvents {
+public final class HostResultHandler implements androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>, com.google.android.material.navigation.NavigationBarView.OnItemSelectedListener,
+        androidx.fragment.app.FragmentResultListener, PlayerListAdapter.ListEvents {
 
     public final HostActivity activity;
 
@@ -25,20 +25,20 @@ public final class HostResultHandler implements androidx.activity.result.b_2, y5
     }
 
     @Override
-    public void b(Object output) {
-        androidx.activity.result.a_2 result = (androidx.activity.result.a_2) output;
-        if (result.a != 0) {
+    public void onActivityResult(androidx.activity.result.ActivityResult output) {
+        androidx.activity.result.ActivityResult result = output;
+        if (result.getResultCode() != 0) {
             return;
         }
         activity.handler.post(new androidx.activity.k_2(activity, 2));
     }
 
     @Override
-    public void a(Bundle args, String resultKey) {
+    public void onFragmentResult(String resultKey, Bundle args) {
         String action = args.getString("com.bribero.ezbuzzer.KEY_CATION");
         // A bundle with no action key is ignored entirely, including the round reset.
         if (action != null) {
-            activity.buzzControls.setVisibility(View.VISIBLE);
+            activity.clearButton.setVisibility(View.VISIBLE);
             // The preference defaults to "1", so the bonus button shows unless another value is
             // stored.
             if (activity.preferences.getString(
@@ -51,10 +51,10 @@ public final class HostResultHandler implements androidx.activity.result.b_2, y5
                 if (activeP != null) {
                     String hostPoints = null;
                     PlayerListAdapter pAdapter = activity.playerAdapter;
-                    for (int x = 0; x < pAdapter.teams.size(); x++) {
-                        GattConnection player = pAdapter.teams.get(x);
+                    for (int x = 0; x < pAdapter.teams.getPlayerCount(); x++) {
+                        GattConnection player = pAdapter.teams.getPlayer(x);
                         if (player.equals(activeP)) {
-                            player.points += points;
+                            player.pendingState += points;
                             // The inner search starts at x itself, but that entry's maxRetries is
                             // not 1, so any match lies above. If none exists, only the player is
                             // credited. Example: [A(1), p(0), q(0)] with q winning 10 gives q +10
@@ -62,9 +62,9 @@ public final class HostResultHandler implements androidx.activity.result.b_2, y5
                             if (player.maxRetries != 1) {
                                 // also credit the nearest entry above whose maxRetries is 1
                                 for (int o = x; o >= 0; o--) {
-                                    GattConnection team = pAdapter.teams.get(o);
+                                    GattConnection team = pAdapter.teams.getPlayer(o);
                                     if (team.maxRetries == 1) {
-                                        team.points += points;
+                                        team.pendingState += points;
                                         break;
                                     }
                                 }
@@ -75,7 +75,7 @@ public final class HostResultHandler implements androidx.activity.result.b_2, y5
                             // scanning, so a later entry that is equal to activeP is credited as
                             // well.
                             if (Arrays.equals(player.keyBytes, current)) {
-                                hostPoints = Integer.toString(player.points);
+                                hostPoints = Integer.toString(player.pendingState);
                                 break;
                             }
                         }
@@ -83,9 +83,9 @@ public final class HostResultHandler implements androidx.activity.result.b_2, y5
                     // activeP is marked connected even if it was not found in the list.
                     activeP.connected = true;
                     if (hostPoints != null) {
-                        activity.scoreBoard.setHostScore(!activity.keepPlayerScore() ? "HIDE" : hostPoints);
+                        activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : hostPoints);
                     }
-                    activity.scoreBoard.setHostRank(activity.viewModel.getPointValue() > 0
+                    activity.buzzViewModel.setHeaderRight(activity.gameState.playerCount() > 0
                             ? activity.playerAdapter.getHostRank() : "HIDE");
                 }
                 // A missing points key reads as 0, and this still posts "bonus_points" with "0".
@@ -97,6 +97,24 @@ public final class HostResultHandler implements androidx.activity.result.b_2, y5
     }
 
     public void postPlayerAction(int action, GattConnection player) {
-        activity.runOnUiThread(new UiActionRunnable(activity, action, 2, player));
+        activity.runOnUiThread(new ConnectionEventRunnable(activity, action, 2, player));
+    }
+
+    /**
+     * The bottom bar of the playing host: the Player tab shows the host's own buzzer panel and
+     * the Host tab hides it. The chosen item is kept in the view model for recreation.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        activity.gameState.selectedMenuId = item.getItemId();
+        View playerPanel = activity.findViewById(R.id.fragPlayerContainer);
+        if (item.getItemId() == R.id.bottom_player) {
+            if (activity.fragmentManager.findFragmentByTag(app.buzzer.PlayerFragment.TAG) == null)
+                activity.fragmentManager.beginTransaction().replace(R.id.fragPlayerContainer,
+                        new app.buzzer.PlayerFragment(), app.buzzer.PlayerFragment.TAG).commit();
+            playerPanel.setVisibility(View.VISIBLE);
+        } else
+            playerPanel.setVisibility(View.GONE);
+        return true;
     }
 }

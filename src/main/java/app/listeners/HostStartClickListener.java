@@ -29,46 +29,43 @@ public final class HostStartClickListener implements android.view.View.OnClickLi
                 // Mode 0 enters bonus. The pause command is sent only when the service exists, but
                 // the state change and scoreboard mode 3 apply regardless.
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                hostActivity.buzzControls.setVisibility(View.INVISIBLE);
+                hostActivity.clearButton.setVisibility(View.INVISIBLE);
                 hostActivity.bonusButton.setVisibility(View.GONE);
-                hostActivity.viewModel.setState(2);
+                hostActivity.gameState.setPhase(2);
                 if (hostActivity.hostService != null) {
                     BluetoothDevice device = hostActivity.bluetoothAdapter.getRemoteDevice(HostActivity.localAddress);
-                    hostActivity.hostService.sendCommand(device, HostService.PAUSE_TAG);
+                    hostActivity.hostService.onDataReceived(device, HostService.PAUSE_TAG);
                 }
-                hostActivity.scoreBoard.setMode(3);
-                // The bonus fragment is added only with a manager whose H is false. Otherwise the
+                hostActivity.buzzViewModel.setMode(3);
+                // The bonus fragment is added only with a manager that is not destroyed. Otherwise the
                 // state changes above stay, but no fragment appears.
-                if (hostActivity.fragmentManager != null && !hostActivity.fragmentManager.H) {
-                    final androidx.fragment.app.a_2 transaction =
-                            new androidx.fragment.app.a_2(hostActivity.fragmentManager);
-                    transaction.p = true;
-                    transaction.b = R.anim.slide_in_up;
-                    transaction.c = R.anim.slide_in_up;
-                    transaction.d = 0;
-                    transaction.e = 0;
-                    transaction.d(R.id.fragBuzzContainer, new BonusFragment(), BonusFragment.TAG);
-                    transaction.f();
+                if (hostActivity.fragmentManager != null && !hostActivity.fragmentManager.isDestroyed()) {
+                    final androidx.fragment.app.FragmentTransaction transaction =
+                            hostActivity.fragmentManager.beginTransaction();
+                    transaction.setReorderingAllowed(true);
+                    transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_up, 0, 0);
+                    transaction.replace(R.id.fragBuzzContainer, new BonusFragment(), BonusFragment.TAG);
+                    transaction.commit();
                 }
                 break;
             default:
                 // Renaming works only on the setup page; taps elsewhere do nothing. The field
                 // starts with the current name and takes at most 20 characters.
-                if (hostActivity.viewModel.onSetupPage) {
+                if (hostActivity.gameState.editMode) {
                     EditTextAlert builder = new EditTextAlert(hostActivity, hostActivity.gameNameText.getText().toString());
                     builder.setTitle(hostActivity.getString(R.string.change_host_title));
                     String message = hostActivity.getString(R.string.change_host_message);
-                    builder.a.f = message;
+                    builder.setMessage(message);
                     builder.applyMaxLength(20);
                     builder.applyInputType(InputType.TYPE_CLASS_TEXT);
-                    builder.c(hostActivity.getString(android.R.string.ok), new DialogPositiveListener(
+                    builder.setPositiveButton(hostActivity.getString(android.R.string.ok), new SettingsDialogListener(
                             2, hostActivity, builder));
-                    builder.b(hostActivity.getString(android.R.string.cancel), new DialogNegativeListener(builder, 0));
+                    builder.setNegativeButton(hostActivity.getString(android.R.string.cancel), new NameSaveDialogListener(builder, 0));
                     // The dialog is skipped while the activity is finishing, and any exception is
                     // logged, so the tap never crashes.
                     try {
                         if (!hostActivity.isFinishing()) {
-                            builder.e();
+                            builder.show();
                         }
                     } catch (Exception e) {
                         Log.i("HostActivity", "Couldn't show Dialog");

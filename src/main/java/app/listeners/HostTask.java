@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.bribero.ezbuzzer.HostActivity;
 
-import app.model.BonusViewModel;
+import viewmodel.BonusViewModel;
 
 /**
  * Delayed task for HostActivity. Type 0 finishes the activity, and any other type marks the socket
@@ -23,7 +23,7 @@ public final class HostTask implements Runnable {
     public final void run() {
         int type = this.type;
         if (type != 0) {
-            BonusViewModel model = this.activity.viewModel;
+            BonusViewModel model = this.activity.gameState;
             // The flag check keeps the log line to one per disconnect.
             if (model.socketConnected) {
                 model.socketConnected = false;

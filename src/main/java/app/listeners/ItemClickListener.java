@@ -19,10 +19,10 @@ public final class ItemClickListener implements View.OnClickListener{
     }
 
     /**
-     * listenerHost must implement PlayerActionListener, or the click throws ClassCastException.
+     * The adapter's listener receives the action.
      */
     @Override
     public final void onClick(View view) {
-        ((PlayerActionListener) owner.teams.listenerHost).postPlayerAction(1, this.item);
+        owner.adapter.listener.postPlayerAction(1, this.item);
     }
 }

@@ -23,7 +23,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
    public final void onClick(View view) {
       PlayerListAdapter adapter = this.holder.adapter;
       GattConnection entry = this.entry;
-      if (adapter.teams.active) {
+      if (adapter.teams.editMode) {
          ((HostResultHandler)adapter.listener).postPlayerAction(2, entry);
       }
 

@@ -41,41 +41,42 @@ public final class JoinGameClickListener implements DialogInterface.OnClickListe
         int checkedItemPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
         if (checkedItemPosition != selectedIndex) {
             DeviceRecord newHost = (DeviceRecord) games.get(checkedItemPosition);
-            String playerName = activity.viewModel.player.name;
+            String playerName = activity.viewModel.playerName.get();
             String gameName = newHost.getName();
-            int eventCount = AnalyticsLogger.eventCount;
+            int eventCount = AnalyticsLogger.DEFAULT_CODE;
             // The transfer event is logged only when analytics is set. game_name is left out when
             // the host name is null.
             if (MainActivity.analytics != null) {
-                Bundle bundle = android.support.v4.media.b_2.g("player_name", playerName);
+                Bundle bundle = new Bundle();
+                bundle.putString("player_name", playerName);
                 if (gameName != null) {
                     bundle.putString("game_name", gameName);
                 }
-                MainActivity.analytics.logEvent(bundle, "player_xfer");
+                MainActivity.analytics.logEvent("player_xfer", bundle);
             }
 
             // Leave the current game, then join the chosen one
-            byte[] leaveMessage = PlayerService.LEAVE_MESSAGE;
+            byte[] leaveMessage = PlayerService.unjoinMessage;
             activity.sendPlayerAction("send_bytes", "", leaveMessage, false);
             PlayerService service = activity.playerService;
             if (service != null) {
                 // The Bluetooth leave, the device switch and the join happen only when the
                 // previous host is known. The web leave and join are sent either way.
-                DeviceRecord previousHost = service.deviceRecords.get(service.currentDevice.getAddress());
+                DeviceRecord previousHost = service.devices.get(service.currentDevice.getAddress());
                 if (previousHost != null) {
-                    service.sendBytes(previousHost.device, PlayerService.WRITE_CHARACTERISTIC, leaveMessage, 0);
+                    service.sendCharacteristic(previousHost.device, PlayerService.controlUuid, leaveMessage, 0);
                     service.currentDevice = newHost.device;
-                    service.sendBytes(service.currentDevice, PlayerService.WRITE_CHARACTERISTIC, PlayerService.JOIN_MESSAGE, 0);
+                    service.sendCharacteristic(service.currentDevice, PlayerService.controlUuid, PlayerService.joinMessage, 0);
                 }
             }
 
             // Score and penalty restart at "0" in the new game.
-            activity.viewModel.setScore("0");
-            activity.viewModel.setPenalty("0");
+            activity.viewModel.setHeaderLeft("0");
+            activity.viewModel.setHeaderRight("0");
             activity.viewModel.setGameName(newHost.getName().equals("") ? activity.getString(R.string.unknown_host) : newHost.getName());
-            activity.updateViews();
+            activity.updateHostList();
             Log.i("PlayerActivity", "Joining new game via web");
-            activity.sendPlayerAction("send_bytes", "", PlayerService.JOIN_MESSAGE, true);
+            activity.sendPlayerAction("send_bytes", "", PlayerService.joinMessage, true);
         }
     }
 }

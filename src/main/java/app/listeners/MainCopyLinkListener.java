@@ -25,8 +25,8 @@ public final class MainCopyLinkListener implements android.view.View.OnClickList
             case 0:
                 // Mode 0 starts a billing client connection, passing the helper and false to the
                 // listener.
-                BillingHelper helper = activity.billingHelper;
-                helper.client.z(new BillingConnectionListener(helper, false));
+                BillingManager helper = activity.billingHelper;
+                helper.billingClient.startConnection(new ProductDetailsListener(helper, false));
                 break;
             default:
                 final MainActivity mainActivity = activity;

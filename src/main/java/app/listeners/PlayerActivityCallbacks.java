@@ -55,7 +55,7 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
                if (device == null) {
                   host = null;
                } else {
-                  host = service.deviceRecords.get(device.getAddress());
+                  host = service.devices.get(device.getAddress());
                }
 
                // A buzz goes out only when the current host is in mode 0 or pairing. Otherwise
@@ -74,11 +74,11 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
                   long currentTimeMillis = System.currentTimeMillis();
                   PlayerService buzzService = activity.playerService;
                   String tone = activity.buzzTone;
-                  byte[] message = PlayerService.buildBuzzMessage(tone, currentTimeMillis);
-                  boolean sent = buzzService.sendBytes(buzzService.currentDevice, PlayerService.WRITE_CHARACTERISTIC, message, 0);
+                  byte[] message = PlayerService.buildBuzzPacket(tone, currentTimeMillis);
+                  boolean sent = buzzService.sendCharacteristic(buzzService.currentDevice, PlayerService.controlUuid, message, 0);
                   PlayerService webService = activity.playerService;
                   if (webService != null && webService.isWebConnected()) {
-                     activity.sendPlayerAction("send_bytes", "", PlayerService.buildBuzzMessage(activity.buzzTone, currentTimeMillis), false);
+                     activity.sendPlayerAction("send_bytes", "", PlayerService.buildBuzzPacket(activity.buzzTone, currentTimeMillis), false);
                   }
 
                   // A failed Bluetooth write still counts as a buzz while the web link is up. Only
@@ -117,9 +117,9 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
          PlayerService service = activity.playerService;
          if (service != null) {
             ArrayList<DeviceRecord> hosts = new ArrayList<>();
-            for (DeviceRecord record : service.deviceRecords.values()) {
+            for (DeviceRecord record : service.devices.values()) {
                // Offer open games and the game already joined
-               if (!(record.enabled && record.mode == 0) && !service.isCurrentHost(record)) {
+               if (!(record.enabled && record.mode == 0) && !service.isCurrentDevice(record)) {
                   continue;
                }
                hosts.add(record);
@@ -132,7 +132,7 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
             for (DeviceRecord host : hosts) {
                // Hosts with an empty name are listed under the unknown_host string.
                names.add(host.getName().equals("") ? activity.getString(R.string.unknown_host) : host.getName());
-               if (activity.playerService.isCurrentHost(host)) {
+               if (activity.playerService.isCurrentDevice(host)) {
                   checkedIndex = index;
                }
                index++;

@@ -25,7 +25,7 @@ public final class PlayerAdDialogListener implements DialogInterface.OnClickList
             case 0:
                 PlayerActivity playerActivity = activity;
                 // This retry path, like kind 2, resets attemptCount to 0 before starting again.
-                playerActivity.viewModel.attemptCount = 0;
+                playerActivity.viewModel.bluetoothRequestState = 0;
                 playerActivity.startBluetoothSearch();
                 break;
             case 1:
@@ -35,7 +35,7 @@ public final class PlayerAdDialogListener implements DialogInterface.OnClickList
                 break;
             case 2:
                 PlayerActivity enableActivity = activity;
-                enableActivity.viewModel.attemptCount = 0;
+                enableActivity.viewModel.bluetoothRequestState = 0;
                 enableActivity.requestBluetoothEnable();
                 break;
             default:

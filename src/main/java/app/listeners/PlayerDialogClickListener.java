@@ -20,12 +20,12 @@ public final class PlayerDialogClickListener implements DialogInterface.OnClickL
         switch (this.kind) {
             default:
                 // Marks the player id for refresh and drops the purchase dialog reference, then
-                // runs PurchaseControllerTask with true on the controller's client.
+                // runs ProductDetailsListener with true on the controller's client.
                 PlayerActivity buzzerActivity = this.activity;
                 buzzerActivity.needsPlayerIdRefresh = true;
                 buzzerActivity.purchaseDialog = null;
-                PurchaseController controller = buzzerActivity.purchaseController;
-                controller.client.execute(new PurchaseControllerTask(controller, true));
+                BillingManager controller = buzzerActivity.purchaseController;
+                controller.billingClient.startConnection(new ProductDetailsListener(controller, true));
                 break;
             case 0:
                 // open this app's system settings page
@@ -37,7 +37,7 @@ public final class PlayerDialogClickListener implements DialogInterface.OnClickL
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", bActivity.getPackageName(), null);
                 intent.setData(uri);
-                bActivity.resultLauncher.a(intent);
+                bActivity.resultLauncher.launch(intent);
                 break;
         }
     }

@@ -28,7 +28,7 @@ public final class PlayerRewardDialogListener implements DialogInterface.OnClick
                 RewardedInterstitialAd.load(pActivity,
                         "ca-app-pub-0000000000000000/0000000000",
                         new AdRequest.Builder().build(),
-                        new RewardAdLoadHandler(pActivity));
+                        new RewardedAdLoadCallback(pActivity));
                 break;
             // Kinds 0 and 2 both just finish the activity. Kind 1 goes through exitPlayerScreen
             // instead.

@@ -25,7 +25,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 byte[] FREE_PLAYER_ID_PREFIX = PlayerActivity.FREE_PLAYER_ID_PREFIX;
 
                 // only finish while the activity is at least started
-                if (closingActivity.d.c.isAtLeast(Lifecycle.State.STARTED)) {
+                if (closingActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     closingActivity.finish();
                 }
                 break;
@@ -33,14 +33,14 @@ public final class PlayerTaskRunnable implements Runnable {
                 PlayerActivity pActivity = this.activity;
                 // Rejoins the room only when both a service and a room id exist, with an empty
                 // payload.
-                if (pActivity.playerService != null && pActivity.playerService.getRoomId() != null) {
-                    pActivity.sendPlayerAction("join_room", pActivity.playerService.getRoomId(), new byte[0], true);
+                if (pActivity.playerService != null && pActivity.playerService.getRoom() != null) {
+                    pActivity.sendPlayerAction("join_room", pActivity.playerService.getRoom(), new byte[0], true);
                 }
                 break;
             case 0:
                 // Kind 0 resets the buzz start time to -1 and clears the pending flag together.
                 this.activity.buzzStartTime = -1L;
-                this.activity.viewModel.buzzPending = false;
+                this.activity.viewModel.buzzed = false;
                 break;
         }
     }

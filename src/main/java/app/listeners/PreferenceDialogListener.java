@@ -39,7 +39,7 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
 
                 EditTextAlert editTextAlert = this.holder;
                 int mode = SettingsFragment.defaultMode;
-                listPreference.A(newValue);
+                listPreference.setValue(newValue);
 
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
@@ -58,15 +58,13 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
                 editTextAlert.hideKeyboard();
                 // replace every stored entry with the same key and refresh its row
                 PlayerListAdapter adapter = hActivity.playerAdapter;
-                for (int index = 0; index < adapter.playerList.size(); index++) {
-                    GattConnection entry = adapter.playerList.get(index);
+                for (int index = 0; index < adapter.teams.getPlayerCount(); index++) {
+                    GattConnection entry = adapter.teams.getPlayer(index);
                     // Arrays.equals compares key contents, so separate arrays with the same bytes
                     // match, and two null keys also match.
                     if (Arrays.equals(setPlayer.keyBytes, entry.keyBytes)) {
-                        adapter.playerList.items.set(index, setPlayer);
-                        // The list is re-sorted after each replacement, not once after the loop.
-                        adapter.playerList.sort(adapter.comparator);
-                        adapter.e(index);
+                        adapter.teams.players.set(index, setPlayer);
+                        adapter.notifyItemChanged(index);
                     }
                 }
             }

@@ -8,18 +8,19 @@ import app.buzzer.PlayerFragment;
 import app.core.AnalyticsLogger;
 import app.core.EditTextAlert;
 
-import collect.Lists;
-import collect.ReadOnlyList;
-
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.PlayerActivity;
 import com.bribero.ezbuzzer.PlayerListAdapter;
 import com.bribero.ezbuzzer.services.PlayerService;
-import com.google.android.gms.internal.play_billing.zzm;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Kind decides the owner type: 0 and 1 a BillingManager, 2 a HostActivity, and others a
@@ -43,37 +44,28 @@ public final class PurchaseDialogListener implements DialogInterface.OnClickList
                 BillingManager billingManager = (BillingManager) this.owner;
                 SkuDetails theSku = (SkuDetails) this.selected;
                 AnalyticsLogger.logPromotion("GoPro");
-                // This flow is built from a single SkuDetails in field b.
-                com.android.billingclient.api.b_2.a_2 builder = new com.android.billingclient.api.b_2.a_2();
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(theSku);
-                builder.b = arrayList;
-                com.android.billingclient.api.b_2 billingResult = builder.a();
-                com.android.billingclient.api.a_2 serviceIntent = billingManager.billingClient;
-                serviceIntent.x((Activity) billingManager.context, billingResult);
+                // This flow is built from a single SkuDetails.
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                builder.setSkuDetails(theSku);
+                BillingFlowParams billingResult = builder.build();
+                BillingClient serviceIntent = billingManager.billingClient;
+                serviceIntent.launchBillingFlow((Activity) billingManager.context, billingResult);
                 break;
             case 1:
                 BillingManager upgradeManager = (BillingManager) this.owner;
-                com.android.billingclient.api.d_2 proDetails = (com.android.billingclient.api.d_2) this.selected;
+                ProductDetails proDetails = (ProductDetails) this.selected;
                 AnalyticsLogger.logPromotion("GoPro");
-                com.android.billingclient.api.b_2.b_3.a_2 pdBuilder = new com.android.billingclient.api.b_2.b_3.a_2();
-                pdBuilder.a = proDetails;
-                // The offer token is copied only when a() is present. zzc is handed both fields
-                // with the shown messages.
-                if (proDetails.a() != null) {
-                    pdBuilder.b = proDetails.a().b;
-                }
-                zzm.zzc(pdBuilder.a, "ProductDetails is required for constructing ProductDetailsParams.");
-                zzm.zzc(pdBuilder.b, "offerToken is required for constructing ProductDetailsParams.");
-                ReadOnlyList skuList = Lists.of(new com.android.billingclient.api.b_2.b_3(pdBuilder));
+                BillingFlowParams.ProductDetailsParams.Builder pdBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+                pdBuilder.setProductDetails(proDetails);
+                List skuList = Collections.singletonList(pdBuilder.build());
 
-                com.android.billingclient.api.b_2.a_2 aBuilder = new com.android.billingclient.api.b_2.a_2();
-                // The product params list is copied into field a, not b as in the flow above.
-                aBuilder.a = new ArrayList(skuList);
-                com.android.billingclient.api.b_2 fPBuilder = aBuilder.a();
+                BillingFlowParams.Builder aBuilder = BillingFlowParams.newBuilder();
+                // The flow is built from a list of one product.
+                aBuilder.setProductDetailsParamsList(new ArrayList(skuList));
+                BillingFlowParams fPBuilder = aBuilder.build();
 
-                com.android.billingclient.api.a_2 upgradeService = upgradeManager.billingClient;
-                upgradeService.x((Activity) upgradeManager.context, fPBuilder);
+                BillingClient upgradeService = upgradeManager.billingClient;
+                upgradeService.launchBillingFlow((Activity) upgradeManager.context, fPBuilder);
                 break;
             case 2:
                 HostActivity context = (HostActivity) this.owner;
@@ -84,7 +76,7 @@ public final class PurchaseDialogListener implements DialogInterface.OnClickList
                 break;
             default:
                 PlayerFragment fragmentContext = (PlayerFragment) this.owner;
-                fragmentContext.gameModel.userName.update(((EditTextAlert) selected).getInputText());
+                fragmentContext.gameModel.playerName.set(((EditTextAlert) selected).getInputText());
                 if (fragmentContext.getActivity() instanceof PlayerActivity) {
                     PlayerActivity playerActivity = (PlayerActivity) fragmentContext.getActivity();
                     String playerName = ((EditTextAlert) selected).getInputText();
@@ -95,9 +87,9 @@ public final class PurchaseDialogListener implements DialogInterface.OnClickList
                         byte[] bytes = (playerName == null ? "" : playerName).getBytes(StandardCharsets.UTF_8);
                         // Sending is skipped when the service is not bound, but the event below
                         // still goes out.
-                        service.sendCommand(service.serverConnection, PlayerService.PLAYER_NAME_COMMAND, bytes, 0);
+                        service.sendCharacteristic(service.currentDevice, PlayerService.buzzUuid, bytes, 0);
                     }
-                    playerActivity.sendEvent("send_name", playerName, new byte[0], false);
+                    playerActivity.sendPlayerAction("send_name", playerName, new byte[0], false);
                 }
                 // Both instanceof checks are independent, so each matching activity type is
                 // updated.

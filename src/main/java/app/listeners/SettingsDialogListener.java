@@ -11,17 +11,18 @@ import app.core.EditTextAlert;
 
 import ble.gatt.GattConnection;
 
-import collect.Lists;
-import collect.ReadOnlyList;
-
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
-import com.google.android.gms.internal.play_billing.zzm;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Kind decides the owner type: 0 and 1 a BillingManager, 2 a HostActivity, 3 a BonusFragment, and
@@ -45,37 +46,28 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 BillingManager manager = (BillingManager) this.owner;
                 SkuDetails theSku = (SkuDetails) this.selected;
                 AnalyticsLogger.logPromotion("GoPremium");
-                // This flow is built from a single SkuDetails in field b.
-                com.android.billingclient.api.b_2.a_2 premiumPurchase = new com.android.billingclient.api.b_2.a_2();
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(theSku);
-                premiumPurchase.b = arrayList;
-                com.android.billingclient.api.b_2 billingResult = premiumPurchase.a();
-                com.android.billingclient.api.a_2 billingClient = manager.billingClient;
-                billingClient.x((Activity) manager.context, billingResult);
+                // This flow is built from a single SkuDetails.
+                BillingFlowParams.Builder premiumPurchase = BillingFlowParams.newBuilder();
+                premiumPurchase.setSkuDetails(theSku);
+                BillingFlowParams billingResult = premiumPurchase.build();
+                BillingClient billingClient = manager.billingClient;
+                billingClient.launchBillingFlow((Activity) manager.context, billingResult);
                 break;
             case 1:
                 BillingManager gamePurchase = (BillingManager) this.owner;
-                com.android.billingclient.api.d_2 proDetails = (com.android.billingclient.api.d_2) this.selected;
+                ProductDetails proDetails = (ProductDetails) this.selected;
                 AnalyticsLogger.logPromotion("GoPremium");
-                com.android.billingclient.api.b_2.b_3.a_2 pdBuilder = new com.android.billingclient.api.b_2.b_3.a_2();
-                pdBuilder.a = proDetails;
-                // The offer token is copied only when a() is present. zzc is handed both fields
-                // with the shown messages.
-                if (proDetails.a() != null) {
-                    pdBuilder.b = proDetails.a().b;
-                }
-                zzm.zzc(pdBuilder.a, "ProductDetails is required for constructing ProductDetailsParams.");
-                zzm.zzc(pdBuilder.b, "offerToken is required for constructing ProductDetailsParams.");
-                ReadOnlyList skuList = Lists.of(new com.android.billingclient.api.b_2.b_3(pdBuilder));
+                BillingFlowParams.ProductDetailsParams.Builder pdBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+                pdBuilder.setProductDetails(proDetails);
+                List skuList = Collections.singletonList(pdBuilder.build());
 
-                com.android.billingclient.api.b_2.a_2 aBuilder = new com.android.billingclient.api.b_2.a_2();
-                // The product params list is copied into field a, not b as in the flow above.
-                aBuilder.a = new ArrayList(skuList);
-                com.android.billingclient.api.b_2 fPBuilder = aBuilder.a();
+                BillingFlowParams.Builder aBuilder = BillingFlowParams.newBuilder();
+                // The flow is built from a list of one product.
+                aBuilder.setProductDetailsParamsList(new ArrayList(skuList));
+                BillingFlowParams fPBuilder = aBuilder.build();
 
-                com.android.billingclient.api.a_2 proService = gamePurchase.billingClient;
-                proService.x((Activity) gamePurchase.context, fPBuilder);
+                BillingClient proService = gamePurchase.billingClient;
+                proService.launchBillingFlow((Activity) gamePurchase.context, fPBuilder);
                 break;
             case 2:
                 HostActivity context = (HostActivity) this.owner;
@@ -84,7 +76,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 editor.putString("com.bribero.ezbuzzer.game_name", ((EditTextAlert) this.selected).getInputText());
                 editor.apply();
                 ((EditTextAlert) this.selected).hideKeyboard();
-                context.gameInfo.setName(((EditTextAlert) this.selected).getInputText());
+                context.buzzViewModel.setGameName(((EditTextAlert) this.selected).getInputText());
                 HostService hostService = context.hostService;
                 if (hostService != null) {
                     // The name is read back from the text view after setText. It is sent to every
@@ -111,7 +103,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 } catch (Exception e) {
                     return;
                 }
-                context5.pointsInput.setText(android.support.v4.media.b_2.j("+", points));
+                context5.pointsInput.setText("+" + points);
                 ((EditTextAlert) this.selected).hideKeyboard();
                 dialog.cancel();
                 break;
@@ -119,8 +111,8 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 TimerFragment context2 = (TimerFragment) this.owner;
                 // Only inputs shorter than two characters take the padding branch. Longer input is
                 // used as typed.
-                String min = ((EditTextAlert) this.selected).getInputText().length() < 2 ? (android.support.v4.media.b_2.n("0").append(((EditTextAlert) this.selected).getInputText())).toString() : ((EditTextAlert) this.selected).getInputText();
-                String timerValue = android.support.v4.media.b_2.l(min.equals("0") ? "00" : min, ":00");
+                String min = ((EditTextAlert) this.selected).getInputText().length() < 2 ? (new StringBuilder("0").append(((EditTextAlert) this.selected).getInputText())).toString() : ((EditTextAlert) this.selected).getInputText();
+                String timerValue = (min.equals("0") ? "00" : min) + ":00";
                 context2.timerText.setText(timerValue);
                 // The start value is saved after the text is set, so it reflects the new timer.
                 context2.saveTimerStart();

@@ -25,7 +25,7 @@ public final class SimpleClickListener implements DialogInterface.OnClickListene
                 return;
             }
             default: {
-                int count = SettingsFragment.instanceCount;
+                int count = SettingsFragment.defaultMode;
                 return;
             }
         }

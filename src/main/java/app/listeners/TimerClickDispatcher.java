@@ -39,7 +39,7 @@ public final class TimerClickDispatcher implements android.view.View.OnClickList
                 if (fragment.timerModel.timerState == 0 && !fragment.timerText.getText().equals("00:00")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("value", fragment.timerModel.timerValue);
-                    fragment.analytics.logEvent(bundle, "timer_set");
+                    fragment.analytics.logEvent("timer_set", bundle);
                 }
                 fragment.toggleTimer();
                 break;

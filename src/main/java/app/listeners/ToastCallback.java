@@ -3,21 +3,21 @@ package app.listeners;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.PlayerActivity;
 
-import events.EventEmitter;
+import io.socket.emitter.Emitter;
 
-import ui.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class ToastCallback implements EventEmitter.Listener {
+public final class ToastCallback implements Emitter.Listener {
     public final int kind;
-    public final CompatActivity owner;
+    public final AppCompatActivity owner;
 
-    public ToastCallback(CompatActivity owner, int kind){
+    public ToastCallback(AppCompatActivity owner, int kind){
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
-    public final void onEvent(Object[] args){
+    public final void call(Object... args){
         switch (this.kind) {
             case 0: HostActivity activity = (HostActivity) this.owner;
                 activity.runOnUiThread(new HostTask(activity, 1));

@@ -31,13 +31,13 @@ public final class TouchHandler implements View.OnTouchListener {
             } else {
                 this.view.setPressed(false);
             }
-        } else if (holder.teams.dragState.dragEnabled) {
+        } else if (holder.adapter.teams.editMode) {
             holder.rowView.setPressed(true);
-            androidx.recyclerview.widget.n_2 itemTouchHelper = holder.teams.itemTouchHelper;
+            androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = holder.adapter.itemTouchHelper;
             if (itemTouchHelper != null) {
                 // An exception here is logged and swallowed, so the down event is still consumed.
                 try {
-                    itemTouchHelper.s(holder);
+                    itemTouchHelper.startDrag(holder);
                 } catch (Exception e) {
                     Log.i("a", "Touch exception");
                 }

@@ -5,25 +5,25 @@ import app.fonts.ActionRunnable;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.PlayerActivity;
 
-import events.EventEmitter;
+import io.socket.emitter.Emitter;
 
-import ui.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Args are handed on unchanged to a runnable run on the UI thread. The owner must be a
  * HostActivity for kinds 0 and 1 and a PlayerActivity otherwise.
  */
-public final class UiThreadCallback implements EventEmitter.Listener {
+public final class UiThreadCallback implements Emitter.Listener {
     public final int kind;
-    public final CompatActivity owner;
+    public final AppCompatActivity owner;
 
-    public UiThreadCallback(CompatActivity owner, int kind){
+    public UiThreadCallback(AppCompatActivity owner, int kind){
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
-    public final void onEvent(Object[] args){
+    public final void call(Object... args){
         switch (this.kind){
             case 0: HostActivity activity = (HostActivity) this.owner;
                 activity.runOnUiThread(new ActionRunnable(2, activity, args));

@@ -10,6 +10,7 @@ public final class DeviceRecord {
     public boolean enabled = true;
     public boolean pairing;
     public String alias;
+    public String room;
 
     public DeviceRecord(BluetoothDevice bluetoothDevice) {
         this.device = bluetoothDevice;

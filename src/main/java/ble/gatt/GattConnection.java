@@ -13,9 +13,8 @@ import androidx.fragment.app.r0_2;
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
 
-import tasks.GattCharacteristicTask;
+import app.ble.gatt.DispatchTask;
 
-import android.support.v4.media.b_2;
 
 import app.core.HostServiceRef;
 
@@ -75,13 +74,15 @@ implements Serializable {
     public final GattEventTask connectTimeoutTask = new GattEventTask(0, this);
     public final GattDisconnectTask pingTimeoutTask = new GattDisconnectTask(0, this);
     public long connectTime;
-    public final GattEventTask stateTimeoutTask = new GattEventTask(1, this);
+    public final GattEventTask callbackTask = new GattEventTask(1, this);
     public final GattDisconnectTask disconnectTimeoutTask = new GattDisconnectTask(1, this);
     public HostService.PendingWrite currentOp;
     public boolean connected;
     public String cachedAddress;
     public boolean autoReconnect;
     public long pingStart;
+    public int buzzSource;
+    public boolean online;
 
     public GattConnection(BluetoothDevice bluetoothDevice, byte[] byArray) {
         this.keyBytes = byArray;
@@ -93,7 +94,7 @@ implements Serializable {
         // A tag is appended only while the trace is under 15 characters. For example, at 14
         // characters a two-letter tag makes 16, and nothing more is added after that.
         if (string2 != null && string2.length() < 15) {
-            this.trace = androidx.activity.e.l(new StringBuilder(), this.trace, string);
+            this.trace = this.trace + string;
         }
     }
 
@@ -114,12 +115,12 @@ implements Serializable {
      */
     public final void setState(int n) {
         if (!this.isTransient()) {
-            Log.i(logTag, b_2.n("Changing Status! Old: ").append(this.state).append(". New: ").append(n).toString());
+            Log.i(logTag, new StringBuilder("Changing Status! Old: ").append(this.state).append(". New: ").append(n).toString());
             this.state = n;
         } else {
             this.state = 9;
         }
-        this.mainHandler.removeCallbacks(this.stateTimeoutTask);
+        this.mainHandler.removeCallbacks(this.callbackTask);
         this.mainHandler.removeCallbacks(this.operationTimeoutTask);
         this.mainHandler.postDelayed(new GattTimeoutTask(3, this), 50L);
     }
@@ -187,7 +188,7 @@ implements Serializable {
         n = n < 2000 ? 2000 : (n >= 3000 ? 4000 : 3000);
         this.serviceDelayMs = n;
         if (bl) {
-            app.core.AnalyticsLogger.logInfo(b_2.n("SrvDel").append(this.serviceDelayMs / 1000).append(object).toString(), this.cachedAddress);
+            app.core.AnalyticsLogger.logInfo(new StringBuilder("SrvDel").append(this.serviceDelayMs / 1000).append(object).toString(), this.cachedAddress);
         }
     }
 
@@ -343,7 +344,7 @@ implements Serializable {
                 this.mainHandler.postDelayed(new DescriptorWriteTask(this, bluetoothGatt, uUID, uUID2, object), 200L);
                 return;
             }
-            this.mainHandler.postDelayed(new GattCharacteristicTask(this, bluetoothGatt, uUID, object, 2), 200L);
+            this.mainHandler.postDelayed(new DispatchTask(this, bluetoothGatt, uUID, object, 2), 200L);
             return;
         }
         byte[] byArray = object.payload;

@@ -9,7 +9,6 @@ import app.ble.gatt.HostGattCallback;
 
 import app.core.AnalyticsLogger;
 
-import android.support.v4.media.b_2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -66,11 +65,11 @@ public final class GattEventTask implements Runnable {
                                 // logged.
                                 if (!string3.startsWith("RSSI")) {
                                     Log.i(GattConnection.logTag, "Timeout!!");
-                                    AnalyticsLogger.logInfo(b_2.l("ActTime", "A" + string3), gattConnection.cachedAddress);
+                                    AnalyticsLogger.logInfo("ActTime" + "A" + string3, gattConnection.cachedAddress);
                                 }
                             }
                         } else {
-                            AnalyticsLogger.logInfo(b_2.l("ActTime", uUID == PlayerService.G ? "G" : "U"), gattConnection.cachedAddress);
+                            AnalyticsLogger.logInfo("ActTime" + (uUID == PlayerService.G ? "G" : "U"), gattConnection.cachedAddress);
                         }
                     } else if (n == 4) {
                         gattConnection.appendTrace("MT");
@@ -103,7 +102,7 @@ public final class GattEventTask implements Runnable {
                         // clearOperations leaves currentOp alone, so this is still the write that
                         // timed out.
                         AnalyticsLogger.logInfo(currentOp != null && currentOp.serviceUuid != null
-                                ? b_2.n("ActTime").append(gattConnection.currentOp.serviceUuid.toString().substring(0, 8)).toString()
+                                ? new StringBuilder("ActTime").append(gattConnection.currentOp.serviceUuid.toString().substring(0, 8)).toString()
                                 : string, null);
                     }
                 }

@@ -78,7 +78,7 @@ public final class CharacteristicReadTask implements Runnable {
                 Activity activity = (HostActivity) host.service.uiListener;
                 activity.runOnUiThread(new ConnectionEventRunnable(activity, 3, 0, player));
                 player.setPingEnabled(false);
-                if (player.reconnectMode == 1)
+                if (player.mode == 1)
                     host.service.handler.post(new r0_2(7, host, player));
                 Log.i("HostService", "Player " + player.describe(false) + " was reconnected! Time: " + ((System.currentTimeMillis() - player.pingStart) / 1000));
             }
@@ -88,7 +88,7 @@ public final class CharacteristicReadTask implements Runnable {
             GattConnection devicePlayer = service.players.get(device);
             if (devicePlayer != null && gameName != null) {
                 byte[] nameBytes = gameName.getBytes(StandardCharsets.UTF_8);
-                service.enqueueOperation(devicePlayer, 1, PlayerService.NAME_UUID, null, nameBytes);
+                service.sendPacket(devicePlayer, 1, PlayerService.GAME_NAME_COMMAND, null, nameBytes);
                 byte[] tag = HostService.ANDROID_TAG;
                 byte[] purchaseTag = HostService.PURCHASE_TAG;
                 // The buffer holds both tags back to back. For example, tags of 4 and 2 bytes give

@@ -3,28 +3,17 @@ package app.ble.gatt;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
-import loader.EventLoader;
-import loader.OfflineTask;
 
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
 
 import app.core.AnalyticsLogger;
 import ble.gatt.GattConnection;
-import selector.EventSelector;
-import selector.SelectorException;
-import store.EventStore;
-import query.EventQuery;
-import work.StoreAction;
 
 import java.nio.charset.StandardCharsets;
 
 /**
- * Type 0 handles a host write result. Any other type runs one load attempt for EventLoader, and
- * the same fields then hold a loader, a query, an attempt count and a completion Runnable.
+ * Type 0 handles a host write result.
  */
 public final class CharacteristicWriteTask implements Runnable {
     public final int type;
@@ -50,10 +39,10 @@ public final class CharacteristicWriteTask implements Runnable {
                 BluetoothDevice bluetoothDevice = gatt.getDevice();
                 GattConnection player = callback.service.players.get(gatt.getDevice());
                 if (player != null) {
-                    // A NAME_UUID write counts as success whatever its status, so a failed name
+                    // A GAME_NAME_COMMAND write counts as success whatever its status, so a failed name
                     // write still reaches the setup step below, which sets mode 2.
                     if (status == BluetoothGatt.GATT_SUCCESS ||
-                            characteristic.getUuid().equals(PlayerService.NAME_UUID)) {
+                            characteristic.getUuid().equals(PlayerService.GAME_NAME_COMMAND)) {
                         player.failCount = 0;
                     } else {
                         // Status 1 disconnects at once, without a retry and without touching
@@ -86,7 +75,7 @@ public final class CharacteristicWriteTask implements Runnable {
                 // A completed name write asks for high connection priority and, unless the player
                 // is already in state 4, resets both retry counters and moves it to state 4 with
                 // gattStep 5.
-                if (characteristic.getUuid().equals(PlayerService.NAME_UUID)) {
+                if (characteristic.getUuid().equals(PlayerService.GAME_NAME_COMMAND)) {
                     try {
                         gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     } catch (SecurityException securityException) {
@@ -109,40 +98,13 @@ public final class CharacteristicWriteTask implements Runnable {
                             mGattPlayer.pendingName = "";
                         }
                         // This is sent even when the player was already in state 4, using a fresh
-                        // STATUS_UUID characteristic with no value.
-                        HostService.notifyCharacteristic(callback.service, gatt.getDevice(), new BluetoothGattCharacteristic(PlayerService.STATUS_UUID, 0, 0));
+                        // PLAYER_INFO_UUID characteristic with no value.
+                        HostService.notifyCharacteristic(callback.service, gatt.getDevice(), new BluetoothGattCharacteristic(PlayerService.PLAYER_INFO_UUID, 0, 0));
                     }
                 }
                 if (characteristic.getUuid().equals(PlayerService.COMMAND_UUID) && mGattPlayer != null &&
                         mGattPlayer.state == 12) {
                     mGattPlayer.setState(12);
-                }
-                return;
-            }
-            // The store action runs first, then the load goes offline or online depending on the
-            // active network. A SelectorException reschedules with attempt + 1. onFinished runs in
-            // every case, including when an unchecked exception escapes.
-            default: {
-                EventLoader loader = (EventLoader) listener;
-                EventQuery query = (EventQuery) gatt;
-                int attempt = status;
-                Runnable onFinished = (Runnable) characteristic;
-                try {
-                    EventSelector guard = loader.guard;
-                    EventStore eventStore = loader.eventStore;
-                    guard.execute(new StoreAction(eventStore, 9));
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) loader.context.getSystemService("connectivity"))
-                            .getActiveNetworkInfo();
-                    // A null active network counts as offline.
-                    if (!(activeNetworkInfo != null && activeNetworkInfo.isConnected())) {
-                        loader.guard.execute(new OfflineTask(loader, query, attempt));
-                    } else {
-                        loader.load(query, attempt);
-                    }
-                } catch (SelectorException exception) {
-                    loader.scheduler.schedule(query, attempt + 1);
-                } finally {
-                    onFinished.run();
                 }
                 return;
             }

@@ -5,20 +5,18 @@ import android.bluetooth.BluetoothDevice;
 import com.bribero.ezbuzzer.PlayerActivity;
 import com.bribero.ezbuzzer.services.PlayerService;
 
-import app.listeners.BundleCreator;
-import backend.UploadScheduler;
-import dispatch.DispatchRunnable;
-import dispatch.EventDispatcher;
-import query.EventMetadata;
-import query.EventQuery;
-import query.EventRecord;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import app.core.AnalyticsLogger;
+import ble.gatt.GattConnection;
 
 import java.util.UUID;
-import java.util.logging.Logger;
 
 /**
- * Orientation 0 hands a received Bluetooth message to the player activity. Any other value
- * schedules an event upload. The fields are cast per branch.
+ * Orientation 0 hands a received Bluetooth message to the player activity. Orientation 2 reads a
+ * characteristic for the host. The fields are cast per branch.
  */
 public final class DispatchTask implements Runnable {
     public final int orientation;
@@ -38,40 +36,33 @@ public final class DispatchTask implements Runnable {
     @Override public final void run() {
         switch(orientation) {
             case 0:
-                ((PlayerActivity) ((PlayerService) mode).uiListener).onBluetoothMessage(
+                ((PlayerActivity) ((PlayerService) mode).callbacks).onBluetoothMessage(
                         (BluetoothDevice) op, (UUID) obs, (byte[]) state, null);
                 return;
-            default:
-                EventDispatcher dispatcher = (EventDispatcher) mode;
-                EventQuery query = (EventQuery) op;
-                BundleCreator creator = (BundleCreator) obs;
-                EventRecord event = (EventRecord) state;
-                Logger logger = EventDispatcher.LOGGER;
-                // getClass() throws NullPointerException when dispatcher is null, and this happens
-                // before the try.
-                dispatcher.getClass();
-                try {
-                    // An unregistered backend only logs a warning and nothing is scheduled. Any
-                    // exception from lookup, prepare or execute is logged and swallowed, so the
-                    // event is not retried here.
-                    UploadScheduler registered = dispatcher.registry.lookup(query.backendName());
-                    if (registered == null) {
-                        String format = String.format("Transport backend '%s' is not registered",
-                                query.backendName());
-                        EventDispatcher.LOGGER.warning(format);
-                        new IllegalArgumentException(format);
-                        creator.getClass();
-                    } else {
-                        EventMetadata metadata = registered.prepare(event);
-                        // The upload itself runs on the dispatcher's executor, not on this thread.
-                        dispatcher.executor.execute(new DispatchRunnable(dispatcher, query, metadata));
-                        creator.getClass();
+            // Kind 2 reads one characteristic of the player service for GattConnection's queue. The
+            // result arrives in CharacteristicReadTask, which frees the queue.
+            case 2: {
+                GattConnection connection = (GattConnection) mode;
+                BluetoothGatt gatt = (BluetoothGatt) op;
+                connection.gattStep = 4;
+                BluetoothGattService service = gatt == null ? null : gatt.getService(PlayerService.P);
+                BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic((UUID) obs);
+                boolean started = false;
+                if (characteristic != null) {
+                    try {
+                        connection.mainHandler.postDelayed(connection.operationTimeoutTask, 1000L);
+                        started = gatt.readCharacteristic(characteristic);
+                    } catch (SecurityException e) {
+                        AnalyticsLogger.logError("SecurityH7");
                     }
-                } catch (Exception e) {
-                    logger.warning("Error scheduling event " + e.getMessage());
-                    creator.getClass();
+                }
+                if (!started) {
+                    connection.mainHandler.removeCallbacks(connection.operationTimeoutTask);
+                    connection.busy = false;
+                    connection.processNextOperation(null);
                 }
                 return;
+            }
         }
     }
 }

@@ -37,7 +37,7 @@ public final class GattConnectionTask implements Runnable {
     /**
      * What newState, status and gatt mean depends on type. For 0 they are a connection state, a
      * GATT status and a BluetoothGatt. For any other type they go to
-     * GattServerCallback.onDescriptorEvent, with gatt cast to a descriptor.
+     * PlayerGattCallback.handleDescriptorRead, with gatt cast to a descriptor.
      */
     public GattConnectionTask(Object listener, BluetoothDevice bluetoothDevice, int newState, int status,
                               Object gatt, int type) {
@@ -140,7 +140,7 @@ public final class GattConnectionTask implements Runnable {
                         if (str3 == null) {
                             str3 = "";
                         }
-                        player.pendingName = androidx.activity.e.i(str3, status, ";");
+                        player.pendingName = str3 + status + ";";
                         player.cancelPendingCallbacks();
                         player.clearOperations();
                         // The state captured here picks the follow-up task and its delay. Most
@@ -232,7 +232,7 @@ public final class GattConnectionTask implements Runnable {
             }
             // Any type other than 0 is a descriptor event for the server-side callback.
             default:
-                GattServerCallback.onDescriptorEvent((GattServerCallback) listener, bluetoothDevice, newState,
+                PlayerGattCallback.handleDescriptorRead((PlayerGattCallback) listener, bluetoothDevice, newState,
                         status, (BluetoothGattDescriptor) gatt);
                 return;
         }

@@ -11,7 +11,6 @@ import androidx.fragment.app.r0_2;
 import com.bribero.ezbuzzer.services.HostService;
 
 import app.listeners.ConnectionEventRunnable;
-import ui.UiActionRunnable;
 
 /**
  * Each callback copies what it needs and posts to service.handler, so handling is serialized on
@@ -73,7 +72,7 @@ public final class HostGattCallback extends BluetoothGattCallback {
     @Override public final void onDescriptorWrite(
             BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        service.handler.post(new UiActionRunnable(this, gatt, status));
+        service.handler.post(new ConnectionEventRunnable(this, status, 3, gatt));
     }
 
     /**

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.appcompat.widget.f0_2;
 import androidx.fragment.app.g_2;
 import androidx.fragment.app.r0_2;
 
@@ -22,7 +21,7 @@ import com.bribero.ezbuzzer.services.PlayerService;
 
 import app.fonts.ActionRunnable;
 
-import ui.UiActionRunnable;
+import app.listeners.ConnectionEventRunnable;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -39,10 +38,10 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
     // ****** DESCRIPTOR METHODS *******
     @Override
     public final void onDescriptorReadRequest(final BluetoothDevice device, final int requestId, final int offset, final BluetoothGattDescriptor descriptor) {
-        // Every callback here defers its work to playerService.handler. In this class,
+        // Every callback here defers its work to playerService.mainHandler. In this class,
         // deviceRecords, hostDevice and pendingTimeout are therefore only touched on that
         // handler's thread.
-        playerService.handler.post(new GattConnectionTask(this, device, requestId, offset, descriptor, 1));
+        playerService.mainHandler.post(new GattConnectionTask(this, device, requestId, offset, descriptor, 1));
     }
 
     @Override
@@ -53,9 +52,9 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
         final byte[] valueCopy = new byte[value.length];
         System.arraycopy(value, 0, valueCopy, 0, value.length);
 
-        playerService.handler.post(() -> {
+        playerService.mainHandler.post(() -> {
             // The written value is echoed back in the response before the base class is told.
-            PlayerService.sendResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, valueCopy);
+            PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, valueCopy);
             super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, valueCopy);
         });
     }
@@ -65,7 +64,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
      */
     public static void handleDescriptorRead(PlayerGattCallback callback, BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
         callback.superOnDescriptorReadRequest(device, requestId, offset, descriptor);
-        PlayerService.sendResponse(callback.playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
+        PlayerService.sendGattResponse(callback.playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
     }
 
     // *********** CHARACTERISTIC METHODS **************
@@ -74,23 +73,23 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
         // Only the UUID of this copy is consulted inside the posted task.
         BluetoothGattCharacteristic copy = new BluetoothGattCharacteristic(characteristic.getUuid(), characteristic.getProperties(), characteristic.getPermissions());
 
-        playerService.handler.post(() -> {
+        playerService.mainHandler.post(() -> {
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
             if (copy.getUuid().equals(PlayerService.PLAYER_NAME_UUID)) {
-                if (playerService.playerCallbacks != null) {
+                if (playerService.callbacks != null) {
                     // Assumes playerCallbacks is a PlayerActivity. With no player attached or no
                     // name, the reply is still success but empty.
-                    String name = ((PlayerActivity) playerService.playerCallbacks).viewModel.state.name;
+                    String name = ((PlayerActivity) playerService.callbacks).viewModel.playerName.get();
                     if (name != null) {
-                        PlayerService.sendResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, name.getBytes(StandardCharsets.UTF_8));
+                        PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, name.getBytes(StandardCharsets.UTF_8));
                     } else {
-                        PlayerService.sendResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
+                        PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
                     }
                 } else {
-                    PlayerService.sendResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
+                    PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
                 }
             } else if (copy.getUuid().equals(PlayerService.DEVICE_DETAILS_UUID)) {
-                if (playerService.playerCallbacks != null && playerService.gattServer != null) {
+                if (playerService.callbacks != null && playerService.gattServer != null) {
                     // ByteBuffer writes big-endian by default, so 336 becomes 00 00 01 50.
                     byte[] versionCodeBytes = ByteBuffer.allocate(Integer.BYTES)
                             .putInt(336)
@@ -107,7 +106,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     // 7-byte model and a 16-byte ID this is header + 4 + 6 + 8 + 1 + 17 = header +
                     // 36 bytes. This relies on getPlayerIdBytes() returning the same length here
                     // and on the later call.
-                    byte[] detailsMessage = new byte[PlayerService.PROTOCOL_HEADER.length + versionCodeBytes.length + 1 + versionNameBytes.length + 1 + modelBytes.length + 1 + playerService.getPlayerIdBytes().length + 1];
+                    byte[] detailsMessage = new byte[PlayerService.PROTOCOL_HEADER.length + versionCodeBytes.length + 1 + versionNameBytes.length + 1 + modelBytes.length + 1 + playerService.getPlayerKey().length + 1];
 
                     // Protocol Header & Version
                     System.arraycopy(PlayerService.PROTOCOL_HEADER, 0, detailsMessage, 0, PlayerService.PROTOCOL_HEADER.length);
@@ -141,17 +140,17 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     position += 1;
 
                     // Player ID
-                    byte[] playerIdBytes = playerService.getPlayerIdBytes();
+                    byte[] playerIdBytes = playerService.getPlayerKey();
                     byte[] playerIdBytesLength = new byte[]{(byte) playerIdBytes.length};
                     System.arraycopy(playerIdBytesLength, 0, detailsMessage, position, 1);
                     position += 1;
                     System.arraycopy(playerIdBytes, 0, detailsMessage, position, playerIdBytes.length);
 
-                    PlayerService.sendResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, detailsMessage);
+                    PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, detailsMessage);
                 }
             } else {
                 // Unknown characteristics get GATT_FAILURE with no payload.
-                PlayerService.sendResponse(playerService, device, requestId, BluetoothGatt.GATT_FAILURE, offset, new byte[0]);
+                PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_FAILURE, offset, new byte[0]);
             }
         });
     }
@@ -163,10 +162,10 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
         System.arraycopy(value, 0, valueCopy, 0, value.length);
 
         BluetoothGattCharacteristic characteristicCopy = new BluetoothGattCharacteristic(characteristic.getUuid(), characteristic.getProperties(), characteristic.getPermissions());
-        playerService.handler.post(() -> {
+        playerService.mainHandler.post(() -> {
             super.onCharacteristicWriteRequest(device, requestId, characteristicCopy, preparedWrite, responseNeeded, offset, valueCopy);
 
-            DeviceRecord deviceRecord = playerService.deviceRecords.get(device.getAddress());
+            DeviceRecord deviceRecord = playerService.devices.get(device.getAddress());
 
             if (characteristicCopy.getUuid().equals(PlayerService.PLAYER_ID_UUID)) {
                 // Record the writer in mode 0
@@ -175,13 +174,13 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     // removes it.
                     deviceRecord = new DeviceRecord(device);
                     deviceRecord.mode = 0;
-                    playerService.deviceRecords.put(device.getAddress(), deviceRecord);
+                    playerService.devices.put(device.getAddress(), deviceRecord);
                 } else {
                     deviceRecord.mode = 0;
                 }
 
                 // Remove records left in modes 3, 4 and 1
-                Iterator<DeviceRecord> iterator = playerService.deviceRecords.values().iterator();
+                Iterator<DeviceRecord> iterator = playerService.devices.values().iterator();
                 while (iterator.hasNext()) {
                     DeviceRecord currentRecord = iterator.next();
                     boolean mustRemove = currentRecord.mode == 3 || currentRecord.mode == 4 || currentRecord.mode == 1;
@@ -191,42 +190,41 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                 }
 
                 // Set the hostDevice if it is null or if we are in searching mode
-                if (playerService.hostDevice == null || PlayerService.isSearching(playerService)) {
-                    playerService.hostDevice = device;
+                if (playerService.currentDevice == null || playerService.isHostFree()) {
+                    playerService.currentDevice = device;
                 }
 
                 // Stop the pending timeout while searching
-                if (PlayerService.isSearching(playerService)) {
-                    playerService.handler.removeCallbacks(playerService.pendingTimeout);
+                if (playerService.isHostFree()) {
+                    playerService.mainHandler.removeCallbacks(playerService.pendingTimeout);
                 }
                 // Notify on the host characteristic before the response
-                playerService.notifyDevice(device, PlayerService.HOST_UUID, new byte[0]);
+                playerService.notifyActivity(device, PlayerService.HOST_UUID, new byte[0]);
 
                 // If this device matches the hostDevice, return success
                 int status = BluetoothGatt.GATT_FAILURE;
-                if (device.getAddress().equals(playerService.hostDevice.getAddress())) {
+                if (device.getAddress().equals(playerService.currentDevice.getAddress())) {
                     status = BluetoothGatt.GATT_SUCCESS;
                 }
 
-                PlayerService.sendResponse(playerService, device, requestId, status, offset, new byte[0]);
-                deviceRecord = playerService.deviceRecords.get(device.getAddress());
+                PlayerService.sendGattResponse(playerService, device, requestId, status, offset, new byte[0]);
+                deviceRecord = playerService.devices.get(device.getAddress());
                 if (deviceRecord != null) {
                     // The written player ID bytes are stored as the record name, decoded as UTF-8.
                     deviceRecord.name = new String(valueCopy, StandardCharsets.UTF_8);
                 }
 
                 // Forward the value only if the writer is the host
-                if (device.equals(playerService.hostDevice))
-                    playerService.notifyDevice(device, characteristicCopy.getUuid(), valueCopy);
+                if (device.equals(playerService.currentDevice))
+                    playerService.notifyActivity(device, characteristicCopy.getUuid(), valueCopy);
             } else if (characteristicCopy.getUuid().equals(PlayerService.DEVICE_DETAILS_UUID)) {
                 // Writes to the details characteristic are only logged; no response or
                 // notification is sent.
                 Log.i("PlayerService", "Device Details called: No action needed!");
             } else {
-                // Any other characteristic is acknowledged and its value echoed back to the writer
-                // as a notification.
-                PlayerService.sendResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
-                playerService.notifyDevice(device, characteristicCopy.getUuid(), valueCopy);
+                // Any other characteristic is acknowledged and its value handed to the activity.
+                PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
+                playerService.notifyActivity(device, characteristicCopy.getUuid(), valueCopy);
             }
         });
     }
@@ -234,30 +232,30 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
     // ******* OTHER METHODS **********
     @Override
     public final void onServiceAdded(final int status, final BluetoothGattService service) {
-        playerService.handler.post(new UiActionRunnable(this, status, 4, service));
+        playerService.mainHandler.post(new ConnectionEventRunnable(this, status, 4, service));
     }
 
     public static void handleServiceAdded(PlayerGattCallback callback, int status, BluetoothGattService service) {
         // Advertising is switched on once a service has been added. The disconnect path below
         // passes false instead.
-        callback.playerService.updateAdvertising(true);
+        callback.playerService.startAdvertising(true);
         callback.superOnServiceAdded(status, service);
     }
 
     @Override
     public final void onConnectionStateChange(final BluetoothDevice device, final int status, final int newState) {
-        playerService.handler.post(() -> {
+        playerService.mainHandler.post(() -> {
             super.onConnectionStateChange(device, status, newState);
 
             Log.i("PlayerService", "Connection Event! MAC: " + device.getAddress() + ". State: " + newState + ". Status: " + status);
 
-            DeviceRecord deviceRecord = playerService.deviceRecords.get(device.getAddress());
+            DeviceRecord deviceRecord = playerService.devices.get(device.getAddress());
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 // Request the preferred PHY, if available.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (playerService.gattServer != null) {
                         try {
-                            f0_2.j(playerService.gattServer, device);
+                            playerService.gattServer.setPreferredPhy(device, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
                         } catch (SecurityException e) {
                             Log.i("PlayerService", "Could not set PHY");
                         } catch (Exception e) {
@@ -266,8 +264,8 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     }
                 }
                 // While searching, cancel the pending timeout
-                if (PlayerService.isSearching(playerService)) {
-                    playerService.handler.removeCallbacks(playerService.pendingTimeout);
+                if (playerService.isHostFree()) {
+                    playerService.mainHandler.removeCallbacks(playerService.pendingTimeout);
                 }
 
                 // Known device
@@ -275,36 +273,36 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     Log.i("PlayerService", "Connecting to existing Host. Status: " + deviceRecord.mode);
 
                     // A reconnecting record in mode 4 moves to mode 3 only while a host is set.
-                    if (deviceRecord.mode == 4 && playerService.hostDevice != null) {
+                    if (deviceRecord.mode == 4 && playerService.currentDevice != null) {
                         deviceRecord.mode = 3;
                     }
-                    if (PlayerService.isSearching(playerService) && playerService.hostDevice != null) {
-                        playerService.hostDevice = null;
+                    if (playerService.isHostFree() && playerService.currentDevice != null) {
+                        playerService.currentDevice = null;
                     }
                 } else {
                     // If there isn't a host already connected, notify that a device has connected
-                    if (playerService.getConnectedCount() == 0 && playerService.hostDevice == null) {
-                        playerService.notifyDevice(device, PlayerService.STATUS_UUID, new byte[0]);
+                    if (playerService.countAvailable() == 0 && playerService.currentDevice == null) {
+                        playerService.notifyActivity(device, PlayerService.STATUS_UUID, new byte[0]);
                     } else {
                         // Clear the host and stop if its record is in mode 3 or 4; without a record, clear it while searching
-                        if (playerService.hostDevice != null) {
-                            DeviceRecord currentHost = playerService.deviceRecords.get(playerService.hostDevice.getAddress());
+                        if (playerService.currentDevice != null) {
+                            DeviceRecord currentHost = playerService.devices.get(playerService.currentDevice.getAddress());
                             if (currentHost != null) {
                                 if (currentHost.mode == 3 || currentHost.mode == 4) {
-                                    playerService.hostDevice = null;
-                                    playerService.handler.removeCallbacks(playerService.pendingTimeout);
+                                    playerService.currentDevice = null;
+                                    playerService.mainHandler.removeCallbacks(playerService.pendingTimeout);
                                     // Returning here skips the mode 4 to 1 demotion below.
                                     return;
                                 }
-                            } else if (PlayerService.isSearching(playerService)) {
-                                playerService.hostDevice = null;
-                                playerService.handler.removeCallbacks(playerService.pendingTimeout);
+                            } else if (playerService.isHostFree()) {
+                                playerService.currentDevice = null;
+                                playerService.mainHandler.removeCallbacks(playerService.pendingTimeout);
                             }
                         }
                     }
 
                     // Demoted records fall into the set the next PLAYER_ID write sweeps away.
-                    for (DeviceRecord currentRecord : playerService.deviceRecords.values()) {
+                    for (DeviceRecord currentRecord : playerService.devices.values()) {
                         if (currentRecord.mode == 4) {
                             currentRecord.mode = 1;
                         }
@@ -326,37 +324,37 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                 if (deviceRecord != null && deviceRecord.mode == 2) {
                     // Mode 2 records are dropped silently; the HOST notification below is only
                     // sent on the other branches.
-                    playerService.deviceRecords.remove(device.getAddress());
+                    playerService.devices.remove(device.getAddress());
                 } else {
-                    if (playerService.hostDevice != null && deviceRecord != null) {
-                        if (device.getAddress().equals(playerService.hostDevice.getAddress())) {
+                    if (playerService.currentDevice != null && deviceRecord != null) {
+                        if (device.getAddress().equals(playerService.currentDevice.getAddress())) {
                             deviceRecord.mode = 3;
                             // Cancelling before replacing keeps at most one pending timeout
                             // posted.
-                            playerService.handler.removeCallbacks(playerService.pendingTimeout);
+                            playerService.mainHandler.removeCallbacks(playerService.pendingTimeout);
                             playerService.pendingTimeout = new g_2(9, this, deviceRecord);
 
                             // Schedule the timeout when a player is attached and the record isn't pairing
-                            if (playerService.playerCallbacks != null && !deviceRecord.pairing) {
+                            if (playerService.callbacks != null && !deviceRecord.pairing) {
                                 // 10000 ms is 10 s. If no player is attached, or the record is
                                 // pairing, the timeout is created but not scheduled.
-                                playerService.handler.postDelayed(playerService.pendingTimeout, 10000L);
+                                playerService.mainHandler.postDelayed(playerService.pendingTimeout, 10000L);
                             }
 
-                            playerService.updateAdvertising(false);
+                            playerService.startAdvertising(false);
                             Log.i("PlayerService", "Disconnected from Connected Host");
                         } else {
                             deviceRecord.mode = 1;
                             Log.i("PlayerService", "Disconnected from Alternate Host");
                         }
-                    } else if (playerService.hostDevice != null) {
+                    } else if (playerService.currentDevice != null) {
                         // Reached when a host is set but the disconnecting device has no record.
                         Log.i("PlayerService", "Kicked out; already searching");
-                    } else if (playerService.playerCallbacks != null) {
-                        playerService.handler.post(new r0_2(9, this, device));
+                    } else if (playerService.callbacks != null) {
+                        playerService.mainHandler.post(new r0_2(9, this, device));
                     }
                     // Notify the device on the host characteristic
-                    playerService.notifyDevice(device, PlayerService.HOST_UUID, new byte[0]);
+                    playerService.notifyActivity(device, PlayerService.HOST_UUID, new byte[0]);
                 }
             }
         });
@@ -364,7 +362,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
 
     @Override
     public final void onNotificationSent(final BluetoothDevice device, final int status) {
-        playerService.handler.post(new ActionRunnable(7, this, device));
+        playerService.mainHandler.post(new ActionRunnable(7, this, device));
     }
 
     /**

@@ -15,9 +15,9 @@ public final class PlayerTask implements Runnable {
 
     @Override public final void run() {switch(mode) {
         case 0:
-            service.refresh();
+            service.tearDown();
             return;
         default:
-            service.restart(true);
+            service.startAdvertising(true);
     }}
 }

@@ -3,6 +3,8 @@ package com.bribero.ezbuzzer;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -12,7 +14,7 @@ import core.OkClickListener;
 
 import java.util.Date;
 
-public class FeedbackActivity extends g.e_2 {
+public class FeedbackActivity extends AppCompatActivity {
     public FirebaseAnalytics analytics;
     public static String feedbackText = "";
 
@@ -22,11 +24,11 @@ public class FeedbackActivity extends g.e_2 {
         setContentView(R.layout.activity_feedback);
         this.analytics = FirebaseAnalytics.getInstance(this);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        y(toolbar);
-        g.a_2 ab = w();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n(true);
-            ab.o(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
         findViewById(R.id.btn_ok).setOnClickListener(new OkClickListener(this));
         findViewById(R.id.btnCancel).setOnClickListener(new CancelClickListener(this));

@@ -39,24 +39,24 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.r0_2;
-import androidx.fragment.app.z_2;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.fonts.ActionRunnable;
 import ble.gatt.GattConnection;
 import app.core.AnalyticsLogger;
 import app.core.DialogListener;
 import app.core.EditTextAlert;
-import core.ItemSelectListener;
+import core.UiListener;
 import app.core.ListSwipeCallback;
 import app.core.SoundPlayer;
 import app.databinding.BuzzerGameBinding;
@@ -67,7 +67,7 @@ import app.buzzer.TimerFragment;
 import app.ble.gatt.HostGattCallback;
 import app.listeners.ActivityCallback;
 import app.listeners.ActivityClickListener;
-import listeners.ActivityResultsHolder;
+import app.listeners.HostTask;
 import app.listeners.BillingManager;
 import app.listeners.ButtonClickDispatcher;
 import app.listeners.DialogButtonListener;
@@ -96,9 +96,9 @@ import com.bribero.ezbuzzer.utilities.EZRecyclerView;
 import com.google.ads.mediation.adcolony.AdColonyMediationAdapter;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import h2.m_2;
+import com.adcolony.sdk.AdColonyAppOptions;
 
-import v7.p_2;
+import io.socket.client.IO;
 
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
@@ -126,7 +126,7 @@ import org.json.JSONObject;
  * then resets the round. maxRetries marks the kind of entry: 1 for teams added by addTeam, 3 for
  * the host's own player.
  */
-public class HostActivity extends f.d_2 implements ItemSelectListener, DialogListener {
+public class HostActivity extends androidx.appcompat.app.AppCompatActivity implements UiListener, DialogListener {
     public Intent serviceIntent;
     public HostService hostService;
     public com.bribero.ezbuzzer.PlayerListAdapter playerAdapter;
@@ -134,19 +134,19 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
     public boolean isBuzzLocked, isStateReady;
     public BuzzerViewModel buzzViewModel;
     public BonusViewModel gameState;
-    public final ActivityResultsHolder answerTimeoutTask;
-    public androidx.activity.result.e buzzResultLauncher;
+    public final ReleaseRunnable answerTimeoutTask;
+    public androidx.activity.result.ActivityResultLauncher<Intent> buzzResultLauncher;
 
     public SharedPreferences preferences;
-    public n_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public BluetoothLeScanner leScanner;
     public BluetoothAdapter bluetoothAdapter;
     public Menu optionsMenu;
-    public z_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public byte[] buzzStatus;
     public AudioManager audioManager;
 
-    public androidx.activity.result.e enableBluetoothLauncher;
+    public androidx.activity.result.ActivityResultLauncher<Intent> enableBluetoothLauncher;
 
     public BillingManager billingHelper;
     public BottomNavigationView bottomNavigation;
@@ -157,7 +157,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
 
     // Placeholder device address used to page the local host
     public static final byte[] localAddress = new byte[]{0,1,2,3,4,5};
-    public v7.k_2 socket;
+    public io.socket.client.Socket socket;
     private static final String TAG = "HostActivity";
 
     /**
@@ -166,16 +166,9 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
      */
     public HostActivity() {
         audioManager = null;
-        answerTimeoutTask = new ActivityResultsHolder();
-        try {
-            socket = v7.b_2.a();
-        } catch (URISyntaxException err) {
-            Log.i(TAG, "IO Socket Error Will Robinson!");
-        } catch (Exception err1) {
-            Log.i(TAG, "IO Socket random exception dude: " + err1);
-        }
-        buzzResultLauncher = (androidx.activity.result.e) w(new d.c_2(), new HostActivityCallbacks(this));
-        enableBluetoothLauncher = (androidx.activity.result.e) w(new d.c_2(), new HostResultHandler(this));
+        answerTimeoutTask = new ReleaseRunnable();
+        buzzResultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new HostActivityCallbacks(this));
+        enableBluetoothLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new HostResultHandler(this));
     }
 
     /**
@@ -196,48 +189,55 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BuzzerGameBinding binding = (BuzzerGameBinding) androidx.databinding.f_2.a(this.getLayoutInflater(),
-                R.layout.activity_host, null, null);
-        setContentView(binding.e);
+        try {
+            socket = IO.socket(getString(R.string.relay_url));
+        } catch (URISyntaxException err) {
+            Log.i(TAG, "IO Socket Error Will Robinson!");
+        } catch (Exception err1) {
+            Log.i(TAG, "IO Socket random exception dude: " + err1);
+        }
+        BuzzerGameBinding binding = (BuzzerGameBinding) androidx.databinding.DataBindingUtil.inflate(this.getLayoutInflater(),
+                R.layout.activity_host, null, false);
+        setContentView(binding.getRoot());
 
         // This will prevent the screen from locking while playing
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         AppLovinPrivacySettings.setHasUserConsent( true, this );
 
-        m_2 appLovinPrivacy = AdColonyMediationAdapter.getAppOptions();
-        appLovinPrivacy.e();
-        appLovinPrivacy.d();
+        AdColonyAppOptions appLovinPrivacy = AdColonyMediationAdapter.getAppOptions();
+        appLovinPrivacy.setPrivacyFrameworkRequired(AdColonyAppOptions.GDPR, true);
+        appLovinPrivacy.setPrivacyConsentString(AdColonyAppOptions.GDPR, "1");
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         serviceIntent = new Intent(HostActivity.this, HostService.class);
         billingHelper = new BillingManager(this, this);
 
-        i0_2 vmFactory = new i0_2(this);
-        gameState = vmFactory.a(BonusViewModel.class);
-        binding.setViewModel(gameState);
+        ViewModelProvider vmFactory = new ViewModelProvider(this);
+        gameState = vmFactory.get(BonusViewModel.class);
+        binding.setState(gameState);
         // A missing or zero border resource falls back to the thin clear border.
-        if ((gameState.borderData.b == null || gameState.borderData.b == 0)) {
-            gameState.borderData.d(R.drawable.border_clear_thin);
+        if ((gameState.statusBackground.get() == null || gameState.statusBackground.get() == 0)) {
+            gameState.statusBackground.set(R.drawable.border_clear_thin);
         }
-        vmFactory = new i0_2(this);
-        buzzViewModel = vmFactory.a(BuzzerViewModel.class);
-        fragmentManager = x();
+        vmFactory = new ViewModelProvider(this);
+        buzzViewModel = vmFactory.get(BuzzerViewModel.class);
+        fragmentManager = getSupportFragmentManager();
 
         handler = new Handler(getMainLooper());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        z().v(toolbar);
-        f.a_2 ab = A();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n();
-            ab.o();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
-        fragmentManager.Z("com.bribero.ezbuzzer.KEY_BUZZ", this,
+        fragmentManager.setFragmentResultListener("com.bribero.ezbuzzer.KEY_BUZZ", this,
                 new HostActivityCallbacks(this));
-        fragmentManager.Z("com.bribero.ezbuzzer.KEY_BONUS", this,
+        fragmentManager.setFragmentResultListener("com.bribero.ezbuzzer.KEY_BONUS", this,
                 new HostResultHandler(this));
 
         editButton = findViewById(R.id.btnEdit);
@@ -258,12 +258,12 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         playerAdapter = new com.bribero.ezbuzzer.PlayerListAdapter(this, gameState,
                 new HostResultHandler(this));
         playerList = findViewById(R.id.recyclerPlayers);
-        playerList.setLayoutManager(new LinearLayoutManager(1));
+        playerList.setLayoutManager(new LinearLayoutManager(this));
         playerList.setAdapter(playerAdapter);
 
         ListSwipeCallback swipeHandler = new ListSwipeCallback(playerAdapter);
-        itemTouchHelper = new n_2(swipeHandler);
-        itemTouchHelper.i(playerList);
+        itemTouchHelper = new ItemTouchHelper(swipeHandler);
+        itemTouchHelper.attachToRecyclerView(playerList);
         playerAdapter.itemTouchHelper = itemTouchHelper;
 
         // On recreation the earlier socket listeners, default teams and playerHost flag are kept
@@ -271,15 +271,15 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         // checkPermissionsAndBind from starting the service a second time.
         if (savedInstanceState != null) {
             buzzStatus = savedInstanceState.getByteArray("com.bribero.ezbuzzer.BUZZ_STATUS");
-            buzzViewModel.restored = true;
+            buzzViewModel.recreated = true;
         } else {
             gameState.reset();
             if (socket != null) {
-                socket.c("connect", connectListener);
-                socket.c("connect_error", connectErrorListener);
-                socket.c("player_action", playerActionListener);
-                socket.c("server_action", serverActionListener);
-                d8.a_2.a(new v7.m_2(socket));
+                socket.on("connect", connectListener);
+                socket.on("connect_error", connectErrorListener);
+                socket.on("player_action", playerActionListener);
+                socket.on("server_action", serverActionListener);
+                socket.connect();
             }
 
             // Add default players
@@ -305,8 +305,8 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             HostResultHandler resultsHandler = new HostResultHandler(this);
             bottomNavigation.setOnItemSelectedListener(resultsHandler);
             bottomNavigation.setSelectedItemId(gameState.selectedMenuId);
-            if (buzzViewModel.modeData == null) buzzViewModel.modeData = new s_2<>();
-            buzzViewModel.modeData.d(this,
+            if (buzzViewModel.action == null) buzzViewModel.action = new MutableLiveData<>();
+            buzzViewModel.action.observe(this,
                     new DispatchingCallback(HostActivity.this,4));
 
             // The host's player key is the UTF-8 bytes of this fixed string. resetRound looks the
@@ -324,9 +324,9 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                     hostService.putPlayer(hostPlayer);
             }
         }
-        if (gameState.feedbackData == null)
-            gameState.feedbackData = new s_2<>();
-        gameState.feedbackData.d(this, new HostActivityCallbacks(this));
+        if (gameState.timerEvent == null)
+            gameState.timerEvent = new MutableLiveData<>();
+        gameState.timerEvent.observe(this, new HostActivityCallbacks(this));
 
         AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         String volSetting = preferences.getString(getString(R.string.pref_volume_level), "2");
@@ -400,7 +400,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                 handler.postDelayed(() -> startScan(false), 500);
                 String hostName = getString(R.string.player_host);
                 String userName = preferences.getString("com.bribero.ezbuzzer.user_name", hostName);
-                buzzViewModel.nameData.d(userName);
+                buzzViewModel.playerName.set(userName);
             }
         }
 
@@ -416,9 +416,9 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
      * onRequestPermissionsResult sets 2 before calling again so this check does not return early.
      */
     public final void checkPermissionsAndBind() {
-        if (buzzViewModel.permissionState == 1)
+        if (buzzViewModel.bluetoothRequestState == 1)
             return;
-        buzzViewModel.permissionState = 1;
+        buzzViewModel.bluetoothRequestState = 1;
         List<String> missingPermissions = new ArrayList<>();
 
         // Android 12 (S) and later need BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older versions need
@@ -468,18 +468,18 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         }
 
         if (!isLocationEnabled) {
-            d_2.a_2 builder = new d_2.a_2(HostActivity.this);
-            builder.a(R.string.location_services_message);
-            builder.a.m = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
+            builder.setMessage(R.string.location_services_message);
+            builder.setCancelable(false);
             builder
-                    .c(getString(android.R.string.ok), new HostDialogListener(this, 1));
+                    .setPositiveButton(getString(android.R.string.ok), new HostDialogListener(this, 1));
             try {
-                if (!this.isFinishing()) builder.e();
+                if (!this.isFinishing()) builder.show();
             } catch (Exception err) {
                 Log.i(TAG, "Couldn't show Dialog");
             }
         } else { // Everything is good!!!
-            buzzViewModel.permissionState = 2;
+            buzzViewModel.bluetoothRequestState = 2;
             Exception err;
             try {
                 this.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -497,7 +497,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                 // A restored activity only re-binds to the running service. startService runs only
                 // on a fresh start.
                 if (hostService == null) {
-                    if (!buzzViewModel.restored) {
+                    if (!buzzViewModel.recreated) {
                         startService(serviceIntent);
                     }
                     this.bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -507,17 +507,17 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
     }
 
     @Override
-    public final void onDialogCreated(d_2.a_2 builder) {
+    public final void onDialogCreated(AlertDialog.Builder builder) {
         runOnUiThread(new ActionRunnable(3, this, builder));
     }
 
     public final void requestBluetoothEnable() {
         try {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            enableBluetoothLauncher.a(intent);
+            enableBluetoothLauncher.launch(intent);
             // This is set back to 1 so a second check cannot start while the enable request is
             // open.
-            buzzViewModel.permissionState = 1;
+            buzzViewModel.bluetoothRequestState = 1;
         } catch (Exception err) {
             if (!isFinishing())
                 Toast.makeText(this,
@@ -525,7 +525,10 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         }
     }
 
-    public final ScanCallback scanCallback = new ScanCallback() {
+    public final ScanCallback scanCallback = new HostScanCallback();
+
+    public final class HostScanCallback extends ScanCallback {
+        public final HostActivity hostActivity = HostActivity.this;
 
         @Override
         public void onScanFailed(int errorCode) {
@@ -551,7 +554,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             // Results are handed to the main handler, so list updates run on the UI thread.
             handler.post(new androidx.fragment.app.g_2(5, this, result));
         }
-    };
+    }
 
     /**
      * A non-null leScanner means a scan is already running, so nothing new starts. silent skips
@@ -635,12 +638,12 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         if (!hasPlayers()) return;
         gameState.locked = true;
         gameState.roundState = 0;
-        itemTouchHelper.i(null);
+        itemTouchHelper.attachToRecyclerView(null);
         updateUi();
         if (hostService != null)
             hostService.broadcastOpenState(false);
         resetRound(false);
-        playerAdapter.refresh();
+        playerAdapter.notifyDataSetChanged();
 
         // The explanation dialog appears only once. The flag is stored before the dialog is shown.
         if (preferences.getBoolean("com.bribero.ezbuzzer.firstLock", true)) {
@@ -648,15 +651,15 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             editor.putBoolean("com.bribero.ezbuzzer.firstLock", false);
             editor.apply();
 
-            d_2.a_2 builder = new d_2.a_2(HostActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
             String body = getString(R.string.first_lock1);
             body += "\n\n" + getString(R.string.first_lock2);
-            builder.a.f = body;
-            builder.a.m = false;
+            builder.setMessage(body);
+            builder.setCancelable(false);
             builder
-                    .c(getString(android.R.string.ok), new EmptyDialogListener(1));
+                    .setPositiveButton(getString(android.R.string.ok), new EmptyDialogListener(1));
             try {
-                if (!this.isFinishing()) builder.e();
+                if (!this.isFinishing()) builder.show();
             } catch (Exception err) {
                 Log.i(TAG, "Couldn't show Dialog");
             }
@@ -675,18 +678,18 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             long time = new Date().getTime();
             long elapsed = time - gameState.scanTimestamps.get(0);
             if (elapsed < 30000L) {
-                d_2.a_2 builder = new d_2.a_2(HostActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
                 // Integer division truncates: 18.4 s left shows as 18 seconds, and anything under
                 // 2 s shows as "1 second".
                 long remaining = (30000L - elapsed) / 1000L;
                 String waitText = remaining > 1L ? remaining + " " + getString(R.string.seconds)
                         : "1 " + getString(R.string.second);
-                builder.a.f = getString(R.string.scan_message1) + " " + waitText;
-                builder.a.m = false;
+                builder.setMessage(getString(R.string.scan_message1) + " " + waitText);
+                builder.setCancelable(false);
                 builder
-                        .c(getString(android.R.string.ok), new DialogButtonListener(3));
+                        .setPositiveButton(getString(android.R.string.ok), new DialogButtonListener(3));
                 try {
-                    if (!this.isFinishing()) builder.e();
+                    if (!this.isFinishing()) builder.show();
                 } catch (Exception err) {
                     Log.i(TAG, "Couldn't show Dialog");
                 }
@@ -702,10 +705,10 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         if (canUnlock) {
             gameState.locked = false;
             // Re-attaching the swipe helper re-enables swipe-to-remove, which lockGame turned off.
-            itemTouchHelper.i(playerList);
+            itemTouchHelper.attachToRecyclerView(playerList);
             if (hostService != null)
                 hostService.broadcastOpenState(true);
-            playerAdapter.refresh();
+            playerAdapter.notifyDataSetChanged();
             replaceFragment(BuzzFragment.TAG);
             replaceFragment(BonusFragment.TAG);
             bonusButton.setVisibility(View.GONE);
@@ -720,13 +723,13 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
     public final boolean hasPlayers() {
         if (playerAdapter != null &&
                 playerAdapter.getTeamCount() == 0) {
-            d_2.a_2 builder = new d_2.a_2(HostActivity.this);
-            builder.a.f = getString(R.string.no_players);
-            builder.a.m = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
+            builder.setMessage(getString(R.string.no_players));
+            builder.setCancelable(false);
             builder
-                    .c(getString(android.R.string.ok), new DialogButtonListener(2));
+                    .setPositiveButton(getString(android.R.string.ok), new DialogButtonListener(2));
             try {
-                if (!this.isFinishing()) builder.e();
+                if (!this.isFinishing()) builder.show();
             } catch (Exception err) {
                 Log.i(TAG, "Couldn't show Dialog");
             }
@@ -763,7 +766,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                     !(doKeepScore && gattConnection.attempts == -1))
                 gattConnection.attempts = 0;
         }
-        buzzViewModel.setMessage("");
+        buzzViewModel.setBuzzMessage("");
 
         byte[] address = "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8);
         GattConnection hostPlayer = playerAdapter.findPlayer(address);
@@ -774,7 +777,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         } else
             buzzViewModel.setMode(0);
         buzzViewModel.setBuzzState(0);
-        playerAdapter.refresh();
+        playerAdapter.notifyDataSetChanged();
         gameState.setPhase(0);
         replaceFragment(BuzzFragment.TAG);
         replaceFragment(BonusFragment.TAG);
@@ -802,32 +805,32 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         }
 
         if (preferences.getBoolean(getString(R.string.pref_timer), false)) {
-            if (fragmentManager != null && !fragmentManager.H) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.p = true;
-                transaction.d(R.id.fragTimerContainer, new TimerFragment(), TimerFragment.TAG);
-                transaction.g(true);
+            if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setReorderingAllowed(true);
+                transaction.replace(R.id.fragTimerContainer, new TimerFragment(), TimerFragment.TAG);
+                transaction.commitAllowingStateLoss();
             }
         } else {
-            if (fragmentManager != null && !fragmentManager.H) {
-                Fragment fragTimer = fragmentManager.C(TimerFragment.TAG);
+            if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+                Fragment fragTimer = fragmentManager.findFragmentByTag(TimerFragment.TAG);
                 if (fragTimer != null) {
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                    transaction.i(fragTimer);
-                    transaction.g(true);
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.remove(fragTimer);
+                    transaction.commitAllowingStateLoss();
                 }
             }
         }
         editButton.setActivated(gameState.editMode);
-        playerAdapter.refresh();
+        playerAdapter.notifyDataSetChanged();
     }
 
     public final void replaceFragment(String fragTag) {
-        Fragment frag = fragmentManager.C(fragTag);
-        if (fragmentManager != null && !fragmentManager.H && frag != null) {
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.i(frag);
-            transaction.f();
+        Fragment frag = fragmentManager.findFragmentByTag(fragTag);
+        if (fragmentManager != null && !fragmentManager.isDestroyed() && frag != null) {
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(frag);
+            transaction.commit();
         }
     }
 
@@ -839,15 +842,12 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         answerDelay *= 1000;
         if (answerDelay != 0)
             handler.postDelayed(answerTimeoutTask, answerDelay);
-        if (fragmentManager != null && !fragmentManager.H) {
-            if (!fragmentManager.M()) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.b = R.anim.slide_in_up;
-                transaction.c = R.anim.slide_in_up;
-                transaction.d = 0;
-                transaction.e = 0;
-                transaction.d(R.id.fragBuzzContainer, new BuzzFragment(), BuzzFragment.TAG);
-                transaction.f();
+        if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+            if (!fragmentManager.isStateSaved()) {
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_up, 0, 0);
+                transaction.replace(R.id.fragBuzzContainer, new BuzzFragment(), BuzzFragment.TAG);
+                transaction.commit();
                 bonusButton.setVisibility(View.GONE);
             }
         }
@@ -859,13 +859,13 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
     }
 
     public final void scrollToPlayer(GattConnection playerObj) {
-        RecyclerView.m_2 layoutManager = playerList.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = playerList.getLayoutManager();
         if (layoutManager == null || playerAdapter == null)
             return;
-        layoutManager.y0(0);
+        layoutManager.scrollToPosition(0);
         int itemLoc = playerAdapter.indexOfPlayer(playerObj);
         if (itemLoc != -1)
-            layoutManager.y0(itemLoc);
+            layoutManager.scrollToPosition(itemLoc);
     }
 
     @Override
@@ -884,7 +884,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                 bluetoothAdapter != null) {
             gameState.setPhase(1);
             if (!gameState.exiting)
-                hostService.notifyDevice(bluetoothAdapter.getRemoteDevice(localAddress), HostService.READY_MESSAGE);
+                hostService.onDataReceived(bluetoothAdapter.getRemoteDevice(localAddress), HostService.PAUSE_TAG);
         }
 
         if (gameState.phase == 0)
@@ -896,7 +896,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             ArrayList<GattConnection> teams = new ArrayList<>();
             // Only locally added teams (maxRetries 1) are saved as defaults. Connected players are
             // not.
-            for (GattConnection player : playerAdapter.viewModel.players) {
+            for (GattConnection player : playerAdapter.teams.players) {
                 if (player.maxRetries == 1) {
                     teams.add(player);
                 }
@@ -924,7 +924,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                         playerAdapter.getHostRank());
         }
         if (billingHelper != null)
-            billingHelper.billingClient.z(billingHelper.billingListener);
+            billingHelper.billingClient.startConnection(billingHelper.billingListener);
         boolean doKeepScore =
                 preferences.getBoolean(getString(R.string.pref_lockWrongPlayer), false);
         // Resets a round interrupted by onPause. This must come before updateUi, which reads the
@@ -936,21 +936,21 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         // roundState 1 restores the buzz panel and 2 restores the bonus panel.
         int bottomMenuItem = gameState.roundState;
         if (bottomMenuItem == 1) {
-            if (fragmentManager != null && !fragmentManager.H) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.p = true;
-                transaction.d(R.id.fragBuzzContainer, new BuzzFragment(), BuzzFragment.TAG);
-                transaction.f();
+            if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setReorderingAllowed(true);
+                transaction.replace(R.id.fragBuzzContainer, new BuzzFragment(), BuzzFragment.TAG);
+                transaction.commit();
             }
         }  else if (bottomMenuItem == 2) {
-            if (fragmentManager != null && !fragmentManager.H) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.p = true;
-                transaction.d(R.id.fragBuzzContainer, new BonusFragment(), BonusFragment.TAG);
-                transaction.f();
+            if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setReorderingAllowed(true);
+                transaction.replace(R.id.fragBuzzContainer, new BonusFragment(), BonusFragment.TAG);
+                transaction.commit();
             }
         }
-        playerAdapter.refresh();
+        playerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -993,13 +993,13 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
 
     @Override
     public final void onBackPressed() {
-        d_2.a_2 builder = new d_2.a_2(HostActivity.this);
-        builder.a(R.string.end_game_confirm);
-        builder.a.m = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
+        builder.setMessage(R.string.end_game_confirm);
+        builder.setCancelable(false);
         builder.setPositiveButton(android.R.string.yes, new HostDialogClickListener(this, 2))
                 .setNegativeButton(android.R.string.no, null);
         try {
-            if (!this.isFinishing()) builder.e();
+            if (!this.isFinishing()) builder.show();
         } catch (Exception err) {
             Log.i(TAG, "Couldn't show Dialog");
         }
@@ -1014,7 +1014,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             Toast.makeText(this, getString(R.string.error_permissions_failed),
                     Toast.LENGTH_LONG).show();
             AnalyticsLogger.logError("PermPlay");
-            handler.postDelayed(new ReleaseRunnable(this, 0), 1);
+            handler.postDelayed(new HostTask(this, 0), 1);
             return;
         }
         boolean permissionsAllGranted = true;
@@ -1056,26 +1056,26 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             if (permissionsAllGranted) {
                 // This is set to 2, not left at 1, so the re-check is not blocked by its own
                 // re-entry guard.
-                buzzViewModel.permissionState = 2;
+                buzzViewModel.bluetoothRequestState = 2;
                 checkPermissionsAndBind();
             }
             else {
-                d_2.a_2 builder = new d_2.a_2(HostActivity.this);
-                builder.a.m = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
+                builder.setCancelable(false);
                 builder.setTitle(getString(R.string.uhoh));
                 if (deniedForever) { // Have been permanently denied, need to send to settings
-                    builder.a(R.string.permissions_denied_forever);
+                    builder.setMessage(R.string.permissions_denied_forever);
                     builder
-                            .c(getString(R.string.settings), new HostDialogClickListener(this, 1));
+                            .setPositiveButton(getString(R.string.settings), new HostDialogClickListener(this, 1));
                 } else {
-                    builder.a.f = permissionBody.toString();
+                    builder.setMessage(permissionBody.toString());
                     builder
-                            .c(getString(R.string.try_again), new ActivityClickListener(this, 0));
+                            .setPositiveButton(getString(R.string.try_again), new ActivityClickListener(this, 0));
                 }
                 builder
-                        .b(getString(R.string.exit), new HostDialogListener(this, 0));
+                        .setNegativeButton(getString(R.string.exit), new HostDialogListener(this, 0));
                 try {
-                    if (!this.isFinishing()) builder.e();
+                    if (!this.isFinishing()) builder.show();
                 } catch (Exception err) {
                     Log.i(TAG, "Couldn't show Dialog");
                 }
@@ -1117,17 +1117,17 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             startActivity(intent);
         }
         if (item.getItemId() == R.id.option_pro) {
-            billingHelper.billingClient.z(new ProductDetailsListener(billingHelper, false));
+            billingHelper.billingClient.startConnection(new ProductDetailsListener(billingHelper, false));
         }
         if (curItem.getItemId() == R.id.option_new_game) {
-            d_2.a_2 builder = new d_2.a_2(HostActivity.this);
-            builder.d(R.string.start_new_game);
-            builder.a(R.string.new_game_body);
-            builder.a.m = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
+            builder.setTitle(R.string.start_new_game);
+            builder.setMessage(R.string.new_game_body);
+            builder.setCancelable(false);
             builder.setPositiveButton(android.R.string.yes, new HostDialogClickListener(this, 0))
                     .setNegativeButton(android.R.string.no, new SimpleClickListener(0));
             try {
-                if (!this.isFinishing()) builder.e();
+                if (!this.isFinishing()) builder.show();
             } catch (Exception err) {
                 Log.i(TAG, "Couldn't show Dialog");
             }
@@ -1203,12 +1203,12 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         if (prevName == null) {
             EditTextAlert dialog = new EditTextAlert(this, gameNameText.getText().toString());
             dialog.setTitle(getString(R.string.enter_host_name));
-            dialog.a(R.string.change_host_message);
-            dialog.setMaxLength(20);
-            dialog.setInputType(InputType.TYPE_CLASS_TEXT);
-            dialog.c(getString(android.R.string.ok), new DialogChoiceListener(0, this, dialog));
+            dialog.setMessage(R.string.change_host_message);
+            dialog.applyMaxLength(20);
+            dialog.applyInputType(InputType.TYPE_CLASS_TEXT);
+            dialog.setPositiveButton(getString(android.R.string.ok), new DialogChoiceListener(0, this, dialog));
             try {
-                if (!this.isFinishing()) dialog.e();
+                if (!this.isFinishing()) dialog.show();
             } catch (Exception err) {
                 Log.i(TAG, "Couldn't show Dialog");
             }
@@ -1232,7 +1232,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             if (playerName != null) {
                 bundle.putString("team_name", playerName);
             }
-            MainActivity.analytics.a(bundle, "team_added");
+            MainActivity.analytics.logEvent("team_added", bundle);
         }
     }
 
@@ -1255,25 +1255,29 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         for (GattConnection gattConnection : liveList) {
             sendHostAction("send_bytes", gattConnection.pendingText, HostService.DISCONNECT_MESSAGE);
         }
-        d8.a_2.a(new p_2(this.socket));
+        this.socket.disconnect();
 
-        socket.b("player_action", playerActionListener);
-        socket.b("connect", connectListener);
-        socket.b("connect_error", connectErrorListener);
-        socket.b("server_action", serverActionListener);
+        socket.off("player_action", playerActionListener);
+        socket.off("connect", connectListener);
+        socket.off("connect_error", connectErrorListener);
+        socket.off("server_action", serverActionListener);
     }
 
-    public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+    public final BroadcastReceiver stateReceiver = new BluetoothStateReceiver();
+
+    public final class BluetoothStateReceiver extends BroadcastReceiver {
+        public final HostActivity hostActivity = HostActivity.this;
+
         @Override
         public void onReceive(Context context, final Intent intent) {
             runOnUiThread(new r0_2(2, this, intent));
         }
-    };
+    }
 
     public final void finishIfStarted() {
         if (hostService != null)
             hostService.stopAll();
-        if (d.c.a(h_2.b_2.STARTED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             finish();
         }
     }
@@ -1296,7 +1300,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             if (pendingAddress != null)
                 data.put("playerSocketId", pendingAddress);
             data.put("room", String.valueOf(room));
-            socket.a("host_action", data);
+            socket.emit("host_action", data);
         } catch (JSONException err) {
             Log.i(TAG, "JSON exception");
         }
@@ -1316,8 +1320,8 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
     }
 
     public final UiThreadCallback playerActionListener = new UiThreadCallback(this, 0);
-    public final ActivityCallback connectListener = new ActivityCallback(this);
-    public final ToastCallback connectErrorListener = new ToastCallback(this);
+    public final ActivityCallback connectListener = new ActivityCallback(this, 0);
+    public final ToastCallback connectErrorListener = new ToastCallback(this, 0);
     public final UiThreadCallback serverActionListener = new UiThreadCallback(this, 1);
 
     public final void updateHeaderLabels(String hostScore, String hostRank) {
@@ -1391,9 +1395,9 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             // maxRetries 3 is the host's own player created in onCreate, so its order is shown
             // locally instead of sent over Bluetooth.
             if (newBuzzer.maxRetries == 3) {
-                String message = buzzViewModel.latestMessage.text + "\n";
+                String message = buzzViewModel.buzzMessage.get() + "\n";
                 message += getString(R.string.you_are_buzz_number) + newBuzzer.attempts + "!";
-                buzzViewModel.setMessage(message);
+                buzzViewModel.setBuzzMessage(message);
             } else {
                 byte[] orderBuffer = HostService.BUZZ_ORDER_MESSAGE;
                 // Packet: BUZZ_ORDER_MESSAGE followed by two big-endian ints (ByteBuffer's default
@@ -1419,7 +1423,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
         if (playerAdapter != null) {
             int itemPos = playerAdapter.indexOfPlayer(newBuzzer);
             if (itemPos != -1)
-                playerAdapter.refreshItem(itemPos);
+                playerAdapter.notifyItemChanged(itemPos);
         }
     }
 
@@ -1513,7 +1517,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                     targetPlayer = targetPlayer.equals("") ? getString(R.string.new_player) : player.describe(false);
 
                     String buzzMessage = targetPlayer + getString(R.string.buzzed_excl);
-                    buzzViewModel.setMessage(buzzMessage);
+                    buzzViewModel.setBuzzMessage(buzzMessage);
                     buzzViewModel.setMode(1);
                     requestAudioFocusIfPaused();
 
@@ -1553,12 +1557,12 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                     player.attempts = 1;
                     showBuzzFragment();
 
-                    RecyclerView.m_2 layoutManager = playerList.getLayoutManager();
+                    RecyclerView.LayoutManager layoutManager = playerList.getLayoutManager();
                     if (layoutManager != null && playerAdapter != null) {
                         int position = playerAdapter.indexOfPlayer(player);
                         if (position != -1) {
-                            layoutManager.y0(position);
-                            playerAdapter.refreshItem(position);
+                            layoutManager.scrollToPosition(position);
+                            playerAdapter.notifyItemChanged(position);
                         }
                     }
 
@@ -1592,7 +1596,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                 // A null name only refreshes the row.
                 Log.i(TAG, "Updating Player name!!");
                 int pos = playerAdapter.indexOfPlayer(player);
-                playerAdapter.refreshItem(pos);
+                playerAdapter.notifyItemChanged(pos);
             }
         }
 
@@ -1612,14 +1616,14 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
                         }
                         bundle.putString("version_name", "7.4.0");
                         bundle.putString("os_version", "Android" + Build.VERSION.RELEASE);
-                        bundle.putString("event_log", player.eventLog);
+                        bundle.putString("event_log", player.trace);
                         bundle.putString("other_data", other);
                         boolean playerHost = player.maxRetries == 3;
                         // The host's own player is left out of the player_added event.
                         if (playerHost) {
                             Log.i("a", "Playerhost added");
                         } else {
-                            MainActivity.analytics.a(bundle, "player_added");
+                            MainActivity.analytics.logEvent("player_added", bundle);
                         }
                     }
                 }
@@ -1749,7 +1753,7 @@ public class HostActivity extends f.d_2 implements ItemSelectListener, DialogLis
             if (gameName != null) {
                 bundle.putString("game_name", gameName);
             }
-            MainActivity.analytics.a(bundle, "post_score");
+            MainActivity.analytics.logEvent("post_score", bundle);
         }
     }
 

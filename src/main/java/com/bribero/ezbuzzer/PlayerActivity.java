@@ -29,12 +29,15 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.bribero.ezbuzzer.services.HostService;
@@ -43,14 +46,14 @@ import com.google.ads.mediation.adcolony.AdColonyMediationAdapter;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 
-import h2.m_2;
+import com.adcolony.sdk.AdColonyAppOptions;
 
 import app.buzzer.PlayerFragment;
 import app.ble.gatt.PlayerGattCallback;
 import app.listeners.ActivityCallback;
 import app.listeners.BillingManager;
 import app.listeners.CallbackAdapter;
-import listeners.CancelPurchaseTask;
+import app.listeners.BillingSetupListener;
 import app.listeners.DialogChoiceListener;
 import app.listeners.EmptyDialogListener;
 import app.listeners.PlayerActivityCallbacks;
@@ -86,7 +89,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogListener, PurchaseListener {
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks, DialogListener, PurchaseListener {
   private static final String ACTIVITY_NAME = "PlayerActivity";
   /**
    * The first byte of viewModel.playerId marks a free player (0x10) or a pro player (0x11).
@@ -100,7 +106,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
   public SharedPreferences preferences;
   public BillingManager purchaseController;
   public AlertDialog purchaseDialog;
-  public v7.k_2 socket;
+  public Socket socket;
   public PlayerService playerService;
   public InterstitialAd cachedInterstitial, backupInterstitial;
   public RewardedInterstitialAd rewardedAd;
@@ -123,8 +129,8 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
   public int connectRetries = 0;
   public Runnable searchRunnable = new SearchRunnable();
   public PlayerTaskRunnable resetRunnable = new PlayerTaskRunnable(this, 0);
-  public ActivityResultLauncher<Intent> resultLauncher = w(new d.c_2(), new PlayerActivityCallbacks(this));
-  public ActivityResultLauncher<Intent> enableBluetoothLauncher = w(new d.c_2(), new CallbackAdapter(this, 2));
+  public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PlayerActivityCallbacks(this));
+  public ActivityResultLauncher<Intent> enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackAdapter(this, 2));
 
   public static void exitPlayerScreen(PlayerActivity activity) {
     // Pending start and connect runnables are cancelled first so they cannot bring the service
@@ -132,7 +138,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     // early once there is no playerService.
     activity.handler.removeCallbacks(activity.connectRunnable);
     activity.handler.removeCallbacks(activity.startServiceRunnable);
-    activity.sendPlayerAction("send_bytes", "", PlayerService.LEAVE_BYTES, false);
+    activity.sendPlayerAction("send_bytes", "", PlayerService.unjoinMessage, false);
     if (activity.playerService != null) {
       activity.playerService.shutdown();
     }
@@ -148,40 +154,40 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       viewModel.setBuzzMessage(getString(R.string.host_found));
       viewModel.setBuzzState(4);
     }
-    if (characteristic.equals(PlayerService.HOST_LIST_UUID)) {
+    if (characteristic.equals(PlayerService.hostUuid)) {
       updateHostList();
     }
-    if (characteristic.equals(PlayerService.MESSAGE_UUID)) {
+    if (characteristic.equals(PlayerService.controlUuid)) {
       if (message == null) return;
       // The prefix checks are independent ifs, not else-ifs, so a message that matches several
       // prefixes runs several branches. Arrays.copyOfRange pads past the end of a short message
       // with zero bytes.
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.BUZZ_RECEIVED.length), HostService.BUZZ_RECEIVED)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.FIRST_TAG.length), HostService.FIRST_TAG)) {
         viewModel.setBuzzState(2);
         // The elapsed milliseconds are divided by 10 before logging, so the delay is in hundredths
         // of a second: a reply 230 ms after the buzz logs 23.
         logBuzzDelay((System.currentTimeMillis() - buzzStartTime) / 10, isWebConnection);
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.PLAYER_BUZZED.length), HostService.PLAYER_BUZZED)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.LOCKED_TAG.length), HostService.LOCKED_TAG)) {
         viewModel.setBuzzState(1);
         logBuzzDelay((System.currentTimeMillis() - buzzStartTime) / 10, isWebConnection);
-        if (message.length > HostService.PLAYER_BUZZED.length) {
-          int messageLength = message.length - HostService.PLAYER_BUZZED.length;
+        if (message.length > HostService.LOCKED_TAG.length) {
+          int messageLength = message.length - HostService.LOCKED_TAG.length;
           byte[] buzzerNameBytes = new byte[messageLength];
-          System.arraycopy(message, HostService.PLAYER_BUZZED.length, buzzerNameBytes, 0, messageLength);
+          System.arraycopy(message, HostService.LOCKED_TAG.length, buzzerNameBytes, 0, messageLength);
           String buzzerMessage = new String(buzzerNameBytes, StandardCharsets.UTF_8) + " " + getString(R.string.buzzed_excl);
           viewModel.setBuzzMessage(buzzerMessage);
         }
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.RESET_BUZZERS.length), HostService.RESET_BUZZERS)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.CLEAR_TAG.length), HostService.CLEAR_TAG)) {
         resetBuzzState();
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.BUZZING_DISABLED.length), HostService.BUZZING_DISABLED)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.PAUSE_TAG.length), HostService.PAUSE_TAG)) {
         viewModel.setBuzzState(3);
         viewModel.setBuzzMessage(getString(R.string.buzzing_disabled));
         logBuzzDelay((System.currentTimeMillis() - buzzStartTime) / 10, isWebConnection);
-        if (Arrays.equals(Arrays.copyOfRange(message, HostService.BUZZING_DISABLED.length, HostService.BUZZING_DISABLED.length + HostService.FIRST_JOIN.length), HostService.FIRST_JOIN)) {
-          if (playerService != null && playerService.getConnectedHostCount() == 1) {
+        if (Arrays.equals(Arrays.copyOfRange(message, HostService.PAUSE_TAG.length, HostService.PAUSE_TAG.length + HostService.JOINED_TAG.length), HostService.JOINED_TAG)) {
+          if (playerService != null && playerService.countAvailable() == 1) {
             if (preferences.getBoolean("com.bribero.ezbuzzer.firstJoin", true)) {
               SharedPreferences.Editor editor = preferences.edit();
               editor.putBoolean("com.bribero.ezbuzzer.firstJoin", false);
@@ -191,15 +197,15 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
           }
         }
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.HOST_ENABLED.length), HostService.HOST_ENABLED)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.OPEN_TAG.length), HostService.OPEN_TAG)) {
         if (playerService != null) {
-          playerService.setHostEnabled(address, true);
+          playerService.setEnabled(address, true);
           updateHostList();
         }
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.HOST_DISABLED.length), HostService.HOST_DISABLED)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.NOPEN_TAG.length), HostService.NOPEN_TAG)) {
         if (playerService != null) {
-          playerService.setHostEnabled(address, false);
+          playerService.setEnabled(address, false);
           updateHostList();
         }
       }
@@ -210,11 +216,11 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
         updateHostList();
       }
       //BUZZ NUMBERING!
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.BUZZ_NUMBER.length), HostService.BUZZ_NUMBER)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.ORDER_TAG.length), HostService.ORDER_TAG)) {
         logBuzzDelay((System.currentTimeMillis() - buzzStartTime) / 10, isWebConnection);
         // ByteBuffer reads big-endian by default, so the bytes 00 00 00 03 after the prefix give
         // the number "3".
-        byte[] buzzDelayBytes = Arrays.copyOfRange(message, HostService.BUZZ_NUMBER.length, HostService.BUZZ_NUMBER.length + 4);
+        byte[] buzzDelayBytes = Arrays.copyOfRange(message, HostService.ORDER_TAG.length, HostService.ORDER_TAG.length + 4);
         String buzzNumber = null;
         try {
           buzzNumber = String.valueOf(ByteBuffer.wrap(buzzDelayBytes).getInt());
@@ -222,7 +228,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
           Log.i(ACTIVITY_NAME, "Error with Data conversion!");
         }
         if (buzzNumber != null) {
-          String buzzMessage = viewModel.buzzMessage.b;
+          String buzzMessage = viewModel.buzzMessage.get();
           String buzzNumberText = getString(R.string.buzz_number);
           // The number is appended only once: if the message already holds the buzz_number text,
           // later BUZZ_NUMBER messages leave it unchanged. Nothing is appended while the message
@@ -234,11 +240,11 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
         }
       }
       //OTHER SCORES!
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.SCORES.length), HostService.SCORES)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.PTS_TAG.length), HostService.PTS_TAG)) {
         // There are two 4-byte score fields after the prefix. Each is either the ASCII bytes
         // "HIDE", which are shown as that text, or a big-endian int.
-        byte[] firstScoreBytes = Arrays.copyOfRange(message, HostService.SCORES.length, HostService.SCORES.length + 4);
-        byte[] secondScoreBytes = Arrays.copyOfRange(message, HostService.SCORES.length + 4, HostService.SCORES.length + 8);
+        byte[] firstScoreBytes = Arrays.copyOfRange(message, HostService.PTS_TAG.length, HostService.PTS_TAG.length + 4);
+        byte[] secondScoreBytes = Arrays.copyOfRange(message, HostService.PTS_TAG.length + 4, HostService.PTS_TAG.length + 8);
         String firstScore = new String(firstScoreBytes, StandardCharsets.UTF_8);
         String secondScore = new String(secondScoreBytes, StandardCharsets.UTF_8);
         if (!Arrays.equals(firstScoreBytes, "HIDE".getBytes(StandardCharsets.UTF_8))) {
@@ -247,8 +253,8 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
         if (!Arrays.equals(secondScoreBytes, "HIDE".getBytes(StandardCharsets.UTF_8))) {
           secondScore = String.valueOf(ByteBuffer.wrap(secondScoreBytes).getInt());
         }
-        viewModel.setFirstScore(firstScore);
-        viewModel.setSecondScore(secondScore);
+        viewModel.setHeaderLeft(firstScore);
+        viewModel.setHeaderRight(secondScore);
         // Index 11 is a fixed offset. A value of 1 shows the buzzed state with an empty message.
         // Any other value, or a message of 11 bytes or fewer, resets the buzzer.
         if (message.length > 11) {
@@ -264,24 +270,24 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
           resetBuzzState();
         }
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.ADS_INTERSTITIAL.length), HostService.ADS_INTERSTITIAL)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.ANDROID_TAG.length), HostService.ANDROID_TAG)) {
         viewModel.adType = 1;
         // The PRO_HOST suffix is optional, so the length is checked before it is compared.
         // hostIsPro is only ever set to true here; updateHostList clears it when the host is lost.
-        if (message.length >= HostService.ADS_INTERSTITIAL.length + HostService.PRO_HOST.length) {
-          if (Arrays.equals(Arrays.copyOfRange(message, HostService.ADS_INTERSTITIAL.length, HostService.ADS_INTERSTITIAL.length + HostService.PRO_HOST.length), HostService.PRO_HOST)) {
+        if (message.length >= HostService.ANDROID_TAG.length + HostService.PRO_TAG.length) {
+          if (Arrays.equals(Arrays.copyOfRange(message, HostService.ANDROID_TAG.length, HostService.ANDROID_TAG.length + HostService.PRO_TAG.length), HostService.PRO_TAG)) {
             viewModel.hostIsPro = true;
           }
         }
         runOnUiThread(new PlayerTaskRunnable(this, 3));
         refreshPlayerFragment();
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.ADS_REWARDED.length), HostService.ADS_REWARDED)) {
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.IOS_TAG.length), HostService.IOS_TAG)) {
         if (viewModel != null) {
-          int iosLength = HostService.ADS_REWARDED.length + HostService.PRO_HOST.length;
+          int iosLength = HostService.IOS_TAG.length + HostService.PRO_TAG.length;
           viewModel.adType = 2;
           if (message.length >= iosLength) {
-            if (Arrays.equals(Arrays.copyOfRange(message, HostService.ADS_REWARDED.length, iosLength), HostService.PRO_HOST)) {
+            if (Arrays.equals(Arrays.copyOfRange(message, HostService.IOS_TAG.length, iosLength), HostService.PRO_TAG)) {
               viewModel.hostIsPro = true;
             }
           }
@@ -294,12 +300,12 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
         int nameErrorInt = ByteBuffer.wrap(intBytes).getInt();
         viewModel.setNameStatus(nameErrorInt);
       }
-      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.ROOM_NAME.length), HostService.ROOM_NAME)) {
-        byte[] roomBytes = Arrays.copyOfRange(message, HostService.ROOM_NAME.length, message.length);
+      if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.CHA_TAG.length), HostService.CHA_TAG)) {
+        byte[] roomBytes = Arrays.copyOfRange(message, HostService.CHA_TAG.length, message.length);
         String playerRoomName = new String(roomBytes, StandardCharsets.UTF_8);
         if (playerService == null) return;
         if (mDevice != null) {
-          for (DeviceRecord hostRecord : playerService.hosts.values()) {
+          for (DeviceRecord hostRecord : playerService.devices.values()) {
             if (mDevice.equals(hostRecord.device)) {
               Log.i("PlayerService", "Setting Room " + playerRoomName + " for Host " + hostRecord.getName());
               hostRecord.room = playerRoomName;
@@ -314,7 +320,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       }
 
     }
-    if (characteristic.equals(PlayerService.STATUS_UUID)) {
+    if (characteristic.equals(PlayerService.statusUuid)) {
       if (message != null) {
         String status = new String(message, StandardCharsets.UTF_8);
         viewModel.setStatusText(status);
@@ -326,17 +332,17 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
   public final void onConnectionStateChanged(int message) {
     if (message == 0) {
       updateHostList();
-      String connectionState = String.valueOf(viewModel.connectionInfo);
-      String player = viewModel.playerName.b;
+      String connectionState = String.valueOf(viewModel.connectionStatus);
+      String player = viewModel.playerName.get();
       if (MainActivity.analytics != null) {
         Bundle params = new Bundle();
         params.putString("player_name", player);
         params.putString("player_model", Build.MODEL);
         params.putString("player_version", "Android7.4.0");
         params.putString("other_data", connectionState);
-        MainActivity.analytics.a(params, "conn_drop_pl");
+        MainActivity.analytics.logEvent("conn_drop_pl", params);
       }
-      PlayerFragment playerFragmentDrop = (PlayerFragment) x().findFragmentByTag(PlayerFragment.TAG);
+      PlayerFragment playerFragmentDrop = (PlayerFragment) getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
       if (playerFragmentDrop != null) {
         playerFragmentDrop.connectionIcon.setVisibility(View.VISIBLE);
       }
@@ -443,39 +449,39 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
   public final void showStatusDialog(int statusCode) {
     String dialogMessage;
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-    dialogBuilder.a.m = false;
+    dialogBuilder.setCancelable(false);
     switch (statusCode) {
       case 0/*Successful Connection!*/:
         dialogMessage = getString(R.string.game_joined_body);
-        dialogBuilder.a.f = dialogMessage;
+        dialogBuilder.setMessage(dialogMessage);
         dialogBuilder.setTitle(getString(R.string.game_joined_header));
         dialogBuilder.setPositiveButton(android.R.string.ok, new EmptyDialogListener(2));
         break;
       case 1/*Disconnection Triggered*/:
         dialogMessage = getString(R.string.bluetooth_disabled_player);
-        dialogBuilder.a.f = dialogMessage;
-        dialogBuilder.c(getString(android.R.string.ok), new PlayerAdDialogListener(this, 1));
+        dialogBuilder.setMessage(dialogMessage);
+        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new PlayerAdDialogListener(this, 1));
         break;
       case 2/*Confirm Exit*/:
         dialogMessage = getString(R.string.leave_game_confirm);
-        dialogBuilder.a.f = dialogMessage;
+        dialogBuilder.setMessage(dialogMessage);
         dialogBuilder.setPositiveButton(android.R.string.yes, new PlayerRewardDialogListener(this, 1));
         dialogBuilder.setNegativeButton(android.R.string.no, null);
         break;
       case 3/*First buzz*/:
         dialogBuilder.setTitle(getString(R.string.first_buzz_header));
         dialogMessage = getString(R.string.first_buzz_body);
-        dialogBuilder.a.f = dialogMessage;
-        dialogBuilder.c(getString(android.R.string.ok), new EmptyDialogListener(3));
+        dialogBuilder.setMessage(dialogMessage);
+        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new EmptyDialogListener(3));
         break;
       case 4/*Enable Bluetooth*/:
         dialogMessage = getString(R.string.bluetooth_required);
-        dialogBuilder.a.f = dialogMessage;
-        dialogBuilder.c(getString(android.R.string.ok), new PlayerAdDialogListener(this, 2));
-        dialogBuilder.b(getString(R.string.exit), new PlayerRewardDialogListener(this, 2));
+        dialogBuilder.setMessage(dialogMessage);
+        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new PlayerAdDialogListener(this, 2));
+        dialogBuilder.setNegativeButton(getString(R.string.exit), new PlayerRewardDialogListener(this, 2));
         break;
     }
-    dialogBuilder.e();
+    dialogBuilder.show();
   }
 
   public final void sendPlayerAction(String action, String messageString, byte[] buzz, boolean useWebConnection) {
@@ -508,7 +514,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       jsonBody.put("playerId", Arrays.toString(viewModel.playerId));
       // String.valueOf sends the text "null" when no room is set.
       jsonBody.put("room", String.valueOf(room));
-      socket.a("player_action", jsonBody);
+      socket.emit("player_action", jsonBody);
     } catch (JSONException e) {
       Log.i(ACTIVITY_NAME, "JSON exception on Web action!");
     }
@@ -532,7 +538,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       return;
     }
     boolean showConnStrength = preferences.getBoolean(getString(R.string.pref_connstrength), false);
-    String playerName = viewModel.playerName.b;
+    String playerName = viewModel.playerName.get();
     Bundle bundle;
     if (MainActivity.analytics != null) {
       bundle = new Bundle();
@@ -543,7 +549,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       bundle.putString("player_model", Build.MODEL);
       bundle.putString("buzz_delay", String.valueOf(buzzDelay));
       bundle.putString("other_data", showHide);
-      MainActivity.analytics.a(bundle, isWeb ? "buzz_web" : "buzz_details");
+      MainActivity.analytics.logEvent(isWeb ? "buzz_web" : "buzz_details", bundle);
     }
     buzzStartTime = -1;
   }
@@ -558,7 +564,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     // The offer appears only for a non-pro host with ads enabled, only while connected to exactly
     // one host, and only when no dialog is already open and no purchase code is 2 to 4.
     if (playerService == null) return;
-    if (playerService.getConnectedHostCount() != 1) return;
+    if (playerService.countAvailable() != 1) return;
     if (purchaseDialog != null) return;
 
     int existingPurchase = preferences.getInt("bmatic.ezbuzzer.KEY_PURCHASE", 0);
@@ -567,20 +573,20 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     if (existingPurchase == 4) return;
     AlertDialog.Builder purchaseBuilder = new AlertDialog.Builder(this);
     purchaseBuilder.setTitle(getString(R.string.new_game_alert));
-    purchaseBuilder.a(R.string.new_game_alert_body);
-    purchaseBuilder.a.m = false;
-    purchaseBuilder.c(getString(R.string.purchase_go_pro), new PlayerDialogClickListener(this, 1));
+    purchaseBuilder.setMessage(R.string.new_game_alert_body);
+    purchaseBuilder.setCancelable(false);
+    purchaseBuilder.setPositiveButton(getString(R.string.purchase_go_pro), new PlayerDialogClickListener(this, 1));
     if (viewModel.adType == 1 || viewModel.adType == 0) {
       // Ad types 0 and 1 need at least one loaded interstitial, otherwise no dialog is shown.
       if (backupInterstitial == null && cachedInterstitial == null) {
         return;
       }
-      purchaseBuilder.b(getString(R.string.watch_ad), new PlayerAdDialogListener(this, 3));
+      purchaseBuilder.setNegativeButton(getString(R.string.watch_ad), new PlayerAdDialogListener(this, 3));
       purchaseDialog = purchaseBuilder.create();
       purchaseDialog.show();
     }
     if (viewModel.adType == 2) {
-      purchaseBuilder.b(getString(R.string.watch_ad), new PlayerRewardDialogListener(this, 3));
+      purchaseBuilder.setNegativeButton(getString(R.string.watch_ad), new PlayerRewardDialogListener(this, 3));
       purchaseDialog = purchaseBuilder.create();
       purchaseDialog.show();
     }
@@ -619,20 +625,20 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     // The search starts only once a name is saved. The dialog path does not start it here, and the
     // name is capped at 20 characters.
     if (playerName != null) {
-      viewModel.playerName.d(playerName);
+      viewModel.playerName.set(playerName);
       startBluetoothSearch();
     }
     else {
       String playerMessage;
       EditTextAlert editAlert = new EditTextAlert(this, getString(R.string.new_player_name));
-      editAlert.d(R.string.change_player_name_title);
+      editAlert.setTitle(R.string.change_player_name_title);
       playerMessage = getString(R.string.player_name_message);
-      editAlert.a.f = playerMessage;
+      editAlert.setMessage(playerMessage);
       editAlert.applyMaxLength(20);
       editAlert.applyInputType(InputType.TYPE_CLASS_TEXT);
-      editAlert.c(getString(android.R.string.ok), new DialogChoiceListener(2, this, editAlert));
+      editAlert.setPositiveButton(getString(android.R.string.ok), new DialogChoiceListener(2, this, editAlert));
       if (!isFinishing()) {
-        editAlert.e();
+        editAlert.show();
       }
     }
   }
@@ -643,7 +649,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     if (playerService != null) {
       // The search animation restarts only when searching with no Bluetooth host and no web host,
       // or when the connection is lost. Buzz state 4 (host found) is kept through this.
-      if ((playerService.isSearching() && playerService.getBluetoothHost() == null && !playerService.hasWebHost()) || playerService.isConnectionLost()) {
+      if ((playerService.isHostFree() && playerService.getConnectedName() == null && !playerService.isHostReady()) || playerService.isHostConnected()) {
         viewModel.hostIsPro = false;
         refreshPlayerFragment();
         handler.post(searchRunnable);
@@ -655,9 +661,9 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       }
       else {
         String hostName = null;
-        if (playerService.currentHost != null) {
-          for (DeviceRecord hostRecord : playerService.hosts.values()) {
-            if (playerService.isActiveHost(hostRecord)) {
+        if (playerService.currentDevice != null) {
+          for (DeviceRecord hostRecord : playerService.devices.values()) {
+            if (playerService.isCurrentDevice(hostRecord)) {
               hostName = hostRecord.getName();
               break;
             }
@@ -667,21 +673,21 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       }
       // status is 3 when the connection is lost, 2 when there is a web host, 0 while searching,
       // and 1 when connected over Bluetooth.
-      int devicesHostsConnected = playerService.getConnectedHostCount();
+      int devicesHostsConnected = playerService.countAvailable();
       if (viewModel.connectedHosts == null) {
-        viewModel.connectedHosts = new s_2<>();
+        viewModel.connectedHosts = new MutableLiveData<>();
       }
-      viewModel.connectedHosts.i(devicesHostsConnected);
-      Log.i(ACTIVITY_NAME, "Updating Hosts! Lost connection? " + playerService.isConnectionLost());
-      if (playerService.isConnectionLost()) {
+      viewModel.connectedHosts.setValue(devicesHostsConnected);
+      Log.i(ACTIVITY_NAME, "Updating Hosts! Lost connection? " + playerService.isHostConnected());
+      if (playerService.isHostConnected()) {
         status = 3;
       }
       else {
-        if (playerService.hasWebHost()) {
+        if (playerService.isHostReady()) {
           status = 2;
         }
         else {
-          status = playerService.isSearching() ? 0 : 1;
+          status = playerService.isHostFree() ? 0 : 1;
         }
       }
       boolean webConnected = playerService.isWebConnected();
@@ -690,20 +696,20 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       // if it is not.
       if (status != 1 && (webConnected || status != 2)) {
         if (status == 0) {
-          viewModel.connectionIcon.d(0);
+          viewModel.connectionIcon.set(0);
           viewModel.connectionStatus = 1;
         }
         else if (webConnected) {
-          viewModel.connectionIcon.d(R.drawable.ic_wifi_24_yellow);
+          viewModel.connectionIcon.set(R.drawable.ic_wifi_24_yellow);
           viewModel.connectionStatus = 2;
         }
         else {
-          viewModel.connectionIcon.d(R.drawable.ic_error_24_yellow);
+          viewModel.connectionIcon.set(R.drawable.ic_error_24_yellow);
           viewModel.connectionStatus = 3;
         }
       }
       else {
-        viewModel.connectionIcon.d(R.drawable.ic_bluetooth_24_green);
+        viewModel.connectionIcon.set(R.drawable.ic_bluetooth_24_green);
         viewModel.connectionStatus = 1;
       }
     }
@@ -728,9 +734,9 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     super.onCreate(savedInstanceState);
 
     AppLovinPrivacySettings.setHasUserConsent(true, this);
-    m_2 params = AdColonyMediationAdapter.getAppOptions();
-    params.e();
-    params.d();
+    AdColonyAppOptions params = AdColonyMediationAdapter.getAppOptions();
+    params.setPrivacyFrameworkRequired(AdColonyAppOptions.GDPR, true);
+    params.setPrivacyConsentString(AdColonyAppOptions.GDPR, "1");
 
     setContentView(R.layout.activity_player);
     purchaseController = new BillingManager(this, this);
@@ -740,19 +746,19 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     if (savedInstanceState == null) {
       viewModel.setBuzzMessage("");
       viewModel.setBuzzState(0);
-      if (socket == null || socket.g == null) {
+      if (socket == null || socket.id() == null) {
         try {
-          socket = v7.b_2.a();
+          socket = IO.socket(getString(R.string.relay_url));
         } catch (URISyntaxException e) {
           Log.i(ACTIVITY_NAME, "IO Socket Error!");
         } catch (Exception e) {
           Log.i(ACTIVITY_NAME, "IO Socket random exception dude.");
         }
         if (socket != null) {
-          socket.c("connect", onSocketConnect);
-          socket.c("connect_error", onSocketConnectError);
-          socket.c("host_action", onHostAction);
-          d8.a_2.a(new v7.m_2(socket));
+          socket.on("connect", onSocketConnect);
+          socket.on("connect_error", onSocketConnectError);
+          socket.on("host_action", onHostAction);
+          socket.connect();
         }
         else Log.i(ACTIVITY_NAME, "mSocket failure boyo!");
       }
@@ -761,23 +767,19 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     //Extras
     setContentView(R.layout.activity_player);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    z().v(toolbar);
+    setSupportActionBar(toolbar);
     progressWindow = findViewById(R.id.windowProgress);
-    f.a_2 actionBar = A();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.n();
-      actionBar.o();
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
     PlayerFragment playerFragment = new PlayerFragment();
-    FragmentManager fm = x();
-    BackStackRecord transaction = new BackStackRecord(fm);
-    transaction.p = true;
-    transaction.d(R.id.fragPlayerContainer, playerFragment, PlayerFragment.TAG);
-    if (transaction.g) {
-      throw new IllegalStateException("This transaction is already being added to the back stack");
-    }
-    transaction.h = false;
-    transaction.q.y(transaction, false);
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction transaction = fm.beginTransaction();
+    transaction.setReorderingAllowed(true);
+    transaction.replace(R.id.fragPlayerContainer, playerFragment, PlayerFragment.TAG);
+    transaction.commitNow();
     serviceIntent = new Intent(this, PlayerService.class);
     // This flag makes startBluetoothSearch bind to the running service instead of starting a new
     // one.
@@ -785,10 +787,10 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       viewModel.recreated = true;
     }
     ensurePlayerId(10, false);
-    if (viewModel.connectionEvents == null) {
-      viewModel.connectionEvents = new s_2<>();
+    if (viewModel.action == null) {
+      viewModel.action = new MutableLiveData<>();
     }
-    viewModel.connectionEvents.d(this, new PlayerActivityCallbacks(this));
+    viewModel.action.observe(this, new PlayerActivityCallbacks(this));
   }
 
   @Override
@@ -801,7 +803,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       startActivity(intent);
     }
     if (itemId == R.id.option_pro) {
-      purchaseController.client.z(new ProductDetailsListener(purchaseController, false));
+      purchaseController.billingClient.startConnection(new ProductDetailsListener(purchaseController, false));
     }
     if (itemId == R.id.option_help) {
       intent = new Intent(this, HelpActivity.class);
@@ -814,7 +816,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       SharedPreferences.Editor editor = preferences.edit();
       editor.putInt("bmatic.ezbuzzer.KEY_PURCHASE", 1);
       editor.apply();
-      purchaseController.client.z(new CancelPurchaseTask(purchaseController));
+      purchaseController.billingClient.startConnection(new BillingSetupListener(purchaseController));
     }
     if (itemId == R.id.option_feedback) {
       try {
@@ -906,20 +908,20 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
       else {
         String message;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a.m = false;
+        dialogBuilder.setCancelable(false);
         dialogBuilder.setTitle(getString(R.string.uhoh));
         if (isNeverAskAgain) {
-          dialogBuilder.a(R.string.permissions_denied_forever);
-          dialogBuilder.c(getString(R.string.settings), new PlayerDialogClickListener(this, 0));
+          dialogBuilder.setMessage(R.string.permissions_denied_forever);
+          dialogBuilder.setPositiveButton(getString(R.string.settings), new PlayerDialogClickListener(this, 0));
         }
         else {
           message = messageBuilder.toString();
-          dialogBuilder.a.f = message;
-          dialogBuilder.c(getString(R.string.try_again), new PlayerAdDialogListener(this, 0));
+          dialogBuilder.setMessage(message);
+          dialogBuilder.setPositiveButton(getString(R.string.try_again), new PlayerAdDialogListener(this, 0));
         }
-        dialogBuilder.b(getString(R.string.exit), new PlayerRewardDialogListener(this, 0));
+        dialogBuilder.setNegativeButton(getString(R.string.exit), new PlayerRewardDialogListener(this, 0));
         if (!isFinishing()) {
-          dialogBuilder.e();
+          dialogBuilder.show();
         }
       }
     }
@@ -932,7 +934,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     promptPlayerName();
     if (purchaseController != null) {
-      purchaseController.client.z(purchaseController.queryPurchasesTask);
+      purchaseController.billingClient.startConnection(purchaseController.billingListener);
     }
     buzzTone = preferences.getString(getString(R.string.pref_buzztone), "I1");
     // When either ad slot is empty, ads are taken from InterstitialAdManager if it has them;
@@ -1000,9 +1002,16 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
   }
 
   public final void refreshPlayerFragment() {
-    PlayerFragment fragment = (PlayerFragment) x().findFragmentByTag(PlayerFragment.TAG);
+    PlayerFragment fragment = (PlayerFragment) getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
     if (fragment != null) {
       fragment.updateAdVisibility();
+    }
+  }
+
+  public final void updateAdvertiseLevel(int level, boolean save) {
+    // The level the service lowered advertising to is kept when save is set.
+    if (save) {
+      preferences.edit().putInt("com.bribero.ezbuzzer.advertiseLevel", level).apply();
     }
   }
 
@@ -1012,10 +1021,10 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
     // removed.
     if (playerService == null || playerService.isRecreating) return;
     sendPlayerAction("leave_room", playerService.getRoom(), new byte[0], true);
-    d8.a_2.a(new v7.p_2(socket));
-    socket.b("connect", onSocketConnect);
-    socket.b("connect_error", onSocketConnectError);
-    socket.b("host_action", onHostAction);
+    socket.disconnect();
+    socket.off("connect", onSocketConnect);
+    socket.off("connect_error", onSocketConnectError);
+    socket.off("host_action", onHostAction);
   }
 
   private void superOnBackPressed() {
@@ -1032,7 +1041,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
         return;
       }
       updateHostList();
-      playerService.playerCallbacks = PlayerActivity.this;
+      playerService.callbacks = PlayerActivity.this;
       // A recreated activity finds the GATT server already set up, so only a fresh bind posts
       // connectRunnable.
       if (playerService.isRecreating) {
@@ -1130,8 +1139,8 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
             break startServer;
           }
           // Advertising is posted only when findGattDevice returns null.
-          if (playerService.findGattDevice() == null) {
-            playerService.handler.post(playerService.advertiseRunnable);
+          if (playerService.getPlayerService() == null) {
+            playerService.mainHandler.post(playerService.addServiceTask);
           }
           PlayerService.isRunning = true;
           failErrorName = null;
@@ -1146,7 +1155,7 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
           else {
             Toast.makeText(PlayerActivity.this, getString(R.string.bt_failed), Toast.LENGTH_LONG).show();
             AnalyticsLogger.logError(failErrorName);
-            handler.postDelayed(new DelayedRetryRunnable(this, 6), 1);
+            handler.postDelayed(new DelayedRetryRunnable(PlayerActivity.this, 6), 1);
           }
         }
       }
@@ -1187,8 +1196,8 @@ public class PlayerActivity extends f.d_2 implements PlayerCallbacks, DialogList
         if (playerService != null) {
           // The service is shut down only when there is no Bluetooth host; the leave bytes go over
           // the web connection.
-          if (playerService.getBluetoothHost() == null) {
-            sendPlayerAction("send_bytes", "", PlayerService.LEAVE_BYTES, false);
+          if (playerService.getConnectedName() == null) {
+            sendPlayerAction("send_bytes", "", PlayerService.unjoinMessage, false);
             if (playerService != null) {
               playerService.shutdown();
             }

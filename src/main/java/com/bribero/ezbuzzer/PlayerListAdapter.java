@@ -19,20 +19,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribero.ezbuzzer.utilities.DynamicTextView;
 
-import core.DialogClickListener;
-import core.ItemTouchViewHolder;
+import app.core.DialogClickListener;
+import app.core.SwipeableViewHolder;
 
 import app.listeners.ButtonClickDispatcher;
 import app.listeners.ItemActionListener;
 import app.listeners.ItemClickListener;
 import app.listeners.ItemClickListener2;
-import listeners.ListEventsHandler;
 import app.listeners.TimerClickDispatcher;
 import app.listeners.TouchHandler;
 
 import ble.gatt.GattConnection;
 
-import model.BonusViewModel;
+import viewmodel.BonusViewModel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -54,10 +53,10 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public final ListEvents listener;
     public final BonusViewModel teams;
     public final SharedPreferences prefs;
-    public androidx.recyclerview.widget.n_2 itemTouchHelper;
+    public androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
     public final LayoutInflater inflater;
 
-    public PlayerListAdapter(Context context, BonusViewModel data, ListEventsHandler listener) {
+    public PlayerListAdapter(Context context, BonusViewModel data, ListEvents listener) {
         this.teams = data;
         this.listener = listener;
         this.inflater = LayoutInflater.from(context);
@@ -130,7 +129,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 playerViewHolder.nameText.setTypeface(playerViewHolder.nameText.getTypeface(), Typeface.ITALIC);
             }
 
-            if (teams.editing) {
+            if (teams.editMode) {
                 playerViewHolder.grabber.setVisibility(View.VISIBLE);
                 if (player.maxRetries == 1) {
                     playerViewHolder.editIcon.setVisibility(View.VISIBLE);
@@ -145,7 +144,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
                 // Must come after deleteIcon is made visible; INVISIBLE hides the icon but keeps
                 // its space in the row.
-                if (Arrays.equals(player.keyBytes, "com.example.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8))
+                if (Arrays.equals(player.keyBytes, "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8))
                         && player.maxRetries != 1) {
                     playerViewHolder.deleteIcon.setVisibility(View.INVISIBLE);
                 }
@@ -168,7 +167,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (holder instanceof AddTeamViewHolder) {
             AddTeamViewHolder addTeamViewHolder = (AddTeamViewHolder) holder;
             if (teams != null) {
-                if (teams.editing) {
+                if (teams.editMode) {
                     addTeamViewHolder.addButton.setVisibility(View.VISIBLE);
                     addTeamViewHolder.searchingView.setVisibility(View.GONE);
                 } else {
@@ -176,7 +175,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     addTeamViewHolder.searchingView.setVisibility(View.VISIBLE);
                 }
                 // In host mode the locked icon replaces the unlocked icon and the searching text.
-                if (teams.hostMode) {
+                if (teams.locked) {
                     addTeamViewHolder.unlockedIcon.setVisibility(View.GONE);
                     addTeamViewHolder.lockedIcon.setVisibility(View.VISIBLE);
                     addTeamViewHolder.searchingText.setVisibility(View.GONE);
@@ -398,6 +397,23 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
 
+    /**
+     * Moves a dragged entry. The add-team row has no entry, so nothing moves from or onto it.
+     */
+    @Override
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        if (fromPosition >= teams.getPlayerCount() || toPosition >= teams.getPlayerCount()) return false;
+        GattConnection moved = teams.players.remove(fromPosition);
+        teams.players.add(toPosition, moved);
+        notifyItemMoved(fromPosition, toPosition);
+        updatePositions();
+        // a player is on the team listed above it, so its team score can change with the move
+        refreshScores();
+        // the team a player is dragged under is stored like a rename stores it
+        if (moved.maxRetries != 1) teams.updatePlayer(moved, prefs);
+        return true;
+    }
+
     // copies each team's score to the players listed below it
     public void refreshScores() {
         // Sentinel meaning no team has been seen yet, so entries above the first team are left
@@ -418,9 +434,11 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public interface ListEvents {
+        void postPlayerAction(int action, GattConnection player);
     }
 
-    public final class AddTeamViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
+    public final class AddTeamViewHolder extends RecyclerView.ViewHolder implements SwipeableViewHolder {
+        public final PlayerListAdapter adapter = PlayerListAdapter.this;
         public View addButton;
         public View searchingView;
         public ImageView lockedIcon;
@@ -457,8 +475,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
 
-    public final class PlayerViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
-
+    public final class PlayerViewHolder extends RecyclerView.ViewHolder implements SwipeableViewHolder {
+        public final PlayerListAdapter adapter = PlayerListAdapter.this;
         public ImageView grabber;
         public ImageView lockIcon;
         public ImageView editIcon;
@@ -485,7 +503,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             grabber.setOnTouchListener(new TouchHandler(this, itemView));
         }
 
-        // implementations of the ItemTouchViewHolder methods
+        // implementations of the SwipeableViewHolder methods
         @Override
         public void onItemSelected() {
             // Marks the row as selected and clears the pressed state; onItemClear clears both.

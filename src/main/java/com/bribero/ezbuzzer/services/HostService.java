@@ -15,7 +15,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.media.b_2;
 import android.util.Log;
 
 import androidx.emoji2.text.f_2;
@@ -65,7 +64,7 @@ public class HostService extends Service implements HostServiceRef {
 
     public HostGattCallback selectedPlayer = null;
     public int state = 0;
-    public ConcurrentHashMap<BluetoothDevice, GattConnection> players;
+    public ConcurrentHashMap<BluetoothDevice, GattConnection> players = new ConcurrentHashMap<>();
     public BluetoothLeScanner leScanner;
     public ScanCallback scanCallback;
     public boolean acceptingScans = true;
@@ -110,6 +109,16 @@ public class HostService extends Service implements HostServiceRef {
             RSSI_TAG = "RSSI".getBytes(StandardCharsets.UTF_8),
             CHA_TAG = "CHA".getBytes(StandardCharsets.UTF_8);
 
+    /**
+     * The names other classes use for the same tags. READY goes to a player joining a paused
+     * round: PAUSE followed by JOINED, which the player reads as buzzing disabled plus its first
+     * join. NAME_STATUS and WEB_HOST have no sender in the app.
+     */
+    public static final byte[] FIRST_BUZZ_REPLY = FIRST_TAG, READY_MESSAGE = "PAUSEJOINED".getBytes(StandardCharsets.UTF_8),
+            BUZZ_ORDER_MESSAGE = ORDER_TAG, PURCHASE_TAG = PRO_TAG, DISCONNECT_MESSAGE = REM_TAG, CLOSE_MESSAGE = REM_TAG,
+            LOCAL_ONLY_PREFIX = RSSI_TAG, PAID_CARET_MESSAGE = PDY_TAG, PAID_TILDE_MESSAGE = PDN_TAG,
+            NAME_STATUS = "NAMEST".getBytes(StandardCharsets.UTF_8), WEB_HOST = "WEBH".getBytes(StandardCharsets.UTF_8);
+
 
     /**
      * START_STICKY asks the system to recreate the service after it is killed. The intent itself
@@ -122,6 +131,9 @@ public class HostService extends Service implements HostServiceRef {
     }
 
     public final class LocalBinder extends Binder {
+        public final HostService getService() {
+            return HostService.this;
+        }
     }
 
     public final LocalBinder binder = new LocalBinder();
@@ -168,8 +180,8 @@ public class HostService extends Service implements HostServiceRef {
         if (this.players == null)
             return;
         for (GattConnection gattConnection : this.players.values()) {
-            gattConnection.timeoutHandler.removeCallbacks(gattConnection.timeoutRunnable);
-            gattConnection.timeoutRunnable = null;
+            gattConnection.mainHandler.removeCallbacks(gattConnection.timeoutTask);
+            gattConnection.timeoutTask = null;
             gattConnection.cancelPendingCallbacks();
             gattConnection.setPingEnabled(false);
             gattConnection.state = 12;
@@ -219,7 +231,7 @@ public class HostService extends Service implements HostServiceRef {
             return;
         gattConnection.transitionTo(gattConnection.isTransient() ? 10 : 1);
         gattConnection.host = this;
-        Log.i("HostService", b_2.n("Connecting ").append(gattConnection.describe(true)).toString());
+        Log.i("HostService", new StringBuilder("Connecting ").append(gattConnection.describe(true)).toString());
         // A player that is already GATT-connected is moved straight to state 5.
         if (this.isPlayerConnected(gattConnection)) {
             gattConnection.setState(5);
@@ -353,7 +365,7 @@ public class HostService extends Service implements HostServiceRef {
             if (this.uiListener != null && gattConnection.pendingText != null) {
                 if (payload == null)
                     payload = new byte[0];
-                ((HostActivity) this.uiListener).callJs("send_bytes", gattConnection.pendingText, payload);
+                ((HostActivity) this.uiListener).sendHostAction("send_bytes", gattConnection.pendingText, payload);
             }
         }
     }
@@ -482,7 +494,7 @@ public class HostService extends Service implements HostServiceRef {
                     GattConnection otherConnection = this.players.get(device);
                     // For the demo
                     if (otherConnection == null && device.getAddress().equals("00:01:02:03:04:05"))
-                        otherConnection = ((HostActivity) this.uiListener).demo.getPlayer();
+                        otherConnection = ((HostActivity) this.uiListener).playerAdapter.findPlayer("com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8));
                     this.sendPacket(gattConnection, 1, PlayerService.MESSAGE_CHARACTERISTIC, null, buildNamePacket(otherConnection));
                 } else
                     this.sendPacket(gattConnection, 1, PlayerService.MESSAGE_CHARACTERISTIC, null, value);
@@ -516,7 +528,7 @@ public class HostService extends Service implements HostServiceRef {
                     gattConnectionHostGattCallback.recordRssi(rssi);
                     if (gattConnectionHostGattCallback.state == 0 || gattConnectionHostGattCallback.state == 6) {
                         gattConnectionHostGattCallback.bluetoothDevice = device;
-                        Log.i("HostService", b_2.n("Existing player ").append(gattConnectionHostGattCallback.describe(true)).append(" found for MAC ").append(device.getAddress()).toString());
+                        Log.i("HostService", new StringBuilder("Existing player ").append(gattConnectionHostGattCallback.describe(true)).append(" found for MAC ").append(device.getAddress()).toString());
                         return gattConnectionHostGattCallback;
                     }
                 }
@@ -530,7 +542,7 @@ public class HostService extends Service implements HostServiceRef {
                             ;
                         } else {
                             String dummy = gc.pendingDevice == null ? "Null" : gc.pendingDevice.getAddress();
-                            Log.i("HostService", b_2.n("Dummy MAC ").append(device.getAddress()).append(" added for: ").append(gc.describe(true)).append(". Previous Dummy: ").append(dummy).toString());
+                            Log.i("HostService", new StringBuilder("Dummy MAC ").append(device.getAddress()).append(" added for: ").append(gc.describe(true)).append(". Previous Dummy: ").append(dummy).toString());
                             gc.pendingDevice = device;
                         }
                         return null;
@@ -554,7 +566,7 @@ public class HostService extends Service implements HostServiceRef {
         // A player found directly by device is reused only in state 0 or 6.
         existingConnection.recordRssi(rssi);
         if (existingConnection.state == 0 || existingConnection.state == 6) {
-            Log.i("HostService", b_2.n("Player ").append(existingConnection.describe(true)).append(" found! Status: ").append(existingConnection.state).toString());
+            Log.i("HostService", new StringBuilder("Player ").append(existingConnection.describe(true)).append(" found! Status: ").append(existingConnection.state).toString());
             return existingConnection;
         }
         return null;
@@ -621,6 +633,13 @@ public class HostService extends Service implements HostServiceRef {
         } catch (Exception ex) {
             Log.e("HostService", "Couldn't send score");
         }
+    }
+
+    /**
+     * Queues bytes for one stored player on the control characteristic.
+     */
+    public final void send(BluetoothDevice device, byte[] value) {
+        this.sendPacket(this.players.get(device), 1, PlayerService.MESSAGE_CHARACTERISTIC, null, value);
     }
 
     public final void broadcastOpenState(boolean open) {

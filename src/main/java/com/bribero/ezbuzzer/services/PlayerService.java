@@ -118,7 +118,30 @@ public class PlayerService extends Service {
     public static final UUID serviceUuid = UUID.fromString("95b2f3b5-8b2e-4e5a-9616-73e8f58c9075");
     public static final UUID advertiseUuid = UUID.fromString("00004296-0000-1000-8000-00805F9B34FB");
 
+    /**
+     * The names the two sides use for the same characteristic. Commands go both ways over the
+     * control characteristic; the host writes its game name to nameUuid, reads the player name from
+     * buzzUuid and the device details from statusUuid. hostUuid and idUuid never go over the air:
+     * they only tag updates handed to the player and host screens.
+     */
+    public static final UUID COMMAND_UUID = controlUuid, MESSAGE_CHARACTERISTIC = controlUuid,
+            PLAYER_SERVICE_UUID = controlUuid, WEB_CHANNEL = controlUuid, E = controlUuid,
+            READ_CHARACTERISTIC = buzzUuid, DATA_UUID = buzzUuid, NAME_UUID = buzzUuid, PLAYER_NAME_UUID = buzzUuid,
+            NOTIFY_CHARACTERISTIC = nameUuid, GAME_NAME_COMMAND = nameUuid, PLAYER_ID_UUID = nameUuid, G = nameUuid,
+            SECONDARY_READ_CHARACTERISTIC = statusUuid, STATUS_UUID = statusUuid, DEVICE_DETAILS_UUID = statusUuid, HOST_FOUND_UUID = statusUuid,
+            CONFIG_DESCRIPTOR = configDescriptorUuid, READ_DESCRIPTOR = buzzDescriptorUuid, NOTIFY_DESCRIPTOR = nameDescriptorUuid,
+            HOST_UUID = hostUuid, PLAYER_INFO_UUID = idUuid, SERVICE_UUID = serviceUuid, P = serviceUuid;
+    public static final byte[] BUZZ_MESSAGE = buzzMessage, BUZZ_PREFIX = buzzMessage, JOIN_MESSAGE = joinMessage, EXIT_MESSAGE = exitMessage,
+            LEAVE_MESSAGE = unjoinMessage;
+    /**
+     * Starts the device details answer, which the host checks before it reads the fields.
+     */
+    public static final byte[] PROTOCOL_HEADER = "EZB".getBytes(StandardCharsets.UTF_8), STATUS_PREFIX = PROTOCOL_HEADER;
+
     public final class LocalBinder extends Binder {
+        public final PlayerService getService() {
+            return PlayerService.this;
+        }
     }
 
     public final LocalBinder localBinder = new LocalBinder();
@@ -198,6 +221,16 @@ public class PlayerService extends Service {
     public boolean advertiserFailed;
     public Runnable pendingRunnable;
     public PlayerGattCallback gattCallback = null;
+    /**
+     * Holds g_2 kind 9, the 10 s wait for a dropped current host to come back.
+     */
+    public Runnable pendingTimeout;
+    public boolean isRecreating, serverStarted, autoReconnect, webConnected, socketError;
+    public int buzzStatus;
+    /**
+     * Lowered by one for each DATA_TOO_LARGE advertising failure; at 2 advertising gives up.
+     */
+    public int advertiseLevel = 4;
 
     public PlayerService() {
         super();
@@ -278,6 +311,73 @@ public class PlayerService extends Service {
             // A new host is promoted only when the dropped device is the current one.
             if (currentDevice != null && currentDevice.getAddress().equals(hostAddress))
                 promoteNewHost();
+        }
+    }
+
+    /**
+     * A web host is recorded on the device record under its web id, and counts as pairing.
+     */
+    public final void addWebHost(String address, String webId) {
+        DeviceRecord d = devices.get(address);
+        if (d != null)
+            d.alias = webId;
+        setPairing(address, webId);
+    }
+
+    /**
+     * The room the current host shared with CHA, or null.
+     */
+    public final String getRoom() {
+        DeviceRecord d = (currentDevice == null ) ? null : devices.get(currentDevice.getAddress());
+        return d == null ? null : d.room;
+    }
+
+    /**
+     * A null hostWebId is this player's own join coming back; otherwise the host joined the room
+     * and its web id is kept on the current host's record.
+     */
+    public final void joinRoom(String room, String hostWebId) {
+        if (room == null || !room.equals(getRoom()))
+            return;
+        DeviceRecord d = devices.get(currentDevice.getAddress());
+        if (hostWebId == null)
+            webConnected = true;
+        else if (d != null) {
+            d.alias = hostWebId;
+            d.pairing = true;
+        }
+    }
+
+    public final boolean isWebConnected() {
+        return webConnected;
+    }
+
+    public final boolean isSocketError() {
+        return socketError;
+    }
+
+    public final void updateStatus(String status) {
+        socketError = status != null && !status.equals("");
+    }
+
+    /**
+     * After the EXIT notice went out, the teardown does not wait for the delayed task once no
+     * device in mode 0 or 4 is left.
+     */
+    public final void restartScan() {
+        for (var d : devices.values())
+            if (d.mode == 0 || d.mode == 4)
+                return;
+        tearDown();
+    }
+
+    public final void stopAdvertising() {
+        if (advertiser != null) {
+            try {
+                advertiser.stopAdvertising(advertiseCallback);
+            } catch (SecurityException e) {
+                AnalyticsLogger.logError("SecurityP6");
+            }
         }
     }
 
@@ -381,7 +481,7 @@ public class PlayerService extends Service {
     public final byte[] getPlayerKey() {
         byte[] key = new byte[playerKeyLength];
         if ( callbacks != null ) {
-            key = ((PlayerActivity) callbacks).viewModel.playerKey;
+            key = ((PlayerActivity) callbacks).viewModel.playerId;
         }
         else
             new Random().nextBytes(key);
@@ -738,7 +838,11 @@ public class PlayerService extends Service {
         }
         return hasPendingDevice;
     }
-    public AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
+    public AdvertiseCallback advertiseCallback = new AdvertiseCallbackHandler();
+
+    public final class AdvertiseCallbackHandler extends AdvertiseCallback {
+        public final PlayerService service = PlayerService.this;
+
         @Override
         public final void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
@@ -774,6 +878,6 @@ public class PlayerService extends Service {
             super.onStartSuccess(settingsInEffect);
             Log.i(TAG, "Advertising Started successfully!");
         }
-    };
+    }
 
 }

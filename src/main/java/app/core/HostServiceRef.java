@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marks the host service a player connection belongs to.
+ */
+public interface HostServiceRef {
+}

@@ -1,0 +1,77 @@
+package app.databinding;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.bribero.ezbuzzer.data.BuzzerIcon;
+
+import viewmodel.BuzzerViewModel;
+
+/**
+ * Base binding for the player panel layout (fragment_player). Holds the bound views shared by its
+ * layout variants and the view model they bind.
+ */
+public abstract class BuzzerBaseBinding extends ViewDataBinding {
+    public final ImageView bgView;
+
+    public final ImageView iconImage;
+
+    public final View lblPlayerDividerTwo;
+
+    public final View lblPlayerDividerThree;
+
+    public final TextView descriptionLabel;
+
+    public final TextView pressCountLabel;
+
+    public final TextView statusText;
+
+    public final TextView trophyCountLabel;
+
+    public final TextView trophyCountOfLabel;
+
+    public final TextView txtScore;
+
+    public final TextView scoreCaption;
+
+    public final TextView rankCaption;
+
+    public final BuzzerIcon scoreBackdrop;
+
+    public final LinearLayout homeAdLabel;
+
+    /**
+     * Replaced through setViewModel in each subclass, which also marks the binding dirty.
+     */
+    public BuzzerViewModel viewModel;
+
+    public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
+            ImageView iconImage, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
+            TextView descriptionLabel, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
+            TextView trophyCountOfLabel, TextView txtScore, TextView scoreCaption, TextView rankCaption,
+            BuzzerIcon scoreBackdrop, LinearLayout homeAdLabel) {
+        // Eleven observable slots, one per view model field that the subclasses track.
+        super(bindingComponent, root, 11);
+        this.bgView = bgView;
+        this.iconImage = iconImage;
+        this.lblPlayerDividerTwo = lblPlayerDividerTwo;
+        this.lblPlayerDividerThree = lblPlayerDividerThree;
+        this.descriptionLabel = descriptionLabel;
+        this.pressCountLabel = pressCountLabel;
+        this.statusText = statusText;
+        this.trophyCountLabel = trophyCountLabel;
+        this.trophyCountOfLabel = trophyCountOfLabel;
+        this.txtScore = txtScore;
+        this.scoreCaption = scoreCaption;
+        this.rankCaption = rankCaption;
+        this.scoreBackdrop = scoreBackdrop;
+        this.homeAdLabel = homeAdLabel;
+    }
+
+    public abstract void setViewModel(BuzzerViewModel viewModel);
+}

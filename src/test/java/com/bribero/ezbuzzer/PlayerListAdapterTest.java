@@ -1,0 +1,109 @@
+package com.bribero.ezbuzzer;
+
+import static com.bribero.ezbuzzer.HostScreen.answer;
+import static com.bribero.ezbuzzer.HostScreen.dialog;
+import static com.bribero.ezbuzzer.HostScreen.idle;
+import static com.bribero.ezbuzzer.HostScreen.join;
+import static com.bribero.ezbuzzer.HostScreen.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ble.gatt.GattConnection;
+
+/** The host list's edit-mode jobs (issue 5, job 2): teams, drag, scores by hand. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerListAdapterTest {
+
+    private static String text(HostActivity host, int position, int id) {
+        return ((TextView) row(host, position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void addTeamComesBackInTheNextGame() {
+        HostActivity host = HostScreen.open();
+        host.editButton.performClick();
+        row(host, 0).findViewById(R.id.btnAddTeam).performClick();
+        idle();
+        answer("Red");
+        assertEquals("Red", text(host, 0, R.id.txt_name));
+        assertEquals(1, host.gameState.getPlayer(0).maxRetries);
+        HostScreen.controller.pause().stop().destroy();
+        HostActivity next = HostScreen.open();
+        assertEquals("Red", text(next, 0, R.id.txt_name));
+    }
+
+    @Test
+    public void renameTeam() {
+        HostActivity host = HostScreen.open();
+        host.addTeam("Red");
+        host.editButton.performClick();
+        row(host, 0).findViewById(R.id.btnEditName).performClick();
+        idle();
+        answer("Blue");
+        assertEquals("Blue", text(host, 0, R.id.txt_name));
+    }
+
+    @Test
+    public void removeTeamAfterConfirming() {
+        HostActivity host = HostScreen.open();
+        host.addTeam("Red");
+        host.addTeam("Blue");
+        host.editButton.performClick();
+        row(host, 0).findViewById(R.id.img_delete).performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, host.gameState.getPlayerCount());
+        assertEquals("Blue", text(host, 0, R.id.txt_name));
+    }
+
+    @Test
+    public void dragAPlayerUnderATeam() {
+        HostActivity host = HostScreen.open();
+        host.addTeam("Red");
+        host.gameState.getPlayer(0).pendingState = 5;
+        GattConnection ann = join(host, "Ann", 1);
+        assertEquals("Ann", text(host, 0, R.id.txt_name));
+        host.editButton.performClick();
+        View annRow = row(host, 0);
+        View grabber = annRow.findViewById(R.id.img_grabber);
+        float x = grabber.getLeft() + grabber.getWidth() / 2f;
+        float y = annRow.getTop() + grabber.getTop() + grabber.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        host.playerList.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.playerList.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y + 5, 0));
+        row(host, 0);
+        host.playerList.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, y + annRow.getHeight() + 10, 0));
+        host.playerList.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, x, y + annRow.getHeight() + 10, 0));
+        idle();
+        assertEquals("Red", text(host, 0, R.id.txt_name));
+        assertEquals("Ann", text(host, 1, R.id.txt_name));
+        assertEquals(5, ann.queuedCount);
+    }
+
+    @Test
+    public void editScoreByHandOnlyInEditMode() {
+        HostActivity host = HostScreen.open();
+        GattConnection ann = join(host, "Ann", 1);
+        row(host, 0).findViewById(R.id.txt_score).performClick();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        host.editButton.performClick();
+        row(host, 0).findViewById(R.id.txt_score).performClick();
+        idle();
+        answer("7");
+        assertEquals(7, ann.pendingState);
+        assertEquals("7", text(host, 0, R.id.txt_score));
+    }
+}
