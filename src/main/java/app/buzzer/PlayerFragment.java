@@ -196,7 +196,7 @@ public class PlayerFragment extends Fragment implements DialogListener {
         if (gameModel.connectedHosts == null)
             gameModel.connectedHosts = new androidx.lifecycle.MutableLiveData<>();
 
-        // liveUpdates is created only if missing, so a later fragment reuses the one held by the
+        // connectedHosts is created only if missing, so a later fragment reuses the one held by the
         // activity-scoped model.
         gameModel.connectedHosts.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 5));
 

@@ -56,7 +56,7 @@ public final class JoinGameClickListener implements DialogInterface.OnClickListe
             }
 
             // Leave the current game, then join the chosen one
-            byte[] leaveMessage = PlayerService.unjoinMessage;
+            byte[] leaveMessage = PlayerService.LEAVE_MESSAGE;
             activity.sendPlayerAction("send_bytes", "", leaveMessage, false);
             PlayerService service = activity.playerService;
             if (service != null) {
@@ -76,7 +76,7 @@ public final class JoinGameClickListener implements DialogInterface.OnClickListe
             activity.viewModel.setGameName(newHost.getName().equals("") ? activity.getString(R.string.unknown_host) : newHost.getName());
             activity.updateHostList();
             Log.i("PlayerActivity", "Joining new game via web");
-            activity.sendPlayerAction("send_bytes", "", PlayerService.joinMessage, true);
+            activity.sendPlayerAction("send_bytes", "", PlayerService.JOIN_MESSAGE, true);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class PlayerAdDialogListener implements DialogInterface.OnClickList
         switch (this.kind) {
             case 0:
                 PlayerActivity playerActivity = activity;
-                // This retry path, like kind 2, resets attemptCount to 0 before starting again.
+                // This retry path, like kind 2, resets bluetoothRequestState to 0 before starting again.
                 playerActivity.viewModel.bluetoothRequestState = 0;
                 playerActivity.startBluetoothSearch();
                 break;

@@ -320,7 +320,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       }
 
     }
-    if (characteristic.equals(PlayerService.statusUuid)) {
+    if (characteristic.equals(PlayerService.STATUS_UUID)) {
       if (message != null) {
         String status = new String(message, StandardCharsets.UTF_8);
         viewModel.setStatusText(status);

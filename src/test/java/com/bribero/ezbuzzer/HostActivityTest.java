@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.buzzer.BuzzFragment;
 import app.buzzer.PlayerFragment;
 import app.listeners.HostResultHandler;
 import ble.gatt.GattConnection;
@@ -185,7 +186,7 @@ public class HostActivityTest {
     }
 
     @Test
-    public void hostAndPlayHasTheBottomBarAndOwnRow() {
+    public void hostAndPlayBuzzesFromThePlayerTab() {
         HostActivity activity = host(R.id.btnHostPlay, "Quiz");
         assertTrue(activity.gameState.playerHost);
         assertEquals(View.VISIBLE, activity.bottomNavigation.getVisibility());
@@ -195,7 +196,12 @@ public class HostActivityTest {
         idle();
         assertEquals(R.id.bottom_player, activity.gameState.selectedMenuId);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragPlayerContainer).getVisibility());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG));
+        PlayerFragment own = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
+        own.getView().findViewById(R.id.window_buzz).performClick();
+        idle();
+        assertEquals(3, activity.gameState.phase);
+        assertSame(activity.playerAdapter.findPlayer(key), activity.gameState.buzzedPlayer);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BuzzFragment.TAG));
         activity.bottomNavigation.setSelectedItemId(R.id.bottom_host);
         assertEquals(View.GONE, activity.findViewById(R.id.fragPlayerContainer).getVisibility());
     }

@@ -1,8 +1,6 @@
 package com.bribero.ezbuzzer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +86,7 @@ public class PlayerActivityTest {
         return controller.get();
     }
 
-    /** A host this player has joined over Bluetooth (mode 0, current). */
+    /** A host this player has joined over Bluetooth (mode 0, current); Robolectric has no radio, so it is set directly. */
     private BluetoothDevice joinedHost(String address) {
         BluetoothDevice host = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         DeviceRecord record = new DeviceRecord(host);
@@ -164,6 +162,8 @@ public class PlayerActivityTest {
         ImageView image = fragment.getView().findViewById(R.id.imgBuzzer);
         assertEquals(R.drawable.img_buzzer_depressed, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertTrue(activity.viewModel.buzzed);
+        byte[] sent = service.getPlayerService().getCharacteristic(PlayerService.controlUuid).getValue();
+        assertEquals("BUZZ", new String(sent, 0, 4));
         assertTrue(activity.buzzStartTime > 0);
     }
 

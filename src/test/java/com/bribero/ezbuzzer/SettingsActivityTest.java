@@ -112,6 +112,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void cancellingTheValueDialogKeepsTheEarlierChoice() {
+        SettingsFragment host = open(2);
+        ListPreference right = find(host, R.string.pref_rightPoints);
+        pick(right, 2);
+        pick(right, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("3", prefs().getString(host.getString(R.string.pref_rightPoints), null));
+        assertNull(prefs().getString(host.getString(R.string.pref_rightValue), null));
+    }
+
+    @Test
     public void wrongValueDialogRejectsTextAndStoresNumbersAsLosses() {
         SettingsFragment playerHost = open(3);
         ListPreference wrong = find(playerHost, R.string.pref_wrongPoints);
