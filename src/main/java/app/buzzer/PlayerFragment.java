@@ -71,7 +71,6 @@ public class PlayerFragment extends Fragment implements DialogListener {
 
         Runnable showRunnable = new androidx.activity.k_2(dialog, 6);
         requireActivity().runOnUiThread(showRunnable);
-        dialog.show();
     }
 
     /**

@@ -54,8 +54,11 @@ public final class r0_2 implements Runnable {
                     if (!host.isFinishing())
                         builder.show();
                 }
-                if (state == android.bluetooth.BluetoothAdapter.STATE_ON)
+                if (state == android.bluetooth.BluetoothAdapter.STATE_ON) {
+                    // The enable request is answered: the state goes to 2 so the bind passes its guard.
+                    host.buzzViewModel.bluetoothRequestState = 2;
                     host.promptGameName();
+                }
                 break;
             }
             case 3: {

@@ -1209,6 +1209,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       }
       // Bluetooth coming back on restarts the flow through the name check.
       if (state == BluetoothAdapter.STATE_ON) {
+        // The enable request is answered: like a permission result, the state goes to 2 so the search passes its guard.
+        viewModel.bluetoothRequestState = 2;
         promptPlayerName();
       }
     }

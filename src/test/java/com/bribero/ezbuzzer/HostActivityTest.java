@@ -3,6 +3,7 @@ package com.bribero.ezbuzzer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.bribero.ezbuzzer.services.HostService;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.buzzer.BuzzFragment;
 import app.buzzer.PlayerFragment;
+import app.buzzer.TimerFragment;
 import app.listeners.HostResultHandler;
 import ble.gatt.GattConnection;
 
@@ -47,6 +50,7 @@ import ble.gatt.GattConnection;
 public class HostActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HostService service;
+    private ActivityController<HostActivity> controller;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +88,7 @@ public class HostActivityTest {
         idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(HostActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(HostActivity.class, intent).setup();
         idle();
         return controller.get();
     }
@@ -234,6 +238,20 @@ public class HostActivityTest {
     }
 
     @Test
+    public void bluetoothSwitchedOnAfterTheRequestBinds() {
+        HostActivity activity = host(R.id.btnHost, "Quiz");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity.hostService = null;
+        activity.buzzViewModel.bluetoothRequestState = 0;
+        activity.checkPermissionsAndBind();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertSame(service, activity.hostService);
+    }
+
+    @Test
     public void bluetoothSwitchedOffEndsTheGameAfterANotice() {
         HostActivity activity = host(R.id.btnHost, "Quiz");
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -251,5 +269,38 @@ public class HostActivityTest {
         assertEquals("a1b2c3", activity.gameState.roomName);
         assertTrue(activity.gameState.roomShared);
         assertTrue(activity.gameState.joinRoom);
+    }
+
+    @Test
+    public void menuOpensSettingsHelpAndFeedback() {
+        HostActivity activity = host(R.id.btnHost, "Quiz");
+        shadowOf(activity).clickMenuItem(R.id.option_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(2, settings.getIntExtra("com.bribero.ezbuzzer.SETTINGS_MENU", 0));
+        shadowOf(activity).clickMenuItem(R.id.option_help);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(2, help.getIntExtra("com.bribero.ezubuzzer.HELP_KEY", 0));
+        shadowOf(activity).clickMenuItem(R.id.option_feedback);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(activity.getString(R.string.developer_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void timerSwitchedOnInSettingsShowsOnReturn() {
+        HostActivity activity = host(R.id.btnHost, "Quiz");
+        shadowOf(activity).clickMenuItem(R.id.option_settings);
+        controller.pause();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+        screen.findPreference(activity.getString(R.string.pref_timer)).performClick();
+        settings.finish();
+        assertNull(activity.fragmentManager.findFragmentByTag(TimerFragment.TAG));
+        controller.resume();
+        idle();
+        assertNotNull(activity.fragmentManager.findFragmentByTag(TimerFragment.TAG));
     }
 }

@@ -114,7 +114,11 @@ public final class HostScreen {
     /** Whether the sound thread has played the raw sound (it plays on its own thread). */
     public static boolean played(int rawId) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
-            if (SoundPlayer.soundThread != null && shadowOf(SoundPlayer.soundThread.soundPool).wasResourcePlayed(rawId)) return true;
+            try {
+                if (SoundPlayer.soundThread != null && shadowOf(SoundPlayer.soundThread.soundPool).wasResourcePlayed(rawId)) return true;
+            } catch (java.util.ConcurrentModificationException playing) {
+                // The sound thread is adding a play right now: look again.
+            }
             Thread.sleep(20);
         }
         return false;

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.buzzer.PlayerFragment;
+import app.buzzer.SettingsFragment;
 import ble.gatt.DeviceRecord;
 
 /** The player screen's jobs (issue 6), each opened from the main menu as a user would. */
@@ -149,6 +151,11 @@ public class PlayerActivityTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        // The player switches it on: the search starts.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertSame(service, activity.playerService);
     }
 
     @Test
@@ -219,9 +226,11 @@ public class PlayerActivityTest {
         assertEquals("00:11:22:33:44:66", service.currentDevice.getAddress());
 
         activity.viewModel.connectionStatus = 1;
+        int shown = ShadowDialog.getShownDialogs().size();
         root.findViewById(R.id.btnConnectionStatus).performClick();
         idle();
         assertEquals(activity.getString(R.string.bluetooth_connection_body), message());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         idle();
@@ -253,5 +262,34 @@ public class PlayerActivityTest {
         assertEquals(activity.getString(R.string.adload_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.progressWindow.getVisibility());
         assertNull(activity.rewardedAd);
+    }
+
+    @Test
+    public void menuOpensSettingsHelpFeedbackAndTheBuzzToneIsFollowed() {
+        PlayerActivity activity = join("Ann", true);
+        shadowOf(activity).clickMenuItem(R.id.option_help);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(1, help.getIntExtra("com.bribero.ezubuzzer.HELP_KEY", 0));
+        shadowOf(activity).clickMenuItem(R.id.option_feedback);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(activity.getString(R.string.developer_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        shadowOf(activity).clickMenuItem(R.id.option_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(1, settings.getIntExtra("com.bribero.ezbuzzer.SETTINGS_MENU", 0));
+        controller.pause();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        SettingsFragment fragment = (SettingsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+        ListPreference tone = fragment.findPreference(screen.getString(R.string.pref_buzztone));
+        // As the list dialog does when a row is tapped.
+        if (tone.callChangeListener("I3")) {
+            tone.setValue("I3");
+        }
+        screen.finish();
+        controller.resume();
+        assertEquals("I3", activity.buzzTone);
     }
 }
