@@ -222,14 +222,20 @@ public class HostActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void refusedBluetoothAsksAgainOrExits() {
+    /** A running game whose Bluetooth is off: the bind asks the user to switch it on. */
+    private HostActivity hostAskingForBluetooth() {
         HostActivity activity = host(R.id.btnHost, "Quiz");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         activity.hostService = null;
         activity.buzzViewModel.bluetoothRequestState = 0;
         activity.checkPermissionsAndBind();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        return activity;
+    }
+
+    @Test
+    public void refusedBluetoothAsksAgainOrExits() {
+        HostActivity activity = hostAskingForBluetooth();
         shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0, null);
         idle();
         assertEquals(activity.getString(R.string.bluetooth_required_host), message(latestDialog()));
@@ -239,12 +245,7 @@ public class HostActivityTest {
 
     @Test
     public void bluetoothSwitchedOnAfterTheRequestBinds() {
-        HostActivity activity = host(R.id.btnHost, "Quiz");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        activity.hostService = null;
-        activity.buzzViewModel.bluetoothRequestState = 0;
-        activity.checkPermissionsAndBind();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        HostActivity activity = hostAskingForBluetooth();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
