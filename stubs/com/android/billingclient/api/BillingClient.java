@@ -1,10 +1,13 @@
-// Stand-in for Play Billing's BillingClient (com.android.billingclient.api): connects, owns nothing, sells nothing.
+// Stand-in for Play Billing's BillingClient (com.android.billingclient.api): connects, lists the products asked for, owns nothing, sells nothing.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,20 +110,37 @@ public class BillingClient {
         });
     }
 
+    /** A title made from a product id: its words, e.g. "ezbuzzer remove ads". */
+    private static String title(String productId) {
+        return productId.replace('_', ' ');
+    }
+
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
+        final List<ProductDetails> details = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList) {
+            details.add(new ProductDetails(product.productId, title(product.productId)));
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProductDetailsResponse(unavailable(), new ArrayList<ProductDetails>());
+                listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), details);
             }
         });
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        final List<SkuDetails> details = new ArrayList<>();
+        try {
+            for (String sku : params.skusList) {
+                details.add(new SkuDetails(new JSONObject().put("productId", sku).put("title", title(sku)).toString()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(unavailable(), null);
+                listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
             }
         });
     }

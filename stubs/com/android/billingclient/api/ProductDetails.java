@@ -1,11 +1,11 @@
-// Stand-in for Play Billing's ProductDetails (com.android.billingclient.api): never handed out, the store sells nothing here.
+// Stand-in for Play Billing's ProductDetails (com.android.billingclient.api): one per product id a query asks for, titled from the id; the store sells nothing here.
 package com.android.billingclient.api;
 
 public final class ProductDetails {
     private final String productId;
     private final String title;
 
-    private ProductDetails(String productId, String title) {
+    ProductDetails(String productId, String title) {
         this.productId = productId;
         this.title = title;
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 public final class QueryProductDetailsParams {
-    private final List<Product> productList;
+    final List<Product> productList;
 
     private QueryProductDetailsParams(List<Product> productList) {
         this.productList = productList;
@@ -46,7 +46,7 @@ public final class QueryProductDetailsParams {
     }
 
     public static class Product {
-        private final String productId;
+        final String productId;
         private final String productType;
 
         private Product(String productId, String productType) {

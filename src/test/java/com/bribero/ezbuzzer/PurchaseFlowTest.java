@@ -10,16 +10,17 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
 
@@ -37,10 +38,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.buzzer.PlayerFragment;
 import app.core.InterstitialAdManager;
-import app.listeners.PurchaseDialogListener;
 import ble.gatt.DeviceRecord;
 
-/** Upgrades, restoring and cancelling purchases, and the interstitial ads, against the unpaid, ad-less stand-ins (issue 10). */
+/** Upgrades, restoring and cancelling purchases, and the interstitial ads, against the unpaid, ad-less stand-ins (issues 10, 16). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFlowTest {
     private static final String OWNED_REMOVE_ADS =
@@ -88,25 +88,17 @@ public class PurchaseFlowTest {
     }
 
     @Test
-    public void upgradeEndsInBillingUnavailableAndStaysUnpaid() throws Exception {
-        HostActivity host = HostScreen.open();
-        shadowOf(host).clickMenuItem(R.id.option_pro);
+    public void upgradeOfferLeadsToARefusedPurchaseAndStaysUnpaid() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnPro).performClick();
         idle();
-        assertTrue(logged("BillingManager", "No products: Billing service unavailable on device."));
-        assertTrue(host.optionsMenu.findItem(R.id.option_pro).isVisible());
-
-        PlayerActivity player = joinPlayer();
-        ShadowLog.clear();
-        shadowOf(player).clickMenuItem(R.id.option_pro);
-        idle();
-        assertTrue(logged("BillingManager", "No products: Billing service unavailable on device."));
-
-        // The offer's buy button, had the store offered the upgrade: the purchase flow is refused.
-        new PurchaseDialogListener(0, player.purchaseController, new SkuDetails("{\"productId\":\"ezbuzzer_pro_premium\"}")).onClick(null, 0);
+        assertEquals("ezbuzzer remove ads", HostScreen.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        Button goPro = HostScreen.dialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("ezbuzzer pro premium", goPro.getText().toString());
+        goPro.performClick();
         idle();
         assertTrue(logged("", "Error Encountered"));
-        assertEquals(0, prefs().getInt("bmatic.ezbuzzer.KEY_PURCHASE", 0));
-        assertTrue(player.optionsMenu.findItem(R.id.option_pro).isVisible());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnPro).getVisibility());
     }
 
     @Test
