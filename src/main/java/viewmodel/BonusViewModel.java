@@ -111,13 +111,13 @@ public class BonusViewModel extends ViewModel {
         return index;
     }
 
-    // The nearest team above the player, or null when none is listed above it.
+    // The nearest team above the player, or the player itself when none is listed above it.
     public GattConnection findTeam(GattConnection player) {
         for (int i = players.indexOf(player); i >= 0; i--) {
             GattConnection entry = players.get(i);
             if (entry.maxRetries == 1) return entry;
         }
-        return null;
+        return player;
     }
 
     // Stores the player's name in the member set of the team it is listed under.

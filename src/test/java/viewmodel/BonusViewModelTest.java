@@ -1,7 +1,6 @@
 package viewmodel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +39,7 @@ public class BonusViewModelTest {
 
         GattConnection bob = entry("Bob", 0);
         assertEquals(0, model.insertPlayer(bob, prefs));
-        assertNull(model.findTeam(bob));
+        assertSame(bob, model.findTeam(bob));
 
         GattConnection ann = entry("Ann", 0);
         assertEquals(3, model.insertPlayer(ann, prefs));

@@ -29,11 +29,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.bribero.ezbuzzer.HostActivity;
+import com.bribero.ezbuzzer.HostScreen;
 import com.bribero.ezbuzzer.PlayerActivity;
 import com.bribero.ezbuzzer.R;
 
@@ -239,6 +242,21 @@ public class BluetoothLinkTest {
         assertEquals("Ann", joined.describe(false));
         assertEquals(joined, host.playerAdapter.findPlayer(joined.keyBytes));
         assertTrue(host.playerAdapter.getItemCount() > 0);
+    }
+
+    @Test
+    public void playerRenamesItselfAndTheHostListsTheNewName() {
+        GattConnection ann = joinPlayer();
+        PlayerFragment fragment = (PlayerFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
+        fragment.getView().findViewById(R.id.btnRenamePlayer).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edtInput)).setText("Annie");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        playerNotifies(link, PlayerService.buzzUuid);
+        assertEquals("Annie", player.viewModel.playerName.get());
+        View row = HostScreen.row(host, host.playerAdapter.indexOfPlayer(ann));
+        assertEquals("Annie", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
     }
 
     @Test
