@@ -638,6 +638,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (!hasPlayers()) return;
         gameState.locked = true;
         gameState.roundState = 0;
+        stopScan(false);
         itemTouchHelper.attachToRecyclerView(null);
         updateUi();
         if (hostService != null)
@@ -704,6 +705,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
         if (canUnlock) {
             gameState.locked = false;
+            startScan(false);
             // Re-attaching the swipe helper re-enables swipe-to-remove, which lockGame turned off.
             itemTouchHelper.attachToRecyclerView(playerList);
             if (hostService != null)
@@ -805,7 +807,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         if (preferences.getBoolean(getString(R.string.pref_timer), false)) {
-            if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+            if (fragmentManager != null && !fragmentManager.isDestroyed() {
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setReorderingAllowed(true);
                 transaction.replace(R.id.fragTimerContainer, new TimerFragment(), TimerFragment.TAG);

@@ -304,4 +304,17 @@ public class HostActivityTest {
         idle();
         assertNotNull(activity.fragmentManager.findFragmentByTag(TimerFragment.TAG));
     }
+
+    @Test
+    public void lockingStopsTheSearchAndAnUnlockStartsIt() {
+        HostActivity host = HostScreen.open();
+        HostScreen.join(host, "Ann", 1);
+        HostScreen.row(host, 1).findViewById(R.id.viewSearching).performClick();
+        HostScreen.idle();
+        assertNull(host.leScanner);
+        HostScreen.row(host, 1).findViewById(R.id.viewSearching).performClick();
+        HostScreen.idle();
+        assertNotNull(host.leScanner);
+    }
+
 }
