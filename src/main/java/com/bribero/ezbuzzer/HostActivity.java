@@ -807,7 +807,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         if (preferences.getBoolean(getString(R.string.pref_timer), false)) {
-            if (fragmentManager != null && !fragmentManager.isDestroyed() {
+            if (fragmentManager != null && !fragmentManager.isDestroyed() && fragmentManager.findFragmentByTag(TimerFragment.TAG) == null) {
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setReorderingAllowed(true);
                 transaction.replace(R.id.fragTimerContainer, new TimerFragment(), TimerFragment.TAG);

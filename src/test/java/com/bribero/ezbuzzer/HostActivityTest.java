@@ -317,4 +317,14 @@ public class HostActivityTest {
         assertNotNull(host.leScanner);
     }
 
+    @Test
+    public void oneTimerPanelCountsThroughABuzzAndClear() {
+        HostActivity host = HostScreen.open("pref_timer", "true", "pref_timerStart", "00:04");
+        ((TimerFragment) host.fragmentManager.findFragmentByTag(TimerFragment.TAG)).timerText.performClick();
+        HostScreen.buzz(host, HostScreen.join(host, "Ann", 1));
+        ((BuzzFragment) host.fragmentManager.findFragmentByTag(BuzzFragment.TAG)).clearButton.performClick();
+        HostScreen.wait(3000);
+        assertEquals("00:00", ((TimerFragment) host.fragmentManager.findFragmentByTag(TimerFragment.TAG)).timerText.getText().toString());
+    }
+
 }
