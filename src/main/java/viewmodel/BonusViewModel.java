@@ -72,7 +72,6 @@ public class BonusViewModel extends ViewModel {
     public final HashMap<Integer, Integer> wrongValueCounts = new HashMap<>();
     public final HashMap<Integer, Integer> bonusValueCounts = new HashMap<>();
 
-    public int pointsWon;
     public int activePoints;
     public int lastPoints;
 

@@ -50,8 +50,8 @@ public final class ButtonClickDispatcher implements android.view.View.OnClickLis
             case 3:
                 BonusFragment bonusFragment = (BonusFragment) owner;
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                // pointsWon is zeroed before the clear action is passed on.
-                bonusFragment.viewModel.pointsWon = 0;
+                // roundState is zeroed before the clear action is passed on.
+                bonusFragment.viewModel.roundState = 0;
                 Bundle bundle = new Bundle();
                 bundle.putString("com.bribero.ezbuzzer.KEY_CATION",
                         "com.bribero.ezbuzzer.ACTION_CLEAR");
@@ -68,15 +68,15 @@ public final class ButtonClickDispatcher implements android.view.View.OnClickLis
                         "com.bribero.ezbuzzer.ACTION_RIGHT");
                 // A right-button label that is not an int (empty, text, or out of int range) goes
                 // to the catch and opens the value dialog. In that case no points are sent and
-                // pointsWon is left as it was.
+                // roundState is left as it was.
                 try {
                     int value = Integer.parseInt(buzzFragment.rightButton.getText().toString());
                     buzzFragment.scoreModel.recordPoints(0, value);
                     buzzBundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", value);
                     buzzFragment.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BUZZ", buzzBundle);
-                    // pointsWon is cleared only after the result bundle has been passed to the
+                    // roundState is cleared only after the result bundle has been passed to the
                     // parent.
-                    buzzFragment.scoreModel.pointsWon = 0;
+                    buzzFragment.scoreModel.roundState = 0;
                 } catch (Exception e) {
                     buzzFragment.showValueDialog(true);
                 }

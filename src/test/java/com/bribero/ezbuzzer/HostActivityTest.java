@@ -327,4 +327,15 @@ public class HostActivityTest {
         assertEquals("00:00", ((TimerFragment) host.fragmentManager.findFragmentByTag(TimerFragment.TAG)).timerText.getText().toString());
     }
 
+    @Test
+    public void judgePanelStaysClosedAfterRightAndSettings() {
+        HostActivity host = HostScreen.open();
+        HostScreen.buzz(host, HostScreen.join(host, "Ann", 1));
+        ((BuzzFragment) host.fragmentManager.findFragmentByTag(BuzzFragment.TAG)).rightButton.performClick();
+        HostScreen.idle();
+        shadowOf(host).clickMenuItem(R.id.option_settings);
+        HostScreen.controller.pause().resume();
+        HostScreen.idle();
+        assertNull(host.fragmentManager.findFragmentByTag(BuzzFragment.TAG));
+    }
 }
