@@ -1631,6 +1631,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 player.appendTrace("!");
             }
+            // The game name is written now, so the player has its record of this host and keeps the room.
+            if (hostService != null && gameState.roomShared)
+                hostService.sendName(player.bluetoothDevice, gameState.roomName);
 
             if (gameState.phase == 0) {
                 hostService.sendScoreTo(player.bluetoothDevice, true,
