@@ -1211,6 +1211,11 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       if (state == BluetoothAdapter.STATE_ON) {
         // The enable request is answered: like a permission result, the state goes to 2 so the search passes its guard.
         viewModel.bluetoothRequestState = 2;
+        // A service shut down when Bluetooth went off is let go, so the search starts a new one.
+        if (playerService != null && playerService.stopping) {
+          unbindService(serviceConnection);
+          playerService = null;
+        }
         promptPlayerName();
       }
     }

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,5 +150,35 @@ public class BluetoothLinkTest extends Link {
         assertEquals(3, hostService.state);
         assertArrayEquals(HostService.REM_TAG, shadowOf(bobLink).getLatestWrittenBytes());
         assertTrue(shadowOf(bobLink).isClosed());
+    }
+
+    /** The player's phone reports a Bluetooth state change to the player screen. */
+    private void playerBluetooth(int state) {
+        ((android.content.BroadcastReceiver) player.bluetoothStateReceiver).onReceive(player,
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+    }
+
+    @Test
+    public void bluetoothOffAndOnAgainLetsTheHostFindThePlayer() {
+        GattConnection ann = joinPlayer();
+        playerBluetooth(BluetoothAdapter.STATE_TURNING_OFF);
+        playerNotifies(link, PlayerService.controlUuid);
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        playerBluetooth(BluetoothAdapter.STATE_OFF);
+        idleFor(4000);
+        // The shut service was let go; the system gives the next bind a new one.
+        playerService = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
+                new ComponentName(app, PlayerService.class), playerService.onBind(new Intent()));
+        playerBluetooth(BluetoothAdapter.STATE_ON);
+        idleFor(1000);
+        assertEquals(playerService, player.playerService);
+        playerService.gattCallback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, playerService.getPlayerService());
+        idleFor(100);
+        advert = shadowOf(playerService.bluetoothAdapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        link = scanAndConnect(PLAYER_MAC, playerAnswers(PlayerService.buzzUuid), playerAnswers(PlayerService.statusUuid), true);
+        assertEquals(4, ann.state);
+        assertEquals(HOST_MAC, playerService.currentDevice.getAddress());
+        assertEquals("Quiz", playerService.devices.get(HOST_MAC).getName());
     }
 }
