@@ -65,8 +65,10 @@ public class BuzzerViewModel extends ViewModel {
         gameName.set(name);
     }
 
+    // The Game row: the joined game's name, or the search animation while there is none. The status
+    // line below it shows the buzz messages.
     public void setStatusText(String text) {
-        statusText.set(text);
+        gameName.set(text);
     }
 
     public void setBuzzMessage(String message) {

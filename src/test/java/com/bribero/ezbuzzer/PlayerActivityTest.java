@@ -136,7 +136,7 @@ public class PlayerActivityTest {
         idle();
         assertSame(service, activity.playerService);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(activity.viewModel.statusText.get().startsWith(activity.getString(R.string.searching0)));
+        assertTrue(activity.viewModel.gameName.get().startsWith(activity.getString(R.string.searching0)));
         assertEquals(0, activity.viewModel.buzzState);
     }
 

@@ -79,6 +79,7 @@ public class BluetoothLinkTest extends Link {
         link = scanAndConnect(PLAYER_MAC, playerAnswers(PlayerService.buzzUuid), playerAnswers(PlayerService.statusUuid), true);
         assertEquals(HOST_MAC, playerService.currentDevice.getAddress());
         assertEquals("Quiz", playerService.devices.get(HOST_MAC).getName());
+        assertEquals("Quiz", player.viewModel.gameName.get());
         // The host's answer to a player joining a paused round is PAUSE with JOINED: buzzing is
         // disabled and the first join is announced.
         assertEquals(3, player.viewModel.buzzState);
