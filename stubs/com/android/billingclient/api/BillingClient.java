@@ -6,9 +6,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,18 +126,10 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
-        final List<SkuDetails> details = new ArrayList<>();
-        try {
-            for (String sku : params.skusList) {
-                details.add(new SkuDetails(new JSONObject().put("productId", sku).put("title", title(sku)).toString()));
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
+                listener.onSkuDetailsResponse(unavailable(), null);
             }
         });
     }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private String skuType;
-    List<String> skusList;
+    private List<String> skusList;
 
     public static Builder newBuilder() {
         return new Builder();
