@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.bribero.ezbuzzer.services.Link;
+import com.bribero.ezbuzzer.services.PlayerService;
 
 import io.socket.client.IO;
 
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,9 +93,7 @@ public class WebRelayTest extends Link {
         openBoth();
         assertTrue(until(this::joined));
         radioOn = false;
-        PlayerFragment fragment = (PlayerFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
-        fragment.getView().findViewById(R.id.window_buzz).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        annBuzzes();
         assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
         assertEquals(3, host.gameState.phase);
         assertEquals("Ann" + host.getString(R.string.buzzed_excl), host.buzzViewModel.buzzMessage.get());
@@ -100,6 +103,34 @@ public class WebRelayTest extends Link {
         host.findViewById(R.id.btnClear).performClick();
         assertTrue(until(() -> player.viewModel.buzzState == 0));
         assertEquals("0", player.viewModel.descriptionVis.get());
+    }
+
+    /** Ann touches her buzzer: the buzz goes over the relay; its Bluetooth copy waits for the test's playerNotifies. */
+    private void annBuzzes() {
+        PlayerFragment fragment = (PlayerFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
+        fragment.getView().findViewById(R.id.window_buzz).dispatchTouchEvent(
+                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    @Test
+    public void firstBuzzOverTheRelayLocksTheOtherPlayerOutOnce() throws InterruptedException {
+        openBoth();
+        assertTrue(until(this::joined));
+        BluetoothGatt bobLink = scanAndConnect(OTHER_MAC, "Bob".getBytes(StandardCharsets.UTF_8), playerAnswers(PlayerService.statusUuid), false);
+        annBuzzes();
+        assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
+        assertTrue(until(() -> player.viewModel.buzzState == 2));
+        assertEquals("LOCKEDAnn", new String(shadowOf(bobLink).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+        // The Bluetooth copy comes second and locks nobody again; Bob's own buzz is numbered 2.
+        playerNotifies(link, PlayerService.controlUuid);
+        assertEquals("LOCKEDAnn", new String(shadowOf(bobLink).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+        BluetoothGattCharacteristic buzz = bobLink.getService(PlayerService.serviceUuid).getCharacteristic(PlayerService.controlUuid);
+        buzz.setValue(PlayerService.buildBuzzPacket("3", System.currentTimeMillis()));
+        shadowOf(bobLink).getGattCallback().onCharacteristicChanged(bobLink, buzz);
+        idleFor(500);
+        byte[] order = shadowOf(bobLink).getLatestWrittenBytes();
+        assertEquals("ORDER", new String(order, 0, 5, StandardCharsets.UTF_8));
+        assertEquals(2, ByteBuffer.wrap(order, 5, 4).getInt());
     }
 
     @Test

@@ -636,10 +636,12 @@ public class HostService extends Service implements HostServiceRef {
     }
 
     /**
-     * Queues bytes for one stored player on the control characteristic.
+     * Answers the round's first buzz that came over the relay as onDataReceived answers one over
+     * Bluetooth: the buzzer gets the reply (FIRST_BUZZ_REPLY, posted there) and every other player
+     * LOCKED with the buzzer's name.
      */
     public final void send(BluetoothDevice device, byte[] value) {
-        this.sendPacket(this.players.get(device), 1, PlayerService.MESSAGE_CHARACTERISTIC, null, value);
+        this.onDataReceived(device, LOCKED_TAG);
     }
 
     public final void broadcastOpenState(boolean open) {
