@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -124,11 +123,7 @@ public class WebRelayTest extends Link {
         // The Bluetooth copy comes second and locks nobody again; Bob's own buzz is numbered 2.
         playerNotifies(link, PlayerService.controlUuid);
         assertEquals("LOCKEDAnn", new String(shadowOf(bobLink).getLatestWrittenBytes(), StandardCharsets.UTF_8));
-        BluetoothGattCharacteristic buzz = bobLink.getService(PlayerService.serviceUuid).getCharacteristic(PlayerService.controlUuid);
-        buzz.setValue(PlayerService.buildBuzzPacket("3", System.currentTimeMillis()));
-        shadowOf(bobLink).getGattCallback().onCharacteristicChanged(bobLink, buzz);
-        idleFor(500);
-        byte[] order = shadowOf(bobLink).getLatestWrittenBytes();
+        byte[] order = otherPlayerBuzzes(bobLink);
         assertEquals("ORDER", new String(order, 0, 5, StandardCharsets.UTF_8));
         assertEquals(2, ByteBuffer.wrap(order, 5, 4).getInt());
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -104,11 +103,7 @@ public class BluetoothLinkTest extends Link {
         BluetoothGatt bobLink = scanAndConnect(OTHER_MAC, "Bob".getBytes(StandardCharsets.UTF_8), details, false);
         GattConnection bob = hostService.players.get(adapter.getRemoteDevice(OTHER_MAC));
         assertEquals(4, bob.state);
-        BluetoothGattCharacteristic buzz = bobLink.getService(PlayerService.serviceUuid).getCharacteristic(PlayerService.controlUuid);
-        buzz.setValue(PlayerService.buildBuzzPacket("3", System.currentTimeMillis()));
-        shadowOf(bobLink).getGattCallback().onCharacteristicChanged(bobLink, buzz);
-        idleFor(500);
-        byte[] order = shadowOf(bobLink).getLatestWrittenBytes();
+        byte[] order = otherPlayerBuzzes(bobLink);
         assertArrayEquals(HostService.ORDER_TAG, Arrays.copyOf(order, HostService.ORDER_TAG.length));
         assertEquals(2, ByteBuffer.wrap(order, HostService.ORDER_TAG.length, 4).getInt());
     }

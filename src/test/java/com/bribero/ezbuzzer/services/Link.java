@@ -159,6 +159,15 @@ public class Link {
         idleFor(500);
     }
 
+    /** A player with no screen here buzzes over its link; returns what the host last wrote to it. */
+    protected byte[] otherPlayerBuzzes(BluetoothGatt gatt) {
+        BluetoothGattCharacteristic buzz = gatt.getService(PlayerService.serviceUuid).getCharacteristic(PlayerService.controlUuid);
+        buzz.setValue(PlayerService.buildBuzzPacket("3", System.currentTimeMillis()));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, buzz);
+        idleFor(500);
+        return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
     /** Host-side events go to the host's callback; writes and link changes also reach the player's server. */
     private final class Radio extends BluetoothGattCallback {
         private final BluetoothGattCallback hostSide;
