@@ -92,7 +92,7 @@ public class HelpFragment extends Fragment {
 
     @Override
     public final void onViewCreated(View rootView, Bundle savedState) {
-        super.onCreate(savedState);
+        super.onViewCreated(rootView, savedState);
 
         rootView = getView();
         // Returns without binding anything when there is no view or no activity.

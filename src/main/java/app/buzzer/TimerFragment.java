@@ -156,7 +156,9 @@ public class TimerFragment extends Fragment {
 
         // schedule the first tick
         if (timerModel.timerState == 1) {
-            // Only the first tick is posted here, and tickTask schedules the rest.
+            // Only the first tick is posted here, and tickTask schedules the rest. A tick still
+            // pending from before a quick pause is dropped, so only one chain runs.
+            handler.removeCallbacks(tickTask);
             handler.postDelayed(tickTask, 1000);
         }
     }
@@ -242,5 +244,12 @@ public class TimerFragment extends Fragment {
             timerModel.editModeData = new MutableLiveData<>();
         }
         timerModel.editModeData.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 7));
+    }
+
+    // stop ticking on the views that go; onViewCreated starts again on the new ones
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(tickTask);
     }
 }

@@ -71,7 +71,7 @@ public final class AnalyticsLogger {
                 // The connection step is appended after a semicolon: extra "x" with gattStep 4
                 // gives "x;4".
                 additional_data = additional_data + ";" + conn.gattStep;
-                if (additional_data != null) {
+                if (extra != null) {
                     params.putString("other_data", additional_data);
                 }
                 params.putString("error_string", BLE_DEVICE_NAME);
@@ -104,7 +104,7 @@ public final class AnalyticsLogger {
                 break;
             case 3:
                 additional_data = additional_data + ";" + conn.gattStep;
-                if (additional_data != null) {
+                if (extra != null) {
                     params.putString("other_data", additional_data);
                 }
                 params.putString("error_string", BLE_DEVICE_NAME);

@@ -195,9 +195,9 @@ public final class SoundPlayer {
      */
     public static void playToneGenerator(Context context, int tone_id) {
         try {
-            // A new generator is built on every call. If construction fails, the one from an
-            // earlier call is reused, and the toast appears only when none ever succeeded.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            // The generator is built on the first call and reused after that. If construction
+            // fails, the toast appears and the next call tries again.
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         } catch (Exception ex) {
             Log.i("", "Tone Generator crash");
         }

@@ -214,7 +214,7 @@ implements Serializable {
 
     @Override
     public final int hashCode() {
-        return this.bluetoothDevice.hashCode();
+        return Arrays.hashCode(this.keyBytes);
     }
 
     public final void cancelPendingCallbacks() {
@@ -365,7 +365,7 @@ implements Serializable {
                         catch (SecurityException securityException) {
                             this.busy = false;
                             this.processNextOperation(null);
-                            bl = false;
+                            return;
                         }
                         catch (Exception exception) {
                             this.busy = false;

@@ -98,8 +98,8 @@ public final class GattTimeoutTask implements Runnable {
                 Log.i("HostService", "Connection Warning!");
                 // Transient connections raise no UI warning.
                 if (gattConnection.isTransient()) break;
-                // Precondition: host must be a HostService whose uiListener is a HostActivity.
-                // Neither is checked here.
+                // Without a host or a screen attached there is nobody to warn, as in kind 1.
+                if (gattConnection.host == null || ((HostService) gattConnection.host).uiListener == null) break;
                 HostActivity hostActivity = (HostActivity) ((HostService) gattConnection.host).uiListener;
                 hostActivity.runOnUiThread(new ConnectionEventRunnable(hostActivity, 5, 0, gattConnection));
                 break;

@@ -58,4 +58,20 @@ public class TimerFragmentTest {
         assertEquals("00:02", shown(host));
         assertEquals(0, host.gameState.phase);
     }
+
+    @Test
+    public void oneTickASecondAfterAQuickPauseAndAfterARotation() {
+        HostActivity host = HostScreen.open("pref_timer", "true", "pref_timerStart", "00:09");
+        timer(host).timerText.performClick();
+        HostScreen.wait(500);
+        timer(host).timerText.performClick();
+        timer(host).timerText.performClick();
+        HostScreen.wait(1100);
+        assertEquals("00:08", shown(host));
+        TimerFragment before = timer(host);
+        host = HostScreen.controller.recreate().get();
+        HostScreen.wait(2500);
+        assertEquals("00:06", shown(host));
+        assertEquals("the panel that went stops ticking", "00:08", before.timerText.getText().toString());
+    }
 }

@@ -147,6 +147,9 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     System.arraycopy(playerIdBytes, 0, detailsMessage, position, playerIdBytes.length);
 
                     PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, detailsMessage);
+                } else {
+                    // As for the name, with no player attached the reply is still success but empty.
+                    PlayerService.sendGattResponse(playerService, device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
                 }
             } else {
                 // Unknown characteristics get GATT_FAILURE with no payload.

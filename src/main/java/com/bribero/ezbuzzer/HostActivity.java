@@ -917,6 +917,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public final void onResume() {
         super.onResume();
+        // Back on the same screen: the state saved on the way out was not used for a recreation.
+        if (hostService != null)
+            hostService.started = false;
         SoundPlayer.initSounds(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         promptGameName();
@@ -980,6 +983,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         connectSocket();
         if (hostService != null) {
             hostService.stopAll();
+            // A closed screen lets go of the service it bound.
+            if (isFinishing())
+                unbindService(serviceConnection);
         }
         if (leScanner != null) {
             try {
@@ -1159,7 +1165,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 subjectText += " API: " + android.os.Build.VERSION.SDK_INT;
 
                 intent.putExtra(Intent.EXTRA_SUBJECT, subjectText);
-                intent.setType("plain/html");
+                intent.setType("message/rfc822");
                 startActivity(intent);
             } catch (Exception err) {
                 AnalyticsLogger.logError("Feedback");

@@ -378,7 +378,6 @@ public class HostService extends Service {
             // the third onward wait 500 ms.
             ++connection.attempts;
             connection.handler.removeCallbacks(connection.connectionCheck);
-            connection.handler.removeCallbacks(connection.timeoutCheck);
             // If the connection has not progressed, a check runs after 8 s.
             connection.connectionCheck = new ConnectionTask(connection, 2);
             connection.handler.postDelayed(connection.connectionCheck, 8000);

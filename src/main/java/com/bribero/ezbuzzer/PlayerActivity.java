@@ -746,22 +746,23 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
     if (savedInstanceState == null) {
       viewModel.setBuzzMessage("");
       viewModel.setBuzzState(0);
-      if (socket == null || socket.id() == null) {
-        try {
-          socket = IO.socket(getString(R.string.relay_url));
-        } catch (URISyntaxException e) {
-          Log.i(ACTIVITY_NAME, "IO Socket Error!");
-        } catch (Exception e) {
-          Log.i(ACTIVITY_NAME, "IO Socket random exception dude.");
-        }
-        if (socket != null) {
-          socket.on("connect", onSocketConnect);
-          socket.on("connect_error", onSocketConnectError);
-          socket.on("host_action", onHostAction);
-          socket.connect();
-        }
-        else Log.i(ACTIVITY_NAME, "mSocket failure boyo!");
+    }
+    // A recreated screen connects a socket of its own too; once connected it joins the room again.
+    if (socket == null || socket.id() == null) {
+      try {
+        socket = IO.socket(getString(R.string.relay_url));
+      } catch (URISyntaxException e) {
+        Log.i(ACTIVITY_NAME, "IO Socket Error!");
+      } catch (Exception e) {
+        Log.i(ACTIVITY_NAME, "IO Socket random exception dude.");
       }
+      if (socket != null) {
+        socket.on("connect", onSocketConnect);
+        socket.on("connect_error", onSocketConnectError);
+        socket.on("host_action", onHostAction);
+        socket.connect();
+      }
+      else Log.i(ACTIVITY_NAME, "mSocket failure boyo!");
     }
 
     //Extras
@@ -827,7 +828,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         // crashing.
         String sEmailSubject = getApplicationContext().getApplicationInfo().loadLabel(getApplicationContext().getPackageManager()).toString() + "(" + getPackageManager().getPackageInfo(getApplicationInfo().packageName, 0).versionName + ") Contact Form | Device: " + Build.MANUFACTURER + " " + Build.DEVICE + "(" + Build.MODEL + ") API: " + Build.VERSION.SDK_INT;
         intent.putExtra(Intent.EXTRA_SUBJECT, sEmailSubject);
-        intent.setType("plain/html");
+        intent.setType("message/rfc822");
         startActivity(intent);
       } catch (Exception e) {
         AnalyticsLogger.logError("Feedback");
@@ -841,6 +842,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
   public final void onDestroy() {
     super.onDestroy();
     disconnectSocket();
+    // A closed screen lets go of the service it bound.
+    if (isFinishing() && playerService != null) {
+      unbindService(serviceConnection);
+    }
     handler.removeCallbacks(searchRunnable);
   }
 
@@ -930,6 +935,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
   @Override
   public final void onResume() {
     super.onResume();
+    // Back on the same screen: the state saved on the way out was not used for a recreation.
+    if (playerService != null) {
+      playerService.isRecreating = false;
+    }
     // The screen is kept on while a player waits to buzz.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     promptPlayerName();
@@ -1017,10 +1026,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
 
   public final void disconnectSocket() {
     if (socket == null) return;
-    // While recreating, the socket stays in its room. leave_room is sent before the listeners are
-    // removed.
-    if (playerService == null || playerService.isRecreating) return;
-    sendPlayerAction("leave_room", playerService.getRoom(), new byte[0], true);
+    // While recreating, the new screen's socket joins the room again, so no leave_room is sent.
+    // leave_room is sent before the listeners are removed.
+    if (playerService != null && !playerService.isRecreating)
+      sendPlayerAction("leave_room", playerService.getRoom(), new byte[0], true);
     socket.disconnect();
     socket.off("connect", onSocketConnect);
     socket.off("connect_error", onSocketConnectError);
@@ -1046,6 +1055,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       // connectRunnable.
       if (playerService.isRecreating) {
         playerService.isRecreating = false;
+        // The recreated screen's socket joins the room here when it connected before this bind.
+        if (socket != null && socket.connected()) {
+          new PlayerTaskRunnable(PlayerActivity.this, 1).run();
+        }
       }
       else {
         handler.post(connectRunnable);
@@ -1070,7 +1083,6 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         handler.postDelayed(this, 500);
         return;
       }
-      startAttempts = 0;
       startService(serviceIntent);
       bindService(serviceIntent, serviceConnection, 1);
       if (startAttempts < 14) {
@@ -1079,6 +1091,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       else {
         AnalyticsLogger.logError("MaxServP");
       }
+      startAttempts = 0;
     }
   }
 

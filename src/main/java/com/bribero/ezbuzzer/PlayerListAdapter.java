@@ -233,7 +233,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             teams.players.add(pos, newPlayer);
                             newPlayer.lastResult = pos;
                         }
-                        notifyItemChanged(indexOfPlayer(player));
+                        notifyItemChanged(pos);
                         updatePositions();
                         return getTeamCount();
                     }
@@ -306,7 +306,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public String addScore(int increment) {
         // Every entry with attempts 1 gets the increment, and refreshScores runs after each one.
         // The method returns the new score of the first such entry with maxRetries 3, or null if
-        // none is reached.
+        // there is none.
+        String hostScore = null;
         for (int i = 0; i < teams.getPlayerCount(); i++) {
             GattConnection p = teams.getPlayer(i);
             if (p.attempts == 1) {
@@ -323,12 +324,12 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
                 refreshScores();
-                if (p.maxRetries == 3) {
-                    return Integer.toString(p.pendingState);
+                if (p.maxRetries == 3 && hostScore == null) {
+                    hostScore = Integer.toString(p.pendingState);
                 }
             }
         }
-        return null;
+        return hostScore;
     }
 
     /**
@@ -341,7 +342,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             GattConnection p = iterator.next();
             if (Arrays.equals(keyBytes, p.keyBytes)) {
                 iterator.remove();
-                notifyItemRangeRemoved(index, 1);
+                // The next entry takes this index, so the count steps back.
+                notifyItemRangeRemoved(index--, 1);
             }
         }
         updatePositions();

@@ -130,6 +130,7 @@ public class PlayerService extends Service {
         // stopped at once.
         if (hosts.size() == 0) {
             stopServer(true);
+            return;
         }
 
         // If no exit notice completes, exitTimeoutTask runs after 1500 ms. stopServer cancels it.
@@ -206,12 +207,14 @@ public class PlayerService extends Service {
                     if (notifyState == 0) {
                         notifyState = state;
                         try {
-                            // confirm is false, so this is a notification, not an indication.
-                            gattServer.notifyCharacteristicChanged(device, characteristic, false);
-                            return true;
+                            // confirm is false, so this is a notification, not an indication. One
+                            // that does not go out awaits no onNotificationSent.
+                            if (gattServer.notifyCharacteristicChanged(device, characteristic, false))
+                                return true;
                         } catch (Exception exc) {
-                            return false;
                         }
+                        notifyState = 0;
+                        return false;
                     } else {
                         PendingNotification pending = new PendingNotification();
                         pending.device = device;
@@ -382,6 +385,11 @@ public class PlayerService extends Service {
         Log.i("PlayerService", "OnDestroy was called!");
         if (!exiting)
             notifyExit();
+        // startServer registered it; a service that never started a server has none to drop.
+        try {
+            unregisterReceiver(bluetoothStateReceiver);
+        } catch (IllegalArgumentException e) {
+        }
 
         super.onDestroy();
     }
@@ -637,7 +645,7 @@ public class PlayerService extends Service {
             if (notifyState == 6) {
                 notifyState = 0;
                 exiting = false;
-                handler.post(new ServerStartTask(this));
+                handler.post(new ServerStartTask(PlayerService.this));
             }
             //After a notification sent with state 4, send a join notification.
             if (notifyState == 4) {
@@ -731,7 +739,7 @@ public class PlayerService extends Service {
                         // Any earlier timeout is cancelled before a new one is armed, so only one
                         // 4000 ms timer is pending at a time.
                         PlayerService.this.disconnectHandler.removeCallbacks(PlayerService.this.disconnectTimeout);
-                        PlayerService.this.disconnectTimeout = new ExitTimeoutTask(this);
+                        PlayerService.this.disconnectTimeout = new ExitTimeoutTask(PlayerService.this);
                         PlayerService.this.disconnectHandler.postDelayed(PlayerService.this.disconnectTimeout, 4000);
 
                         Log.i("PlayerService", "Disconnected from Connected Host");

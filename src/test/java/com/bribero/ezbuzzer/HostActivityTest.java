@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import app.buzzer.BuzzFragment;
 import app.buzzer.PlayerFragment;
 import app.buzzer.TimerFragment;
+import app.core.SoundPlayer;
 import app.listeners.HostResultHandler;
 import ble.gatt.GattConnection;
 
@@ -325,6 +328,19 @@ public class HostActivityTest {
         ((BuzzFragment) host.fragmentManager.findFragmentByTag(BuzzFragment.TAG)).clearButton.performClick();
         HostScreen.wait(3000);
         assertEquals("00:00", ((TimerFragment) host.fragmentManager.findFragmentByTag(TimerFragment.TAG)).timerText.getText().toString());
+    }
+
+    @Test
+    public void aToneSetAsTheBuzzSoundPlaysOnOneGeneratorEveryRound() {
+        HostActivity host = HostScreen.open("pref_buzztone", "24");
+        GattConnection ann = HostScreen.join(host, "Ann", 1);
+        HostScreen.buzz(host, ann);
+        ToneGenerator tones = SoundPlayer.toneGenerator;
+        ((BuzzFragment) host.fragmentManager.findFragmentByTag(BuzzFragment.TAG)).clearButton.performClick();
+        HostScreen.idle();
+        HostScreen.buzz(host, ann);
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+        assertSame(tones, SoundPlayer.toneGenerator);
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ble.gatt.GattConnection;
 
+import com.bribero.ezbuzzer.services.PlayerService;
+
 /** The host list's edit-mode jobs (issue 5, job 2): teams, drag, scores by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerListAdapterTest {
@@ -105,5 +107,19 @@ public class PlayerListAdapterTest {
         answer("7");
         assertEquals(7, ann.pendingState);
         assertEquals("7", text(host, 0, R.id.txt_score));
+    }
+
+    @Test
+    public void aPlayerBackWithANewKeyIsShownInItsOldRow() {
+        HostActivity host = HostScreen.open();
+        GattConnection ann = join(host, "Ann", 1);
+        assertEquals("Ann", text(host, 0, R.id.txt_name));
+        GattConnection annie = new GattConnection(ann.bluetoothDevice, new byte[]{17, 9, 9, 9, 9, 9, 9, 9, 9, 1});
+        annie.cachedAddress = "Annie";
+        host.hostService.players.put(annie.bluetoothDevice, annie);
+        host.onPlayerMessage(annie, PlayerService.controlUuid, PlayerService.joinMessage);
+        idle();
+        assertEquals(annie, host.gameState.getPlayer(0));
+        assertEquals("Annie", text(host, 0, R.id.txt_name));
     }
 }

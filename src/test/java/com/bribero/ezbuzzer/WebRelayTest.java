@@ -2,13 +2,18 @@ package com.bribero.ezbuzzer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.bribero.ezbuzzer.services.Link;
 import com.bribero.ezbuzzer.services.PlayerService;
@@ -20,6 +25,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dns;
@@ -30,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.buzzer.PlayerFragment;
@@ -136,6 +144,65 @@ public class WebRelayTest extends Link {
         host.findViewById(R.id.btnLock).performClick();
         assertTrue(until(() -> player.viewModel.buzzState == 3));
         assertEquals(player.getString(R.string.buzzing_disabled), player.viewModel.buzzMessage.get());
+    }
+
+    @Test
+    public void aRecreatedPlayerScreenJoinsTheRoomAgainAndBuzzesOverIt() throws InterruptedException {
+        openBoth();
+        assertTrue(until(this::joined));
+        PlayerActivity before = player;
+        player = playerScreen.recreate().get();
+        assertTrue(until(() -> player.socket != null && player.socket.connected() && player.socket.id().equals(ann.pendingText)));
+        assertFalse(before.socket.connected());
+        radioOn = false;
+        annBuzzes();
+        assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
+    }
+
+    /**
+     * The relay drops a message that comes in with the sender's disconnect, as the host's last message on leaving
+     * does over a link this fast: from here on each socket frame leaves 100 ms after the one before.
+     */
+    private static void slowLinks() {
+        OkHttpClient client = new OkHttpClient();
+        ExecutorService wire = Executors.newSingleThreadExecutor();
+        IO.setDefaultOkHttpWebSocketFactory((request, listener) -> {
+            WebSocket link = client.newWebSocket(request, listener);
+            return new WebSocket() {
+                private boolean later(Runnable frame) {
+                    wire.execute(() -> {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                        frame.run();
+                    });
+                    return true;
+                }
+
+                @Override public okhttp3.Request request() { return link.request(); }
+                @Override public long queueSize() { return link.queueSize(); }
+                @Override public boolean send(String text) { return later(() -> link.send(text)); }
+                @Override public boolean send(okio.ByteString bytes) { return later(() -> link.send(bytes)); }
+                @Override public boolean close(int code, String reason) { return later(() -> link.close(code, reason)); }
+                @Override public void cancel() { link.cancel(); }
+            };
+        });
+    }
+
+    @Test
+    public void endingTheGameAfterABreakReleasesTheRelayPlayers() throws InterruptedException {
+        slowLinks();
+        openBoth();
+        assertTrue(until(this::joined));
+        radioOn = false;
+        hostScreen.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        host.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DeviceRecord record = player.playerService.devices.get(HOST_MAC);
+        assertTrue(until(() -> record.mode == 2));
+        assertNull(player.playerService.currentDevice);
     }
 
     @Test

@@ -247,16 +247,16 @@ public class HostService extends Service implements HostServiceRef {
 
     @Override
     public final void onDestroy() {
-        if (this.state != 3) {
+        if (this.state != 3)
             this.stopAll();
-            // A SecurityException from stopScan is logged and not rethrown.
-            if (this.leScanner != null)
-                try {
-                    this.leScanner.stopScan(this.scanCallback);
-                } catch (SecurityException e) {
-                    AnalyticsLogger.logError("SecurityH10");
-                }
-        }
+        // The scan is stopped even when an unbind already stopped everything else. A
+        // SecurityException from stopScan is logged and not rethrown.
+        if (this.leScanner != null)
+            try {
+                this.leScanner.stopScan(this.scanCallback);
+            } catch (SecurityException e) {
+                AnalyticsLogger.logError("SecurityH10");
+            }
     }
 
     @Override

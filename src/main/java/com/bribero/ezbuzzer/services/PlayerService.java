@@ -309,7 +309,7 @@ public class PlayerService extends Service {
             d.mode = 2;
             d.pairing = false;
             // A new host is promoted only when the dropped device is the current one.
-            if (currentDevice != null && currentDevice.getAddress().equals(hostAddress))
+            if (isCurrentDevice(d))
                 promoteNewHost();
         }
     }
@@ -459,14 +459,14 @@ public class PlayerService extends Service {
     }
 
     /**
-     * When there is no current device, this record's device becomes current, the activity is told,
-     * and JOIN is sent.
+     * When there is no current device, an enabled record's device becomes current, the activity is
+     * told, and JOIN is sent.
      */
     public final void setEnabled(String address, boolean enabled) {
         DeviceRecord d = devices.get(address);
         if ( d != null ){
             d.enabled = enabled;
-            if ( currentDevice == null ) {
+            if ( currentDevice == null && enabled ) {
                 currentDevice = d.device;
                 notifyActivity(currentDevice, hostUuid, new byte[0]);
                 sendCharacteristic(currentDevice, controlUuid, joinMessage, 0);
@@ -520,6 +520,7 @@ public class PlayerService extends Service {
                         PendingWrite w = new PendingWrite();
                         w.device = device;
                         w.characteristic = characteristic;
+                        w.value = value;
                         writeQueue.add(w);
                         drainWriteQueue();
                         return true;
@@ -723,7 +724,9 @@ public class PlayerService extends Service {
             boolean success = false;
 
             try {
-                // A false confirm flag sends a notification, not an indication.
+                // Each write goes out with its own value, not the latest one set on the
+                // characteristic. A false confirm flag sends a notification, not an indication.
+                c.setValue(w.value);
                 success = gattServer.notifyCharacteristicChanged(device, c, false);
             } catch (Exception ex) {
                 Log.i(TAG, "Cannot notify characteristic changed!");
@@ -734,13 +737,14 @@ public class PlayerService extends Service {
 
                 writeFailures += 1;
                 // The first and second consecutive failures pass the write to r0_2 after 20 ms. On
-                // the third, the counter resets and the write is not reposted. The counter is
-                // shared across all devices.
+                // the third, the counter resets, the write is not reposted and the queue moves on.
+                // The counter is shared across all devices.
                 if (writeFailures < 3) {
                     mainHandler.postDelayed(new r0_2(8, this, w), 20);
                 } else { // repeated failures
                     writeFailures = 0;
                     AnalyticsLogger.logInfo("ActErrP",null);
+                    drainWriteQueue();
                 }
              }
             else {
@@ -820,11 +824,12 @@ public class PlayerService extends Service {
     }
 
     /**
-     * The payload is not stored here; the characteristic's value at send time is what goes out.
+     * The payload is stored here and set on the characteristic when the write goes out.
      */
     public static final class PendingWrite {
         public BluetoothDevice device;
         public BluetoothGattCharacteristic characteristic;
+        public byte[] value;
     }
 
     /**

@@ -148,6 +148,29 @@ public class BluetoothLinkTest extends Link {
         assertTrue(shadowOf(bobLink).isClosed());
     }
 
+    @Test
+    public void aGameSwitchRightAfterABuzzLeavesTheOldHost() {
+        GattConnection ann = joinPlayer();
+        // A second host writes its game name to the player's server.
+        playerService.gattCallback.onCharacteristicWriteRequest(adapter.getRemoteDevice(OTHER_MAC), 3,
+                playerService.getPlayerService().getCharacteristic(PlayerService.nameUuid), false, true, 0,
+                "Finals".getBytes(StandardCharsets.UTF_8));
+        idleFor(100);
+        View screen = player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG).getView();
+        screen.findViewById(R.id.window_buzz).dispatchTouchEvent(
+                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idleFor(100);
+        screen.findViewById(R.id.btnChangeGame).performClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().setItemChecked(1 - choose.getListView().getCheckedItemPosition(), true);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The buzz was still on its way: the leave for the old host waited behind it with the join for the new one.
+        playerNotifies(link, PlayerService.controlUuid);
+        assertEquals(ann, host.gameState.buzzedPlayer);
+        playerNotifies(link, PlayerService.controlUuid);
+        assertNull(host.playerAdapter.findPlayer(ann.keyBytes));
+    }
+
     /** The player's phone reports a Bluetooth state change to the player screen. */
     private void playerBluetooth(int state) {
         ((android.content.BroadcastReceiver) player.bluetoothStateReceiver).onReceive(player,

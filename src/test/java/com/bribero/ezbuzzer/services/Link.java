@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,10 +52,14 @@ public class Link {
     protected PlayerService playerService;
     protected HostActivity host;
     protected PlayerActivity player;
+    protected ActivityController<HostActivity> hostScreen;
+    protected ActivityController<PlayerActivity> playerScreen;
     protected BluetoothGatt link;
     protected AdvertiseData advert;
     /** Whether the host's writes still reach the player over Bluetooth. */
     protected boolean radioOn = true;
+    /** The value the player's GATT server last sent out as a notification. */
+    protected byte[] notified;
 
     @Before
     public void setUp() {
@@ -82,7 +87,8 @@ public class Link {
     }
 
     protected void startHost() {
-        host = Robolectric.buildActivity(HostActivity.class, new Intent(app, HostActivity.class)).setup().get();
+        hostScreen = Robolectric.buildActivity(HostActivity.class, new Intent(app, HostActivity.class)).setup();
+        host = hostScreen.get();
         idleFor(1000);
         // With the relay up, the room arrives over the network and its name goes to the players: wait for it, so it
         // is not written in the middle of a test.
@@ -99,8 +105,17 @@ public class Link {
 
     /** The player screen opens its GATT server; the stack reports the service added, so it advertises. */
     protected void startPlayer() {
-        player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().get();
+        playerScreen = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup();
+        player = playerScreen.get();
         idleFor(1000);
+        // The player's server sends its notifications into the test's radio, which keeps the last one.
+        Class<?> stack = ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.bluetooth.IBluetoothGatt");
+        ReflectionHelpers.setField(playerService.gattServer, "mServerIf", 1);
+        ReflectionHelpers.setField(playerService.gattServer, "mService", java.lang.reflect.Proxy.newProxyInstance(
+                stack.getClassLoader(), new Class<?>[]{stack}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendNotification")) notified = ((byte[]) args[4]).clone();
+                    return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+                }));
         playerService.gattCallback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, playerService.getPlayerService());
         idleFor(100);
         advert = shadowOf(playerService.bluetoothAdapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
@@ -150,9 +165,8 @@ public class Link {
 
     /** The player service's last notification, delivered to the host over its link. */
     protected void playerNotifies(BluetoothGatt gatt, java.util.UUID uuid) {
-        BluetoothGattCharacteristic sent = playerService.getPlayerService().getCharacteristic(uuid);
         BluetoothGattCharacteristic received = gatt.getService(PlayerService.serviceUuid).getCharacteristic(uuid);
-        received.setValue(sent.getValue());
+        received.setValue(notified);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, received);
         if (playerService.gattCallback != null)
             playerService.gattCallback.onNotificationSent(adapter.getRemoteDevice(HOST_MAC), BluetoothGatt.GATT_SUCCESS);
