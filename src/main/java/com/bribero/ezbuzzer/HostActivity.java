@@ -266,21 +266,22 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         itemTouchHelper.attachToRecyclerView(playerList);
         playerAdapter.itemTouchHelper = itemTouchHelper;
 
-        // On recreation the earlier socket listeners, default teams and playerHost flag are kept
-        // in the view models, so they are not set up again. restored also stops
-        // checkPermissionsAndBind from starting the service a second time.
+        // A recreated screen connects its own socket too; once connected it joins the room again.
+        if (socket != null) {
+            socket.on("connect", connectListener);
+            socket.on("connect_error", connectErrorListener);
+            socket.on("player_action", playerActionListener);
+            socket.on("server_action", serverActionListener);
+            socket.connect();
+        }
+        // On recreation the default teams and playerHost flag are kept in the view models, so
+        // they are not set up again. restored also stops checkPermissionsAndBind from starting the
+        // service a second time.
         if (savedInstanceState != null) {
             buzzStatus = savedInstanceState.getByteArray("com.bribero.ezbuzzer.BUZZ_STATUS");
             buzzViewModel.recreated = true;
         } else {
             gameState.reset();
-            if (socket != null) {
-                socket.on("connect", connectListener);
-                socket.on("connect_error", connectErrorListener);
-                socket.on("player_action", playerActionListener);
-                socket.on("server_action", serverActionListener);
-                socket.connect();
-            }
 
             // Add default players
             Set<String> defaultStringList =
@@ -978,10 +979,11 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // connectSocket goes first while hostService is still bound. It returns early when started
-        // is set, so a recreation does not disconnect relay players.
+        // connectSocket goes first while hostService is still bound. While started is set it tells
+        // no relay player to leave, and the service keeps its players, so a recreation goes on
+        // with the game.
         connectSocket();
-        if (hostService != null) {
+        if (hostService != null && !hostService.started) {
             hostService.stopAll();
             // A closed screen lets go of the service it bound.
             if (isFinishing())
@@ -1245,23 +1247,26 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * Tells every relay or host entry (maxRetries 0 or 3) to disconnect, then detaches the socket
-     * listeners. This does nothing while started is set, so a saved game keeps its relay players.
+     * Tells every relay or host entry (maxRetries 0 or 3) to disconnect, then disconnects the
+     * socket and detaches its listeners. While started is set no player is told, so a saved game
+     * keeps its relay players.
      */
     public final void connectSocket() {
-        if (socket == null || hostService == null || hostService.started)
+        if (socket == null)
             return;
-        ArrayList<GattConnection> liveList =
-                new ArrayList<>();
+        if (hostService != null && !hostService.started) {
+            ArrayList<GattConnection> liveList =
+                    new ArrayList<>();
 
-        for (GattConnection player : hostService.players.values()) {
-            if (player.maxRetries == 0 ||
-                    player.maxRetries == 3) {
-                liveList.add(player);
+            for (GattConnection player : hostService.players.values()) {
+                if (player.maxRetries == 0 ||
+                        player.maxRetries == 3) {
+                    liveList.add(player);
+                }
             }
-        }
-        for (GattConnection gattConnection : liveList) {
-            sendHostAction("send_bytes", gattConnection.pendingText, HostService.DISCONNECT_MESSAGE);
+            for (GattConnection gattConnection : liveList) {
+                sendHostAction("send_bytes", gattConnection.pendingText, HostService.DISCONNECT_MESSAGE);
+            }
         }
         this.socket.disconnect();
 

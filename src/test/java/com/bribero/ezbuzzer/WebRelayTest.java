@@ -159,6 +159,21 @@ public class WebRelayTest extends Link {
         assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
     }
 
+    @Test
+    public void aRecreatedHostScreenKeepsItsPlayersOnBothLinks() throws InterruptedException {
+        openBoth();
+        assertTrue(until(this::joined));
+        HostActivity before = host;
+        host = hostScreen.recreate().get();
+        assertTrue(until(() -> host.socket.connected() && joined()));
+        assertFalse(before.socket.connected());
+        assertEquals(4, ann.state);
+        radioOn = false;
+        annBuzzes();
+        assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
+        assertEquals("Ann" + host.getString(R.string.buzzed_excl), host.buzzViewModel.buzzMessage.get());
+    }
+
     /**
      * The relay drops a message that comes in with the sender's disconnect, as the host's last message on leaving
      * does over a link this fast: from here on each socket frame leaves 100 ms after the one before.
