@@ -342,8 +342,9 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             GattConnection p = iterator.next();
             if (Arrays.equals(keyBytes, p.keyBytes)) {
                 iterator.remove();
+                notifyItemRangeRemoved(index, 1);
                 // The next entry takes this index, so the count steps back.
-                notifyItemRangeRemoved(index--, 1);
+                index--;
             }
         }
         updatePositions();
