@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Dns;
 import okhttp3.OkHttpClient;
@@ -57,15 +55,6 @@ public class WebRelayTest extends Link {
     public void defaultFactories() {
         IO.setDefaultOkHttpCallFactory(null);
         IO.setDefaultOkHttpWebSocketFactory(null);
-    }
-
-    /** Runs the main looper until the relay's answers make the condition true, 10 s at most. */
-    private static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 
     /** The host screen has its room; the player screen is found and joined over Bluetooth. */

@@ -123,11 +123,14 @@ public class BluetoothLinkTest extends Link {
     }
 
     @Test
-    public void leavingEndingAndConnectionTrouble() {
+    public void leavingEndingAndConnectionTrouble() throws InterruptedException {
         GattConnection ann = joinPlayer();
         byte[] details = playerAnswers(PlayerService.statusUuid);
+        // Joined over the relay too, the player's leave reaches the host there first, then its EXIT over Bluetooth.
+        assertTrue(until(playerService::isWebConnected));
         player.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> host.playerAdapter.findPlayer(ann.keyBytes) == null));
         idleFor(100);
         playerNotifies(link, PlayerService.controlUuid);
         assertNull(host.playerAdapter.findPlayer(ann.keyBytes));

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +102,15 @@ public class Link {
         } catch (java.io.IOException | InterruptedException relayDown) {
             // No relay, no room.
         }
+    }
+
+    /** Runs the main looper until the relay's answers make the condition true, 10 s at most. */
+    protected static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The player screen opens its GATT server; the stack reports the service added, so it advertises. */
