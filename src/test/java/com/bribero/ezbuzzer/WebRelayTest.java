@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import app.buzzer.PlayerFragment;
 import ble.gatt.DeviceRecord;
 import ble.gatt.GattConnection;
 
@@ -89,7 +86,7 @@ public class WebRelayTest extends Link {
         openBoth();
         assertTrue(until(this::joined));
         radioOn = false;
-        annBuzzes();
+        playerTouchesBuzzer();
         assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
         assertEquals(3, host.gameState.phase);
         assertEquals("Ann" + host.getString(R.string.buzzed_excl), host.buzzViewModel.buzzMessage.get());
@@ -101,19 +98,12 @@ public class WebRelayTest extends Link {
         assertEquals("0", player.viewModel.descriptionVis.get());
     }
 
-    /** Ann touches her buzzer: the buzz goes over the relay; its Bluetooth copy waits for the test's playerNotifies. */
-    private void annBuzzes() {
-        PlayerFragment fragment = (PlayerFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
-        fragment.getView().findViewById(R.id.window_buzz).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
-    }
-
     @Test
     public void firstBuzzOverTheRelayLocksTheOtherPlayerOutOnce() throws InterruptedException {
         openBoth();
         assertTrue(until(this::joined));
         BluetoothGatt bobLink = scanAndConnect(OTHER_MAC, "Bob".getBytes(StandardCharsets.UTF_8), playerAnswers(PlayerService.statusUuid), false);
-        annBuzzes();
+        playerTouchesBuzzer();
         assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
         assertTrue(until(() -> player.viewModel.buzzState == 2));
         assertEquals("LOCKEDAnn", new String(shadowOf(bobLink).getLatestWrittenBytes(), StandardCharsets.UTF_8));
@@ -144,7 +134,7 @@ public class WebRelayTest extends Link {
         assertTrue(until(() -> player.socket != null && player.socket.connected() && player.socket.id().equals(ann.pendingText)));
         assertFalse(before.socket.connected());
         radioOn = false;
-        annBuzzes();
+        playerTouchesBuzzer();
         assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
     }
 
@@ -158,7 +148,7 @@ public class WebRelayTest extends Link {
         assertFalse(before.socket.connected());
         assertEquals(4, ann.state);
         radioOn = false;
-        annBuzzes();
+        playerTouchesBuzzer();
         assertTrue(until(() -> host.gameState.buzzedPlayer == ann));
         assertEquals("Ann" + host.getString(R.string.buzzed_excl), host.buzzViewModel.buzzMessage.get());
     }

@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,9 +87,7 @@ public class BluetoothLinkTest extends Link {
     @Test
     public void firstBuzzIsAnnouncedLaterOnesNumberedAndAnswered() {
         GattConnection ann = joinPlayer();
-        PlayerFragment fragment = (PlayerFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
-        fragment.getView().findViewById(R.id.window_buzz).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        playerTouchesBuzzer();
         idleFor(100);
         playerNotifies(link, PlayerService.controlUuid);
         assertEquals(ann, host.gameState.buzzedPlayer);
@@ -112,9 +108,7 @@ public class BluetoothLinkTest extends Link {
     public void lockedOutPlayerLocksNobody() {
         GattConnection ann = joinPlayer();
         ann.attempts = -1;
-        PlayerFragment fragment = (PlayerFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG);
-        fragment.getView().findViewById(R.id.window_buzz).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        playerTouchesBuzzer();
         idleFor(100);
         playerNotifies(link, PlayerService.controlUuid);
         assertTrue(hostService.acceptingScans);
@@ -160,8 +154,7 @@ public class BluetoothLinkTest extends Link {
                 "Finals".getBytes(StandardCharsets.UTF_8));
         idleFor(100);
         View screen = player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG).getView();
-        screen.findViewById(R.id.window_buzz).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        playerTouchesBuzzer();
         idleFor(100);
         screen.findViewById(R.id.btnChangeGame).performClick();
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -18,10 +18,13 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.PlayerActivity;
+import com.bribero.ezbuzzer.R;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.buzzer.PlayerFragment;
 import ble.gatt.GattConnection;
 
 /**
@@ -181,6 +185,12 @@ public class Link {
         if (playerService.gattCallback != null)
             playerService.gattCallback.onNotificationSent(adapter.getRemoteDevice(HOST_MAC), BluetoothGatt.GATT_SUCCESS);
         idleFor(500);
+    }
+
+    /** The player touches its buzzer: the buzz goes over the relay; its Bluetooth copy waits for playerNotifies. */
+    protected void playerTouchesBuzzer() {
+        player.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG).getView().findViewById(R.id.window_buzz)
+                .dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
     /** A player with no screen here buzzes over its link; returns what the host last wrote to it. */
