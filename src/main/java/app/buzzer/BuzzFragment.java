@@ -268,7 +268,7 @@ public class BuzzFragment extends Fragment  {
         // Buttons start unclickable; the runnable below is delayed by the platform's long
         // animation duration.
         setButtonsClickable(false);
-        Runnable action = new androidx.activity.k_2(this, 5);
+        Runnable action = new androidx.activity.OwnerTask(this, 5);
         new Handler().postDelayed(action, getResources().getInteger(android.R.integer.config_longAnimTime));
 
         // These must be found before showSuggestions is called below, which writes into them and

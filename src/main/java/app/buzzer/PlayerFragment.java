@@ -69,7 +69,7 @@ public class PlayerFragment extends Fragment implements DialogListener {
         if (getActivity() == null)
             return;
 
-        Runnable showRunnable = new androidx.activity.k_2(dialog, 6);
+        Runnable showRunnable = new androidx.activity.OwnerTask(dialog, 6);
         requireActivity().runOnUiThread(showRunnable);
     }
 

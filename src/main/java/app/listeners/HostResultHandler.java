@@ -30,7 +30,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
         if (result.getResultCode() != 0) {
             return;
         }
-        activity.handler.post(new androidx.activity.k_2(activity, 2));
+        activity.handler.post(new androidx.activity.OwnerTask(activity, 2));
     }
 
     @Override

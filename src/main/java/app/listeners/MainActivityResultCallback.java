@@ -28,7 +28,7 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
 
     /**
      * RESULT_CANCELED posts a {@link DelayedRetryRunnable};
-     * RESULT_OK posts an {@code androidx.activity.k_2}.
+     * RESULT_OK posts an {@code androidx.activity.OwnerTask}.
      */
     @Override
     public void onActivityResult(Object o) {
@@ -43,7 +43,7 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
             activity.mainHandler.post(new DelayedRetryRunnable(activity, 5));
 
         if (result.getResultCode() == Activity.RESULT_OK)
-            activity.mainHandler.post(new androidx.activity.k_2(activity, 3));
+            activity.mainHandler.post(new androidx.activity.OwnerTask(activity, 3));
     }
 
 }

@@ -291,7 +291,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
               viewModel.hostIsPro = true;
             }
           }
-          runOnUiThread(new androidx.activity.k_2(this, 4));
+          runOnUiThread(new androidx.activity.OwnerTask(this, 4));
           refreshPlayerFragment();
         }
       }

@@ -23,7 +23,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.activity.k_2;
+import androidx.activity.OwnerTask;
 import androidx.fragment.app.r0_2;
 
 import com.bribero.ezbuzzer.PlayerActivity;
@@ -214,7 +214,7 @@ public class PlayerService extends Service {
 
     public final AddServiceTask addServiceTask = new AddServiceTask(this);
     public final PlayerTask playerTask = new PlayerTask(this, 0);
-    public final k_2 writeTimeoutTask = new k_2(this, 8);
+    public final OwnerTask writeTimeoutTask = new OwnerTask(this, 8);
 
     public int writeFailures;
     public int advertiserRetries;
@@ -862,7 +862,7 @@ public class PlayerService extends Service {
                 currentDevice == null && hasPendingDevice(PlayerService.this)) {
                 String msg = "AdInitP" + errorCode + "I";
                 AnalyticsLogger.logError(msg);
-                mainHandler.post(new k_2(this, 9));
+                mainHandler.post(new OwnerTask(this, 9));
                 shutdown();
                 if (callbacks != null)
                     ((PlayerActivity) callbacks).onConnectionStateChanged(1);

@@ -1,6 +1,6 @@
 package com.bribero.ezbuzzer.services;
 
-import androidx.activity.k_2;
+import androidx.activity.OwnerTask;
 
 public final class PostTask implements Runnable {
     public final HostService host;
@@ -12,6 +12,6 @@ public final class PostTask implements Runnable {
     @Override
     public final void run() {
         // Each run posts one more task to the main thread.
-        host.handler.post(new k_2(this, 7));
+        host.handler.post(new OwnerTask(this, 7));
     }
 }

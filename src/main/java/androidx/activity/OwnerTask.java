@@ -3,11 +3,11 @@ package androidx.activity;
 /**
  * One of the app's kind-dispatch Runnables: kind picks what run() does with owner.
  */
-public final class k_2 implements Runnable {
+public final class OwnerTask implements Runnable {
     public final Object owner;
     public final int kind;
 
-    public k_2(Object owner, int kind) {
+    public OwnerTask(Object owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
