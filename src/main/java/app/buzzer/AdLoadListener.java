@@ -64,7 +64,7 @@ public final class AdLoadListener extends AdListener {
 
                     // A main-looper handler, so the runnable runs on the UI thread.
                     Handler handler = new Handler(Looper.getMainLooper());
-                    Runnable reloadAdRunnable = new androidx.activity.b_2(this, 10);
+                    Runnable reloadAdRunnable = new androidx.activity.ScreenTask(this, 10);
                     // Retries after 30 * 1000 = 30000 ms.
                     handler.postDelayed(reloadAdRunnable, 30 * 1000L);
                 }

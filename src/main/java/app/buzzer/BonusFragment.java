@@ -130,7 +130,7 @@ public class BonusFragment extends Fragment {
         arrayAdapter.setDropDownViewResource(R.layout.spinner_item);
         this.awardeeSpinner.setAdapter(arrayAdapter);
         this.awardeeSpinner.setSelection(Integer.MIN_VALUE, true);
-        new Handler().postDelayed(new androidx.activity.b_2(this, 9), 200);
+        new Handler().postDelayed(new androidx.activity.ScreenTask(this, 9), 200);
 
         // Each matching player posts its own selection after 200 ms. If several match, the last
         // one posted wins.

@@ -110,7 +110,7 @@ public class TimerFragment extends Fragment {
             if (timerModel.timerState == 3) {
                 // schedule follow-up tasks after 1.2 s and 2.4 s
                 SoundPlayer.playTimerExpired();
-                handler.postDelayed(new androidx.activity.b_2(TimerFragment.this, 11), 1200);
+                handler.postDelayed(new androidx.activity.ScreenTask(TimerFragment.this, 11), 1200);
                 handler.postDelayed(new DelayedRetryRunnable(TimerFragment.this, 7), 2400);
             }
         }

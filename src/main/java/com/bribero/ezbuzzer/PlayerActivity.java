@@ -976,7 +976,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
 
   @Override
   public final void onDialogCreated(AlertDialog.Builder builderLoaded) {
-    runOnUiThread(new androidx.activity.b_2(builderLoaded, 8));
+    runOnUiThread(new androidx.activity.ScreenTask(builderLoaded, 8));
   }
 
   @Override

@@ -3,11 +3,11 @@ package androidx.activity;
 /**
  * One of the app's kind-dispatch Runnables: kind picks what run() does with owner.
  */
-public final class b_2 implements Runnable {
+public final class ScreenTask implements Runnable {
     public final Object owner;
     public final int kind;
 
-    public b_2(Object owner, int kind) {
+    public ScreenTask(Object owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
