@@ -332,7 +332,7 @@ implements Serializable {
                         return;
                     }
                     if (bluetoothGatt != null) {
-                        this.mainHandler.postDelayed(new androidx.emoji2.text.f_2(2, this, bluetoothGatt, object), (long)this.mtuDelayMs);
+                        this.mainHandler.postDelayed(new androidx.emoji2.text.BluetoothLinkTask(2, this, bluetoothGatt, object), (long)this.mtuDelayMs);
                         return;
                     }
                     this.busy = false;

@@ -66,7 +66,7 @@ public final class HostGattCallback extends BluetoothGattCallback {
             obsCharacteristic.setValue(value);
         }
         super.onCharacteristicChanged(gatt, characteristic);
-        service.handler.post(new androidx.emoji2.text.f_2(5, this, gatt, obsCharacteristic));
+        service.handler.post(new androidx.emoji2.text.BluetoothLinkTask(5, this, gatt, obsCharacteristic));
     }
 
     @Override public final void onDescriptorWrite(

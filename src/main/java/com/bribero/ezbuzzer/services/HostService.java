@@ -17,7 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.emoji2.text.f_2;
+import androidx.emoji2.text.BluetoothLinkTask;
 import androidx.fragment.app.g_2;
 import androidx.fragment.app.r0_2;
 
@@ -237,7 +237,7 @@ public class HostService extends Service implements HostServiceRef {
             gattConnection.setState(5);
         }
         // The connection itself starts 200 ms later on the main thread.
-        this.handler.postDelayed(new f_2(3, this, gattConnection, device), 200L);
+        this.handler.postDelayed(new BluetoothLinkTask(3, this, gattConnection, device), 200L);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class HostService extends Service implements HostServiceRef {
         if (hostService.uiListener == null || device == null) {
             return;
         }
-        hostService.handler.post(new f_2(4, hostService, device, characteristic));
+        hostService.handler.post(new BluetoothLinkTask(4, hostService, device, characteristic));
     }
 
     /**
