@@ -57,7 +57,7 @@ public final class GattTimeoutTask implements Runnable {
                         Log.i("HostService", "Could not disconnect GATT!");
                     }
                 }
-                hostService.handler.postDelayed(new androidx.fragment.app.f_2(1, hostService, gattConnection, bluetoothGatt), 25L);
+                hostService.handler.postDelayed(new androidx.fragment.app.PlayerLinkTask(1, hostService, gattConnection, bluetoothGatt), 25L);
                 break;
             }
             case 2: {
