@@ -106,7 +106,7 @@ public final class CharacteristicReadTask implements Runnable {
                 // The same tag goes to two tasks, 200 ms and 400 ms later, after the name write
                 // has already been queued.
                 service.handler.postDelayed(new androidx.fragment.app.PlayerLinkTask(2, service, devicePlayer, tag), 200L);
-                service.handler.postDelayed(new androidx.fragment.app.d_2(1, service, devicePlayer, tag), 400L);
+                service.handler.postDelayed(new androidx.fragment.app.TagLogTask(1, service, devicePlayer, tag), 400L);
             }
             HostService.notifyCharacteristic(host.service, gatt.getDevice(), characteristic);
         }

@@ -3,13 +3,13 @@ package androidx.fragment.app;
 /**
  * One of the app's kind-dispatch Runnables: kind picks what run() does with owner, a and b.
  */
-public final class d_2 implements Runnable {
+public final class TagLogTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object a;
     public final Object b;
 
-    public d_2(int kind, Object owner, Object a, Object b) {
+    public TagLogTask(int kind, Object owner, Object a, Object b) {
         this.kind = kind;
         this.owner = owner;
         this.a = a;
