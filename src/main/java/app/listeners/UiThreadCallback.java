@@ -29,7 +29,7 @@ public final class UiThreadCallback implements Emitter.Listener {
                 activity.runOnUiThread(new ActionRunnable(2, activity, args));
                 break;
             case 1: HostActivity host = (HostActivity) this.owner;
-                host.runOnUiThread(new androidx.fragment.app.r0_2(1, host, args));
+                host.runOnUiThread(new androidx.fragment.app.LinkStepTask(1, host, args));
                 break;
             default: PlayerActivity player = (PlayerActivity) this.owner;
                 player.runOnUiThread(new ActionRunnable(4, player, args));

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 
 import app.core.AnalyticsLogger;
 
@@ -91,7 +91,7 @@ public final class DescriptorWriteTask implements Runnable {
                         if (gattConnection.writeRetries < 10) {
                             // writeRetries is the same counter that characteristic writes use, so
                             // a success on either kind resets it.
-                            gattConnection.mainHandler.postDelayed(new r0_2(4, gattConnection, pendingWrite), 200L);
+                            gattConnection.mainHandler.postDelayed(new LinkStepTask(4, gattConnection, pendingWrite), 200L);
                             return;
                         }
                         // On the tenth failure the counter resets, this write is dropped and the

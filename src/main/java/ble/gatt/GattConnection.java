@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
@@ -324,7 +324,7 @@ implements Serializable {
                         if (n != 5) return;
                         this.gattStep = 2;
                         if (bluetoothGatt != null) {
-                            this.mainHandler.postDelayed(new r0_2(3, this, bluetoothGatt), (long)this.serviceDelayMs);
+                            this.mainHandler.postDelayed(new LinkStepTask(3, this, bluetoothGatt), (long)this.serviceDelayMs);
                             return;
                         }
                         this.busy = false;

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.services.HostService;
@@ -79,7 +79,7 @@ public final class CharacteristicReadTask implements Runnable {
                 activity.runOnUiThread(new ConnectionEventRunnable(activity, 3, 0, player));
                 player.setPingEnabled(false);
                 if (player.mode == 1)
-                    host.service.handler.post(new r0_2(7, host, player));
+                    host.service.handler.post(new LinkStepTask(7, host, player));
                 Log.i("HostService", "Player " + player.describe(false) + " was reconnected! Time: " + ((System.currentTimeMillis() - player.pingStart) / 1000));
             }
             HostService service = host.service;

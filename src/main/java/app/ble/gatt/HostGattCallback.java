@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 
 import com.bribero.ezbuzzer.services.HostService;
 
@@ -36,7 +36,7 @@ public final class HostGattCallback extends BluetoothGattCallback {
 
     @Override public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        service.handler.post(new r0_2(6, this, gatt));
+        service.handler.post(new LinkStepTask(6, this, gatt));
     }
 
     @Override public final void onCharacteristicWrite(

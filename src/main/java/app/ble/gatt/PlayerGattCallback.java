@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.fragment.app.g_2;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 
 import ble.gatt.DeviceRecord;
 
@@ -354,7 +354,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                         // Reached when a host is set but the disconnecting device has no record.
                         Log.i("PlayerService", "Kicked out; already searching");
                     } else if (playerService.callbacks != null) {
-                        playerService.mainHandler.post(new r0_2(9, this, device));
+                        playerService.mainHandler.post(new LinkStepTask(9, this, device));
                     }
                     // Notify the device on the host characteristic
                     playerService.notifyActivity(device, PlayerService.HOST_UUID, new byte[0]);

@@ -42,7 +42,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
@@ -1283,7 +1283,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         @Override
         public void onReceive(Context context, final Intent intent) {
-            runOnUiThread(new r0_2(2, this, intent));
+            runOnUiThread(new LinkStepTask(2, this, intent));
         }
     }
 

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import androidx.emoji2.text.BluetoothLinkTask;
 import androidx.fragment.app.g_2;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.R;
@@ -483,7 +483,7 @@ public class HostService extends Service implements HostServiceRef {
             if (!connectedHost)
                 continue;
             if (device.equals(gattConnection.bluetoothDevice))
-                this.handler.post(new r0_2(5, this, gattConnection));
+                this.handler.post(new LinkStepTask(5, this, gattConnection));
             else {
                 // Players with attempts equal to 1 receive nothing relayed.
                 if (gattConnection.attempts == 1)

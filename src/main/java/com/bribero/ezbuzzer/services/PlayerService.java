@@ -24,7 +24,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.activity.OwnerTask;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.LinkStepTask;
 
 import com.bribero.ezbuzzer.PlayerActivity;
 import com.bribero.ezbuzzer.R;
@@ -736,11 +736,11 @@ public class PlayerService extends Service {
                 mainHandler.removeCallbacks(writeTimeoutTask);
 
                 writeFailures += 1;
-                // The first and second consecutive failures pass the write to r0_2 after 20 ms. On
+                // The first and second consecutive failures pass the write to LinkStepTask after 20 ms. On
                 // the third, the counter resets, the write is not reposted and the queue moves on.
                 // The counter is shared across all devices.
                 if (writeFailures < 3) {
-                    mainHandler.postDelayed(new r0_2(8, this, w), 20);
+                    mainHandler.postDelayed(new LinkStepTask(8, this, w), 20);
                 } else { // repeated failures
                     writeFailures = 0;
                     AnalyticsLogger.logInfo("ActErrP",null);

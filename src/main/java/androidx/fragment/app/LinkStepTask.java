@@ -3,12 +3,12 @@ package androidx.fragment.app;
 /**
  * One of the app's kind-dispatch Runnables: kind picks what run() does with owner and arg.
  */
-public final class r0_2 implements Runnable {
+public final class LinkStepTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object arg;
 
-    public r0_2(int kind, Object owner, Object arg) {
+    public LinkStepTask(int kind, Object owner, Object arg) {
         this.kind = kind;
         this.owner = owner;
         this.arg = arg;
