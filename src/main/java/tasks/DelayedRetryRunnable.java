@@ -23,7 +23,7 @@ public final class DelayedRetryRunnable implements Runnable {
             case 5: {
                 // The enable request was refused on the main screen: ask again, or leave the app.
                 com.bribero.ezbuzzer.MainActivity main = (com.bribero.ezbuzzer.MainActivity) owner;
-                main.consentShown = false;
+                main.screenOpening = false;
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(main);
                 builder.setMessage(com.bribero.ezbuzzer.R.string.please_activate_bluetooth);
                 builder.setPositiveButton(com.bribero.ezbuzzer.R.string.try_again, new app.listeners.ActivityClickListener(main, 2));

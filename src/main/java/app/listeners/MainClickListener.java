@@ -14,18 +14,18 @@ public final class MainClickListener implements android.view.View.OnClickListene
 
     @Override
     public void onClick(android.view.View v) {
-        // consentShown is set before openScreen, so repeated taps open nothing more until the flag
+        // screenOpening is set before openScreen, so repeated taps open nothing more until the flag
         // is cleared. Mode 0 opens screen 2; any other mode opens screen 3.
         switch (mode) {
             case 0:
-                if (!activity.consentShown) {
-                    activity.consentShown = true;
+                if (!activity.screenOpening) {
+                    activity.screenOpening = true;
                     activity.openScreen(2);
                 }
                 break;
             default:
-                if (!activity.consentShown) {
-                    activity.consentShown = true;
+                if (!activity.screenOpening) {
+                    activity.screenOpening = true;
                     activity.openScreen(3);
                 }
                 break;

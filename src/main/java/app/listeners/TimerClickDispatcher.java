@@ -21,8 +21,8 @@ public final class TimerClickDispatcher implements android.view.View.OnClickList
         switch (mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) owner;
-                if (!mainActivity.consentShown) {
-                    mainActivity.consentShown = true;
+                if (!mainActivity.screenOpening) {
+                    mainActivity.screenOpening = true;
                     mainActivity.openScreen(1);
                 }
                 break;

@@ -42,7 +42,7 @@ public final class MainActivity extends AppCompatActivity implements DialogListe
     public static ConsentInformation consentInformation;
 
     /** Set by the role buttons before openScreen, so repeated taps open one screen; cleared on resume. */
-    public boolean consentShown;
+    public boolean screenOpening;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public BillingManager billingHelper;
 
@@ -83,7 +83,7 @@ public final class MainActivity extends AppCompatActivity implements DialogListe
     @Override
     public void onResume() {
         super.onResume();
-        consentShown = false;
+        screenOpening = false;
     }
 
     /** Screen 1 joins as a player, 2 hosts, 3 hosts and plays. Bluetooth is turned on first. */
