@@ -24,9 +24,7 @@ public final class AwardeeSelectedListener implements AdapterView.OnItemSelected
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         StringBuilder message = new StringBuilder("Child Count: ");
         message.append(adapterView.getChildCount());
-        String text = message.toString();
-        String tag = BonusFragment.TAG;
-        Log.i(tag, text);
+        Log.i(BonusFragment.TAG, message.toString());
         // The spinner may have no child views yet. Styling is then skipped, but the position is
         // still saved.
         if (adapterView.getChildCount() > 0) {

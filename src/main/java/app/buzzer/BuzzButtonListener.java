@@ -21,7 +21,6 @@ public final class BuzzButtonListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 BuzzFragment buzzerFragment = this.fragment;
-                String tag = BuzzFragment.TAG;
                 view.performHapticFeedback(1);
                 // buzzState is reset before the clear is sent.
                 buzzerFragment.scoreModel.roundState = 0;
@@ -31,7 +30,6 @@ public final class BuzzButtonListener implements View.OnClickListener {
                 return;
             default:
                 BuzzFragment buzzerFragment2 = this.fragment;
-                String tag2 = BuzzFragment.TAG;
                 view.performHapticFeedback(1);
                 Bundle bundle = new Bundle();
                 bundle.putString("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_WRONG");

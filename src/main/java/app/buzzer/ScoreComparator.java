@@ -19,7 +19,6 @@ public final class ScoreComparator implements Comparator {
             default:
                 int intValue = ((Integer) obj).intValue();
                 int intValue2 = ((Integer) obj2).intValue();
-                String tag = BuzzFragment.TAG;
                 // Compares by magnitude only, so -3 and 3 are equal and -2 sorts before 5.
                 return Math.abs(intValue) - Math.abs(intValue2);
         }

@@ -27,7 +27,6 @@ public final class SignToggleListener implements View.OnClickListener {
         BuzzFragment buzzerFragment = this.fragment;
         TextView textView = this.label;
         ViewGroup viewGroup = this.container;
-        String tag = BuzzFragment.TAG;
         try {
             int parseInt = Integer.parseInt(textView.getText().toString());
             if (textView.isSelected()) {

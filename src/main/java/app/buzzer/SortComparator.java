@@ -20,7 +20,6 @@ public final class SortComparator implements Comparator {
             default:
                 BonusFragment.ValueCount valueCount = (BonusFragment.ValueCount) obj;
                 BonusFragment.ValueCount valueCount2 = (BonusFragment.ValueCount) obj2;
-                String tag = BonusFragment.TAG;
                 // Higher counts sort first: counts 7 then 3 give -4, keeping 7 ahead.
                 return valueCount2.count - valueCount.count;
         }

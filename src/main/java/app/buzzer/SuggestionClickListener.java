@@ -26,7 +26,6 @@ public final class SuggestionClickListener implements View.OnClickListener {
         BonusFragment bonusFragment = this.fragment;
         TextView textView = this.label;
         ViewGroup viewGroup = this.container;
-        String tag = BonusFragment.TAG;
         try {
             // Labels that do not parse are ignored, and the selection stays unchanged.
             int parseInt = Integer.parseInt(textView.getText().toString());

@@ -23,7 +23,6 @@ public final class ValueDialogListener implements DialogInterface.OnClickListene
         BuzzFragment buzzerFragment = this.fragment;
         EditTextAlert editTextAlert = this.dialog;
         boolean positive = this.positive;
-        String tag = BuzzFragment.TAG;
         int parseInt;
         try {
             // Text that does not parse returns without closing the dialog.

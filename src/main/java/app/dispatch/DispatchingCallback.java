@@ -47,7 +47,6 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
     @Override
     public final boolean onPreferenceChange(final Preference preference, final Object serializable) {
         final SettingsFragment settingsFragment = (SettingsFragment) this.target;
-        final int defaultMode = SettingsFragment.defaultMode;
         settingsFragment.getClass();
         // Only String values play a tone; any other value is ignored.
         if (serializable instanceof String) {
@@ -63,7 +62,6 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
                final TimerFragment timerFragment = (TimerFragment) target;
                // A null Boolean throws when it is unboxed on the next lines.
                final Boolean b = (Boolean)obj;
-               final String tag = TimerFragment.TAG;
                timerFragment.getClass();
                b.booleanValue();
                // 8 is View.GONE and 0 is View.VISIBLE: true shows the edit window and hides the
@@ -88,7 +86,6 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
           case 4: { 
                HostActivity activity = (HostActivity) this.target;
                Integer n2 = (Integer) obj;
-               byte[] localAdress = HostActivity.localAddress;
                activity.getClass();
                // Acts only on a value of 1 while a host service exists. A connection with attempts
                // of -1 is skipped.
