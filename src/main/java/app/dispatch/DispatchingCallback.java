@@ -45,53 +45,52 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
     }
 
     @Override
-    public final boolean onPreferenceChange(final Preference preference, final Object serializable) {
+    public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
         final SettingsFragment settingsFragment = (SettingsFragment) this.target;
         settingsFragment.getClass();
         // Only String values play a tone; any other value is ignored.
-        if (serializable instanceof String) {
-            SoundPlayer.playBuzzTone(settingsFragment.getActivity(), (String) serializable);
+        if (newValue instanceof String) {
+            SoundPlayer.playBuzzTone(settingsFragment.getActivity(), (String) newValue);
         }
         return true;
     }
 
     @Override
-    public final void onChanged(final Object obj) {
+    public final void onChanged(final Object value) {
         switch (kind) {
             default: {
                final TimerFragment timerFragment = (TimerFragment) target;
                // A null Boolean throws when it is unboxed on the next lines.
-               final Boolean b = (Boolean)obj;
+               final Boolean editMode = (Boolean)value;
                timerFragment.getClass();
-               b.booleanValue();
-               // 8 is View.GONE and 0 is View.VISIBLE: true shows the edit window and hides the
-               // timer text, and false does the reverse.
-               final int visibility = (b.booleanValue() ? 8 : 0);
-               final int visibility2 = (b.booleanValue() ? 0 : 8);
+               editMode.booleanValue();
+               // true shows the edit window and hides the timer text, and false does the reverse.
+               final int visibility = (editMode.booleanValue() ? View.GONE : View.VISIBLE);
+               final int visibility2 = (editMode.booleanValue() ? View.VISIBLE : View.GONE);
                timerFragment.timerText.setVisibility(visibility);
                timerFragment.editWindow.setVisibility(visibility2);
                // Toggles only in mode 1 and only when the edit window is being shown.
-               if (timerFragment.timerModel.timerState == 1 && b) {
+               if (timerFragment.timerModel.timerState == 1 && editMode) {
                     timerFragment.toggleTimer();
                }
                return;
            }        
            case 5: {
                final PlayerFragment playerFragment = (PlayerFragment) target;
-               final Integer n = (Integer)obj;
+               final Integer hostCount = (Integer)value;
                // The icon appears from a value of 2 upward.
-               playerFragment.gameIcon.setVisibility(n >= 2 ? View.VISIBLE : View.GONE);
+               playerFragment.gameIcon.setVisibility(hostCount >= 2 ? View.VISIBLE : View.GONE);
                return;
              }
           case 4: { 
                HostActivity activity = (HostActivity) this.target;
-               Integer n2 = (Integer) obj;
+               Integer action = (Integer) value;
                activity.getClass();
                // Acts only on a value of 1 while a host service exists. A connection with attempts
                // of -1 is skipped.
-               if (n2 == 1 && activity.hostService != null) {
-                   GattConnection connection3 = activity.playerAdapter.findPlayer("com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8));
-                   if (connection3 != null && connection3.attempts != -1) {
+               if (action == 1 && activity.hostService != null) {
+                   GattConnection hostPlayer = activity.playerAdapter.findPlayer("com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8));
+                   if (hostPlayer != null && hostPlayer.attempts != -1) {
                        if (activity.hostService.acceptingScans && activity.gameState.phase == 0) {
                                // The connection is cleared here and set again once its time and
                                // attempt count have been updated below.
@@ -102,10 +101,10 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
                                activity.buzzViewModel.setMode(2);
                                activity.gameState.setPhase(3);
                                // Wall-clock time in milliseconds.
-                               connection3.connectTime = Calendar.getInstance().getTime().getTime();
-                               connection3.attempts = 1;
-                               activity.gameState.addBuzz(connection3);
-                               int i = activity.playerAdapter.indexOfPlayer(connection3);
+                               hostPlayer.connectTime = Calendar.getInstance().getTime().getTime();
+                               hostPlayer.attempts = 1;
+                               activity.gameState.addBuzz(hostPlayer);
+                               int i = activity.playerAdapter.indexOfPlayer(hostPlayer);
                                // Refreshes the row only when the connection is present in the
                                // adapter.
                                if (i != -1) {
@@ -115,7 +114,7 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
                                activity.buzzViewModel.setBuzzState(0);
                        }
                        else if (activity.gameState.selectedMenuId == R.id.bottom_player) { 
-                               activity.assignBuzzOrder(connection3);
+                               activity.assignBuzzOrder(hostPlayer);
                        }
                    }
                }
