@@ -12,14 +12,14 @@ import app.core.EditTextAlert;
 
 public final class WrongValueListener implements DialogInterface.OnClickListener {
     public final SettingsFragment settings;
-    public final EditTextAlert store;
+    public final EditTextAlert alert;
     public final ListPreference pointsPreference;
-    public final String defaultValue;
+    public final String previousValue;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // accept only whole numbers whose magnitude is at most 99999
-        String input = this.store.getInputText();
+        String input = this.alert.getInputText();
         // Integer.MIN_VALUE stays negative when negated, so it fails the range check. Empty or
         // non-numeric text lands in the catch and counts as invalid.
         boolean valid;
@@ -34,7 +34,7 @@ public final class WrongValueListener implements DialogInterface.OnClickListener
         }
         if (valid) {
             // a wrong answer is always stored as a value of zero or less
-            String value = this.store.getInputText();
+            String value = this.alert.getInputText();
             // For example "12" is saved as "-12", while "-7" and "0" are saved unchanged.
             try {
                 int parsed = Integer.parseInt(value);
@@ -52,22 +52,21 @@ public final class WrongValueListener implements DialogInterface.OnClickListener
             this.pointsPreference.setEntries(new CharSequence[]{value, this.settings.getString(R.string.new_value),
                     this.settings.getString(R.string.ask_me)});
         } else {
-            // Rejected input passes the caller's default string back to the list preference.
-            this.pointsPreference.setValue(this.defaultValue);
+            // Rejected input puts the previous value back in the list preference.
+            this.pointsPreference.setValue(this.previousValue);
         }
-        this.store.hideKeyboard();
+        this.alert.hideKeyboard();
         dialog.cancel();
     }
 
     /**
-     * Parameter names do not match the fields: the fragment goes to settings, the alert to store,
-     * the list to pointsPreference and the string to defaultValue.
+     * previousValue is the list preference's value before the dialog opened.
      */
-    public WrongValueListener(SettingsFragment store, EditTextAlert pointsPreference, ListPreference points,
-            String dialog) {
-        this.settings = store;
-        this.store = pointsPreference;
-        this.pointsPreference = points;
-        this.defaultValue = dialog;
+    public WrongValueListener(SettingsFragment settings, EditTextAlert alert, ListPreference pointsPreference,
+            String previousValue) {
+        this.settings = settings;
+        this.alert = alert;
+        this.pointsPreference = pointsPreference;
+        this.previousValue = previousValue;
     }
 }
