@@ -12,23 +12,22 @@ import app.listeners.PreferenceDialogListener;
 import app.core.EditTextAlert;
 
 /**
- * What first and second hold depends on which interface method is called; each method casts them
- * to the types it expects.
+ * settings is the SettingsFragment and listPreference the wrong-points list preference.
  */
 public final class MultiCallback implements Preference.OnPreferenceChangeListener {
     public final int kind;
-    public final Object first, second;
+    public final Object settings, listPreference;
 
-    public MultiCallback(int action, Object model, Object dialog) {
-        kind = action;
-        first = model;
-        second = dialog;
+    public MultiCallback(int kind, Object settings, Object listPreference) {
+        this.kind = kind;
+        this.settings = settings;
+        this.listPreference = listPreference;
     }
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object inputValue) {
-        final SettingsFragment fragment = (SettingsFragment) first;
-        final ListPreference listPref = (ListPreference) second;
+        final SettingsFragment fragment = (SettingsFragment) settings;
+        final ListPreference listPref = (ListPreference) listPreference;
 
         // only string values can open the value dialog
         if (!(inputValue instanceof String)) {
