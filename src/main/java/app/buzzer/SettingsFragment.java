@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (wrongEdit != null) {
                 String wrongPoints = this.prefs.getString(this.getString(R.string.pref_wrongValue), getString(R.string.default_wrong_value));
                 ((ListPreference) wrongEdit).setEntries(new CharSequence[]{wrongPoints, this.getString(R.string.new_value), this.getString(R.string.ask_me)});
-                wrongEdit.setOnPreferenceChangeListener(new MultiCallback(
+                wrongEdit.setOnPreferenceChangeListener(new WrongPointsListener(
                         0,
                         this,
                         wrongEdit

@@ -14,11 +14,11 @@ import app.core.EditTextAlert;
 /**
  * settings is the SettingsFragment and listPreference the wrong-points list preference.
  */
-public final class MultiCallback implements Preference.OnPreferenceChangeListener {
+public final class WrongPointsListener implements Preference.OnPreferenceChangeListener {
     public final int kind;
     public final Object settings, listPreference;
 
-    public MultiCallback(int kind, Object settings, Object listPreference) {
+    public WrongPointsListener(int kind, Object settings, Object listPreference) {
         this.kind = kind;
         this.settings = settings;
         this.listPreference = listPreference;
