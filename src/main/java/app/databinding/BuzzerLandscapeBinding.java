@@ -102,7 +102,7 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
         // Stores this binding on the root view under R.id.dataBinding.
         root.setTag(R.id.dataBinding, this);
         synchronized (this) {
-            // Only bit 4 stays pending; being inside mask 7, it makes the first d() apply the
+            // Only bit 4 stays pending; being inside mask 7, it makes the first executeBindings() apply the
             // background.
             this.dirtyFlags = 4L;
         }
@@ -136,7 +136,7 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
 
     @Override
     public final boolean hasPendingBindings() {
-        // True until the first d() runs, and again after each change.
+        // True until the first executeBindings() runs, and again after each change.
         synchronized (this) { return (this.dirtyFlags != 0L); }
     }
 
@@ -160,7 +160,7 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
 
     @Override
     public final void setState(BonusViewModel state) {
-        // The model is stored before bit 2 is raised, so the next d() sees it.
+        // The model is stored before bit 2 is raised, so the next executeBindings() sees it.
         this.state = state;
         synchronized (this) {
             this.dirtyFlags |= 2L;

@@ -76,7 +76,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // reached again from its root view.
         root.setTag(R.id.dataBinding, this);
         synchronized (this) {
-            // Every mask in d() includes 0x1000, so this bit makes the first pass set every bound
+            // Every mask in executeBindings() includes 0x1000, so this bit makes the first pass set every bound
             // view.
             dirtyFlags = 0x1000L;
         }
@@ -212,7 +212,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
     public final void setViewModel(BuzzerViewModel viewModel) {
         this.viewModel = viewModel;
         synchronized (this) {
-            // 0x800 is part of every field mask in d(), so a new view model recomputes all eleven
+            // 0x800 is part of every field mask in executeBindings(), so a new view model recomputes all eleven
             // fields.
             dirtyFlags |= 0x800L;
         }

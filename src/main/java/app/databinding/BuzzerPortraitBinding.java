@@ -98,7 +98,7 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
         root.setTag(R.id.dataBinding, this);
         synchronized (this) {
             // Replaces the initial -1 so only bit 4 is pending. It lies inside mask 7, so the
-            // first d() sets the background.
+            // first executeBindings() sets the background.
             this.dirtyFlags = 4L;
         }
         this.requestRebind();
@@ -132,7 +132,7 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
 
     @Override
     public final boolean hasPendingBindings() {
-        // True from construction until the first d(), and again after each change.
+        // True from construction until the first executeBindings(), and again after each change.
         synchronized (this) { return (this.dirtyFlags != 0L); }
     }
 
@@ -156,7 +156,7 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
 
     @Override
     public final void setState(BonusViewModel state) {
-        // Assigned before bit 2 is set, so the next d() reads the new model.
+        // Assigned before bit 2 is set, so the next executeBindings() reads the new model.
         this.state = state;
         synchronized (this) {
             this.dirtyFlags |= 2L;

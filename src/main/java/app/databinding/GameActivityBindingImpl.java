@@ -23,7 +23,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
 
     /**
      * Maps view ids to slots 13 to 30 in the bindings array. None of these views receive bound
-     * values in d().
+     * values in executeBindings().
      */
     public static final SparseIntArray viewIdIndex = new SparseIntArray();
 
@@ -49,8 +49,8 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
     }
     /**
      * Bits 0x1 to 0x400 each mark one observed view model field, in the order of the localFieldId
-     * cases in g(). 0x800 marks a new view model and 0x1000 the first bind. Any of these bits
-     * makes d() rebind.
+     * cases in onFieldChange. 0x800 marks a new view model and 0x1000 the first bind. Any of these bits
+     * makes executeBindings() rebind.
      */
     public long dirtyFlags = -1L;
 
@@ -108,8 +108,8 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         // Stores this binding on the root view under R.id.dataBinding.
         view.setTag(R.id.dataBinding, this);
         synchronized(this) {
-                // 0x1000 forces the first d() pass to bind every view. It is set under the same
-                // lock that d() reads with.
+                // 0x1000 forces the first executeBindings() pass to bind every view. It is set under the same
+                // lock that executeBindings() reads with.
                 dirtyFlags = 0x1000L;
         }
         requestRebind();
@@ -118,7 +118,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
     @Override
     public final boolean hasPendingBindings() {
         // Returns true while any flag is set. This includes the 0x1000 bit from construction until
-        // the first d() pass clears it.
+        // the first executeBindings() pass clears it.
         synchronized(this) {
             if (dirtyFlags != 0L) {
                 return true;
@@ -261,7 +261,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
     public final void setViewModel(BuzzerViewModel viewModel) {
         this.viewModel = viewModel;
         synchronized(this) {
-            // 0x800 is part of every field mask in d(), so replacing the view model rebinds every
+            // 0x800 is part of every field mask in executeBindings(), so replacing the view model rebinds every
             // view. This includes resetting them to defaults when viewModel is null.
             dirtyFlags |= 0x800L;
         }
@@ -305,7 +305,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 // A null viewModel yields a null field and a null value, and the matching view
                 // then gets null text.
                 ObservableField gameNameField = viewModel != null ? viewModel.gameName : null;
-                // The first argument of each k call must equal the localFieldId that g() routes to
+                // The first argument of each updateRegistration call must equal the localFieldId that onFieldChange routes to
                 // the matching handler. Here 0 pairs with onChangeViewModelGameName.
                 updateRegistration(0, gameNameField);
                 gameNameValue = gameNameField != null ? (String) gameNameField.get() : null;
