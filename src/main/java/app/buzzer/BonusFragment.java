@@ -148,18 +148,17 @@ public class BonusFragment extends Fragment {
             flexboxLayout.removeAllViews();
             for (int index = 0; index < arrayList2.size(); index++) {
                 TextView textView = (TextView) getLayoutInflater().inflate(R.layout.suggestion_right, null);
-                // -2 is WRAP_CONTENT for both width and height.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(5, 5, 5, 5);
                 textView.setText(String.valueOf(arrayList2.get(index)));
                 flexboxLayout.addView(textView, layoutParams);
                 textView.setOnClickListener(new SuggestionClickListener(this, textView, flexboxLayout));
             }
-            // The label shows only when there are suggestions; 0 is VISIBLE and 8 is GONE.
+            // The label shows only when there are suggestions.
             if (arrayList2.size() > 0) {
-                this.recentValues.setVisibility(0);
+                this.recentValues.setVisibility(View.VISIBLE);
             } else {
-                this.recentValues.setVisibility(8);
+                this.recentValues.setVisibility(View.GONE);
             }
         }
     }

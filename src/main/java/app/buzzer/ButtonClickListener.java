@@ -1,7 +1,9 @@
 package app.buzzer;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -37,7 +39,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 BonusFragment bonusFragment = (BonusFragment) this.fragment;
-                view.performHapticFeedback(1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 BonusViewModel bonusViewModel = bonusFragment.viewModel;
                 bonusViewModel.roundState = 0;
                 // The bonus result carries the selected player and the points, and it is sent only
@@ -58,7 +60,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     if (bonusFragment.getActivity() != null) {
                         EditTextAlert editTextAlert = new EditTextAlert(bonusFragment.getActivity(), "");
                         editTextAlert.setTitle(bonusFragment.getString(R.string.enter_value));
-                        editTextAlert.applyInputType(2);
+                        editTextAlert.applyInputType(InputType.TYPE_CLASS_NUMBER);
                         editTextAlert.setPositiveButton(android.R.string.ok, new SettingsDialogListener(3, bonusFragment, editTextAlert));
                         editTextAlert.setNegativeButton(android.R.string.cancel, new NameSaveDialogListener(editTextAlert, 1));
                         editTextAlert.show();
@@ -82,7 +84,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 timerAlert.setTitle(timerFragment.getString(R.string.change_timer));
                 timerAlert.setMessage(R.string.new_minutes);
                 timerAlert.applyMaxLength(2);
-                timerAlert.applyInputType(2);
+                timerAlert.applyInputType(InputType.TYPE_CLASS_NUMBER);
                 timerAlert.setPositiveButton(timerFragment.getString(android.R.string.ok), new SettingsDialogListener(4, timerFragment, timerAlert));
                 timerAlert.setNegativeButton(android.R.string.cancel, new NameSaveDialogListener(timerAlert, 2));
                 timerAlert.show();

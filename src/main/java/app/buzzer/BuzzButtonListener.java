@@ -1,6 +1,7 @@
 package app.buzzer;
 
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 /**
@@ -21,7 +22,7 @@ public final class BuzzButtonListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 BuzzFragment buzzerFragment = this.fragment;
-                view.performHapticFeedback(1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // buzzState is reset before the clear is sent.
                 buzzerFragment.scoreModel.roundState = 0;
                 Bundle clearBundle = new Bundle();
@@ -30,7 +31,7 @@ public final class BuzzButtonListener implements View.OnClickListener {
                 return;
             default:
                 BuzzFragment buzzerFragment2 = this.fragment;
-                view.performHapticFeedback(1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 Bundle bundle = new Bundle();
                 bundle.putString("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_WRONG");
                 try {

@@ -50,7 +50,7 @@ public final class DelayedAction implements Runnable {
                     advertiseCallbackHandler.service.startAdvertising(false);
                     return;
                 } else {
-                    Toast.makeText(playerService, playerService.getString(R.string.bluetooth_advert_failed), 1).show();
+                    Toast.makeText(playerService, playerService.getString(R.string.bluetooth_advert_failed), Toast.LENGTH_LONG).show();
                     // Logs the failure code followed by the level, e.g. code 3 at level 2 logs
                     // "AdInitP32".
                     AnalyticsLogger.logError("AdInitP" + failureCode + advertiseCallbackHandler.service.advertiseLevel);

@@ -30,15 +30,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         ConsentInformation consentInformation = MainActivity.consentInformation;
         if (this.mode == 1) {
-            int resource = consentInformation != null && consentInformation.getConsentStatus() == 3 ? R.xml.preferences_player_eu : R.xml.preferences_player;
+            int resource = consentInformation != null && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED ? R.xml.preferences_player_eu : R.xml.preferences_player;
             setPreferencesFromResource(resource, rootKey);
         }
         if (this.mode == 3) {
-            int resource = consentInformation != null && consentInformation.getConsentStatus() == 3 ? R.xml.preferences_playerhost_eu : R.xml.preferences_playerhost;
+            int resource = consentInformation != null && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED ? R.xml.preferences_playerhost_eu : R.xml.preferences_playerhost;
             setPreferencesFromResource(resource, rootKey);
         }
         if (this.mode == 2) {
-            int resource = consentInformation != null && consentInformation.getConsentStatus() == 3 ? R.xml.preferences_host_eu : R.xml.preferences_host;
+            int resource = consentInformation != null && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED ? R.xml.preferences_host_eu : R.xml.preferences_host;
             setPreferencesFromResource(resource, rootKey);
         }
         // prefs stays null when no activity is attached. The block below then installs no rule,
