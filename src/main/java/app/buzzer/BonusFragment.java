@@ -78,9 +78,9 @@ public class BonusFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.pointsInput = (TextView) view.findViewById(R.id.btnRight);
+        this.pointsInput = view.findViewById(R.id.btnRight);
         this.pointsInput.setOnClickListener(new ButtonClickListener(this, 0));
-        Spinner spinner = (Spinner) view.findViewById(R.id.spnBonusWinner);
+        Spinner spinner = view.findViewById(R.id.spnBonusWinner);
         this.awardeeSpinner = spinner;
         spinner.setOnItemSelectedListener(new AwardeeSelectedListener(this));
         ((TextView) view.findViewById(R.id.btnCancel)).setOnClickListener(new ButtonClickDispatcher(this, 3));

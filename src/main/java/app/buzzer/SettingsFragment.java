@@ -48,8 +48,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
 
-        ListPreference ruleEdit = (ListPreference) findPreference(getString(R.string.pref_rightPoints));
-        ListPreference wrongEdit = (ListPreference) findPreference(getString(R.string.pref_wrongPoints));
+        ListPreference ruleEdit = findPreference(getString(R.string.pref_rightPoints));
+        ListPreference wrongEdit = findPreference(getString(R.string.pref_wrongPoints));
         Preference toneChange = (ListPreference) findPreference(getString(R.string.pref_buzztone));
         Preference consentEu = (SwitchPreference) findPreference(getString(R.string.pref_consent));
         markPaidBuzztones();
@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The stored value, or the resource default when none is saved, becomes the first
                 // entry, ahead of the new-value and ask-me labels.
                 String rightPoints = this.prefs.getString(this.getString(R.string.pref_rightValue), getString(R.string.default_right_value));
-                ((ListPreference) ruleEdit).setEntries(new CharSequence[]{rightPoints, this.getString(R.string.new_value), this.getString(R.string.ask_me)});
+                ruleEdit.setEntries(new CharSequence[]{rightPoints, this.getString(R.string.new_value), this.getString(R.string.ask_me)});
                 ruleEdit.setOnPreferenceChangeListener(new ConsentCallbackHandler(
                         1,
                         this,
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             if (wrongEdit != null) {
                 String wrongPoints = this.prefs.getString(this.getString(R.string.pref_wrongValue), getString(R.string.default_wrong_value));
-                ((ListPreference) wrongEdit).setEntries(new CharSequence[]{wrongPoints, this.getString(R.string.new_value), this.getString(R.string.ask_me)});
+                wrongEdit.setEntries(new CharSequence[]{wrongPoints, this.getString(R.string.new_value), this.getString(R.string.ask_me)});
                 wrongEdit.setOnPreferenceChangeListener(new WrongPointsListener(
                         0,
                         this,
