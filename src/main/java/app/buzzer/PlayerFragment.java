@@ -140,15 +140,15 @@ public class PlayerFragment extends Fragment implements DialogListener {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {
-        BuzzerBaseBinding view = (BuzzerBaseBinding) androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.fragment_player, parent, false);
-        View rootView = view.getRoot();
+        BuzzerBaseBinding binding = androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.fragment_player, parent, false);
+        View rootView = binding.getRoot();
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
         gameModel = new ViewModelProvider(requireActivity()).get(BuzzerViewModel.class);
 
         // bind the view model to the layout
-        view.setViewModel(gameModel);
+        binding.setViewModel(gameModel);
 
         buzzController = new BillingManager(rootView.getContext(), this);
 
