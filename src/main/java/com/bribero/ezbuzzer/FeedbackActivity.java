@@ -25,10 +25,10 @@ public class FeedbackActivity extends AppCompatActivity {
         this.analytics = FirebaseAnalytics.getInstance(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         findViewById(R.id.btn_ok).setOnClickListener(new OkClickListener(this));
         findViewById(R.id.btnCancel).setOnClickListener(new CancelClickListener(this));
@@ -58,11 +58,11 @@ public class FeedbackActivity extends AppCompatActivity {
             diff = diff - minutes * 60000;
             long seconds = diff / 1000;
             diff = diff - seconds * 1000;
-            // This holds hundredths of a second, not milliseconds: 340 ms becomes 34.
-            long milliseconds = diff / 10;
+            // Hundredths of a second: 340 ms becomes 34.
+            long hundredths = diff / 10;
             String minStr;
             String secStr;
-            String msStr;
+            String hundredthsStr;
             if (minutes < 10) {
                 minStr = "0" + minutes;
             } else {
@@ -73,18 +73,18 @@ public class FeedbackActivity extends AppCompatActivity {
             } else {
                 secStr = String.valueOf(seconds);
             }
-            if (milliseconds < 10) {
-                msStr = "0" + milliseconds;
+            if (hundredths < 10) {
+                hundredthsStr = "0" + hundredths;
             } else {
-                msStr = String.valueOf(milliseconds);
+                hundredthsStr = String.valueOf(hundredths);
             }
             String timer;
             // Hours are shown only when nonzero and are not zero-padded. The trailing ": " is
             // always added.
             if (hours > 0) {
-                timer = hours + ":" + minStr + ":" + secStr + "." + msStr + ": ";
+                timer = hours + ":" + minStr + ":" + secStr + "." + hundredthsStr + ": ";
             } else {
-                timer = minStr + ":" + secStr + "." + msStr + ": ";
+                timer = minStr + ":" + secStr + "." + hundredthsStr + ": ";
             }
             return timer;
         } catch (Exception e) {
