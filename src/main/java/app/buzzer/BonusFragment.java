@@ -87,7 +87,7 @@ public class BonusFragment extends Fragment {
         this.suggestionsRight = view.findViewById(R.id.viewSuggestionsRight);
         this.recentValues = view.findViewById(R.id.txtRecentValues);
         HashMap<Integer, Integer> counts = this.viewModel.bonusValueCounts;
-        ArrayList arrayList = new ArrayList();
+        ArrayList valueCounts = new ArrayList();
         for (Integer next : counts.keySet()) {
             ValueCount valueCount = new ValueCount();
             valueCount.value = next.intValue();
@@ -99,17 +99,17 @@ public class BonusFragment extends Fragment {
                 count = 0;
             }
             valueCount.count = count.intValue();
-            arrayList.add(valueCount);
+            valueCounts.add(valueCount);
         }
         // Most used values first, keep the top five
-        Collections.sort(arrayList, new SortComparator(0));
+        Collections.sort(valueCounts, new SortComparator(0));
         // For counts {5:3, 10:7, 20:1} the top values are 10, 5, 20, and all of them are kept
         // because there are fewer than five.
-        ArrayList arrayList2 = new ArrayList();
-        for (int index = 0; index < 5 && index < arrayList.size(); index++) {
-            arrayList2.add(Integer.valueOf(((ValueCount) arrayList.get(index)).value));
+        ArrayList topValues = new ArrayList();
+        for (int index = 0; index < 5 && index < valueCounts.size(); index++) {
+            topValues.add(Integer.valueOf(((ValueCount) valueCounts.get(index)).value));
         }
-        Collections.sort(arrayList2, new OrderComparator(1));
+        Collections.sort(topValues, new OrderComparator(1));
         // With the setting "1" (also the default), any earlier bonus result is cleared first.
         String string = this.prefs.getString(getString(R.string.pref_bonusPoints), "1");
         if (string.equals("1")) {
@@ -124,8 +124,8 @@ public class BonusFragment extends Fragment {
         if (players.size() == 0 && mode == 1) {
             players = this.viewModel.getPlayers(0);
         }
-        GattConnection[] gattConnectionArr = (GattConnection[]) players.toArray(new GattConnection[0]);
-        ArrayAdapter arrayAdapter = new ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, gattConnectionArr);
+        GattConnection[] playerArray = (GattConnection[]) players.toArray(new GattConnection[0]);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, playerArray);
         Log.i(TAG, "Adapter children: " + arrayAdapter.getCount());
         arrayAdapter.setDropDownViewResource(R.layout.spinner_item);
         this.awardeeSpinner.setAdapter(arrayAdapter);
@@ -134,8 +134,8 @@ public class BonusFragment extends Fragment {
 
         // Each matching player posts its own selection after 200 ms. If several match, the last
         // one posted wins.
-        for (int position = 0; position < gattConnectionArr.length; position++) {
-            GattConnection gattConnection = gattConnectionArr[position];
+        for (int position = 0; position < playerArray.length; position++) {
+            GattConnection gattConnection = playerArray[position];
             GattConnection lastPlayer = this.viewModel.lastPlayer;
             if (gattConnection.equals(lastPlayer) || this.viewModel.resolvePlayer(lastPlayer).equals(gattConnection)) {
                 new Handler().postDelayed(new DelayedAction(position, 0, this), 200);
@@ -146,16 +146,16 @@ public class BonusFragment extends Fragment {
         if (getView() != null) {
             // Clear the list first
             flexboxLayout.removeAllViews();
-            for (int index = 0; index < arrayList2.size(); index++) {
+            for (int index = 0; index < topValues.size(); index++) {
                 TextView textView = (TextView) getLayoutInflater().inflate(R.layout.suggestion_right, null);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(5, 5, 5, 5);
-                textView.setText(String.valueOf(arrayList2.get(index)));
+                textView.setText(String.valueOf(topValues.get(index)));
                 flexboxLayout.addView(textView, layoutParams);
                 textView.setOnClickListener(new SuggestionClickListener(this, textView, flexboxLayout));
             }
             // The label shows only when there are suggestions.
-            if (arrayList2.size() > 0) {
+            if (topValues.size() > 0) {
                 this.recentValues.setVisibility(View.VISIBLE);
             } else {
                 this.recentValues.setVisibility(View.GONE);

@@ -50,9 +50,9 @@ public final class ButtonClickListener implements View.OnClickListener {
                 try {
                     // Text such as "+5" parses to 5; the " + ? " placeholder throws and leads to
                     // the dialog below.
-                    int parseInt = Integer.parseInt(bonusFragment.pointsInput.getText().toString());
-                    bonusViewModel.recordPoints(2, parseInt);
-                    bundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", parseInt);
+                    int points = Integer.parseInt(bonusFragment.pointsInput.getText().toString());
+                    bonusViewModel.recordPoints(2, points);
+                    bundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", points);
                     bonusFragment.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BONUS", bundle);
                     return;
                 } catch (Exception e) {

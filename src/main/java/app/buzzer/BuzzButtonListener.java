@@ -37,9 +37,9 @@ public final class BuzzButtonListener implements View.OnClickListener {
                 try {
                     // The wrong button holds a negative number such as "-5", which is recorded as
                     // -5; the " - ? " placeholder throws and opens the value dialog.
-                    int parseInt = Integer.parseInt(buzzerFragment2.wrongButton.getText().toString());
-                    buzzerFragment2.scoreModel.recordPoints(1, parseInt);
-                    bundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", parseInt);
+                    int points = Integer.parseInt(buzzerFragment2.wrongButton.getText().toString());
+                    buzzerFragment2.scoreModel.recordPoints(1, points);
+                    bundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", points);
                     buzzerFragment2.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BUZZ", bundle);
                     // buzzState is reset only after a successful send, and a parse failure leaves
                     // it unchanged.

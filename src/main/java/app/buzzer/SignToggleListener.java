@@ -28,12 +28,12 @@ public final class SignToggleListener implements View.OnClickListener {
         TextView textView = this.label;
         ViewGroup viewGroup = this.container;
         try {
-            int parseInt = Integer.parseInt(textView.getText().toString());
+            int value = Integer.parseInt(textView.getText().toString());
             if (textView.isSelected()) {
                 textView.setSelected(false);
                 // Deselecting restores the placeholder on the button that matches the sign; zero
                 // counts as positive.
-                if (parseInt < 0) {
+                if (value < 0) {
                     buzzerFragment.wrongButton.setText(" - ? ");
                 } else {
                     buzzerFragment.rightButton.setText(" + ? ");
@@ -43,12 +43,12 @@ public final class SignToggleListener implements View.OnClickListener {
                     ((TextView) viewGroup.getChildAt(index)).setSelected(false);
                 }
                 textView.setSelected(true);
-                if (parseInt < 0) {
+                if (value < 0) {
                     // Negative values keep their own minus, e.g. -5 shows "-5", while positive
                     // values get "+", e.g. "+5".
-                    buzzerFragment.wrongButton.setText(String.valueOf(parseInt));
+                    buzzerFragment.wrongButton.setText(String.valueOf(value));
                 } else {
-                    buzzerFragment.rightButton.setText("+" + parseInt);
+                    buzzerFragment.rightButton.setText("+" + value);
                 }
             }
         } catch (Exception e) {

@@ -28,7 +28,7 @@ public final class SuggestionClickListener implements View.OnClickListener {
         ViewGroup viewGroup = this.container;
         try {
             // Labels that do not parse are ignored, and the selection stays unchanged.
-            int parseInt = Integer.parseInt(textView.getText().toString());
+            int value = Integer.parseInt(textView.getText().toString());
             if (textView.isSelected()) {
                 textView.setSelected(false);
                 bonusFragment.pointsInput.setText(" + ? ");
@@ -39,7 +39,7 @@ public final class SuggestionClickListener implements View.OnClickListener {
                 ((TextView) viewGroup.getChildAt(index)).setSelected(false);
             }
             textView.setSelected(true);
-            bonusFragment.pointsInput.setText("+" + parseInt);
+            bonusFragment.pointsInput.setText("+" + value);
         } catch (Exception ignored) {
         }
     }

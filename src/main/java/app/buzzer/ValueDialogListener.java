@@ -23,20 +23,20 @@ public final class ValueDialogListener implements DialogInterface.OnClickListene
         BuzzFragment buzzerFragment = this.fragment;
         EditTextAlert editTextAlert = this.dialog;
         boolean positive = this.positive;
-        int parseInt;
+        int value;
         try {
             // Text that does not parse returns without closing the dialog.
-            parseInt = Integer.parseInt(editTextAlert.getInputText());
+            value = Integer.parseInt(editTextAlert.getInputText());
         } catch (Exception e) {
             return;
         }
         // Values above 99999 also leave the dialog open.
-        if (parseInt <= 99999) {
+        if (value <= 99999) {
             if (positive) {
-                buzzerFragment.rightButton.setText("+" + parseInt);
+                buzzerFragment.rightButton.setText("+" + value);
             } else {
                 // The wrong button shows the value negated, e.g. 5 shows "-5".
-                buzzerFragment.wrongButton.setText(String.valueOf(parseInt * -1));
+                buzzerFragment.wrongButton.setText(String.valueOf(value * -1));
             }
             editTextAlert.hideKeyboard();
             dialogInterface.cancel();
