@@ -77,7 +77,7 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
         Object toolbarView = bindings[2];
         // The toolbar slot may be null, so it is cast only when present.
         if (toolbarView != null) {
-            Toolbar toolbar = (Toolbar) (View) toolbarView;
+            Toolbar toolbar = (Toolbar) toolbarView;
         }
         TextView txtGameName = (TextView) bindings[8];
         TextView txtOust = (TextView) bindings[14];
