@@ -23,7 +23,7 @@ public final class BuzzButtonListener implements View.OnClickListener {
             case 0:
                 BuzzFragment buzzerFragment = this.fragment;
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                // buzzState is reset before the clear is sent.
+                // roundState is reset before the clear is sent.
                 buzzerFragment.scoreModel.roundState = 0;
                 Bundle clearBundle = new Bundle();
                 clearBundle.putString("com.bribero.ezbuzzer.KEY_CATION", "com.bribero.ezbuzzer.ACTION_CLEAR");
@@ -41,7 +41,7 @@ public final class BuzzButtonListener implements View.OnClickListener {
                     buzzerFragment2.scoreModel.recordPoints(1, points);
                     bundle.putInt("com.bribero.ezbuzzer.KEY_POINTS", points);
                     buzzerFragment2.getParentFragmentManager().setFragmentResult("com.bribero.ezbuzzer.KEY_BUZZ", bundle);
-                    // buzzState is reset only after a successful send, and a parse failure leaves
+                    // roundState is reset only after a successful send, and a parse failure leaves
                     // it unchanged.
                     buzzerFragment2.scoreModel.roundState = 0;
                     return;
