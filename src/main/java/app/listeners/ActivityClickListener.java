@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.MainActivity;
-import com.google.android.ump.ConsentInformation;
 
 /**
  * Dialog button handler whose type picks the cast. Types 0 and 1 need a HostActivity, and any
@@ -27,11 +26,9 @@ public final class ActivityClickListener implements DialogInterface.OnClickListe
       if (type != 0) {
          if (type != 1) {
             MainActivity mainActivity = (MainActivity)this.activity;
-            ConsentInformation consentInformation = MainActivity.consentInformation;
             mainActivity.requestBluetoothEnable();
          } else {
             HostActivity hostActivity = (HostActivity)this.activity;
-            byte[] address = HostActivity.localAddress;
             hostActivity.unlockGame();
          }
       } else {

@@ -1,9 +1,7 @@
 package app.listeners;
 
-import com.bribero.ezbuzzer.MainActivity;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.google.android.ump.ConsentInformation;
 
 /**
  * OnInitializationCompleteListener that takes no action after
@@ -13,9 +11,7 @@ public final class AdsInitListener implements OnInitializationCompleteListener {
 
     @Override
     public void onInitializationComplete(InitializationStatus initializationStatus) {
-        // The status is not inspected. Reading this static field can trigger initialization of
-        // MainActivity on first use.
-        ConsentInformation info = MainActivity.consentInformation;
+        // The status is not inspected.
     }
 
 }

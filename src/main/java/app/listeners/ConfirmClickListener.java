@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import androidx.preference.ListPreference;
 
 import app.core.EditTextAlert;
-import app.buzzer.SettingsFragment;
 
 import ble.gatt.GattConnection;
 
@@ -38,7 +37,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             case 0: {
                 HostActivity activity = (HostActivity) target;
                 GattConnection player = (GattConnection) value;
-                byte[] address = HostActivity.localAddress;
                 int score = player.pendingState;
                 // Input such as "abc" or "" leaves the previous score in place.
                 try {
@@ -75,7 +73,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             default: {
                 ListPreference preference = (ListPreference) target;
                 String newValue = (String) value;
-                int count = SettingsFragment.defaultMode;
                 // The chosen value is applied first, then the dialog is cancelled.
                 preference.setValue(newValue);
                 dialog.hideKeyboard();

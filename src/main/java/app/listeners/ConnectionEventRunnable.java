@@ -159,7 +159,6 @@ public final class ConnectionEventRunnable implements Runnable {
 
                 // In kind 0, a null entry means nothing happens.
                 if (targetEntry == null) {
-                    byte[] localAddress = HostActivity.localAddress;
                     hostActivity.getClass();
                     break;
                 }

@@ -2,9 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import com.bribero.ezbuzzer.HostActivity;
-import com.bribero.ezbuzzer.PlayerActivity;
-
 /**
  * AlertDialog button listener that performs no action on click.
  */
@@ -13,7 +10,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public final int type;
 
     /**
-     * Only 1 to 4 reach a case. Any other value takes the default branch.
+     * No type changes what a click does.
      */
     public DialogButtonListener(int type) {
         this.type = type;
@@ -21,24 +18,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Each case only reads a static field, and a first read can trigger class initialization
-        // of HostActivity or PlayerActivity.
-        switch (type) {
-            case 1:
-                byte[] local = HostActivity.localAddress;
-                break;
-            case 2:
-                byte[] localAddress = HostActivity.localAddress;
-                break;
-            case 3:
-                byte[] localAddr_1 = HostActivity.localAddress;
-                break;
-            case 4:
-                byte[] freePlayerPrefix = PlayerActivity.FREE_PLAYER_ID_PREFIX;
-                break;
-            default:
-                break;
-        }
     }
 
 }

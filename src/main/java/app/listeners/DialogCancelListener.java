@@ -3,9 +3,6 @@ package app.listeners;
 import android.content.DialogInterface;
 
 import app.core.EditTextAlert;
-import app.buzzer.BonusFragment;
-import app.buzzer.BuzzFragment;
-import com.bribero.ezbuzzer.HostActivity;
 
 /**
  * Kinds 1, 2 and default hide the keyboard and cancel the dialog. The constructor takes (holder,
@@ -25,14 +22,12 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 1: {
                 EditTextAlert editTextAlert = this.holder;
-                byte[] localAddress = HostActivity.localAddress;
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
             }
             break;
             case 2: {
                 EditTextAlert editTextAlert = this.holder;
-                String tag = BuzzFragment.TAG;
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
             }
@@ -40,14 +35,11 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
             case 0: {
                 // only hides the keyboard; the dialog is left to close itself
                 EditTextAlert editTextAlert = this.holder;
-                byte[] localAddress = HostActivity.localAddress;
                 editTextAlert.hideKeyboard();
             }
             break;
             default: {
                 EditTextAlert editTextAlert = this.holder;
-                String tag = BonusFragment.TAG;
-
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
             }

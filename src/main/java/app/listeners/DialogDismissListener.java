@@ -3,9 +3,6 @@ package app.listeners;
 import android.content.DialogInterface;
 
 import app.core.EditTextAlert;
-import app.buzzer.TimerFragment;
-
-import com.bribero.ezbuzzer.HostActivity;
 
 /**
  * Cancel handler for text dialogs. It always hides the keyboard, and any nonzero type also cancels
@@ -24,11 +21,9 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
    public final void onClick(DialogInterface dialogInterface, int which) {
       int type = this.type;
       if (type != 0) {
-         String tag = TimerFragment.TAG;
          this.dialog.hideKeyboard();
          dialogInterface.cancel();
       } else {
-         byte[] address = HostActivity.localAddress;
          this.dialog.hideKeyboard();
       }
 

@@ -99,8 +99,6 @@ public final class HostActivityCallbacks implements androidx.activity.result.Act
      */
     @Override
     public void onFragmentResult(String requestKey, Bundle extras) {
-        byte[] local = HostActivity.localAddress;
-
         // When the action key is absent, none of the steps below run, including the visibility
         // changes.
         String action = extras.getString("com.bribero.ezbuzzer.KEY_CATION");

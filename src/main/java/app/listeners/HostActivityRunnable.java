@@ -21,7 +21,6 @@ public final class HostActivityRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 HostActivity hActivity = this.activity;
-                byte[] localAddress = HostActivity.localAddress;
                 hActivity.getClass();
                 Log.i("HostActivity", "onHostSocketConnect was triggered!");
                 // Sends "join_room" when joinRoom is set and "create_room" otherwise, always with
@@ -30,7 +29,6 @@ public final class HostActivityRunnable implements Runnable {
                 break;
             default:
                 HostActivity hostActivity = this.activity;
-                byte[] address = HostActivity.localAddress;
                 hostActivity.finishIfStarted();
                 break;
         }

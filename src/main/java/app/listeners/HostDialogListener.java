@@ -28,14 +28,12 @@ public final class HostDialogListener implements DialogInterface.OnClickListener
             hostActivity.requestBluetoothEnable();
          } else {
             HostActivity hostActivity = this.activity;
-            byte[] address = HostActivity.localAddress;
             // The settings screen is launched before this screen may finish.
             hostActivity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
             hostActivity.finishIfStarted();
          }
       } else {
          HostActivity hostActivity = this.activity;
-         byte[] address = HostActivity.localAddress;
          hostActivity.finishIfStarted();
       }
 

@@ -6,8 +6,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.core.AnalyticsLogger;
-
 import ble.gatt.DeviceRecord;
 
 import com.bribero.ezbuzzer.MainActivity;
@@ -36,14 +34,12 @@ public final class JoinGameClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         PlayerActivity activity = this.activity;
-        byte[] prefix = PlayerActivity.FREE_PLAYER_ID_PREFIX;
         // Nothing happens when the checked row is still the game already joined.
         int checkedItemPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
         if (checkedItemPosition != selectedIndex) {
             DeviceRecord newHost = (DeviceRecord) games.get(checkedItemPosition);
             String playerName = activity.viewModel.playerName.get();
             String gameName = newHost.getName();
-            int eventCount = AnalyticsLogger.DEFAULT_CODE;
             // The transfer event is logged only when analytics is set. game_name is left out when
             // the host name is null.
             if (MainActivity.analytics != null) {

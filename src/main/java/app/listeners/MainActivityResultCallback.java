@@ -7,7 +7,6 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.annotation.NonNull;
 
 import com.bribero.ezbuzzer.MainActivity;
-import com.google.android.ump.ConsentInformation;
 
 import tasks.DelayedRetryRunnable;
 
@@ -35,7 +34,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
         // The cast assumes the launcher delivers ActivityResult; any other type
         // throws ClassCastException.
         ActivityResult result = (ActivityResult) o;
-        ConsentInformation info = MainActivity.consentInformation;
 
         // Codes other than RESULT_CANCELED and RESULT_OK post nothing. Both runnables run later on
         // mainHandler's looper, not inside this callback.

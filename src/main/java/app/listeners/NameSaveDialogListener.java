@@ -3,9 +3,6 @@ package app.listeners;
 import android.content.DialogInterface;
 
 import app.core.EditTextAlert;
-import app.buzzer.PlayerFragment;
-import app.buzzer.TimerFragment;
-import com.bribero.ezbuzzer.HostActivity;
 
 // Hides the keyboard and closes the dialog
 public final class NameSaveDialogListener implements DialogInterface.OnClickListener {
@@ -26,21 +23,18 @@ public final class NameSaveDialogListener implements DialogInterface.OnClickList
         switch (this.kind) {
             case 1: {
                 EditTextAlert editTextAlert = this.holder;
-                String tag = PlayerFragment.TAG;
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
             }
             break;
             case 0: {
                 EditTextAlert editTextAlert = this.holder;
-                byte[] localAddress = HostActivity.localAddress;
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
             }
             break;
             default: {
                 EditTextAlert editTextAlert = this.holder;
-                String tag = TimerFragment.TAG;
                 editTextAlert.hideKeyboard();
                 dialog.cancel();
             }

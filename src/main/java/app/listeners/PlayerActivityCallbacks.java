@@ -34,7 +34,6 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
    @Override
    public void onActivityResult(ActivityResult result) {
       PlayerActivity activity = this.activity;
-      byte[] prefix = PlayerActivity.FREE_PLAYER_ID_PREFIX;
       activity.finish();
    }
 
@@ -44,7 +43,6 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
    @Override
    public void onChanged(Integer action) {
       final PlayerActivity activity = this.activity;
-      byte[] prefix = PlayerActivity.FREE_PLAYER_ID_PREFIX;
       // 1: the buzz button was pressed
       if (action == 1) {
          PlayerService service = activity.playerService;

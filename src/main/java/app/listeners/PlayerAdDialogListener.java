@@ -30,7 +30,6 @@ public final class PlayerAdDialogListener implements DialogInterface.OnClickList
                 break;
             case 1:
                 Activity pActivity = activity;
-                byte[] FREE_PLAYER_ID_PREFIX = PlayerActivity.FREE_PLAYER_ID_PREFIX;
                 pActivity.finish();
                 break;
             case 2:

@@ -30,7 +30,6 @@ public final class PlayerDialogClickListener implements DialogInterface.OnClickL
             case 0:
                 // open this app's system settings page
                 PlayerActivity bActivity = this.activity;
-                byte[] FREE_PLAYER_ID_PREFIX = PlayerActivity.FREE_PLAYER_ID_PREFIX;
                 bActivity.getClass();
                 // The URI is "package:" plus this app's package name; the settings screen uses it
                 // to open the right app.

@@ -34,7 +34,6 @@ public final class PlayerRewardDialogListener implements DialogInterface.OnClick
             // instead.
             case 2:
                 Activity closingActivity = this.activity;
-                byte[] FREE_PLAYER_ID_PREFIX = PlayerActivity.FREE_PLAYER_ID_PREFIX;
                 closingActivity.finish();
                 break;
             case 1:
@@ -42,7 +41,6 @@ public final class PlayerRewardDialogListener implements DialogInterface.OnClick
                 break;
             case 0:
                 closingActivity = this.activity;
-                FREE_PLAYER_ID_PREFIX = PlayerActivity.FREE_PLAYER_ID_PREFIX;
                 closingActivity.finish();
                 break;
         }

@@ -22,8 +22,6 @@ public final class PlayerTaskRunnable implements Runnable {
                 break;
             case 2:
                 PlayerActivity closingActivity = this.activity;
-                byte[] FREE_PLAYER_ID_PREFIX = PlayerActivity.FREE_PLAYER_ID_PREFIX;
-
                 // only finish while the activity is at least started
                 if (closingActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     closingActivity.finish();

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import androidx.preference.ListPreference;
 
 import app.core.EditTextAlert;
-import app.buzzer.SettingsFragment;
 import ble.gatt.GattConnection;
 import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.PlayerListAdapter;
@@ -38,7 +37,6 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
                 String newValue = (String) this.value;
 
                 EditTextAlert editTextAlert = this.holder;
-                int mode = SettingsFragment.defaultMode;
                 listPreference.setValue(newValue);
 
                 editTextAlert.hideKeyboard();
@@ -49,7 +47,6 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
                 HostActivity hActivity = (HostActivity) this.target;
                 GattConnection setPlayer = (GattConnection) this.value;
                 EditTextAlert editTextAlert = this.holder;
-                byte[] localAddress = HostActivity.localAddress;
                 hActivity.getClass();
 
                 // The entered text is stored before the list is searched, so every replacement

@@ -2,10 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import com.bribero.ezbuzzer.HostActivity;
-
-import app.buzzer.SettingsFragment;
-
 /**
  * Button handler that does nothing for any type. AlertDialog buttons dismiss the dialog
  * themselves.
@@ -19,15 +15,5 @@ public final class SimpleClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        switch (type) {
-            case 0: {
-                byte[] address = HostActivity.localAddress;
-                return;
-            }
-            default: {
-                int count = SettingsFragment.defaultMode;
-                return;
-            }
-        }
     }
 }
