@@ -22,7 +22,6 @@ public final class ActivityClickListener implements DialogInterface.OnClickListe
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      int type = this.type;
       if (type != 0) {
          if (type != 1) {
             MainActivity mainActivity = (MainActivity)this.activity;

@@ -19,7 +19,6 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
 
    @Override
    public final void onClick(DialogInterface dialogInterface, int which) {
-      int type = this.type;
       if (type != 0) {
          this.dialog.hideKeyboard();
          dialogInterface.cancel();

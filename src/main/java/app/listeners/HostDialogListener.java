@@ -20,7 +20,6 @@ public final class HostDialogListener implements DialogInterface.OnClickListener
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      int type = this.type;
       if (type != 0) {
          if (type != 1) {
             HostActivity hostActivity = this.activity;

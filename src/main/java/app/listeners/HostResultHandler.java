@@ -25,8 +25,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
     }
 
     @Override
-    public void onActivityResult(androidx.activity.result.ActivityResult output) {
-        androidx.activity.result.ActivityResult result = output;
+    public void onActivityResult(androidx.activity.result.ActivityResult result) {
         if (result.getResultCode() != 0) {
             return;
         }

@@ -21,7 +21,6 @@ public final class HostTask implements Runnable {
 
     @Override
     public final void run() {
-        int type = this.type;
         if (type != 0) {
             BonusViewModel model = this.activity.gameState;
             // The flag check keeps the log line to one per disconnect.

@@ -22,7 +22,6 @@ public final class ItemActionListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       PlayerListAdapter adapter = this.holder.adapter;
-      GattConnection entry = this.entry;
       ((HostResultHandler)adapter.listener).postPlayerAction(0, entry);
    }
 }

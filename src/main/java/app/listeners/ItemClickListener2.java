@@ -22,7 +22,6 @@ public final class ItemClickListener2 implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       PlayerListAdapter adapter = this.holder.adapter;
-      GattConnection entry = this.entry;
       if (adapter.teams.editMode) {
          ((HostResultHandler)adapter.listener).postPlayerAction(2, entry);
       }

@@ -33,7 +33,6 @@ public final class JoinGameClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PlayerActivity activity = this.activity;
         // Nothing happens when the checked row is still the game already joined.
         int checkedItemPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
         if (checkedItemPosition != selectedIndex) {

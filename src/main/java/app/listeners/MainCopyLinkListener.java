@@ -29,15 +29,14 @@ public final class MainCopyLinkListener implements android.view.View.OnClickList
                 helper.billingClient.startConnection(new ProductDetailsListener(helper, false));
                 break;
             default:
-                final MainActivity mainActivity = activity;
-                ClipboardManager clipboard = (ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copied Text", "https://apps.example/app/id0000000000");
                 // The clip is set before the toast. The toast is skipped while the activity is
                 // finishing, and a failure to show it is only logged, so the copy still stands.
                 clipboard.setPrimaryClip(clip);
                 try {
-                    if (!mainActivity.isFinishing()) {
-                        Toast.makeText(mainActivity, R.string.link_copied, Toast.LENGTH_LONG).show();
+                    if (!activity.isFinishing()) {
+                        Toast.makeText(activity, R.string.link_copied, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Log.i("MainActivity", "Can't show message.");

@@ -33,7 +33,6 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
     */
    @Override
    public void onActivityResult(ActivityResult result) {
-      PlayerActivity activity = this.activity;
       activity.finish();
    }
 
@@ -42,7 +41,6 @@ public final class PlayerActivityCallbacks implements ActivityResultCallback<Act
     */
    @Override
    public void onChanged(Integer action) {
-      final PlayerActivity activity = this.activity;
       // 1: the buzz button was pressed
       if (action == 1) {
          PlayerService service = activity.playerService;

@@ -39,7 +39,6 @@ public final class RewardedAdLoadCallback extends RewardedInterstitialAdLoadCall
         // The full-screen callback is attached before show, so dismissal and show failures reach
         // it.
         ad.setFullScreenContentCallback(new FullScreenAdCallback(this));
-        PlayerActivity activity = this.activity;
         activity.rewardedAd.show(activity, new MetadataCollector(this, 1));
     }
 }
