@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,7 +92,7 @@ public final class CallbackAdapter implements AcknowledgePurchaseResponseListene
     public final void onActivityResult(Object result) {
         PlayerActivity activity = (PlayerActivity) this.target;
         // The status dialog is shown only when the result code is 0.
-        if (((ActivityResult) result).getResultCode() == 0) {
+        if (((ActivityResult) result).getResultCode() == Activity.RESULT_CANCELED) {
             activity.showStatusDialog(4);
         }
     }

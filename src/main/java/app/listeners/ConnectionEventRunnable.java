@@ -96,7 +96,7 @@ public final class ConnectionEventRunnable implements Runnable {
                     AnalyticsLogger.logError("PlMiss4");
                     break;
                 }
-                if (this.code == 0) {
+                if (this.code == BluetoothGatt.GATT_SUCCESS) {
                     descriptorPlayer.failCount = 0;
                 } else if (descriptorPlayer.failCount < 3 && descriptorPlayer.currentOp != null) {
                     descriptorPlayer.failCount++;
@@ -141,7 +141,7 @@ public final class ConnectionEventRunnable implements Runnable {
                     // onServicesFound; any other status sets state 8 and logs it, for example
                     // "Services8" for status 8.
                     if (failedPlayer != null && (failedPlayer.state == 2 || failedPlayer.state == 3)) {
-                        if (gattStatus == 0) {
+                        if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                             hostGattCallback.service.onServicesFound(bluetoothGatt);
                         } else {
                             failedPlayer.appendTrace("SE");
@@ -227,8 +227,7 @@ public final class ConnectionEventRunnable implements Runnable {
                                 if (hostActivity.hostService.countPending() > 10) {
                                     disconnectText = disconnectText + "\n\n" + hostActivity.getString(R.string.connection_limit_reached);
                                 }
-                                // A duration of 1 is Toast.LENGTH_LONG.
-                                Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, 1);
+                                Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, Toast.LENGTH_LONG);
                                 mToastToShow.show();
                             }
                         }
@@ -244,7 +243,7 @@ public final class ConnectionEventRunnable implements Runnable {
                         disconnectText = disconnectText + "\n\n"
                                 + hostActivity.getString(R.string.suggest_restart);
 
-                        Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, 1);
+                        Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, Toast.LENGTH_LONG);
                         mToastToShow.show();
                     }
                     break;
@@ -302,7 +301,7 @@ public final class ConnectionEventRunnable implements Runnable {
                                 String disconnectText = playerName + " "
                                         + hostActivity.getText(R.string.reconnect_failed);
                                 if (!hostActivity.isFinishing()) {
-                                    Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, 1);
+                                    Toast mToastToShow = Toast.makeText(hostActivity, disconnectText, Toast.LENGTH_LONG);
                                     mToastToShow.show();
                                 }
                                 AnalyticsLogger.logConnectionEvent(4, targetEntry, null);

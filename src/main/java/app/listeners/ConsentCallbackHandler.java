@@ -13,6 +13,7 @@ import app.core.EditTextAlert;
 import com.bribero.ezbuzzer.MainActivity;
 import com.bribero.ezbuzzer.R;
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 
 import java.io.Serializable;
@@ -41,7 +42,7 @@ public final class ConsentCallbackHandler implements UserMessagingPlatform.OnCon
         SharedPreferences.Editor editor = (SharedPreferences.Editor) target;
         // The consent date is saved, and the form shown, only when the status is 2. apply() writes
         // asynchronously.
-        if (MainActivity.consentInformation.getConsentStatus() != 2) {
+        if (MainActivity.consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED) {
             return;
         }
         editor.putLong("com.bribero.ezbuzzer.KEY_CONSENT_DATE",

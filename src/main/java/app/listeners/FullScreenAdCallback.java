@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import com.bribero.ezbuzzer.R;
@@ -20,17 +21,16 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
     @Override
     public final void onAdDismissedFullScreenContent() {
-        // 8 is View.GONE. Clearing rewardedAd means the next showing needs a fresh load.
-        this.owner.activity.progressWindow.setVisibility(8);
+        // Clearing rewardedAd means the next showing needs a fresh load.
+        this.owner.activity.progressWindow.setVisibility(View.GONE);
         this.owner.activity.rewardedAd = null;
     }
 
     @Override
     public final void onAdFailedToShowFullScreenContent(AdError error) {
         Context context = this.owner.activity;
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, context.getString(R.string.adload_failed), 1).show();
-        this.owner.activity.progressWindow.setVisibility(8);
+        Toast.makeText(context, context.getString(R.string.adload_failed), Toast.LENGTH_LONG).show();
+        this.owner.activity.progressWindow.setVisibility(View.GONE);
     }
 
     @Override

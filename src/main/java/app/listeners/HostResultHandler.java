@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
@@ -26,7 +27,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
 
     @Override
     public void onActivityResult(androidx.activity.result.ActivityResult result) {
-        if (result.getResultCode() != 0) {
+        if (result.getResultCode() != Activity.RESULT_CANCELED) {
             return;
         }
         activity.handler.post(new androidx.activity.OwnerTask(activity, 2));

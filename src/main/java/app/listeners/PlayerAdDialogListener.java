@@ -62,7 +62,7 @@ public final class PlayerAdDialogListener implements DialogInterface.OnClickList
                 } else {
                     // The toast is skipped while the activity is finishing.
                     if (!adActivity.isFinishing()) {
-                        Toast mToastToShow = Toast.makeText(adActivity, "Ad load failed", 1);
+                        Toast mToastToShow = Toast.makeText(adActivity, "Ad load failed", Toast.LENGTH_LONG);
                         mToastToShow.show();
                     }
                 }

@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import app.ads.MetadataCollector;
@@ -28,8 +29,8 @@ public final class RewardedAdLoadCallback extends RewardedInterstitialAdLoadCall
         // overlay and clears the stored ad.
         AnalyticsLogger.logAdFailure(error, 1);
         Context context = this.activity;
-        Toast.makeText(context, context.getString(R.string.adload_failed), 1).show();
-        this.activity.progressWindow.setVisibility(8);
+        Toast.makeText(context, context.getString(R.string.adload_failed), Toast.LENGTH_LONG).show();
+        this.activity.progressWindow.setVisibility(View.GONE);
         this.activity.rewardedAd = null;
     }
 

@@ -25,8 +25,8 @@ public final class TouchHandler implements View.OnTouchListener {
         int action = event.getAction();
         boolean handled = true;
         // ACTION_DOWN still returns true when dragging is disabled, but then nothing is pressed.
-        if (action != 0) {
-            if (action != 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
                 handled = false;
             } else {
                 this.view.setPressed(false);
