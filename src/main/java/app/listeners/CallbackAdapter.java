@@ -69,10 +69,10 @@ public final class CallbackAdapter implements AcknowledgePurchaseResponseListene
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object params) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         SettingsFragment fragment = (SettingsFragment) this.target;
         // A false or non-Boolean argument leaves consent untouched.
-        if(params instanceof Boolean && (Boolean) params) {
+        if(newValue instanceof Boolean && (Boolean) newValue) {
             UserMessagingPlatform.getConsentInformation(fragment.getActivity()).reset();
             SharedPreferences.Editor preferencesEditor = fragment.prefs.edit();
             preferencesEditor.putBoolean(fragment.getString(R.string.pref_consent), false);

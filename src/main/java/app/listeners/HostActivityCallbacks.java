@@ -108,7 +108,7 @@ public final class HostActivityCallbacks implements androidx.activity.result.Act
 
         if (action != null) {
             // A missing points entry reads as 0, which RIGHT and WRONG then add and post as "0".
-            int player = extras.getInt("com.bribero.ezbuzzer.KEY_POINTS");
+            int points = extras.getInt("com.bribero.ezbuzzer.KEY_POINTS");
 
             activity.clearButton.setVisibility(View.VISIBLE);
 
@@ -129,28 +129,28 @@ public final class HostActivityCallbacks implements androidx.activity.result.Act
                 // Cancelled first so the timeout task cannot also run for an answer that has
                 // already been judged.
                 activity.handler.removeCallbacks(activity.answerTimeoutTask);
-                String player_revealed = activity.playerAdapter.addScore(player);
+                String hostScore = activity.playerAdapter.addScore(points);
                 // A null result skips showPlayerPoints. When keepPlayerScore() is false, "HIDE" is
                 // sent instead of the player text.
-                if (player_revealed != null)
-                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : player_revealed);
+                if (hostScore != null)
+                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : hostScore);
                 // The scoreboard is shown only while the bonus count is positive; otherwise "HIDE"
                 // is sent.
                 activity.buzzViewModel.setHeaderRight(activity.gameState.playerCount() > 0 ?
                         activity.playerAdapter.getHostRank() : "HIDE");
-                activity.postScore("buzz_points", String.valueOf(player));
+                activity.postScore("buzz_points", String.valueOf(points));
                 activity.resetRound(false);
             }
 
             // Wrong answers
             if (action.equals("com.bribero.ezbuzzer.ACTION_WRONG")) {
                 activity.handler.removeCallbacks(activity.answerTimeoutTask);
-                String player_revealed = activity.playerAdapter.addScore(player);
-                if (player_revealed != null)
-                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : player_revealed);
+                String hostScore = activity.playerAdapter.addScore(points);
+                if (hostScore != null)
+                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : hostScore);
                 activity.buzzViewModel.setHeaderRight(activity.gameState.playerCount() > 0 ?
                         activity.playerAdapter.getHostRank() : "HIDE");
-                activity.postScore("buzz_points", String.valueOf(player));
+                activity.postScore("buzz_points", String.valueOf(points));
                 // This branch differs from RIGHT only in this argument.
                 activity.resetRound(lockWrongPlayer);
             }

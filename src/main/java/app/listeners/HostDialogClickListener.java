@@ -35,7 +35,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 hostActivity.buzzViewModel.setHeaderRight(hostActivity.gameState.playerCount() <= 0 ? "HIDE" : "0");
                 hostActivity.gameState.setPhase(0);
                 if (hostActivity.hostService != null) {
-                    boolean showPointInit = hostActivity.keepPlayerScore();
+                    boolean showScore = hostActivity.keepPlayerScore();
                     boolean scoreEnabled = hostActivity.gameState.playerCount() > 0;
                     hostActivity.hostService.acceptingScans = true;
                     for (GattConnection player : hostActivity.hostService.players.values()) {
@@ -44,7 +44,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                         // Despite the double negative, scores are sent only to players whose mode
                         // is 0 or 1.
                         if (!(player.mode != 1 && player.mode != 0)) {
-                            hostActivity.hostService.sendScore(player, showPointInit, scoreEnabled, false);
+                            hostActivity.hostService.sendScore(player, showScore, scoreEnabled, false);
                         }
                     }
                 }

@@ -70,11 +70,11 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                                 }
                             }
                             pAdapter.refreshScores();
-                            byte[] current = "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8);
+                            byte[] hostKey = "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8);
                             // The loop stops early only for the host entry. Otherwise it keeps
                             // scanning, so a later entry that is equal to activeP is credited as
                             // well.
-                            if (Arrays.equals(player.keyBytes, current)) {
+                            if (Arrays.equals(player.keyBytes, hostKey)) {
                                 hostPoints = Integer.toString(player.pendingState);
                                 break;
                             }

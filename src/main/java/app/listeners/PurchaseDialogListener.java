@@ -31,10 +31,10 @@ public final class PurchaseDialogListener implements DialogInterface.OnClickList
     public final Object owner;
     public final Object selected;
 
-    public PurchaseDialogListener(int kind, Object owner, Object object) {
+    public PurchaseDialogListener(int kind, Object owner, Object selected) {
         this.kind = kind;
         this.owner = owner;
-        this.selected = object;
+        this.selected = selected;
     }
 
     @Override

@@ -33,10 +33,10 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     public final Object owner;
     public final Object selected;
 
-    public SettingsDialogListener(int kind, Object owner, Object object) {
+    public SettingsDialogListener(int kind, Object owner, Object selected) {
         this.kind = kind;
         this.owner = owner;
-        this.selected = object;
+        this.selected = selected;
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 dialog.cancel();
                 break;
             case 3:
-                BonusFragment context5 = (BonusFragment) this.owner;
+                BonusFragment bonusFragment = (BonusFragment) this.owner;
                 int points;
                 try {
                     // Unparseable input or a value above 99999 returns early, so the dialog and
@@ -103,19 +103,19 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 } catch (Exception e) {
                     return;
                 }
-                context5.pointsInput.setText("+" + points);
+                bonusFragment.pointsInput.setText("+" + points);
                 ((EditTextAlert) this.selected).hideKeyboard();
                 dialog.cancel();
                 break;
             default:
-                TimerFragment context2 = (TimerFragment) this.owner;
+                TimerFragment timerFragment = (TimerFragment) this.owner;
                 // Only inputs shorter than two characters take the padding branch. Longer input is
                 // used as typed.
                 String min = ((EditTextAlert) this.selected).getInputText().length() < 2 ? (new StringBuilder("0").append(((EditTextAlert) this.selected).getInputText())).toString() : ((EditTextAlert) this.selected).getInputText();
                 String timerValue = (min.equals("0") ? "00" : min) + ":00";
-                context2.timerText.setText(timerValue);
+                timerFragment.timerText.setText(timerValue);
                 // The start value is saved after the text is set, so it reflects the new timer.
-                context2.saveTimerStart();
+                timerFragment.saveTimerStart();
                 ((EditTextAlert) this.selected).hideKeyboard();
                 dialog.cancel();
         }
