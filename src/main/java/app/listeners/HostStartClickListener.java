@@ -12,7 +12,7 @@ import com.bribero.ezbuzzer.HostActivity;
 import com.bribero.ezbuzzer.R;
 import com.bribero.ezbuzzer.services.HostService;
 
-public final class HostStartClickListener implements android.view.View.OnClickListener {
+public final class HostStartClickListener implements View.OnClickListener {
 
     public final int mode;
     public final HostActivity hostActivity;
@@ -23,7 +23,7 @@ public final class HostStartClickListener implements android.view.View.OnClickLi
     }
 
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         switch (mode) {
             case 0:
                 // Mode 0 enters bonus. The pause command is sent only when the service exists, but
