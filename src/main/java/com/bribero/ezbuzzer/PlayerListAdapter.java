@@ -25,7 +25,7 @@ import app.core.SwipeableViewHolder;
 import app.listeners.ButtonClickDispatcher;
 import app.listeners.ItemActionListener;
 import app.listeners.ItemClickListener;
-import app.listeners.ItemClickListener2;
+import app.listeners.ItemScoreClickListener;
 import app.listeners.TimerClickDispatcher;
 import app.listeners.TouchHandler;
 
@@ -86,7 +86,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             final GattConnection player = teams.getPlayer(position);
             // A null entry leaves the recycled row showing whatever it was last bound to.
             if (player == null) return;
-            playerViewHolder.scoreText.setOnClickListener(new ItemClickListener2(playerViewHolder, player));
+            playerViewHolder.scoreText.setOnClickListener(new ItemScoreClickListener(playerViewHolder, player));
             playerViewHolder.deleteIcon.setOnClickListener(new ItemActionListener(playerViewHolder, player));
             playerViewHolder.editIcon.setOnClickListener(new ItemClickListener(playerViewHolder, player));
 

@@ -10,11 +10,11 @@ import com.bribero.ezbuzzer.PlayerListAdapter;
  * Row click in the host's player list. It posts action 2 for the entry only while teams are
  * active, and otherwise does nothing.
  */
-public final class ItemClickListener2 implements View.OnClickListener {
+public final class ItemScoreClickListener implements View.OnClickListener {
    public final GattConnection entry;
    public final PlayerListAdapter.PlayerViewHolder holder;
 
-   public ItemClickListener2(PlayerListAdapter.PlayerViewHolder holder, GattConnection entry) {
+   public ItemScoreClickListener(PlayerListAdapter.PlayerViewHolder holder, GattConnection entry) {
       this.holder = holder;
       this.entry = entry;
    }
