@@ -12,7 +12,7 @@ import com.bribero.ezbuzzer.R;
 
 import app.core.EditTextAlert;
 
-import app.listeners.NameSaveDialogListener;
+import app.listeners.HideKeyboardCancelListener;
 import app.listeners.SettingsDialogListener;
 
 import ble.gatt.GattConnection;
@@ -62,7 +62,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         editTextAlert.setTitle(bonusFragment.getString(R.string.enter_value));
                         editTextAlert.applyInputType(InputType.TYPE_CLASS_NUMBER);
                         editTextAlert.setPositiveButton(android.R.string.ok, new SettingsDialogListener(3, bonusFragment, editTextAlert));
-                        editTextAlert.setNegativeButton(android.R.string.cancel, new NameSaveDialogListener(editTextAlert, 1));
+                        editTextAlert.setNegativeButton(android.R.string.cancel, new HideKeyboardCancelListener(editTextAlert, 1));
                         editTextAlert.show();
                         return;
                     }
@@ -86,7 +86,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 timerAlert.applyMaxLength(2);
                 timerAlert.applyInputType(InputType.TYPE_CLASS_NUMBER);
                 timerAlert.setPositiveButton(timerFragment.getString(android.R.string.ok), new SettingsDialogListener(4, timerFragment, timerAlert));
-                timerAlert.setNegativeButton(android.R.string.cancel, new NameSaveDialogListener(timerAlert, 2));
+                timerAlert.setNegativeButton(android.R.string.cancel, new HideKeyboardCancelListener(timerAlert, 2));
                 timerAlert.show();
                 return;
         }

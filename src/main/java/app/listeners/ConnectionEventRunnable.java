@@ -80,7 +80,7 @@ public final class ConnectionEventRunnable implements Runnable {
                             ? new PreferenceDialogListener(hostActivity, rowEntry, alert, 0)
                             : new PurchaseDialogListener(2, hostActivity, alert));
                 }
-                alert.setNegativeButton(hostActivity.getString(android.R.string.cancel), new NameSaveDialogListener(alert, 0));
+                alert.setNegativeButton(hostActivity.getString(android.R.string.cancel), new HideKeyboardCancelListener(alert, 0));
                 if (!hostActivity.isFinishing())
                     alert.show();
             }

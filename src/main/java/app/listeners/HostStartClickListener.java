@@ -60,7 +60,7 @@ public final class HostStartClickListener implements View.OnClickListener {
                     builder.applyInputType(InputType.TYPE_CLASS_TEXT);
                     builder.setPositiveButton(hostActivity.getString(android.R.string.ok), new SettingsDialogListener(
                             2, hostActivity, builder));
-                    builder.setNegativeButton(hostActivity.getString(android.R.string.cancel), new NameSaveDialogListener(builder, 0));
+                    builder.setNegativeButton(hostActivity.getString(android.R.string.cancel), new HideKeyboardCancelListener(builder, 0));
                     // The dialog is skipped while the activity is finishing, and any exception is
                     // logged, so the tap never crashes.
                     try {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.core.EditTextAlert;
 
 // Hides the keyboard and closes the dialog
-public final class NameSaveDialogListener implements DialogInterface.OnClickListener {
+public final class HideKeyboardCancelListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final EditTextAlert holder;
 
@@ -13,7 +13,7 @@ public final class NameSaveDialogListener implements DialogInterface.OnClickList
      * Every kind does the same thing: hide the keyboard, then cancel the dialog. The value of kind
      * does not change the result.
      */
-    public NameSaveDialogListener(EditTextAlert holder, int kind) {
+    public HideKeyboardCancelListener(EditTextAlert holder, int kind) {
         this.kind = kind;
         this.holder = holder;
     }
