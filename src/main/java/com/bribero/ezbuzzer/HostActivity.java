@@ -65,7 +65,7 @@ import app.buzzer.BonusFragment;
 import app.buzzer.BuzzFragment;
 import app.buzzer.TimerFragment;
 import app.ble.gatt.HostGattCallback;
-import app.listeners.ActivityCallback;
+import app.listeners.SocketConnectListener;
 import app.listeners.ActivityClickListener;
 import app.listeners.HostTask;
 import app.listeners.BillingManager;
@@ -1333,7 +1333,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public final UiThreadCallback playerActionListener = new UiThreadCallback(this, 0);
-    public final ActivityCallback connectListener = new ActivityCallback(this, 0);
+    public final SocketConnectListener connectListener = new SocketConnectListener(this, 0);
     public final ToastCallback connectErrorListener = new ToastCallback(this, 0);
     public final UiThreadCallback serverActionListener = new UiThreadCallback(this, 1);
 

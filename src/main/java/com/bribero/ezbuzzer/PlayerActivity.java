@@ -50,7 +50,7 @@ import com.adcolony.sdk.AdColonyAppOptions;
 
 import app.buzzer.PlayerFragment;
 import app.ble.gatt.PlayerGattCallback;
-import app.listeners.ActivityCallback;
+import app.listeners.SocketConnectListener;
 import app.listeners.BillingManager;
 import app.listeners.CallbackAdapter;
 import app.listeners.BillingSetupListener;
@@ -99,7 +99,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
    */
   public static final byte[] FREE_PLAYER_ID_PREFIX = {0x10};
   public static final byte[] PRO_PLAYER_ID_PREFIX = {0x11};
-  public final ActivityCallback onSocketConnect = new ActivityCallback(this, 1);
+  public final SocketConnectListener onSocketConnect = new SocketConnectListener(this, 1);
   public final ToastCallback onSocketConnectError = new ToastCallback(this, 1);
   public final UiThreadCallback onHostAction = new UiThreadCallback(this, 2);
   public Intent serviceIntent;

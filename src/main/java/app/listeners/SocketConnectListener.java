@@ -11,11 +11,11 @@ import androidx.appcompat.app.AppCompatActivity;
  * Event args are ignored. Kind 0 needs a HostActivity owner and any other kind a PlayerActivity,
  * or the cast throws.
  */
-public final class ActivityCallback implements Emitter.Listener {
+public final class SocketConnectListener implements Emitter.Listener {
     public final int kind;
     public final AppCompatActivity owner;
 
-    public ActivityCallback(AppCompatActivity owner, int kind){
+    public SocketConnectListener(AppCompatActivity owner, int kind){
         this.kind = kind;
         this.owner = owner;
     }
