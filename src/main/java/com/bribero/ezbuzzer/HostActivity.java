@@ -83,7 +83,7 @@ import app.listeners.HostStartClickListener;
 import app.listeners.ProductDetailsListener;
 import app.listeners.ReleaseRunnable;
 import app.listeners.SimpleClickListener;
-import app.listeners.ToastCallback;
+import app.listeners.SocketConnectErrorListener;
 import app.listeners.UiThreadCallback;
 import tasks.DelayedRetryRunnable;
 import viewmodel.BonusViewModel;
@@ -1334,7 +1334,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     public final UiThreadCallback playerActionListener = new UiThreadCallback(this, 0);
     public final SocketConnectListener connectListener = new SocketConnectListener(this, 0);
-    public final ToastCallback connectErrorListener = new ToastCallback(this, 0);
+    public final SocketConnectErrorListener connectErrorListener = new SocketConnectErrorListener(this, 0);
     public final UiThreadCallback serverActionListener = new UiThreadCallback(this, 1);
 
     public final void updateHeaderLabels(String hostScore, String hostRank) {

@@ -63,7 +63,7 @@ import app.listeners.PlayerErrorRunnable;
 import app.listeners.PlayerRewardDialogListener;
 import app.listeners.PlayerTaskRunnable;
 import app.listeners.ProductDetailsListener;
-import app.listeners.ToastCallback;
+import app.listeners.SocketConnectErrorListener;
 import app.listeners.UiThreadCallback;
 import ble.gatt.DeviceRecord;
 import tasks.DelayedRetryRunnable;
@@ -100,7 +100,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
   public static final byte[] FREE_PLAYER_ID_PREFIX = {0x10};
   public static final byte[] PRO_PLAYER_ID_PREFIX = {0x11};
   public final SocketConnectListener onSocketConnect = new SocketConnectListener(this, 1);
-  public final ToastCallback onSocketConnectError = new ToastCallback(this, 1);
+  public final SocketConnectErrorListener onSocketConnectError = new SocketConnectErrorListener(this, 1);
   public final UiThreadCallback onHostAction = new UiThreadCallback(this, 2);
   public Intent serviceIntent;
   public SharedPreferences preferences;

@@ -7,11 +7,11 @@ import io.socket.emitter.Emitter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public final class ToastCallback implements Emitter.Listener {
+public final class SocketConnectErrorListener implements Emitter.Listener {
     public final int kind;
     public final AppCompatActivity owner;
 
-    public ToastCallback(AppCompatActivity owner, int kind){
+    public SocketConnectErrorListener(AppCompatActivity owner, int kind){
         this.kind = kind;
         this.owner = owner;
     }
