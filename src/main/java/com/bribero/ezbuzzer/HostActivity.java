@@ -81,7 +81,7 @@ import app.listeners.HostPlayerClickListener;
 import app.listeners.HostResultHandler;
 import app.listeners.HostStartClickListener;
 import app.listeners.ProductDetailsListener;
-import app.listeners.ReleaseRunnable;
+import app.listeners.TimerExpiredRunnable;
 import app.listeners.SimpleClickListener;
 import app.listeners.SocketConnectErrorListener;
 import app.listeners.UiThreadCallback;
@@ -134,7 +134,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     public boolean isBuzzLocked, isStateReady;
     public BuzzerViewModel buzzViewModel;
     public BonusViewModel gameState;
-    public final ReleaseRunnable answerTimeoutTask;
+    public final TimerExpiredRunnable answerTimeoutTask;
     public androidx.activity.result.ActivityResultLauncher<Intent> buzzResultLauncher;
 
     public SharedPreferences preferences;
@@ -166,7 +166,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     public HostActivity() {
         audioManager = null;
-        answerTimeoutTask = new ReleaseRunnable();
+        answerTimeoutTask = new TimerExpiredRunnable();
         buzzResultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new HostActivityCallbacks(this));
         enableBluetoothLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new HostResultHandler(this));
     }
