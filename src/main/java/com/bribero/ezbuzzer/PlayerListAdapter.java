@@ -23,7 +23,7 @@ import app.core.DialogClickListener;
 import app.core.SwipeableViewHolder;
 
 import app.listeners.ButtonClickDispatcher;
-import app.listeners.ItemActionListener;
+import app.listeners.ItemDeleteClickListener;
 import app.listeners.ItemClickListener;
 import app.listeners.ItemScoreClickListener;
 import app.listeners.TimerClickDispatcher;
@@ -87,7 +87,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // A null entry leaves the recycled row showing whatever it was last bound to.
             if (player == null) return;
             playerViewHolder.scoreText.setOnClickListener(new ItemScoreClickListener(playerViewHolder, player));
-            playerViewHolder.deleteIcon.setOnClickListener(new ItemActionListener(playerViewHolder, player));
+            playerViewHolder.deleteIcon.setOnClickListener(new ItemDeleteClickListener(playerViewHolder, player));
             playerViewHolder.editIcon.setOnClickListener(new ItemClickListener(playerViewHolder, player));
 
             // Team rows keep their lock icon; for others attempts -1 shows the gray lock, 1 to 3 a

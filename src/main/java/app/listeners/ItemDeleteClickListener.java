@@ -10,11 +10,11 @@ import com.bribero.ezbuzzer.PlayerListAdapter;
  * Row button in the host's player list. It always posts action 0 for its entry, whether or not
  * teams are active.
  */
-public final class ItemActionListener implements View.OnClickListener {
+public final class ItemDeleteClickListener implements View.OnClickListener {
    public final GattConnection entry;
    public final PlayerListAdapter.PlayerViewHolder holder;
 
-   public ItemActionListener(PlayerListAdapter.PlayerViewHolder holder, GattConnection entry) {
+   public ItemDeleteClickListener(PlayerListAdapter.PlayerViewHolder holder, GattConnection entry) {
       this.holder = holder;
       this.entry = entry;
    }
