@@ -24,7 +24,7 @@ import app.core.SwipeableViewHolder;
 
 import app.listeners.ButtonClickDispatcher;
 import app.listeners.ItemDeleteClickListener;
-import app.listeners.ItemClickListener;
+import app.listeners.ItemEditClickListener;
 import app.listeners.ItemScoreClickListener;
 import app.listeners.TimerClickDispatcher;
 import app.listeners.TouchHandler;
@@ -88,7 +88,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (player == null) return;
             playerViewHolder.scoreText.setOnClickListener(new ItemScoreClickListener(playerViewHolder, player));
             playerViewHolder.deleteIcon.setOnClickListener(new ItemDeleteClickListener(playerViewHolder, player));
-            playerViewHolder.editIcon.setOnClickListener(new ItemClickListener(playerViewHolder, player));
+            playerViewHolder.editIcon.setOnClickListener(new ItemEditClickListener(playerViewHolder, player));
 
             // Team rows keep their lock icon; for others attempts -1 shows the gray lock, 1 to 3 a
             // colored circle with a bold name, and any other value clears the icon.

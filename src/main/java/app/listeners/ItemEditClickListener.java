@@ -9,11 +9,11 @@ import com.bribero.ezbuzzer.PlayerListAdapter.PlayerViewHolder;
 /**
  * Each click posts action code 1 with this row's connection.
  */
-public final class ItemClickListener implements View.OnClickListener{
+public final class ItemEditClickListener implements View.OnClickListener{
     public final PlayerViewHolder owner;
     public final GattConnection item;
 
-    public ItemClickListener(PlayerViewHolder owner, GattConnection item){
+    public ItemEditClickListener(PlayerViewHolder owner, GattConnection item){
         this.owner = owner;
         this.item = item;
     }
