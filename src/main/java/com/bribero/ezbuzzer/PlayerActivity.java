@@ -404,9 +404,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       return;
     }
     if (playerService == null) {
-      // After a recreation the existing service is only bound. BIND_AUTO_CREATE has the value 1.
+      // After a recreation the existing service is only bound.
       if (viewModel.recreated) {
-        bindService(serviceIntent, serviceConnection, 1);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
       else {
         handler.post(startServiceRunnable);
@@ -609,13 +609,13 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         System.arraycopy(byteId, 0, prefixId, 1, idSize - 1);
         viewModel.playerId = prefixId;
         SharedPreferences.Editor editor = preferences.edit();
-        // The id is persisted as Base64 (flag 0 is DEFAULT), so the same id survives restarts
+        // The id is persisted as Base64, so the same id survives restarts
         // until forceNewId is passed.
-        editor.putString("prefPlayerId", Base64.encodeToString(prefixId, 0));
+        editor.putString("prefPlayerId", Base64.encodeToString(prefixId, Base64.DEFAULT));
         editor.apply();
       }
       else {
-        viewModel.playerId = Base64.decode(playerIDString, 0);
+        viewModel.playerId = Base64.decode(playerIDString, Base64.DEFAULT);
       }
     }
   }
@@ -1084,7 +1084,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         return;
       }
       startService(serviceIntent);
-      bindService(serviceIntent, serviceConnection, 1);
+      bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       if (startAttempts < 14) {
         Log.i(ACTIVITY_NAME, "Started service! " + startAttempts + " attempts.");
       }
@@ -1202,9 +1202,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
   private class BluetoothStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      // The default of 10 equals STATE_OFF, so an intent without the extra is handled as Bluetooth
+      // The default is STATE_OFF, so an intent without the extra is handled as Bluetooth
       // off.
-      final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
+      final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
       if (state == BluetoothAdapter.STATE_TURNING_OFF) {
         if (playerService != null) {
           // The service is shut down only when there is no Bluetooth host; the leave bytes go over
