@@ -147,9 +147,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
   }
 
   //inherited methods
-  public final void onBluetoothMessage(BluetoothDevice mDevice, UUID characteristic, byte[] message, String userParcelUuid) {
-    String address = mDevice == null ? "" : mDevice.getAddress();
-    boolean isWebConnection = userParcelUuid != null;
+  public final void onBluetoothMessage(BluetoothDevice device, UUID characteristic, byte[] message, String webId) {
+    String address = device == null ? "" : device.getAddress();
+    boolean isWebConnection = webId != null;
     if (characteristic.equals(PlayerService.HOST_FOUND_UUID)) {
       viewModel.setBuzzMessage(getString(R.string.host_found));
       viewModel.setBuzzState(4);
@@ -211,7 +211,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       }
       if (Arrays.equals(Arrays.copyOfRange(message, 0, HostService.WEB_HOST.length), HostService.WEB_HOST)) {
         if (playerService != null) {
-          playerService.addWebHost(address, userParcelUuid);
+          playerService.addWebHost(address, webId);
         }
         updateHostList();
       }
@@ -220,10 +220,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         logBuzzDelay((System.currentTimeMillis() - buzzStartTime) / 10, isWebConnection);
         // ByteBuffer reads big-endian by default, so the bytes 00 00 00 03 after the prefix give
         // the number "3".
-        byte[] buzzDelayBytes = Arrays.copyOfRange(message, HostService.ORDER_TAG.length, HostService.ORDER_TAG.length + 4);
+        byte[] buzzNumberBytes = Arrays.copyOfRange(message, HostService.ORDER_TAG.length, HostService.ORDER_TAG.length + 4);
         String buzzNumber = null;
         try {
-          buzzNumber = String.valueOf(ByteBuffer.wrap(buzzDelayBytes).getInt());
+          buzzNumber = String.valueOf(ByteBuffer.wrap(buzzNumberBytes).getInt());
         } catch (Exception e) {
           Log.i(ACTIVITY_NAME, "Error with Data conversion!");
         }
@@ -304,9 +304,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         byte[] roomBytes = Arrays.copyOfRange(message, HostService.CHA_TAG.length, message.length);
         String playerRoomName = new String(roomBytes, StandardCharsets.UTF_8);
         if (playerService == null) return;
-        if (mDevice != null) {
+        if (device != null) {
           for (DeviceRecord hostRecord : playerService.devices.values()) {
-            if (mDevice.equals(hostRecord.device)) {
+            if (device.equals(hostRecord.device)) {
               Log.i("PlayerService", "Setting Room " + playerRoomName + " for Host " + hostRecord.getName());
               hostRecord.room = playerRoomName;
             }
@@ -329,14 +329,14 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
     }
   }
 
-  public final void onConnectionStateChanged(int message) {
-    if (message == 0) {
+  public final void onConnectionStateChanged(int state) {
+    if (state == 0) {
       updateHostList();
       String connectionState = String.valueOf(viewModel.connectionStatus);
-      String player = viewModel.playerName.get();
+      String playerName = viewModel.playerName.get();
       if (MainActivity.analytics != null) {
         Bundle params = new Bundle();
-        params.putString("player_name", player);
+        params.putString("player_name", playerName);
         params.putString("player_model", Build.MODEL);
         params.putString("player_version", "Android7.4.0");
         params.putString("other_data", connectionState);
@@ -348,7 +348,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       }
     }
     // A value of 0 is a dropped connection: it is logged and the connection icon is shown.
-    if (message == 1) {
+    if (state == 1) {
       handler.postDelayed(new PlayerTaskRunnable(this, 2), 1);
     }
   }
@@ -484,7 +484,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
     dialogBuilder.show();
   }
 
-  public final void sendPlayerAction(String action, String messageString, byte[] buzz, boolean useWebConnection) {
+  public final void sendPlayerAction(String action, String messageString, byte[] messageBytes, boolean useWebConnection) {
     if (socket == null) return;
     if (playerService == null) return;
     // Actions are dropped while the web is not connected, unless useWebConnection is true; join
@@ -506,10 +506,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       if (messageString != null) {
         jsonBody.put("messageString", messageString);
       }
-      if (buzz.length > 0) {
+      if (messageBytes.length > 0) {
         // Arrays.toString gives text such as "[16, -3]". This is a valid JSON array, so
         // parseByteArrayJson can read it back.
-        jsonBody.put("messageBytes", Arrays.toString(buzz));
+        jsonBody.put("messageBytes", Arrays.toString(messageBytes));
       }
       jsonBody.put("playerId", Arrays.toString(viewModel.playerId));
       // String.valueOf sends the text "null" when no room is set.
