@@ -1151,7 +1151,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
             failErrorName = "NullServP";
             break startServer;
           }
-          // Advertising is posted only when findGattDevice returns null.
+          // Advertising is posted only when the server has no player service yet.
           if (playerService.getPlayerService() == null) {
             playerService.mainHandler.post(playerService.addServiceTask);
           }
