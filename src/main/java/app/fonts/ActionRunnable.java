@@ -153,7 +153,7 @@ public final class ActionRunnable implements Runnable {
                     String messageString = activity.optJsonString("messageString", json);
                     byte[] messageBytes = activity.parseByteArrayJson(activity.optJsonString("messageBytes", json));
                     String socketId = activity.optJsonString("playerSocketId", json);
-                    String selfId = activity.optJsonString("hostSocketId", json);
+                    String hostWebId = activity.optJsonString("hostSocketId", json);
                     if (action.equals("room_empty")) {
                         Log.i("PlayerActivity", "Room Empty!");
                     }
@@ -161,13 +161,13 @@ public final class ActionRunnable implements Runnable {
                         if (activity.playerService == null) {
                             return;
                         }
-                        if (Arrays.equals(playerId, activity.viewModel.playerId) && selfId.isEmpty()) {
+                        if (Arrays.equals(playerId, activity.viewModel.playerId) && hostWebId.isEmpty()) {
                             activity.playerService.joinRoom(room, null);
                             if (socketId != null) {
                                 activity.viewModel.hostSocketId = socketId;
                             }
                         } else {
-                            activity.playerService.joinRoom(room, selfId);
+                            activity.playerService.joinRoom(room, hostWebId);
                         }
                     }
                     if (action.equals("host_id")) {
@@ -175,12 +175,12 @@ public final class ActionRunnable implements Runnable {
                         if (playerService != null && room.equals(playerService.getRoom())) {
                             PlayerService playerService2 = activity.playerService;
                             if (playerService2.currentDevice != null) {
-                                for (DeviceRecord receiver : playerService2.devices.values()) {
-                                    if (playerService2.currentDevice.equals(receiver.device)) {
+                                for (DeviceRecord hostRecord : playerService2.devices.values()) {
+                                    if (playerService2.currentDevice.equals(hostRecord.device)) {
                                         Log.i("PlayerService",
-                                                new StringBuilder("Setting Id ").append(selfId).append(" for Host ")
-                                                .append(receiver.getName()).toString());
-                                        receiver.alias = selfId;
+                                                new StringBuilder("Setting Id ").append(hostWebId).append(" for Host ")
+                                                .append(hostRecord.getName()).toString());
+                                        hostRecord.alias = hostWebId;
                                     }
                                 }
                             }
@@ -189,7 +189,7 @@ public final class ActionRunnable implements Runnable {
                     if (action.equals("room_left")) {
                         PlayerService playerService = activity.playerService;
                         if (playerService != null && room.equals(playerService.getRoom())) {
-                            activity.playerService.clearPairing(selfId);
+                            activity.playerService.clearPairing(hostWebId);
                             activity.updateHostList();
                         }
                     }
@@ -198,13 +198,13 @@ public final class ActionRunnable implements Runnable {
                         if (playerService != null && room.equals(playerService.getRoom())) {
                             String hostSocketId = activity.viewModel.hostSocketId;
                             if ((hostSocketId == null ? "" : hostSocketId).equals(socketId)) {
-                                activity.onBluetoothMessage(null, PlayerService.WEB_CHANNEL, messageBytes, selfId);
+                                activity.onBluetoothMessage(null, PlayerService.WEB_CHANNEL, messageBytes, hostWebId);
                             }
                         }
                         if (Arrays.equals(messageBytes, HostService.CLOSE_MESSAGE)) {
                             PlayerService playerService2 = activity.playerService;
                             if (playerService2 != null) {
-                                playerService2.disconnectHost("", selfId);
+                                playerService2.disconnectHost("", hostWebId);
                             }
                             activity.updateHostList();
                         }
@@ -252,9 +252,9 @@ public final class ActionRunnable implements Runnable {
                     BluetoothDevice device = (BluetoothDevice) argument;
                     PlayerService service = callback.playerService;
                     if (service.connectionState == 4) {
-                        DeviceRecord receiver = service.devices.get(device.getAddress());
-                        if (receiver != null) {
-                            receiver.mode = 2;
+                        DeviceRecord hostRecord = service.devices.get(device.getAddress());
+                        if (hostRecord != null) {
+                            hostRecord.mode = 2;
                         }
                         PlayerService service2 = callback.playerService;
                         service2.autoReconnect = false;
