@@ -173,10 +173,9 @@ public final class ActionRunnable implements Runnable {
                     if (action.equals("host_id")) {
                         PlayerService playerService = activity.playerService;
                         if (playerService != null && room.equals(playerService.getRoom())) {
-                            PlayerService playerService2 = activity.playerService;
-                            if (playerService2.currentDevice != null) {
-                                for (DeviceRecord hostRecord : playerService2.devices.values()) {
-                                    if (playerService2.currentDevice.equals(hostRecord.device)) {
+                            if (playerService.currentDevice != null) {
+                                for (DeviceRecord hostRecord : playerService.devices.values()) {
+                                    if (playerService.currentDevice.equals(hostRecord.device)) {
                                         Log.i("PlayerService",
                                                 new StringBuilder("Setting Id ").append(hostWebId).append(" for Host ")
                                                 .append(hostRecord.getName()).toString());
@@ -202,9 +201,8 @@ public final class ActionRunnable implements Runnable {
                             }
                         }
                         if (Arrays.equals(messageBytes, HostService.CLOSE_MESSAGE)) {
-                            PlayerService playerService2 = activity.playerService;
-                            if (playerService2 != null) {
-                                playerService2.disconnectHost("", hostWebId);
+                            if (playerService != null) {
+                                playerService.disconnectHost("", hostWebId);
                             }
                             activity.updateHostList();
                         }
@@ -256,14 +254,12 @@ public final class ActionRunnable implements Runnable {
                         if (hostRecord != null) {
                             hostRecord.mode = 2;
                         }
-                        PlayerService service2 = callback.playerService;
-                        service2.autoReconnect = false;
-                        service2.restartScan();
+                        service.autoReconnect = false;
+                        service.restartScan();
                     }
-                    PlayerService service2 = callback.playerService;
-                    service2.connectionState = 0;
-                    service2.writePending = false;
-                    service2.drainWriteQueue();
+                    service.connectionState = 0;
+                    service.writePending = false;
+                    service.drainWriteQueue();
                     return;
                 }
         }
