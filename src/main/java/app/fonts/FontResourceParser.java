@@ -26,8 +26,8 @@ public final class FontResourceParser {
     public static final class FontFamilyEntry implements ParseResult {
         public final FontFileEntry[] fontFiles;
 
-        public FontFamilyEntry(FontFileEntry[] fontFileArr) {
-            this.fontFiles = fontFileArr;
+        public FontFamilyEntry(FontFileEntry[] fontFiles) {
+            this.fontFiles = fontFiles;
         }
     }
 
@@ -55,11 +55,11 @@ public final class FontResourceParser {
         public final String systemFontFamily;
         public final int timeoutMs;
 
-        public ProviderEntry(FontProviderRequest request, int i, int i2, String str) {
+        public ProviderEntry(FontProviderRequest request, int fetchStrategy, int timeoutMs, String systemFontFamily) {
             this.request = request;
-            this.fetchStrategy = i;
-            this.timeoutMs = i2;
-            this.systemFontFamily = str;
+            this.fetchStrategy = fetchStrategy;
+            this.timeoutMs = timeoutMs;
+            this.systemFontFamily = systemFontFamily;
         }
     }
 
@@ -74,47 +74,47 @@ public final class FontResourceParser {
         if (next == 2) {
             xmlResourceParser.require(2, null, "font-family");
             if (xmlResourceParser.getName().equals("font-family")) {
-                TypedArray obtainAttributes = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontStyleables.FONT_FAMILY);
-                String string = obtainAttributes.getString(0);
-                String string2 = obtainAttributes.getString(4);
-                String string3 = obtainAttributes.getString(5);
-                int resourceId = obtainAttributes.getResourceId(1, 0);
-                int integer = obtainAttributes.getInteger(2, 1);
-                int integer2 = obtainAttributes.getInteger(3, DEFAULT_TIMEOUT_MILLIS);
-                String string4 = obtainAttributes.getString(6);
-                obtainAttributes.recycle();
-                if (string != null && string2 != null && string3 != null) {
+                TypedArray familyAttributes = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontStyleables.FONT_FAMILY);
+                String authority = familyAttributes.getString(0);
+                String providerPackage = familyAttributes.getString(4);
+                String query = familyAttributes.getString(5);
+                int resourceId = familyAttributes.getResourceId(1, 0);
+                int fetchStrategy = familyAttributes.getInteger(2, 1);
+                int fetchTimeout = familyAttributes.getInteger(3, DEFAULT_TIMEOUT_MILLIS);
+                String systemFontFamily = familyAttributes.getString(6);
+                familyAttributes.recycle();
+                if (authority != null && providerPackage != null && query != null) {
                     while (xmlResourceParser.next() != 3) {
                         skipElement(xmlResourceParser);
                     }
-                    return new ProviderEntry(new FontProviderRequest(string, string2, string3, loadCertificateArrays(resources, resourceId)), integer, integer2, string4);
+                    return new ProviderEntry(new FontProviderRequest(authority, providerPackage, query, loadCertificateArrays(resources, resourceId)), fetchStrategy, fetchTimeout, systemFontFamily);
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList fontFiles = new ArrayList();
                 while (xmlResourceParser.next() != 3) {
                     if (xmlResourceParser.getEventType() == 2) {
                         if (xmlResourceParser.getName().equals("font")) {
-                            TypedArray obtainAttributes2 = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontStyleables.FONT_FAMILY_FONT);
+                            TypedArray fontAttributes = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontStyleables.FONT_FAMILY_FONT);
                             // Each attribute has a newer index that wins over its older fallback index.
-                            int i4 = obtainAttributes2.getInt(obtainAttributes2.hasValue(8) ? 8 : 1, 400);
-                            boolean italic = 1 == obtainAttributes2.getInt(obtainAttributes2.hasValue(6) ? 6 : 2, 0);
-                            int i6 = obtainAttributes2.hasValue(9) ? 9 : 3;
-                            String string5 = obtainAttributes2.getString(obtainAttributes2.hasValue(7) ? 7 : 4);
-                            int ttcIndex = obtainAttributes2.getInt(i6, 0);
-                            int fontIndex = obtainAttributes2.hasValue(5) ? 5 : 0;
-                            int resourceId2 = obtainAttributes2.getResourceId(fontIndex, 0);
-                            String string6 = obtainAttributes2.getString(fontIndex);
-                            obtainAttributes2.recycle();
+                            int weight = fontAttributes.getInt(fontAttributes.hasValue(8) ? 8 : 1, 400);
+                            boolean italic = 1 == fontAttributes.getInt(fontAttributes.hasValue(6) ? 6 : 2, 0);
+                            int ttcIndexAttribute = fontAttributes.hasValue(9) ? 9 : 3;
+                            String variationSettings = fontAttributes.getString(fontAttributes.hasValue(7) ? 7 : 4);
+                            int ttcIndex = fontAttributes.getInt(ttcIndexAttribute, 0);
+                            int fontIndex = fontAttributes.hasValue(5) ? 5 : 0;
+                            int fontResourceId = fontAttributes.getResourceId(fontIndex, 0);
+                            String fileName = fontAttributes.getString(fontIndex);
+                            fontAttributes.recycle();
                             while (xmlResourceParser.next() != 3) {
                                 skipElement(xmlResourceParser);
                             }
-                            arrayList.add(new FontFileEntry(i4, ttcIndex, resourceId2, string6, string5, italic));
+                            fontFiles.add(new FontFileEntry(weight, ttcIndex, fontResourceId, fileName, variationSettings, italic));
                         } else {
                             skipElement(xmlResourceParser);
                         }
                     }
                 }
-                if (!arrayList.isEmpty()) {
-                    return new FontFamilyEntry((FontFileEntry[]) arrayList.toArray(new FontFileEntry[0]));
+                if (!fontFiles.isEmpty()) {
+                    return new FontFamilyEntry((FontFileEntry[]) fontFiles.toArray(new FontFileEntry[0]));
                 }
                 return null;
             }
@@ -124,57 +124,57 @@ public final class FontResourceParser {
         throw new XmlPullParserException("No start tag found");
     }
 
-    public static List<List<byte[]>> loadCertificateArrays(Resources resources, int i) {
-        if (i == 0) {
+    public static List<List<byte[]>> loadCertificateArrays(Resources resources, int certificatesId) {
+        if (certificatesId == 0) {
             return Collections.emptyList();
         }
-        TypedArray obtainTypedArray = resources.obtainTypedArray(i);
+        TypedArray typedArray = resources.obtainTypedArray(certificatesId);
         try {
-            if (obtainTypedArray.length() == 0) {
+            if (typedArray.length() == 0) {
                 return Collections.emptyList();
             }
-            ArrayList<List<byte[]>> arrayList = new ArrayList<>();
+            ArrayList<List<byte[]>> result = new ArrayList<>();
             // Reference entries point to separate certificate sets; otherwise the array is a single set.
-            if (TypedArrayHelper.getAttributeType(obtainTypedArray, 0) == 1) {
-                for (int i2 = 0; i2 < obtainTypedArray.length(); i2++) {
-                    int resourceId = obtainTypedArray.getResourceId(i2, 0);
+            if (TypedArrayHelper.getAttributeType(typedArray, 0) == 1) {
+                for (int index = 0; index < typedArray.length(); index++) {
+                    int resourceId = typedArray.getResourceId(index, 0);
                     if (resourceId != 0) {
-                        List<byte[]> arrayList2 = new ArrayList<>();
-                        for (String str : resources.getStringArray(resourceId)) {
-                            arrayList2.add(Base64.decode(str, 0));
+                        List<byte[]> certificates = new ArrayList<>();
+                        for (String item : resources.getStringArray(resourceId)) {
+                            certificates.add(Base64.decode(item, 0));
                         }
-                        arrayList.add(arrayList2);
+                        result.add(certificates);
                     }
                 }
             } else {
-                List<byte[]> arrayList3 = new ArrayList<>();
-                for (String str2 : resources.getStringArray(i)) {
-                    arrayList3.add(Base64.decode(str2, 0));
+                List<byte[]> certificates = new ArrayList<>();
+                for (String item : resources.getStringArray(certificatesId)) {
+                    certificates.add(Base64.decode(item, 0));
                 }
-                arrayList.add(arrayList3);
+                result.add(certificates);
             }
-            return arrayList;
+            return result;
         } finally {
-            obtainTypedArray.recycle();
+            typedArray.recycle();
         }
     }
 
     public static void skipElement(XmlResourceParser xmlResourceParser) throws XmlPullParserException, IOException {
-        int i = 1;
-        while (i > 0) {
+        int depth = 1;
+        while (depth > 0) {
             int next = xmlResourceParser.next();
             if (next == 2) {
-                i++;
+                depth++;
             } else if (next == 3) {
-                i--;
+                depth--;
             }
         }
     }
 
     public static final class TypedArrayHelper {
 
-        public static int getAttributeType(TypedArray typedArray, int i) {
-            return typedArray.getType(i);
+        public static int getAttributeType(TypedArray typedArray, int index) {
+            return typedArray.getType(index);
         }
     }
 }
