@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import provider.FontProviderRequest;
@@ -67,12 +69,12 @@ public final class FontResourceParser {
         int next;
         do {
             next = xmlResourceParser.next();
-            if (next == 2) {
+            if (next == XmlPullParser.START_TAG) {
                 break;
             }
-        } while (next != 1);
-        if (next == 2) {
-            xmlResourceParser.require(2, null, "font-family");
+        } while (next != XmlPullParser.END_DOCUMENT);
+        if (next == XmlPullParser.START_TAG) {
+            xmlResourceParser.require(XmlPullParser.START_TAG, null, "font-family");
             if (xmlResourceParser.getName().equals("font-family")) {
                 TypedArray familyAttributes = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontStyleables.FONT_FAMILY);
                 String authority = familyAttributes.getString(0);
@@ -84,14 +86,14 @@ public final class FontResourceParser {
                 String systemFontFamily = familyAttributes.getString(6);
                 familyAttributes.recycle();
                 if (authority != null && providerPackage != null && query != null) {
-                    while (xmlResourceParser.next() != 3) {
+                    while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
                         skipElement(xmlResourceParser);
                     }
                     return new ProviderEntry(new FontProviderRequest(authority, providerPackage, query, loadCertificateArrays(resources, resourceId)), fetchStrategy, fetchTimeout, systemFontFamily);
                 }
                 ArrayList fontFiles = new ArrayList();
-                while (xmlResourceParser.next() != 3) {
-                    if (xmlResourceParser.getEventType() == 2) {
+                while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
+                    if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                         if (xmlResourceParser.getName().equals("font")) {
                             TypedArray fontAttributes = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontStyleables.FONT_FAMILY_FONT);
                             // Each attribute has a newer index that wins over its older fallback index.
@@ -104,7 +106,7 @@ public final class FontResourceParser {
                             int fontResourceId = fontAttributes.getResourceId(fontIndex, 0);
                             String fileName = fontAttributes.getString(fontIndex);
                             fontAttributes.recycle();
-                            while (xmlResourceParser.next() != 3) {
+                            while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
                                 skipElement(xmlResourceParser);
                             }
                             fontFiles.add(new FontFileEntry(weight, ttcIndex, fontResourceId, fileName, variationSettings, italic));
@@ -135,13 +137,13 @@ public final class FontResourceParser {
             }
             ArrayList<List<byte[]>> result = new ArrayList<>();
             // Reference entries point to separate certificate sets; otherwise the array is a single set.
-            if (TypedArrayHelper.getAttributeType(typedArray, 0) == 1) {
+            if (TypedArrayHelper.getAttributeType(typedArray, 0) == TypedValue.TYPE_REFERENCE) {
                 for (int index = 0; index < typedArray.length(); index++) {
                     int resourceId = typedArray.getResourceId(index, 0);
                     if (resourceId != 0) {
                         List<byte[]> certificates = new ArrayList<>();
                         for (String item : resources.getStringArray(resourceId)) {
-                            certificates.add(Base64.decode(item, 0));
+                            certificates.add(Base64.decode(item, Base64.DEFAULT));
                         }
                         result.add(certificates);
                     }
@@ -149,7 +151,7 @@ public final class FontResourceParser {
             } else {
                 List<byte[]> certificates = new ArrayList<>();
                 for (String item : resources.getStringArray(certificatesId)) {
-                    certificates.add(Base64.decode(item, 0));
+                    certificates.add(Base64.decode(item, Base64.DEFAULT));
                 }
                 result.add(certificates);
             }
@@ -163,9 +165,9 @@ public final class FontResourceParser {
         int depth = 1;
         while (depth > 0) {
             int next = xmlResourceParser.next();
-            if (next == 2) {
+            if (next == XmlPullParser.START_TAG) {
                 depth++;
-            } else if (next == 3) {
+            } else if (next == XmlPullParser.END_TAG) {
                 depth--;
             }
         }
