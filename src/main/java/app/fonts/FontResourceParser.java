@@ -91,7 +91,7 @@ public final class FontResourceParser {
                     }
                     return new ProviderEntry(new FontProviderRequest(authority, providerPackage, query, loadCertificateArrays(resources, resourceId)), fetchStrategy, fetchTimeout, systemFontFamily);
                 }
-                ArrayList fontFiles = new ArrayList();
+                ArrayList<FontFileEntry> fontFiles = new ArrayList<>();
                 while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
                     if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                         if (xmlResourceParser.getName().equals("font")) {
@@ -116,7 +116,7 @@ public final class FontResourceParser {
                     }
                 }
                 if (!fontFiles.isEmpty()) {
-                    return new FontFamilyEntry((FontFileEntry[]) fontFiles.toArray(new FontFileEntry[0]));
+                    return new FontFamilyEntry(fontFiles.toArray(new FontFileEntry[0]));
                 }
                 return null;
             }
