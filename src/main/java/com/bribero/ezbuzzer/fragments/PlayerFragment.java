@@ -10,11 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.x_2;
-import androidx.databinding.DataBinderMapperImpl;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a1_2;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bribero.ezbuzzer.R;
 import com.bribero.ezbuzzer.data.BuzzerIcon;
@@ -22,7 +21,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import core.ModelProvider;
 import core.PurchaseResult;
 
 import java.util.Random;
@@ -121,14 +119,12 @@ public class PlayerFragment extends Fragment implements PurchaseCallback {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DataBinderMapperImpl mapper = f_2.a;
-        FragmentPlayerBinding binding = (FragmentPlayerBinding) f_2.a(
-                inflater.inflate(R.layout.fragment_player, container, false), R.layout.fragment_player);
-        View root = binding.e;
+        FragmentPlayerBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_player, container, false);
+        View root = binding.getRoot();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        viewModel = (PlayerViewModel) new ModelProvider((a1_2) requireActivity()).get(PlayerViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(PlayerViewModel.class);
         binding.setViewModel(viewModel);
 
         helper = new x_2(root.getContext(), this);
@@ -184,9 +180,9 @@ public class PlayerFragment extends Fragment implements PurchaseCallback {
         // statusData is created on first use. The observer is bound to the view lifecycle, so it
         // stops when the view is destroyed.
         if (model.statusData == null) {
-            model.statusData = new b0_2();
+            model.statusData = new MutableLiveData<>();
         }
-        model.statusData.e(getViewLifecycleOwner(), new PlayerObserver(this, 4));
+        model.statusData.observe(getViewLifecycleOwner(), new PlayerObserver(this, 4));
 
         return root;
     }
