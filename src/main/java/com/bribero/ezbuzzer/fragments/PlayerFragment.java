@@ -176,13 +176,12 @@ public class PlayerFragment extends Fragment implements PurchaseCallback {
         // Other initializations
         adView.setAdListener(new PlayerAdListener(this));
 
-        PlayerViewModel model = viewModel;
         // statusData is created on first use. The observer is bound to the view lifecycle, so it
         // stops when the view is destroyed.
-        if (model.statusData == null) {
-            model.statusData = new MutableLiveData<>();
+        if (viewModel.statusData == null) {
+            viewModel.statusData = new MutableLiveData<>();
         }
-        model.statusData.observe(getViewLifecycleOwner(), new PlayerObserver(this, 4));
+        viewModel.statusData.observe(getViewLifecycleOwner(), new PlayerObserver(this, 4));
 
         return root;
     }
