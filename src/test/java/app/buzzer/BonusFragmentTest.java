@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ble.gatt.GattConnection;
 
-/** Bonus points to a chosen player (issue 5, job 5). */
+/** Bonus points to a chosen player. */
 @RunWith(RobolectricTestRunner.class)
 public class BonusFragmentTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ble.gatt.GattConnection;
 
-/** Judging a buzz on the slide-up panel (issue 5, jobs 5 and 6): right, wrong, clear, lock-out, answer time. */
+/** Judging a buzz on the slide-up panel: right, wrong, clear, lock-out, answer time. */
 @RunWith(RobolectricTestRunner.class)
 public class BuzzFragmentTest {
 

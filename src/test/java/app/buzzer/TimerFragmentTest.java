@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The countdown timer (issue 5, job 6): set, start, pause, stop, and the sound at zero. */
+/** The countdown timer: set, start, pause, stop, and the sound at zero. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerFragmentTest {
 

@@ -48,7 +48,7 @@ import app.core.SoundPlayer;
 import app.listeners.HostResultHandler;
 import ble.gatt.GattConnection;
 
-/** The host screen's jobs of issue 5 that HostActivity itself runs, each opened from the main menu as a user would. */
+/** The host screen's jobs that HostActivity itself runs, each opened from the main menu as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class HostActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import app.buzzer.PlayerFragment;
 import app.buzzer.SettingsFragment;
 import ble.gatt.DeviceRecord;
 
-/** The player screen's jobs (issue 6), each opened from the main menu as a user would. */
+/** The player screen's jobs, each opened from the main menu as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import ble.gatt.GattConnection;
 
 import com.bribero.ezbuzzer.services.PlayerService;
 
-/** The host list's edit-mode jobs (issue 5, job 2): teams, drag, scores by hand. */
+/** The host list's edit-mode jobs: teams, drag, scores by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerListAdapterTest {
 

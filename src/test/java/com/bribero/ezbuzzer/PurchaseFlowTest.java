@@ -40,7 +40,7 @@ import app.buzzer.PlayerFragment;
 import app.core.InterstitialAdManager;
 import ble.gatt.DeviceRecord;
 
-/** Upgrades, restoring and cancelling purchases, and the interstitial ads, against the unpaid, ad-less stand-ins (issues 10, 16). */
+/** Upgrades, restoring and cancelling purchases, and the interstitial ads, against the unpaid, ad-less stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFlowTest {
     private static final String OWNED_REMOVE_ADS =

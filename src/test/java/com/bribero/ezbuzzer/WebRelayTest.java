@@ -40,7 +40,7 @@ import ble.gatt.DeviceRecord;
 import ble.gatt.GattConnection;
 
 /**
- * The web relay of issue 8: host and player screens talk through the stand-in relay (stubs/relay, started by mvn test)
+ * The web relay: host and player screens talk through the stand-in relay (stubs/relay, started by mvn test)
  * at the app's relay_url. The player is found and joined over the Bluetooth link that Link carries, and gets the
  * host's room from it.
  */

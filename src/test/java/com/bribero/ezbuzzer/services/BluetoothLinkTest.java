@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.buzzer.PlayerFragment;
 import ble.gatt.GattConnection;
 
-/** The Bluetooth link of issue 7, carried by Link. */
+/** The Bluetooth link, carried by Link. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest extends Link {
 

@@ -44,7 +44,7 @@ import app.buzzer.PlayerFragment;
 import ble.gatt.GattConnection;
 
 /**
- * The Bluetooth link of issue 7 for the tests of both sides. Robolectric has no radio, so the test carries the bytes:
+ * The Bluetooth link for the tests of both sides. Robolectric has no radio, so the test carries the bytes:
  * what the host's GATT client writes goes to the player's PlayerGattCallback, what the player's service notifies goes
  * to the host's HostGattCallback, and the player's read answers fill the characteristics the host reads. Every byte
  * comes from the app's own code on the other side.
