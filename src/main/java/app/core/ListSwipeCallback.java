@@ -18,10 +18,10 @@ import com.bribero.ezbuzzer.PlayerListAdapter;
 public final class ListSwipeCallback extends ItemTouchHelper.Callback {
 
     /**
-     * The adapter is stored as a DialogClickListener, so PlayerListAdapter must implement that
+     * The adapter is stored as an ItemMoveListener, so PlayerListAdapter must implement that
      * interface.
      */
-    public final DialogClickListener owner;
+    public final ItemMoveListener owner;
 
     public ListSwipeCallback(PlayerListAdapter adapter) {
         this.owner = adapter;

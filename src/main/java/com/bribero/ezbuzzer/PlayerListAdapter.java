@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribero.ezbuzzer.utilities.DynamicTextView;
 
-import app.core.DialogClickListener;
+import app.core.ItemMoveListener;
 import app.core.SwipeableViewHolder;
 
 import app.listeners.ButtonClickDispatcher;
@@ -46,7 +46,7 @@ import java.util.Set;
  * own, so every change goes through teams.players and must be followed by the matching notify
  * call.
  */
-public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DialogClickListener {
+public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemMoveListener {
     public static final int TYPE_PLAYER = 0;
     private static final int TYPE_TEAM = 1;
     private static final int TYPE_ADDTEAM = 2;
