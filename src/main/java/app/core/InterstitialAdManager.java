@@ -16,7 +16,7 @@ public final class InterstitialAdManager {
     public static InterstitialAd secondaryAd;
 
     /** Back-reference to the requesting screen. */
-    public static PurchaseListener playerHost;
+    public static InterstitialAdHost playerHost;
 
     /**
      * Both load callbacks clear these flags on success and on failure alike.

@@ -23,7 +23,7 @@ public final class PrimaryAdRetry implements Runnable {
             case 0:
                 if (InterstitialAdManager.primaryAd != null && InterstitialAdManager.playerHost != null) {
                     Log.d("PlayerActivity", "Video ad loaded!!");
-                    PurchaseListener host = InterstitialAdManager.playerHost;
+                    InterstitialAdHost host = InterstitialAdManager.playerHost;
                     InterstitialAd ad = InterstitialAdManager.primaryAd;
                     // playerHost must be a PlayerActivity, or this cast throws ClassCastException.
                     PlayerActivity activity = (PlayerActivity) host;

@@ -14,7 +14,7 @@ public final class SecondaryAdRetry implements Runnable {
     @Override
     public void run() {
         if (InterstitialAdManager.secondaryAd != null) {
-            PurchaseListener host = InterstitialAdManager.playerHost;
+            InterstitialAdHost host = InterstitialAdManager.playerHost;
             if (host != null) {
                 InterstitialAd ad = InterstitialAdManager.secondaryAd;
                 // playerHost must be a PlayerActivity, or this cast throws ClassCastException.

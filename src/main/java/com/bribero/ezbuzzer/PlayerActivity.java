@@ -72,7 +72,7 @@ import app.core.DialogListener;
 import app.core.EditTextAlert;
 import app.core.InterstitialAdManager;
 import app.core.PlayerCallbacks;
-import app.core.PurchaseListener;
+import app.core.InterstitialAdHost;
 import app.core.SoundPlayer;
 import viewmodel.BuzzerViewModel;
 
@@ -92,7 +92,7 @@ import org.json.JSONObject;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks, DialogListener, PurchaseListener {
+public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks, DialogListener, InterstitialAdHost {
   private static final String ACTIVITY_NAME = "PlayerActivity";
   /**
    * The first byte of viewModel.playerId marks a free player (0x10) or a pro player (0x11).

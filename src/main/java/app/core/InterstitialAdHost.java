@@ -3,5 +3,5 @@ package app.core;
 /**
  * Marks the screen that the interstitial ad retries report back to.
  */
-public interface PurchaseListener {
+public interface InterstitialAdHost {
 }
