@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import app.ads.MetadataCollector;
+import app.ads.RewardEarnedListener;
 import app.core.AnalyticsLogger;
 
 import com.bribero.ezbuzzer.PlayerActivity;
@@ -40,6 +40,6 @@ public final class RewardedAdLoadCallback extends RewardedInterstitialAdLoadCall
         // The full-screen callback is attached before show, so dismissal and show failures reach
         // it.
         ad.setFullScreenContentCallback(new FullScreenAdCallback(this));
-        activity.rewardedAd.show(activity, new MetadataCollector(this, 1));
+        activity.rewardedAd.show(activity, new RewardEarnedListener(this, 1));
     }
 }
