@@ -45,53 +45,53 @@ public final class AnalyticsLogger {
         Bundle params = new Bundle();
         // conn must not be null, since its fields are read for every event type. A missing name
         // becomes an empty error_string.
-        final String BLE_DEVICE_NAME = conn.pendingName != null ? conn.pendingName : "";
-        final String BLE_DEVICE_MODEL = conn.lastCommand != null ? conn.lastCommand : "Unknown";
+        final String errorString = conn.pendingName != null ? conn.pendingName : "";
+        final String playerModel = conn.lastCommand != null ? conn.lastCommand : "Unknown";
         String name = conn.describe(true);
-        String BLE_DEVICE_VERSION = "Unknown";
-        if (conn.lastStatus != null)     BLE_DEVICE_VERSION = conn.lastStatus;
+        String playerVersion = "Unknown";
+        if (conn.lastStatus != null)     playerVersion = conn.lastStatus;
 
         params.putString("player_name", name);
         params.putString("host_model", Build.MODEL);
         params.putString("version_name", "7.4.0");
         params.putString("os_version","Android" + Build.VERSION.RELEASE);
-        params.putString("player_model", BLE_DEVICE_MODEL);
+        params.putString("player_model", playerModel);
         if (conn.trace != null)  params.putString("event_log", conn.trace);
-        params.putString("player_version", BLE_DEVICE_VERSION);
+        params.putString("player_version", playerVersion);
 
-        String additional_data = extra;
+        String otherData = extra;
         // Event types: 0 drop, 1 add, 2 max attempts, 3 timeout, 4 no rejoin, 5 warning, 6 max
         // reconnect. Any other value builds the bundle but logs nothing.
         switch (eventType) {
             case 6:
-                params.putString("error_string", BLE_DEVICE_NAME);
+                params.putString("error_string", errorString);
                 MainActivity.analytics.logEvent("conn_max_recon", params);
                 break;
             case 2:
                 // The connection step is appended after a semicolon: extra "x" with gattStep 4
                 // gives "x;4".
-                additional_data = additional_data + ";" + conn.gattStep;
+                otherData = otherData + ";" + conn.gattStep;
                 if (extra != null) {
-                    params.putString("other_data", additional_data);
+                    params.putString("other_data", otherData);
                 }
-                params.putString("error_string", BLE_DEVICE_NAME);
+                params.putString("error_string", errorString);
                 MainActivity.analytics.logEvent("conn_max_att", params);
                 break;
             case 4:
-                params.putString("error_string", BLE_DEVICE_NAME);
+                params.putString("error_string", errorString);
                 params.putString("other_data", "ConStp:" + conn.gattStep);
                 MainActivity.analytics.logEvent("no_rejoin", params);
                 break;
             case 5:
                 // Only type 5 passes extra through unchanged.
-                if (additional_data != null) {
-                    params.putString("other_data", additional_data);
+                if (otherData != null) {
+                    params.putString("other_data", otherData);
                 }
-                params.putString("error_string", BLE_DEVICE_NAME);
+                params.putString("error_string", errorString);
                 MainActivity.analytics.logEvent("conn_warning", params);
                 break;
             case 0:
-                params.putString("error_string", BLE_DEVICE_NAME);
+                params.putString("error_string", errorString);
                 MainActivity.analytics.logEvent("conn_drop", params);
                 break;
             case 1:
@@ -103,11 +103,11 @@ public final class AnalyticsLogger {
                 MainActivity.analytics.logEvent("conn_add", params);
                 break;
             case 3:
-                additional_data = additional_data + ";" + conn.gattStep;
+                otherData = otherData + ";" + conn.gattStep;
                 if (extra != null) {
-                    params.putString("other_data", additional_data);
+                    params.putString("other_data", otherData);
                 }
-                params.putString("error_string", BLE_DEVICE_NAME);
+                params.putString("error_string", errorString);
                 MainActivity.analytics.logEvent("conn_timeout", params);
                 break;
             default:
@@ -154,12 +154,12 @@ public final class AnalyticsLogger {
    /**
      * Logs a promotion-selection event.
      *
-     * @param item_name the promotion identifier
+     * @param itemName the promotion identifier
      */
-    public static void logPromotion(String item_name) {
+    public static void logPromotion(String itemName) {
         if (MainActivity.analytics == null) return;
         Bundle params = new Bundle();
-        params.putString("other_data", item_name);
+        params.putString("other_data", itemName);
         MainActivity.analytics.logEvent("select_promotion", params);
     }
 }
