@@ -83,21 +83,21 @@ public final class EditTextAlert extends androidx.appcompat.app.AlertDialog.Buil
      * controls IME suggestions, capitalization, and expected value
      * types.
      *
-     * @param input_type an {@code InputType.TYPE_*} constant
+     * @param inputType an {@code InputType.TYPE_*} constant
      */
-    public void applyInputType(int input_type) {
-        inputField.setInputType(input_type);
+    public void applyInputType(int inputType) {
+        inputField.setInputType(inputType);
     }
 
     /**
      * Applies a character-length filter to the edit text.
      *
-     * @param max_length  the maximum number of characters accepted
+     * @param maxLength  the maximum number of characters accepted
      */
-    public void applyMaxLength(int max_length) {
+    public void applyMaxLength(int maxLength) {
         // setFilters replaces every existing filter. Calling this twice keeps only the last limit.
         InputFilter[] filters = new InputFilter[1];
-        filters[0] = new InputFilter.LengthFilter(max_length);
+        filters[0] = new InputFilter.LengthFilter(maxLength);
         inputField.setFilters(filters);
     }
 }

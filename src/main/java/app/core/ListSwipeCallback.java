@@ -35,11 +35,11 @@ public final class ListSwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final View view = viewHolder.itemView;
-        final Object stored_elevation = view.getTag(R.id.item_touch_helper_previous_elevation);
+        final Object storedElevation = view.getTag(R.id.item_touch_helper_previous_elevation);
         // instanceof also rejects a missing tag, so an item that was never dragged keeps its
         // elevation.
-        if (stored_elevation instanceof Float) {
-            float elevation = (Float) stored_elevation;
+        if (storedElevation instanceof Float) {
+            float elevation = (Float) storedElevation;
             ViewCompat.setElevation(view, elevation);
         }
         // The tag is cleared so a later reset without a new drag does not reapply an old

@@ -66,12 +66,12 @@ public final class SoundPlayer {
         }
         // Values: "I3" plays sound 3, "F101" plays fart, "24" plays tone 24. The default "I1"
         // plays buzz1. A non-numeric remainder throws NumberFormatException.
-        String buzztone_prefix = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_buzztone), "I1");
+        String buzzTone = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_buzztone), "I1");
 
-        if (buzztone_prefix.startsWith("I") || buzztone_prefix.startsWith("F")) {
-            playBuzzById(Integer.parseInt(buzztone_prefix.substring(1)));
+        if (buzzTone.startsWith("I") || buzzTone.startsWith("F")) {
+            playBuzzById(Integer.parseInt(buzzTone.substring(1)));
         } else {
-            playToneGenerator(context, Integer.parseInt(buzztone_prefix));
+            playToneGenerator(context, Integer.parseInt(buzzTone));
         }
     }
 
@@ -79,13 +79,13 @@ public final class SoundPlayer {
      * Plays the buzz sound named by a preference value ("I" or "F"
      * prefixed sound number, or a plain tone ID).
      */
-    public static void playBuzzTone(Context context, String buzz_tone) {
-        // buzz_tone must not be null. It is parsed as in playBuzzPreference, but this method does
+    public static void playBuzzTone(Context context, String buzzTone) {
+        // buzzTone must not be null. It is parsed as in playBuzzPreference, but this method does
         // not initialize the sound thread.
-        if (buzz_tone.startsWith("I") || buzz_tone.startsWith("F")) {
-            playBuzzById(Integer.parseInt(buzz_tone.substring(1)));
+        if (buzzTone.startsWith("I") || buzzTone.startsWith("F")) {
+            playBuzzById(Integer.parseInt(buzzTone.substring(1)));
         } else {
-            playToneGenerator(context, Integer.parseInt(buzz_tone));
+            playToneGenerator(context, Integer.parseInt(buzzTone));
         }
     }
 
@@ -96,11 +96,11 @@ public final class SoundPlayer {
      */
     public static void initSounds(Context context) {
         if (soundThread == null) {
-            AudioAttributes s = new AudioAttributes.Builder()
+            AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
             // At most 3 sounds overlap, and a further play stops one of the running streams.
-            SoundPool sp = new SoundPool.Builder().setMaxStreams(3).setAudioAttributes(s).build();
+            SoundPool sp = new SoundPool.Builder().setMaxStreams(3).setAudioAttributes(attributes).build();
             // load is asynchronous. A request queued before its sample finishes loading may play
             // nothing.
             buzz1 = new SoundRequest(sp.load(context, R.raw.buzz1, 1), 1.0f);
@@ -131,12 +131,12 @@ public final class SoundPlayer {
      * sounds), enqueueing the matching SoundRequest on the SoundPool
      * playback thread. Any other value plays buzz1.
      *
-     * @param sound_index  number of the sound to play
+     * @param soundIndex  number of the sound to play
      */
-    public static void playBuzzById(int sound_index) {
+    public static void playBuzzById(int soundIndex) {
         // Before initSounds this does nothing, and lastSound stays unchanged.
         if (soundThread == null) return;
-        switch (sound_index) {
+        switch (soundIndex) {
             case 101:
                 soundThread.queue.add(fart);
                 lastSound = fart;
@@ -190,10 +190,10 @@ public final class SoundPlayer {
      * Plays a system ToneGenerator tone on
      * {@link AudioManager#STREAM_MUSIC} for 500 ms.
      *
-     * @param tone_id   a {@code ToneGenerator.TONE_*} constant;
+     * @param toneId   a {@code ToneGenerator.TONE_*} constant;
      *                  -1 skips the tone entirely
      */
-    public static void playToneGenerator(Context context, int tone_id) {
+    public static void playToneGenerator(Context context, int toneId) {
         try {
             // The generator is built on the first call and reused after that. If construction
             // fails, the toast appears and the next call tries again.
@@ -203,8 +203,8 @@ public final class SoundPlayer {
         }
 
         if (toneGenerator != null) {
-            if (tone_id != -1) {
-                toneGenerator.startTone(tone_id, 500);
+            if (toneId != -1) {
+                toneGenerator.startTone(toneId, 500);
             }
         } else {
             Toast.makeText(

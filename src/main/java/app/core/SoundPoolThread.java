@@ -31,7 +31,7 @@ public final class SoundPoolThread extends Thread {
      */
     @Override
     public void run() {
-        SoundRequest sound_request;
+        SoundRequest soundRequest;
         try {
             while (true) {
                 // The flag is checked before take, so a stopped thread never blocks on the queue
@@ -39,17 +39,17 @@ public final class SoundPoolThread extends Thread {
                 if (this.stopped) break;
                 // take blocks until a request arrives. Requests are played strictly in the order
                 // they were queued.
-                sound_request = (SoundRequest) this.queue.take();
-                if (sound_request.stopPlaying) {
+                soundRequest = (SoundRequest) this.queue.take();
+                if (soundRequest.stopPlaying) {
                     this.stopped = true;
-                    this.soundPool.stop(sound_request.soundId);
+                    this.soundPool.stop(soundRequest.soundId);
                     // After release the pool is unusable, so sounds must be reloaded through
                     // initSounds on a new thread.
                     this.soundPool.release();
                     break;
                 }
                 // Priority 0, no looping, normal rate, with equal left and right volume.
-                this.soundPool.play(sound_request.soundId, sound_request.volume, sound_request.volume, 0, 0, 1.0f);
+                this.soundPool.play(soundRequest.soundId, soundRequest.volume, soundRequest.volume, 0, 0, 1.0f);
             }
         } catch (InterruptedException ex) {
             // An interrupt ends the thread here. The pool is released only when a stop request is
