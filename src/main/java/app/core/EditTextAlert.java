@@ -31,14 +31,14 @@ public final class EditTextAlert extends androidx.appcompat.app.AlertDialog.Buil
     public EditTextAlert(Context context, String prefill) {
         super(context);
         View view = LayoutInflater.from(context).inflate(R.layout.alert_edit_text, null);
-        inputField = (EditText) view.findViewById(R.id.edtInput);
+        inputField = view.findViewById(R.id.edtInput);
         inputField.setText(prefill);
         // The cursor goes after the prefill: "abc" puts it at index 3.
         inputField.setSelection(inputField.getText().length());
         setView(view);
         setCancelable(false);
         // This may be null, and every keyboard call checks for that.
-        inputMethodManager = (InputMethodManager) context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     /**

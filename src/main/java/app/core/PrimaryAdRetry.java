@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.bribero.ezbuzzer.PlayerActivity;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * One polling step for an interstitial ad. Only type 0 polls the primary ad.
@@ -23,11 +22,9 @@ public final class PrimaryAdRetry implements Runnable {
             case 0:
                 if (InterstitialAdManager.primaryAd != null && InterstitialAdManager.playerHost != null) {
                     Log.d("PlayerActivity", "Video ad loaded!!");
-                    InterstitialAdHost host = InterstitialAdManager.playerHost;
-                    InterstitialAd ad = InterstitialAdManager.primaryAd;
                     // playerHost must be a PlayerActivity, or this cast throws ClassCastException.
-                    PlayerActivity activity = (PlayerActivity) host;
-                    activity.cachedInterstitial = ad;
+                    PlayerActivity activity = (PlayerActivity) InterstitialAdManager.playerHost;
+                    activity.cachedInterstitial = InterstitialAdManager.primaryAd;
                     activity.showNewGameDialog();
                     // The counter is reset on success so the next request gets the full budget.
                     InterstitialAdManager.retryCount = 0;

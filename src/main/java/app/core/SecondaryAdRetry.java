@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bribero.ezbuzzer.PlayerActivity;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 public final class SecondaryAdRetry implements Runnable {
 
@@ -16,11 +15,10 @@ public final class SecondaryAdRetry implements Runnable {
         if (InterstitialAdManager.secondaryAd != null) {
             InterstitialAdHost host = InterstitialAdManager.playerHost;
             if (host != null) {
-                InterstitialAd ad = InterstitialAdManager.secondaryAd;
                 // playerHost must be a PlayerActivity, or this cast throws ClassCastException.
                 PlayerActivity activity = (PlayerActivity) host;
                 // The secondary ad goes to backupInterstitial, not cachedInterstitial.
-                activity.backupInterstitial = ad;
+                activity.backupInterstitial = InterstitialAdManager.secondaryAd;
                 activity.showNewGameDialog();
                 InterstitialAdManager.retryCount = 0;
                 return;
