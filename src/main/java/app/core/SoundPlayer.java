@@ -197,7 +197,7 @@ public final class SoundPlayer {
         try {
             // The generator is built on the first call and reused after that. If construction
             // fails, the toast appears and the next call tries again.
-            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         } catch (Exception ex) {
             Log.i("", "Tone Generator crash");
         }
