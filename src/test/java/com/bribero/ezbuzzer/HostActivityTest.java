@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -239,7 +240,7 @@ public class HostActivityTest {
     @Test
     public void refusedBluetoothAsksAgainOrExits() {
         HostActivity activity = hostAskingForBluetooth();
-        shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0, null);
+        shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(activity.getString(R.string.bluetooth_required_host), message(latestDialog()));
         press(DialogInterface.BUTTON_NEGATIVE);

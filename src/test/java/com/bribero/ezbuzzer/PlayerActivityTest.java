@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -145,7 +146,7 @@ public class PlayerActivityTest {
         PlayerActivity activity = join("Ann", true, false);
         assertNull(activity.playerService);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0, null);
+        shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(activity.getString(R.string.bluetooth_required), message());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
