@@ -20,9 +20,9 @@ public final class SavedStateLifecycleObserver implements LifecycleEventObserver
         // Only ON_START and ON_STOP touch the flag, so it is true only between them; every other
         // event leaves it as it was.
         if (event == Lifecycle.Event.ON_START) {
-            registry.f = true;
+            registry.mAllowingSavingState = true;
         } else if (event == Lifecycle.Event.ON_STOP) {
-            registry.f = false;
+            registry.mAllowingSavingState = false;
         }
     }
 
