@@ -13,8 +13,6 @@ import android.widget.Toast;
 
 import com.bribero.ezbuzzer.R;
 
-import java.util.concurrent.BlockingQueue;
-
 /**
  * Utility class for playing buzzer sounds through a SoundPool playback
  * thread or a ToneGenerator.
