@@ -97,7 +97,7 @@ public class Link {
         idleFor(1000);
         // With the relay up, the room arrives over the network and its name goes to the players: wait for it, so it
         // is not written in the middle of a test.
-        java.net.URI relay = java.net.URI.create(app.getString(com.bribero.ezbuzzer.R.string.relay_url));
+        java.net.URI relay = java.net.URI.create(app.getString(R.string.relay_url));
         try (java.net.Socket probe = new java.net.Socket(relay.getHost(), relay.getPort())) {
             for (int i = 0; i < 500 && host.gameState.roomName == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
