@@ -157,7 +157,7 @@ public class BonusViewModel extends ViewModel {
     }
 
     // Number of teams; the rank and the scoreboard are shown only when there is one.
-    public int playerCount() {
+    public int teamCount() {
         int teams = 0;
         for (GattConnection entry : players) {
             if (entry.maxRetries == 1) teams++;

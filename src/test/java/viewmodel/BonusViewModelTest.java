@@ -44,7 +44,7 @@ public class BonusViewModelTest {
         GattConnection ann = entry("Ann", 0);
         assertEquals(3, model.insertPlayer(ann, prefs));
         assertSame(blue, model.findTeam(ann));
-        assertEquals(2, model.playerCount());
+        assertEquals(2, model.teamCount());
 
         // Dragged under Red, Bob is recorded in Red's stored member set.
         model.players.remove(bob);

@@ -192,7 +192,7 @@ public class BuzzFragment extends Fragment  {
 
         // The buttons stay visible once any score exists, even if keeping player scores is turned
         // off (default on).
-        boolean usePlayerScore = (scoreModel.playerCount() > 0)
+        boolean usePlayerScore = (scoreModel.teamCount() > 0)
                 || prefs.getBoolean(getString(R.string.pref_keep_player_score), true);
         if (usePlayerScore) {
             rightButton.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class BuzzFragment extends Fragment  {
         // Same visibility condition as updateScoreViews; when neither part holds, the suggestion
         // rows are left untouched.
         if (prefs.getBoolean(getString(R.string.pref_keep_player_score), true)
-                || scoreModel.playerCount() > 0) {
+                || scoreModel.teamCount() > 0) {
             // Fixed-value mode "1" has no suggestions, so that row is emptied.
             if (!prefs.getString(getString(R.string.pref_rightPoints), "1").equals("1")) {
                 showSuggestions(rightValues, rightSuggestions);

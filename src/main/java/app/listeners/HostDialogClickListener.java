@@ -32,11 +32,11 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 // The host score is hidden unless keepPlayerScore is true. The rank is hidden when
                 // the point value is 0 or less.
                 hostActivity.buzzViewModel.setHeaderLeft(hostActivity.keepPlayerScore() ? "0" : "HIDE");
-                hostActivity.buzzViewModel.setHeaderRight(hostActivity.gameState.playerCount() <= 0 ? "HIDE" : "0");
+                hostActivity.buzzViewModel.setHeaderRight(hostActivity.gameState.teamCount() <= 0 ? "HIDE" : "0");
                 hostActivity.gameState.setPhase(0);
                 if (hostActivity.hostService != null) {
                     boolean showScore = hostActivity.keepPlayerScore();
-                    boolean scoreEnabled = hostActivity.gameState.playerCount() > 0;
+                    boolean scoreEnabled = hostActivity.gameState.teamCount() > 0;
                     hostActivity.hostService.acceptingScans = true;
                     for (GattConnection player : hostActivity.hostService.players.values()) {
                         player.pendingState = 0;

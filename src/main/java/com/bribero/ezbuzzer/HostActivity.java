@@ -366,7 +366,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             if (hostService.started) {
                 // After saving and resuming state
                 if (gameState.phase == 0)
-                    hostService.updateAllPlayers(false, keepPlayerScore(), gameState.playerCount() > 0);
+                    hostService.updateAllPlayers(false, keepPlayerScore(), gameState.teamCount() > 0);
                 if (!gameState.locked)
                     startScan(false);
                 hostService.started = false;
@@ -758,7 +758,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
         if (hostService != null)
             hostService.updateAllPlayers(!doKeepScore, keepPlayerScore(),
-                    gameState.playerCount() > 0);
+                    gameState.teamCount() > 0);
         for (GattConnection gattConnection : gameState.players) {
             // attempts is cleared for everyone except the buzzed player while in phase 3 with
             // doKeepScore, and except locked-out players with doKeepScore. The buzzed player is
@@ -858,7 +858,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     public final void sendToDevice(BluetoothDevice device) {
         if (hostService != null)
-            hostService.sendScoreTo(device, keepPlayerScore(), gameState.playerCount() > 0);
+            hostService.sendScoreTo(device, keepPlayerScore(), gameState.teamCount() > 0);
     }
 
     public final void scrollToPlayer(GattConnection playerObj) {
@@ -1347,7 +1347,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             gameScore = "HIDE";
         }
 
-        if(gameState.playerCount() <= 0) {
+        if(gameState.teamCount() <= 0) {
             gameRank = "HIDE";
         }
 
@@ -1474,7 +1474,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 if (gameState.phase == 0)
                     hostService.sendScoreTo(player.bluetoothDevice, true,
-                            gameState.playerCount() > 0);
+                            gameState.teamCount() > 0);
                 else if (gameState.phase != 3)
                     hostService.sendPacket(player, 1, PlayerService.COMMAND_UUID, null, HostService.READY_MESSAGE);
                 else
@@ -1648,7 +1648,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
             if (gameState.phase == 0) {
                 hostService.sendScoreTo(player.bluetoothDevice, true,
-                        gameState.playerCount() > 0);
+                        gameState.teamCount() > 0);
             } else {
                 // The first buzzer (attempts 1) is not sent the round state again.
                 if (player.attempts != 1) {
