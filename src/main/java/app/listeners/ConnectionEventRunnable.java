@@ -251,7 +251,7 @@ public final class ConnectionEventRunnable implements Runnable {
                         // "?" is logged when the adapter is missing.
                         String userMaxMsg = "?";
                         if (hostActivity.playerAdapter != null) {
-                            userMaxMsg = String.valueOf(hostActivity.playerAdapter.getTeamCount());
+                            userMaxMsg = String.valueOf(hostActivity.playerAdapter.countPlayers());
                         }
 
                         AnalyticsLogger.logInfo("NO_GATTS:" + userMaxMsg, null);

@@ -725,7 +725,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     public final boolean hasPlayers() {
         if (playerAdapter != null &&
-                playerAdapter.getTeamCount() == 0) {
+                playerAdapter.countPlayers() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
             builder.setMessage(getString(R.string.no_players));
             builder.setCancelable(false);

@@ -209,14 +209,14 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Entries with maxRetries 1, 2 or 3 are always inserted. Any other entry replaces, in place,
      * the first entry that has a bluetoothDevice and matches by key bytes or device, or is
-     * inserted if none matches. Returns the count from getTeamCount.
+     * inserted if none matches. Returns the count from countPlayers.
      */
     public int addPlayer(GattConnection newPlayer) {
         if (newPlayer.maxRetries == 1 || newPlayer.maxRetries == 2 || newPlayer.maxRetries == 3) {
             int i = teams.insertPlayer(newPlayer, prefs);
             notifyItemRangeInserted(i, 1);
             updatePositions();
-            return getTeamCount();
+            return countPlayers();
         } else {
             // Entries without a bluetoothDevice are never replaced here.
             for (GattConnection player : teams.players) {
@@ -235,14 +235,14 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         }
                         notifyItemChanged(pos);
                         updatePositions();
-                        return getTeamCount();
+                        return countPlayers();
                     }
                 }
             }
             int i = teams.insertPlayer(newPlayer, prefs);
             notifyItemRangeInserted(i, 1);
             updatePositions();
-            return getTeamCount();
+            return countPlayers();
         }
     }
 
@@ -290,7 +290,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Counts only entries with maxRetries 0, and returns 0 while teams is null.
      */
-    public int getTeamCount() {
+    public int countPlayers() {
         if (teams == null) return 0;
         int total = 0;
         for (GattConnection p : teams.players) {
