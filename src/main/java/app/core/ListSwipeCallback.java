@@ -58,7 +58,7 @@ public final class ListSwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         PlayerListAdapter adapter = (PlayerListAdapter) owner;
-        if (!adapter.teams.editMode || viewHolder instanceof PlayerListAdapter.AddTeamViewHolder) return 0;
+        if (!adapter.gameState.editMode || viewHolder instanceof PlayerListAdapter.AddTeamViewHolder) return 0;
         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 

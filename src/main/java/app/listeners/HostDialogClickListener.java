@@ -58,7 +58,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 PlayerListAdapter adapter = hostActivity.playerAdapter;
                 // The list entries are cleared separately from the service players, so entries
                 // absent from the service are reset too.
-                for (GattConnection p : adapter.teams.players) {
+                for (GattConnection p : adapter.gameState.players) {
                     p.queuedCount = 0;
                     p.pendingState = 0;
                 }

@@ -51,8 +51,8 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                 if (activeP != null) {
                     String hostPoints = null;
                     PlayerListAdapter pAdapter = activity.playerAdapter;
-                    for (int x = 0; x < pAdapter.teams.getPlayerCount(); x++) {
-                        GattConnection player = pAdapter.teams.getPlayer(x);
+                    for (int x = 0; x < pAdapter.gameState.getPlayerCount(); x++) {
+                        GattConnection player = pAdapter.gameState.getPlayer(x);
                         if (player.equals(activeP)) {
                             player.pendingState += points;
                             // The inner search starts at x itself, but that entry's maxRetries is
@@ -62,7 +62,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                             if (player.maxRetries != 1) {
                                 // also credit the nearest entry above whose maxRetries is 1
                                 for (int o = x; o >= 0; o--) {
-                                    GattConnection team = pAdapter.teams.getPlayer(o);
+                                    GattConnection team = pAdapter.gameState.getPlayer(o);
                                     if (team.maxRetries == 1) {
                                         team.pendingState += points;
                                         break;

@@ -22,7 +22,7 @@ public final class ItemScoreClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       PlayerListAdapter adapter = this.holder.adapter;
-      if (adapter.teams.editMode) {
+      if (adapter.gameState.editMode) {
          ((HostResultHandler)adapter.listener).postPlayerAction(2, entry);
       }
 

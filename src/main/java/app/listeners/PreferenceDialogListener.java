@@ -55,12 +55,12 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
                 editTextAlert.hideKeyboard();
                 // replace every stored entry with the same key and refresh its row
                 PlayerListAdapter adapter = hActivity.playerAdapter;
-                for (int index = 0; index < adapter.teams.getPlayerCount(); index++) {
-                    GattConnection entry = adapter.teams.getPlayer(index);
+                for (int index = 0; index < adapter.gameState.getPlayerCount(); index++) {
+                    GattConnection entry = adapter.gameState.getPlayer(index);
                     // Arrays.equals compares key contents, so separate arrays with the same bytes
                     // match, and two null keys also match.
                     if (Arrays.equals(setPlayer.keyBytes, entry.keyBytes)) {
-                        adapter.teams.players.set(index, setPlayer);
+                        adapter.gameState.players.set(index, setPlayer);
                         adapter.notifyItemChanged(index);
                     }
                 }

@@ -31,7 +31,7 @@ public final class TouchHandler implements View.OnTouchListener {
             } else {
                 this.view.setPressed(false);
             }
-        } else if (holder.adapter.teams.editMode) {
+        } else if (holder.adapter.gameState.editMode) {
             holder.rowView.setPressed(true);
             androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = holder.adapter.itemTouchHelper;
             if (itemTouchHelper != null) {

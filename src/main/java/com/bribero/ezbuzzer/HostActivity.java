@@ -899,7 +899,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             ArrayList<GattConnection> teams = new ArrayList<>();
             // Only locally added teams (maxRetries 1) are saved as defaults. Connected players are
             // not.
-            for (GattConnection player : playerAdapter.teams.players) {
+            for (GattConnection player : playerAdapter.gameState.players) {
                 if (player.maxRetries == 1) {
                     teams.add(player);
                 }

@@ -43,7 +43,7 @@ import java.util.Set;
 
 /**
  * Adapter over the entries in the model plus one trailing add-team row; it holds no list of its
- * own, so every change goes through teams.players and must be followed by the matching notify
+ * own, so every change goes through gameState.players and must be followed by the matching notify
  * call.
  */
 public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemMoveListener {
@@ -51,13 +51,13 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private static final int TYPE_TEAM = 1;
     private static final int TYPE_ADDTEAM = 2;
     public final ListEvents listener;
-    public final BonusViewModel teams;
+    public final BonusViewModel gameState;
     public final SharedPreferences prefs;
     public androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
     public final LayoutInflater inflater;
 
     public PlayerListAdapter(Context context, BonusViewModel data, ListEvents listener) {
-        this.teams = data;
+        this.gameState = data;
         this.listener = listener;
         this.inflater = LayoutInflater.from(context);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -67,15 +67,15 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int getItemCount() {
         // One extra row for the add-team footer; with no players the list still shows that single
         // row.
-        return teams.getPlayerCount() + 1;
+        return gameState.getPlayerCount() + 1;
     }
 
     @Override
     public int getItemViewType(int position) {
         // Must be checked before getPlayer, because the last position has no backing entry.
-        if (position >= teams.getPlayerCount()) return TYPE_ADDTEAM;
+        if (position >= gameState.getPlayerCount()) return TYPE_ADDTEAM;
         // An entry with maxRetries 1 is drawn as a team row, anything else as a player row.
-        if (teams.getPlayer(position).maxRetries == 1) return TYPE_TEAM;
+        if (gameState.getPlayer(position).maxRetries == 1) return TYPE_TEAM;
         return TYPE_PLAYER;
     }
 
@@ -83,7 +83,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PlayerViewHolder) {
             PlayerViewHolder playerViewHolder = (PlayerViewHolder) holder;
-            final GattConnection player = teams.getPlayer(position);
+            final GattConnection player = gameState.getPlayer(position);
             // A null entry leaves the recycled row showing whatever it was last bound to.
             if (player == null) return;
             playerViewHolder.scoreText.setOnClickListener(new ItemScoreClickListener(playerViewHolder, player));
@@ -129,7 +129,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 playerViewHolder.nameText.setTypeface(playerViewHolder.nameText.getTypeface(), Typeface.ITALIC);
             }
 
-            if (teams.editMode) {
+            if (gameState.editMode) {
                 playerViewHolder.grabber.setVisibility(View.VISIBLE);
                 if (player.maxRetries == 1) {
                     playerViewHolder.editIcon.setVisibility(View.VISIBLE);
@@ -166,8 +166,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         if (holder instanceof AddTeamViewHolder) {
             AddTeamViewHolder addTeamViewHolder = (AddTeamViewHolder) holder;
-            if (teams != null) {
-                if (teams.editMode) {
+            if (gameState != null) {
+                if (gameState.editMode) {
                     addTeamViewHolder.addButton.setVisibility(View.VISIBLE);
                     addTeamViewHolder.searchingView.setVisibility(View.GONE);
                 } else {
@@ -175,7 +175,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     addTeamViewHolder.searchingView.setVisibility(View.VISIBLE);
                 }
                 // In host mode the locked icon replaces the unlocked icon and the searching text.
-                if (teams.locked) {
+                if (gameState.locked) {
                     addTeamViewHolder.unlockedIcon.setVisibility(View.GONE);
                     addTeamViewHolder.lockedIcon.setVisibility(View.VISIBLE);
                     addTeamViewHolder.searchingText.setVisibility(View.GONE);
@@ -213,24 +213,24 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public int addPlayer(GattConnection newPlayer) {
         if (newPlayer.maxRetries == 1 || newPlayer.maxRetries == 2 || newPlayer.maxRetries == 3) {
-            int i = teams.insertPlayer(newPlayer, prefs);
+            int i = gameState.insertPlayer(newPlayer, prefs);
             notifyItemRangeInserted(i, 1);
             updatePositions();
             return countPlayers();
         } else {
             // Entries without a bluetoothDevice are never replaced here.
-            for (GattConnection player : teams.players) {
+            for (GattConnection player : gameState.players) {
                 BluetoothDevice found = player.bluetoothDevice;
                 if (found != null) {
                     if (Arrays.equals(player.keyBytes, newPlayer.keyBytes) || newPlayer.matchesDevice(found)) {
                         Log.i("HostServ", "Updating ListAdapter for " + player.describe(false));
                         // replace the known entry in place with the new one
-                        int pos = teams.players.indexOf(player);
+                        int pos = gameState.players.indexOf(player);
                         if (pos != -1) {
                             // The list is changed inside the for-each, so the method has to return
                             // straight after without iterating further.
-                            teams.players.remove(player);
-                            teams.players.add(pos, newPlayer);
+                            gameState.players.remove(player);
+                            gameState.players.add(pos, newPlayer);
                             newPlayer.lastResult = pos;
                         }
                         notifyItemChanged(pos);
@@ -239,7 +239,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
             }
-            int i = teams.insertPlayer(newPlayer, prefs);
+            int i = gameState.insertPlayer(newPlayer, prefs);
             notifyItemRangeInserted(i, 1);
             updatePositions();
             return countPlayers();
@@ -251,14 +251,14 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public GattConnection findPlayer(byte[] keyBytes) {
         if (keyBytes == null) {
-            for (GattConnection p : teams.players) {
+            for (GattConnection p : gameState.players) {
                 if (p.maxRetries == 3) {
                     return p;
                 }
             }
             return null;
         }
-        for (GattConnection p : teams.players) {
+        for (GattConnection p : gameState.players) {
             if (Arrays.equals(keyBytes, p.keyBytes)) {
                 return p;
             }
@@ -270,7 +270,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Returns "0" when no entry has maxRetries 3.
      */
     public String getHostScore() {
-        for (GattConnection p : teams.players) {
+        for (GattConnection p : gameState.players) {
             if (p.maxRetries == 3) {
                 return String.valueOf(p.pendingState);
             }
@@ -279,7 +279,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public String getHostRank() {
-        for (GattConnection p : teams.players) {
+        for (GattConnection p : gameState.players) {
             if (p.maxRetries == 3) {
                 return String.valueOf(p.queuedCount);
             }
@@ -288,12 +288,12 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Counts only entries with maxRetries 0, and returns 0 while teams is null.
+     * Counts only entries with maxRetries 0, and returns 0 while gameState is null.
      */
     public int countPlayers() {
-        if (teams == null) return 0;
+        if (gameState == null) return 0;
         int total = 0;
-        for (GattConnection p : teams.players) {
+        for (GattConnection p : gameState.players) {
             if (p.maxRetries == 0) {
                 total += 1;
             }
@@ -308,8 +308,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The method returns the new score of the first such entry with maxRetries 3, or null if
         // there is none.
         String hostScore = null;
-        for (int i = 0; i < teams.getPlayerCount(); i++) {
-            GattConnection p = teams.getPlayer(i);
+        for (int i = 0; i < gameState.getPlayerCount(); i++) {
+            GattConnection p = gameState.getPlayer(i);
             if (p.attempts == 1) {
                 p.pendingState += increment;
                 // The search starts at i itself, so a team entry with attempts 1 is counted as its
@@ -317,7 +317,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // player at index 2 with attempts 1 and score 3, the player becomes 8 and the team
                 // 15.
                 for (int j = i; j >= 0; j--) {
-                    GattConnection t = teams.getPlayer(j);
+                    GattConnection t = gameState.getPlayer(j);
                     if (t.maxRetries == 1) {
                         t.pendingState += increment;
                         break;
@@ -338,7 +338,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void removePlayer(byte[] keyBytes) {
         int index = 0;
-        for (Iterator<GattConnection> iterator = teams.players.iterator(); iterator.hasNext(); index++) {
+        for (Iterator<GattConnection> iterator = gameState.players.iterator(); iterator.hasNext(); index++) {
             GattConnection p = iterator.next();
             if (Arrays.equals(keyBytes, p.keyBytes)) {
                 iterator.remove();
@@ -356,8 +356,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public int indexOfPlayer(GattConnection key) {
         GattConnection p;
-        for (int i = 0; i < teams.getPlayerCount(); i++) {
-            p = teams.getPlayer(i);
+        for (int i = 0; i < gameState.getPlayerCount(); i++) {
+            p = gameState.getPlayer(i);
             if (Arrays.equals(key.keyBytes, p.keyBytes)) {
                 return i;
             }
@@ -367,10 +367,10 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void renamePlayer(String newKey, byte[] keyBytes) {
         int index = 0;
-        for (GattConnection p : teams.players) {
+        for (GattConnection p : gameState.players) {
             if (Arrays.equals(keyBytes, p.keyBytes)) {
                 // drop the old name from the stored member set of the player's team
-                GattConnection team = teams.findTeam(p);
+                GattConnection team = gameState.findTeam(p);
                 // The stored set is copied before it is edited, because a set returned by
                 // getStringSet must not be modified.
                 Set<String> stored = prefs.getStringSet("example.ezbuzzer.TEAM_DATA" + team.describe(false),
@@ -383,7 +383,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 editor.putStringSet("example.ezbuzzer.TEAM_DATA" + team.describe(false), members);
                 editor.apply();
                 p.cachedAddress = newKey;
-                teams.updatePlayer(p, prefs);
+                gameState.updatePlayer(p, prefs);
                 notifyItemChanged(index);
             }
             index++;
@@ -394,8 +394,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Call after any insert, replace or remove so that lastResult equals the list index.
      */
     public void updatePositions() {
-        for (int i = 0; i < teams.players.size(); i++) {
-            GattConnection player = teams.getPlayer(i);
+        for (int i = 0; i < gameState.players.size(); i++) {
+            GattConnection player = gameState.getPlayer(i);
             player.lastResult = i;
         }
     }
@@ -405,15 +405,15 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        if (fromPosition >= teams.getPlayerCount() || toPosition >= teams.getPlayerCount()) return false;
-        GattConnection moved = teams.players.remove(fromPosition);
-        teams.players.add(toPosition, moved);
+        if (fromPosition >= gameState.getPlayerCount() || toPosition >= gameState.getPlayerCount()) return false;
+        GattConnection moved = gameState.players.remove(fromPosition);
+        gameState.players.add(toPosition, moved);
         notifyItemMoved(fromPosition, toPosition);
         updatePositions();
         // a player is on the team listed above it, so its team score can change with the move
         refreshScores();
         // the team a player is dragged under is stored like a rename stores it
-        if (moved.maxRetries != 1) teams.updatePlayer(moved, prefs);
+        if (moved.maxRetries != 1) gameState.updatePlayer(moved, prefs);
         return true;
     }
 
@@ -422,7 +422,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Sentinel meaning no team has been seen yet, so entries above the first team are left
         // untouched.
         int cursor = -999999;
-        for (GattConnection player : teams.players) {
+        for (GattConnection player : gameState.players) {
             if (player.maxRetries == 1) {
                 cursor = player.pendingState;
             } else {
