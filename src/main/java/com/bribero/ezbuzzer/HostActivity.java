@@ -162,7 +162,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     /**
      * socket stays null when creating it throws. The listener registration in onCreate and
-     * connectSocket then skip all relay work.
+     * disconnectSocket then skip all relay work.
      */
     public HostActivity() {
         audioManager = null;
@@ -172,12 +172,12 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * connectSocket has to run before stopAll while hostService is still set, so live players are
+     * disconnectSocket has to run before stopAll while hostService is still set, so live players are
      * told to disconnect. Setting exiting keeps onPause from sending the ready notice on the way
      * out.
      */
     public static void exitGame(HostActivity activity) {
-        activity.connectSocket();
+        activity.disconnectSocket();
         HostService service = activity.hostService;
         if (service != null) {
             service.stopAll();
@@ -970,7 +970,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (buzzStatus != null)
             savedInstanceState.putByteArray("com.bribero.ezbuzzer.BUZZ_STATUS", buzzStatus);
         // This tells onServiceConnected, after recreation, to resume the game instead of
-        // initialising it. It also makes connectSocket return early.
+        // initialising it. It also makes disconnectSocket return early.
         if (hostService != null)
             hostService.started = true;
         super.onSaveInstanceState(savedInstanceState);
@@ -979,10 +979,10 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // connectSocket goes first while hostService is still bound. While started is set it tells
+        // disconnectSocket goes first while hostService is still bound. While started is set it tells
         // no relay player to leave, and the service keeps its players, so a recreation goes on
         // with the game.
-        connectSocket();
+        disconnectSocket();
         if (hostService != null && !hostService.started) {
             hostService.stopAll();
             // A closed screen lets go of the service it bound.
@@ -1251,7 +1251,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
      * socket and detaches its listeners. While started is set no player is told, so a saved game
      * keeps its relay players.
      */
-    public final void connectSocket() {
+    public final void disconnectSocket() {
         if (socket == null)
             return;
         if (hostService != null && !hostService.started) {
