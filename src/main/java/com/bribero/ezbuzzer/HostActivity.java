@@ -151,7 +151,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     public BillingManager billingHelper;
     public BottomNavigationView bottomNavigation;
 
-    public TextView gameNameText, bonusButton, clearButton, ousterText, underlineText;
+    public TextView gameNameText, bonusButton, clearButton, outText, underlineText;
     public ImageView editButton;
     public EZRecyclerView playerList;
 
@@ -253,7 +253,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         underlineText = findViewById(R.id.txt_underline);
         gameNameText.setOnClickListener(new HostStartClickListener(this, 1));
 
-        ousterText = findViewById(R.id.txtOust);
+        outText = findViewById(R.id.txtOust);
 
         playerAdapter = new com.bribero.ezbuzzer.PlayerListAdapter(this, gameState,
                 new HostResultHandler(this));
@@ -793,7 +793,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         underlineText.setVisibility(mode);
         underlineText.invalidate();
         mode = gameState.editMode ? View.VISIBLE : View.GONE;
-        ousterText.setVisibility(mode);
+        outText.setVisibility(mode);
         int roundState = gameState.roundState;
         if (roundState == 0 && gameState.phase != 3)
             clearButton.setVisibility(View.VISIBLE);
