@@ -129,7 +129,7 @@ import org.json.JSONObject;
 public class HostActivity extends androidx.appcompat.app.AppCompatActivity implements UiListener, DialogListener {
     public Intent serviceIntent;
     public HostService hostService;
-    public com.bribero.ezbuzzer.PlayerListAdapter playerAdapter;
+    public PlayerListAdapter playerAdapter;
     public Handler handler;
     public boolean isBuzzLocked, isStateReady;
     public BuzzerViewModel buzzViewModel;
@@ -196,7 +196,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         } catch (Exception err1) {
             Log.i(TAG, "IO Socket random exception dude: " + err1);
         }
-        BuzzerGameBinding binding = (BuzzerGameBinding) androidx.databinding.DataBindingUtil.inflate(this.getLayoutInflater(),
+        BuzzerGameBinding binding = androidx.databinding.DataBindingUtil.inflate(this.getLayoutInflater(),
                 R.layout.activity_host, null, false);
         setContentView(binding.getRoot());
 
@@ -255,7 +255,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         outText = findViewById(R.id.txtOust);
 
-        playerAdapter = new com.bribero.ezbuzzer.PlayerListAdapter(this, gameState,
+        playerAdapter = new PlayerListAdapter(this, gameState,
                 new HostResultHandler(this));
         playerList = findViewById(R.id.recyclerPlayers);
         playerList.setLayoutManager(new LinearLayoutManager(this));
@@ -1161,10 +1161,10 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                 subjectText += " Contact Form";
                 subjectText += " | Device: ";
-                subjectText += android.os.Build.MANUFACTURER;
-                subjectText += " " + android.os.Build.DEVICE;
-                subjectText += "(" + android.os.Build.MODEL + ")";
-                subjectText += " API: " + android.os.Build.VERSION.SDK_INT;
+                subjectText += Build.MANUFACTURER;
+                subjectText += " " + Build.DEVICE;
+                subjectText += "(" + Build.MODEL + ")";
+                subjectText += " API: " + Build.VERSION.SDK_INT;
 
                 intent.putExtra(Intent.EXTRA_SUBJECT, subjectText);
                 intent.setType("message/rfc822");
