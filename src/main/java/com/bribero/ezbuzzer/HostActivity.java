@@ -481,11 +481,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
         } else { // Everything is good!!!
             buzzViewModel.bluetoothRequestState = 2;
-            Exception err;
             try {
                 this.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-            } catch (Exception err1) {
-                err = err1;
+            } catch (Exception err) {
                 Log.i(TAG, "Error registering receiver: " + err);
             }
 
@@ -1114,8 +1112,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     @SuppressLint("NonConstantResourceId")
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        MenuItem curItem = item;
-        if (curItem.getItemId() == R.id.option_settings) {
+        if (item.getItemId() == R.id.option_settings) {
             Intent intent = new Intent(HostActivity.this, SettingsActivity.class);
             if (gameState.playerHost) {
                 // Settings menu 3 is the playing-host variant and 2 is the plain host.
@@ -1129,7 +1126,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (item.getItemId() == R.id.option_pro) {
             billingHelper.billingClient.startConnection(new ProductDetailsListener(billingHelper, false));
         }
-        if (curItem.getItemId() == R.id.option_new_game) {
+        if (item.getItemId() == R.id.option_new_game) {
             AlertDialog.Builder builder = new AlertDialog.Builder(HostActivity.this);
             builder.setTitle(R.string.start_new_game);
             builder.setMessage(R.string.new_game_body);
@@ -1142,12 +1139,12 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 Log.i(TAG, "Couldn't show Dialog");
             }
         }
-        if (curItem.getItemId() == R.id.option_help) {
+        if (item.getItemId() == R.id.option_help) {
             Intent intent = new Intent(HostActivity.this, HelpActivity.class);
             intent.putExtra("com.bribero.ezubuzzer.HELP_KEY", 2);
             startActivity(intent);
         }
-        if (curItem.getItemId() == R.id.option_feedback) {
+        if (item.getItemId() == R.id.option_feedback) {
             try {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.developer_email)});
