@@ -205,9 +205,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         AppLovinPrivacySettings.setHasUserConsent( true, this );
 
-        AdColonyAppOptions appLovinPrivacy = AdColonyMediationAdapter.getAppOptions();
-        appLovinPrivacy.setPrivacyFrameworkRequired(AdColonyAppOptions.GDPR, true);
-        appLovinPrivacy.setPrivacyConsentString(AdColonyAppOptions.GDPR, "1");
+        AdColonyAppOptions adColonyOptions = AdColonyMediationAdapter.getAppOptions();
+        adColonyOptions.setPrivacyFrameworkRequired(AdColonyAppOptions.GDPR, true);
+        adColonyOptions.setPrivacyConsentString(AdColonyAppOptions.GDPR, "1");
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         serviceIntent = new Intent(HostActivity.this, HostService.class);
@@ -291,8 +291,8 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             // restores the saved order, and substring(2) strips the index. For example, "03Red"
             // becomes "Red". The index also keeps duplicate team names distinct in the set.
             Collections.sort(defaultList);
-            for (String bufferWithNum : defaultList) {
-                addTeam(bufferWithNum.substring(2));
+            for (String indexedName : defaultList) {
+                addTeam(indexedName.substring(2));
             }
             // Only an extra equal to 1 turns on the playing-host mode, and a missing extra reads
             // as -1.
@@ -377,10 +377,10 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 ScanCallback thisScanCallback = scanCallback;
                 hostService.state = 0;
                 if (hostService.players != null && !hostService.started) {
-                    for (GattConnection idx : hostService.players.values()) {
-                        if (hostService.isPlayerConnected(idx)) {
-                            idx.appendTrace("ID");
-                            idx.setState(5);
+                    for (GattConnection player : hostService.players.values()) {
+                        if (hostService.isPlayerConnected(player)) {
+                            player.appendTrace("ID");
+                            player.setState(5);
                         }
                     }
                 }
@@ -787,11 +787,11 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     public final void updateUi() {
         invalidateOptionsMenu();
-        int mode = gameState.editMode ? View.VISIBLE : View.INVISIBLE;
-        underlineText.setVisibility(mode);
+        int visibility = gameState.editMode ? View.VISIBLE : View.INVISIBLE;
+        underlineText.setVisibility(visibility);
         underlineText.invalidate();
-        mode = gameState.editMode ? View.VISIBLE : View.GONE;
-        outText.setVisibility(mode);
+        visibility = gameState.editMode ? View.VISIBLE : View.GONE;
+        outText.setVisibility(visibility);
         int roundState = gameState.roundState;
         if (roundState == 0 && gameState.phase != 3)
             clearButton.setVisibility(View.VISIBLE);
@@ -859,12 +859,12 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             hostService.sendScoreTo(device, keepPlayerScore(), gameState.teamCount() > 0);
     }
 
-    public final void scrollToPlayer(GattConnection playerObj) {
+    public final void scrollToPlayer(GattConnection player) {
         RecyclerView.LayoutManager layoutManager = playerList.getLayoutManager();
         if (layoutManager == null || playerAdapter == null)
             return;
         layoutManager.scrollToPosition(0);
-        int itemLoc = playerAdapter.indexOfPlayer(playerObj);
+        int itemLoc = playerAdapter.indexOfPlayer(player);
         if (itemLoc != -1)
             layoutManager.scrollToPosition(itemLoc);
     }
@@ -938,15 +938,15 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
         updateUi();
         // roundState 1 restores the buzz panel and 2 restores the bonus panel.
-        int bottomMenuItem = gameState.roundState;
-        if (bottomMenuItem == 1) {
+        int roundState = gameState.roundState;
+        if (roundState == 1) {
             if (fragmentManager != null && !fragmentManager.isDestroyed()) {
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setReorderingAllowed(true);
                 transaction.replace(R.id.fragBuzzContainer, new BuzzFragment(), BuzzFragment.TAG);
                 transaction.commit();
             }
-        }  else if (bottomMenuItem == 2) {
+        }  else if (roundState == 2) {
             if (fragmentManager != null && !fragmentManager.isDestroyed()) {
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setReorderingAllowed(true);
@@ -1225,19 +1225,19 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    public final void addTeam(String playerName) {
+    public final void addTeam(String teamName) {
         // A random 10-byte key identifies a locally added team. It has no device behind it.
         byte[] address = new byte[10];
         new Random().nextBytes(address);
-        GattConnection player = new GattConnection(null, address);
-        player.maxRetries = 1;
-        player.cachedAddress = playerName;
-        playerAdapter.addPlayer(player);
-        scrollToPlayer(player);
+        GattConnection team = new GattConnection(null, address);
+        team.maxRetries = 1;
+        team.cachedAddress = teamName;
+        playerAdapter.addPlayer(team);
+        scrollToPlayer(team);
         if (MainActivity.analytics != null) {
             Bundle bundle = new Bundle();
-            if (playerName != null) {
-                bundle.putString("team_name", playerName);
+            if (teamName != null) {
+                bundle.putString("team_name", teamName);
             }
             MainActivity.analytics.logEvent("team_added", bundle);
         }
@@ -1292,7 +1292,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    public final void sendHostAction(String type, String pendingAddress, byte[] messageBytes) {
+    public final void sendHostAction(String type, String playerSocketId, byte[] messageBytes) {
         // Messages that start with LOCAL_ONLY_PREFIX and are longer than it are never relayed. A
         // message exactly equal to the prefix is still sent.
         if (messageBytes.length > HostService.LOCAL_ONLY_PREFIX.length && Arrays.equals(Arrays.copyOfRange(messageBytes, 0, HostService.LOCAL_ONLY_PREFIX.length), HostService.LOCAL_ONLY_PREFIX))
@@ -1307,14 +1307,14 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             // reads back.
             if (messageBytes.length > 0)
                 data.put("messageBytes", Arrays.toString(messageBytes));
-            if (pendingAddress != null)
-                data.put("playerSocketId", pendingAddress);
+            if (playerSocketId != null)
+                data.put("playerSocketId", playerSocketId);
             data.put("room", String.valueOf(room));
             socket.emit("host_action", data);
         } catch (JSONException err) {
             Log.i(TAG, "JSON exception");
         }
-        Log.i(TAG, "Doing Host Action! Action: " + type + "; MessageString: " + "" + "; MessageBytes: " + new String(messageBytes, StandardCharsets.UTF_8) + "; PlayerID: " + pendingAddress);
+        Log.i(TAG, "Doing Host Action! Action: " + type + "; MessageString: " + "" + "; MessageBytes: " + new String(messageBytes, StandardCharsets.UTF_8) + "; PlayerID: " + playerSocketId);
     }
 
     /**
@@ -1379,13 +1379,13 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         // The next order is the highest current order plus one. For example, if others hold 1 and
         // 2, the new buzzer gets 3. Locked-out -1 entries never raise the maximum because it
         // starts at 0.
-        int len = 0;
+        int maxOrder = 0;
         for (GattConnection gattConnection : gameState.players) {
-            if (gattConnection.attempts > len)
-                len = gattConnection.attempts;
+            if (gattConnection.attempts > maxOrder)
+                maxOrder = gattConnection.attempts;
         }
 
-        newBuzzer.attempts = len + 1;
+        newBuzzer.attempts = maxOrder + 1;
         long topBuzzerTime;
 
         // With no first buzzer, Long.MAX_VALUE makes the difference negative, and it is sent as
@@ -1394,12 +1394,12 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             topBuzzerTime = Long.MAX_VALUE;
         else
             topBuzzerTime = gameState.buzzedPlayer.connectTime;
-        long currentTime = Calendar.getInstance().getTime().getTime() - topBuzzerTime;
+        long elapsed = Calendar.getInstance().getTime().getTime() - topBuzzerTime;
         int timeDiff;
-        if (currentTime < 0)
+        if (elapsed < 0)
             timeDiff = -1;
         else
-            timeDiff = (int) currentTime;
+            timeDiff = (int) elapsed;
 
         if (newBuzzer.attempts > 1) {
             // maxRetries 3 is the host's own player created in onCreate, so its order is shown
@@ -1498,13 +1498,13 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             int buzzLen = PlayerService.BUZZ_MESSAGE.length;
             if (Arrays.equals(Arrays.copyOfRange(value, 0, PlayerService.BUZZ_MESSAGE.length), PlayerService.BUZZ_MESSAGE)) {
                 buzzLen += 8;
-                byte[] minicodeNum = null;
-                byte[] minicodeVal = null;
+                byte[] codeType = null;
+                byte[] codeValue = null;
                 // Only one byte beyond the timestamp is required. If the value byte is absent,
-                // copyOfRange pads it and minicodeVal reads as 0.
+                // copyOfRange pads it and codeValue reads as 0.
                 if (value.length > buzzLen) {
-                    minicodeNum = Arrays.copyOfRange(value, buzzLen, buzzLen + 1);
-                    minicodeVal = Arrays.copyOfRange(value, buzzLen + 1, buzzLen + 2);
+                    codeType = Arrays.copyOfRange(value, buzzLen, buzzLen + 1);
+                    codeValue = Arrays.copyOfRange(value, buzzLen + 1, buzzLen + 2);
                 }
 
                 long buzzerTime = 0L;
@@ -1531,23 +1531,23 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                     buzzViewModel.setMode(1);
                     requestAudioFocusIfPaused();
 
-                    if (minicodeNum != null) {
+                    if (codeType != null) {
                         byte[] tone = new byte[] {1};
-                        byte[] rssi = new byte[] {2};
+                        byte[] sound = new byte[] {2};
 
                         // Code type 1 names the tone by its decimal value, and type 2 prefixes the
                         // value with "I". A value of -1 falls back to the buzz sound from
                         // preferences, as does any other code type.
-                        if (Arrays.equals(minicodeNum, tone)) {
-                            byte soundCode = minicodeVal[0];
+                        if (Arrays.equals(codeType, tone)) {
+                            byte soundCode = codeValue[0];
                             if (gameState.buzzedPlayer != null)
                                 gameState.buzzedPlayer.lastRssi = soundCode;
                             if (soundCode == -1)
                                 SoundPlayer.playBuzzPreference(this);
                             else
                                 SoundPlayer.playBuzzTone(this, String.valueOf(soundCode));
-                        } else if (Arrays.equals(minicodeNum, rssi)) {
-                            byte soundCode = minicodeVal[0];
+                        } else if (Arrays.equals(codeType, sound)) {
+                            byte soundCode = codeValue[0];
                             if (gameState.buzzedPlayer != null)
                                 gameState.buzzedPlayer.lastRssi = soundCode;
                             if (soundCode == -1)
@@ -1596,9 +1596,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                         BluetoothDevice playerDevice = player.bluetoothDevice;
                         ConcurrentHashMap<BluetoothDevice, GattConnection> playerMap = hostService.players;
                         if (playerMap != null) {
-                            GattConnection playerObj = playerMap.get(playerDevice);
-                            if (playerObj != null)
-                                playerObj.cachedAddress = name;
+                            GattConnection servicePlayer = playerMap.get(playerDevice);
+                            if (servicePlayer != null)
+                                servicePlayer.cachedAddress = name;
                         }
                     }
                 }
@@ -1612,14 +1612,14 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         if (uuid.equals(PlayerService.PLAYER_INFO_UUID)) {
             if (playerAdapter != null) {
-                int pos = playerAdapter.addPlayer(player);
+                int playerCount = playerAdapter.addPlayer(player);
                 if (gameState != null)
                     gameState.updatePlayer(player, preferences);
                 if (!player.isTransient()) {
                     String gameName = gameNameText.getText().toString();
                     if (MainActivity.analytics != null) {
                         Bundle bundle = new Bundle();
-                        String other = String.valueOf(pos);
+                        String other = String.valueOf(playerCount);
                         bundle.putString("player_name", player.describe(true));
                         if (gameName != null) {
                             bundle.putString("game_name", gameName);
@@ -1725,7 +1725,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     public final void postScore(String detailKey, String detail) {
         int timeoutDelay = Integer.parseInt(preferences.getString(getString(R.string.pref_answerTimer), "0"));
-        boolean isLenient = preferences.getBoolean(getString(R.string.pref_lockWrongPlayer), false);
+        boolean lockWrongPlayer = preferences.getBoolean(getString(R.string.pref_lockWrongPlayer), false);
         String gameName = gameNameText != null ? gameNameText.getText().toString() : "Unknown";
         GattConnection topBuzzer = gameState.buzzedPlayer;
 
@@ -1756,8 +1756,8 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
             bundle.putString("other_data", other);
 
-            String lenient = isLenient ? "true" : "false";
-            bundle.putString("lock_wrong", lenient);
+            String lockWrong = lockWrongPlayer ? "true" : "false";
+            bundle.putString("lock_wrong", lockWrong);
 
             String timeoutStr = String.valueOf(timeoutDelay);
             bundle.putString("alert_time", timeoutStr);
