@@ -30,6 +30,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.InputType;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -1560,7 +1561,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                     } else {
                         SoundPlayer.playBuzzPreference(this);
                     }
-                    clearButton.performHapticFeedback(1);
+                    clearButton.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
                     // attempts 1 marks this player as first in buzz order. assignBuzzOrder numbers
                     // later buzzers from here.
