@@ -373,14 +373,14 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 GattConnection team = gameState.findTeam(p);
                 // The stored set is copied before it is edited, because a set returned by
                 // getStringSet must not be modified.
-                Set<String> stored = prefs.getStringSet("example.ezbuzzer.TEAM_DATA" + team.describe(false),
+                Set<String> stored = prefs.getStringSet(BonusViewModel.TEAM_DATA + team.describe(false),
                         Collections.emptySet());
                 HashSet<String> members = new HashSet<>(stored);
                 members.addAll(stored);
                 // Uses the description as it is before cachedAddress is replaced below.
                 members.remove(p.describe(false));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putStringSet("example.ezbuzzer.TEAM_DATA" + team.describe(false), members);
+                editor.putStringSet(BonusViewModel.TEAM_DATA + team.describe(false), members);
                 editor.apply();
                 p.cachedAddress = newKey;
                 gameState.updatePlayer(p, prefs);
