@@ -365,7 +365,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         return -1;
     }
 
-    public void renamePlayer(String newKey, byte[] keyBytes) {
+    public void renamePlayer(String newName, byte[] keyBytes) {
         int index = 0;
         for (GattConnection p : gameState.players) {
             if (Arrays.equals(keyBytes, p.keyBytes)) {
@@ -382,7 +382,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putStringSet(BonusViewModel.TEAM_DATA + team.describe(false), members);
                 editor.apply();
-                p.cachedAddress = newKey;
+                p.cachedAddress = newName;
                 gameState.updatePlayer(p, prefs);
                 notifyItemChanged(index);
             }
@@ -421,16 +421,16 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void refreshScores() {
         // Sentinel meaning no team has been seen yet, so entries above the first team are left
         // untouched.
-        int cursor = -999999;
+        int teamScore = -999999;
         for (GattConnection player : gameState.players) {
             if (player.maxRetries == 1) {
-                cursor = player.pendingState;
+                teamScore = player.pendingState;
             } else {
-                if (cursor != -999999) {
+                if (teamScore != -999999) {
                     // connected is only set here, never cleared. Example: under a team scoring 12,
                     // a player with queuedCount 10 gets 12 and connected becomes true.
-                    if (player.queuedCount != cursor) player.connected = true;
-                    player.queuedCount = cursor;
+                    if (player.queuedCount != teamScore) player.connected = true;
+                    player.queuedCount = teamScore;
                 }
             }
         }
