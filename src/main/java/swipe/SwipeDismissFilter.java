@@ -2,17 +2,16 @@ package swipe;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 import com.google.android.material.behavior.SwipeDismissBehavior;
-
-import accessibility.ViewCommand;
-
-import viewutil.ViewHelper;
 
 /**
  * Lets a swipe-dismissable view be dismissed without a gesture by moving it one full width aside
  * and hiding it.
  */
-public final class SwipeDismissFilter implements ViewCommand {
+public final class SwipeDismissFilter implements AccessibilityViewCommand {
 
     public final SwipeDismissBehavior behavior;
 
@@ -21,14 +20,14 @@ public final class SwipeDismissFilter implements ViewCommand {
     }
 
     @Override
-    public final boolean onSwipeDismiss(View child) {
-        boolean canSwipeDismiss = this.behavior.s(child);
-        if (canSwipeDismiss) {
-            boolean isRtl = ViewHelper.LayoutApi.getLayoutDirection(child) == 1;
-            int direction = this.behavior.c;
-            // Direction 0 in right-to-left layout, or 1 in left-to-right layout, moves the view
-            // left. Any other direction moves it right.
-            boolean isDismissLeft = (direction == 0 && isRtl) || (direction == 1 && !isRtl);
+    public final boolean perform(View child, CommandArguments arguments) {
+        if (this.behavior.canSwipeDismissView(child)) {
+            boolean isRtl = ViewCompat.getLayoutDirection(child) == ViewCompat.LAYOUT_DIRECTION_RTL;
+            int direction = this.behavior.swipeDirection;
+            // Start to end in a right-to-left layout, or end to start in a left-to-right layout,
+            // moves the view left. Any other direction moves it right.
+            boolean isDismissLeft = (direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && isRtl)
+                    || (direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !isRtl);
             int distance = child.getWidth();
             if (isDismissLeft) {
                 distance = -distance;
