@@ -71,7 +71,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", hostActivity.getPackageName(), null);
                 intent.setData(uri);
-                hostActivity.buzzResultLauncher.launch(intent);
+                hostActivity.appSettingsLauncher.launch(intent);
                 break;
             default:
                 HostActivity.exitGame(hostActivity);

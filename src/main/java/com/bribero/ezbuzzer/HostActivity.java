@@ -136,7 +136,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     public BuzzerViewModel buzzViewModel;
     public BonusViewModel gameState;
     public final TimerExpiredRunnable answerTimeoutTask;
-    public androidx.activity.result.ActivityResultLauncher<Intent> buzzResultLauncher;
+    public androidx.activity.result.ActivityResultLauncher<Intent> appSettingsLauncher;
 
     public SharedPreferences preferences;
     public ItemTouchHelper itemTouchHelper;
@@ -168,7 +168,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     public HostActivity() {
         audioManager = null;
         answerTimeoutTask = new TimerExpiredRunnable();
-        buzzResultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new HostActivityCallbacks(this));
+        appSettingsLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new HostActivityCallbacks(this));
         enableBluetoothLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new HostResultHandler(this));
     }
 
