@@ -631,7 +631,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * Locking needs at least one team. Detaching the swipe helper keeps the list fixed while the
+     * Locking needs at least one player. Detaching the swipe helper keeps the list fixed while the
      * game runs.
      */
     public final void lockGame() {
@@ -719,7 +719,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * Shows a dialog and returns false when the list has no teams. A null adapter counts as having
+     * Shows a dialog and returns false when the list has no players. A null adapter counts as having
      * players.
      */
     public final boolean hasPlayers() {
