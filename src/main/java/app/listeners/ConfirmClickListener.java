@@ -37,14 +37,14 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             case 0: {
                 HostActivity activity = (HostActivity) target;
                 GattConnection player = (GattConnection) value;
-                int score = player.pendingState;
+                int score = player.score;
                 // Input such as "abc" or "" leaves the previous score in place.
                 try {
                     score = Integer.parseInt(dialog.getInputText());
                 } catch (Exception e) {
                     // Keep the previous score if the input is not a number
                 }
-                player.pendingState = score;
+                player.score = score;
                 boolean matched = false;
                 // For a team the score is also written as queuedCount to the entries the loop
                 // matches, and the host row is redrawn.

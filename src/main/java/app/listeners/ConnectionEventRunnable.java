@@ -66,7 +66,7 @@ public final class ConnectionEventRunnable implements Runnable {
                 }
                 // Action 1 renames a team, 2 sets a score by hand and 3 adds a team.
                 EditTextAlert alert = new EditTextAlert(hostActivity, this.code == 1 ? rowEntry.describe(false)
-                        : this.code == 2 ? String.valueOf(rowEntry.pendingState) : "");
+                        : this.code == 2 ? String.valueOf(rowEntry.score) : "");
                 if (this.code == 2) {
                     alert.setTitle(hostActivity.getString(R.string.change_score));
                     alert.applyMaxLength(6);

@@ -25,7 +25,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
-            // Mode 0 resets the game. queuedCount and pendingState go to zero for every
+            // Mode 0 resets the game. queuedCount and score go to zero for every
             // service player and every list entry.
             case 0:
                 hostActivity.buzzViewModel.setMode(!hostActivity.gameState.locked ? 3 : 0);
@@ -39,7 +39,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                     boolean scoreEnabled = hostActivity.gameState.teamCount() > 0;
                     hostActivity.hostService.acceptingScans = true;
                     for (GattConnection player : hostActivity.hostService.players.values()) {
-                        player.pendingState = 0;
+                        player.score = 0;
                         player.queuedCount = 0;
                         // Despite the double negative, scores are sent only to players whose mode
                         // is 0 or 1.
@@ -60,7 +60,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 // absent from the service are reset too.
                 for (GattConnection p : adapter.gameState.players) {
                     p.queuedCount = 0;
-                    p.pendingState = 0;
+                    p.score = 0;
                 }
                 adapter.notifyDataSetChanged();
                 hostActivity.updateUi();

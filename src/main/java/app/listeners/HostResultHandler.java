@@ -54,7 +54,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                     for (int x = 0; x < pAdapter.gameState.getPlayerCount(); x++) {
                         GattConnection player = pAdapter.gameState.getPlayer(x);
                         if (player.equals(activeP)) {
-                            player.pendingState += points;
+                            player.score += points;
                             // The inner search starts at x itself, but that entry's maxRetries is
                             // not 1, so any match lies above. If none exists, only the player is
                             // credited. Example: [A(1), p(0), q(0)] with q winning 10 gives q +10
@@ -64,7 +64,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                                 for (int o = x; o >= 0; o--) {
                                     GattConnection team = pAdapter.gameState.getPlayer(o);
                                     if (team.maxRetries == 1) {
-                                        team.pendingState += points;
+                                        team.score += points;
                                         break;
                                     }
                                 }
@@ -75,7 +75,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                             // scanning, so a later entry that is equal to activeP is credited as
                             // well.
                             if (Arrays.equals(player.keyBytes, hostKey)) {
-                                hostPoints = Integer.toString(player.pendingState);
+                                hostPoints = Integer.toString(player.score);
                                 break;
                             }
                         }

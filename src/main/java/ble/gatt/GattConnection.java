@@ -42,7 +42,7 @@ implements Serializable {
     public HostServiceRef host;
     public String pendingName;
     public String pendingText;
-    public int pendingState;
+    public int score;
     public String lastCommand;
     public int failCount;
     public int retries;

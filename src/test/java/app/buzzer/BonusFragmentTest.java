@@ -38,8 +38,8 @@ public class BonusFragmentTest {
         assertEquals("+4", panel.pointsInput.getText().toString());
         panel.pointsInput.performClick();
         idle();
-        assertEquals(4, bob.pendingState);
-        assertEquals(0, ann.pendingState);
+        assertEquals(4, bob.score);
+        assertEquals(0, ann.score);
         assertNull(host.getSupportFragmentManager().findFragmentByTag(BonusFragment.TAG));
     }
 

@@ -41,7 +41,7 @@ public class BuzzFragmentTest {
         assertEquals("+1", panel.rightButton.getText().toString());
         panel.rightButton.performClick();
         idle();
-        assertEquals(1, ann.pendingState);
+        assertEquals(1, ann.score);
         assertNull(panel(host));
         assertEquals(0, host.gameState.phase);
     }
@@ -59,7 +59,7 @@ public class BuzzFragmentTest {
         assertEquals("-3", panel.wrongButton.getText().toString());
         panel.wrongButton.performClick();
         idle();
-        assertEquals(-3, ann.pendingState);
+        assertEquals(-3, ann.score);
     }
 
     @Test
@@ -81,11 +81,11 @@ public class BuzzFragmentTest {
         assertEquals("+5", panel.rightButton.getText().toString());
         panel.rightButton.performClick();
         idle();
-        assertEquals(10, ann.pendingState);
+        assertEquals(10, ann.score);
         buzz(host, ann);
         panel(host).clearButton.performClick();
         idle();
-        assertEquals(10, ann.pendingState);
+        assertEquals(10, ann.score);
         assertNull(panel(host));
     }
 

@@ -1489,7 +1489,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                     GattConnection connectedPlayer = hostService.players.get(key);
                     if (connectedPlayer != null) {
                         connectedPlayer.mode = 2;
-                        connectedPlayer.pendingState = BluetoothProfile.STATE_DISCONNECTED;
+                        connectedPlayer.score = BluetoothProfile.STATE_DISCONNECTED;
                     }
                 }
             }

@@ -120,7 +120,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             playerViewHolder.nameText.setText(player.describe(false).equals("")
                     ? playerViewHolder.nameText.getContext().getString(R.string.new_player)
                     : player.describe(false));
-            playerViewHolder.scoreText.setText(String.valueOf(player.pendingState));
+            playerViewHolder.scoreText.setText(String.valueOf(player.score));
             // Runs after the attempts switch and passes the current typeface as the base, so the
             // bold set above is not discarded.
             if (!player.isTransient() || player.bonded) {
@@ -272,7 +272,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public String getHostScore() {
         for (GattConnection p : gameState.players) {
             if (p.maxRetries == 3) {
-                return String.valueOf(p.pendingState);
+                return String.valueOf(p.score);
             }
         }
         return "0";
@@ -311,7 +311,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         for (int i = 0; i < gameState.getPlayerCount(); i++) {
             GattConnection p = gameState.getPlayer(i);
             if (p.attempts == 1) {
-                p.pendingState += increment;
+                p.score += increment;
                 // The search starts at i itself, so a team entry with attempts 1 is counted as its
                 // own team. Example: with increment 5, a team at index 0 with score 10 and a
                 // player at index 2 with attempts 1 and score 3, the player becomes 8 and the team
@@ -319,13 +319,13 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 for (int j = i; j >= 0; j--) {
                     GattConnection t = gameState.getPlayer(j);
                     if (t.maxRetries == 1) {
-                        t.pendingState += increment;
+                        t.score += increment;
                         break;
                     }
                 }
                 refreshScores();
                 if (p.maxRetries == 3 && hostScore == null) {
-                    hostScore = Integer.toString(p.pendingState);
+                    hostScore = Integer.toString(p.score);
                 }
             }
         }
@@ -424,7 +424,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         int teamScore = -999999;
         for (GattConnection player : gameState.players) {
             if (player.maxRetries == 1) {
-                teamScore = player.pendingState;
+                teamScore = player.score;
             } else {
                 if (teamScore != -999999) {
                     // connected is only set here, never cleared. Example: under a team scoring 12,

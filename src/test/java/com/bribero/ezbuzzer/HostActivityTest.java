@@ -174,11 +174,11 @@ public class HostActivityTest {
         HostActivity activity = host(R.id.btnHost, "Quiz");
         activity.addTeam("Red");
         GattConnection red = activity.gameState.players.get(0);
-        red.pendingState = 12;
+        red.score = 12;
         red.queuedCount = 12;
         shadowOf(activity).clickMenuItem(R.id.option_new_game);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, red.pendingState);
+        assertEquals(0, red.score);
         assertEquals(0, red.queuedCount);
         assertEquals(0, activity.gameState.phase);
     }

@@ -74,7 +74,7 @@ public class PlayerListAdapterTest {
     public void dragAPlayerUnderATeam() {
         HostActivity host = HostScreen.open();
         host.addTeam("Red");
-        host.gameState.getPlayer(0).pendingState = 5;
+        host.gameState.getPlayer(0).score = 5;
         GattConnection ann = join(host, "Ann", 1);
         assertEquals("Ann", text(host, 0, R.id.txt_name));
         host.editButton.performClick();
@@ -105,7 +105,7 @@ public class PlayerListAdapterTest {
         row(host, 0).findViewById(R.id.txt_score).performClick();
         idle();
         answer("7");
-        assertEquals(7, ann.pendingState);
+        assertEquals(7, ann.score);
         assertEquals("7", text(host, 0, R.id.txt_score));
     }
 
