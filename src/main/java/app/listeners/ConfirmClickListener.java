@@ -46,7 +46,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 }
                 player.score = score;
                 boolean matched = false;
-                // For a team the score is also written as queuedCount to the entries the loop
+                // For a team the score is also written as teamScore to the entries the loop
                 // matches, and the host row is redrawn.
                 if (player.maxRetries == 1) {
                     for (GattConnection other : activity.gameState.players) {
@@ -54,7 +54,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                             matched = other.equals(player);
                         }
                         if (matched) {
-                            other.queuedCount = score;
+                            other.teamScore = score;
                             activity.playerAdapter.notifyItemChanged(activity.playerAdapter.indexOfPlayer(other));
                         }
                     }

@@ -25,7 +25,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
-            // Mode 0 resets the game. queuedCount and score go to zero for every
+            // Mode 0 resets the game. teamScore and score go to zero for every
             // service player and every list entry.
             case 0:
                 hostActivity.buzzViewModel.setMode(!hostActivity.gameState.locked ? 3 : 0);
@@ -40,7 +40,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                     hostActivity.hostService.acceptingScans = true;
                     for (GattConnection player : hostActivity.hostService.players.values()) {
                         player.score = 0;
-                        player.queuedCount = 0;
+                        player.teamScore = 0;
                         // Despite the double negative, scores are sent only to players whose mode
                         // is 0 or 1.
                         if (!(player.mode != 1 && player.mode != 0)) {
@@ -59,7 +59,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 // The list entries are cleared separately from the service players, so entries
                 // absent from the service are reset too.
                 for (GattConnection p : adapter.gameState.players) {
-                    p.queuedCount = 0;
+                    p.teamScore = 0;
                     p.score = 0;
                 }
                 adapter.notifyDataSetChanged();

@@ -47,7 +47,7 @@ implements Serializable {
     public int failCount;
     public int retries;
     public int maxRetries;
-    public int queuedCount;
+    public int teamScore;
     public String lastStatus;
     public int mode;
     public boolean busy;

@@ -281,7 +281,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public String getHostRank() {
         for (GattConnection p : gameState.players) {
             if (p.maxRetries == 3) {
-                return String.valueOf(p.queuedCount);
+                return String.valueOf(p.teamScore);
             }
         }
         return "0";
@@ -428,9 +428,9 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 if (teamScore != -999999) {
                     // connected is only set here, never cleared. Example: under a team scoring 12,
-                    // a player with queuedCount 10 gets 12 and connected becomes true.
-                    if (player.queuedCount != teamScore) player.connected = true;
-                    player.queuedCount = teamScore;
+                    // a player with teamScore 10 gets 12 and connected becomes true.
+                    if (player.teamScore != teamScore) player.connected = true;
+                    player.teamScore = teamScore;
                 }
             }
         }

@@ -175,11 +175,11 @@ public class HostActivityTest {
         activity.addTeam("Red");
         GattConnection red = activity.gameState.players.get(0);
         red.score = 12;
-        red.queuedCount = 12;
+        red.teamScore = 12;
         shadowOf(activity).clickMenuItem(R.id.option_new_game);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, red.score);
-        assertEquals(0, red.queuedCount);
+        assertEquals(0, red.teamScore);
         assertEquals(0, activity.gameState.phase);
     }
 

@@ -91,7 +91,7 @@ public class PlayerListAdapterTest {
         idle();
         assertEquals("Red", text(host, 0, R.id.txt_name));
         assertEquals("Ann", text(host, 1, R.id.txt_name));
-        assertEquals(5, ann.queuedCount);
+        assertEquals(5, ann.teamScore);
     }
 
     @Test

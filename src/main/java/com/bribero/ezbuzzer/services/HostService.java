@@ -580,7 +580,7 @@ public class HostService extends Service implements HostServiceRef {
     public final void sendScore(GattConnection player, boolean showScoreboard, boolean showRank, boolean locked) {
         byte[]
                 ps = showScoreboard ? ByteBuffer.allocate(4).putInt(player.score).array() : "HIDE".getBytes(StandardCharsets.UTF_8),
-                rs = showRank ? ByteBuffer.allocate(4).putInt(player.queuedCount).array() : "HIDE".getBytes(StandardCharsets.UTF_8);
+                rs = showRank ? ByteBuffer.allocate(4).putInt(player.teamScore).array() : "HIDE".getBytes(StandardCharsets.UTF_8);
         byte[] message = new byte[PTS_TAG.length + 9];
         System.arraycopy(PTS_TAG, 0, message, 0, PTS_TAG.length);
         // Allocation: Position, Length
