@@ -22,7 +22,7 @@ public class BonusViewModelTest {
 
     private static GattConnection entry(String name, int maxRetries) {
         GattConnection entry = new GattConnection(null, name.getBytes());
-        entry.cachedAddress = name;
+        entry.name = name;
         entry.maxRetries = maxRetries;
         return entry;
     }

@@ -100,7 +100,7 @@ public final class ActionRunnable implements Runnable {
                                 if (players != null) {
                                     GattConnection record = players.get(device);
                                     if (record != null) {
-                                        record.cachedAddress = name;
+                                        record.name = name;
                                     }
                                 }
                             }
@@ -122,7 +122,7 @@ public final class ActionRunnable implements Runnable {
                             if (players != null) {
                                 GattConnection record = players.get(device);
                                 if (record != null) {
-                                    record.cachedAddress = messageString;
+                                    record.name = messageString;
                                 }
                             }
                         }

@@ -51,7 +51,7 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
 
                 // The entered text is stored before the list is searched, so every replacement
                 // carries it.
-                setPlayer.cachedAddress = editTextAlert.getInputText();
+                setPlayer.name = editTextAlert.getInputText();
                 editTextAlert.hideKeyboard();
                 // replace every stored entry with the same key and refresh its row
                 PlayerListAdapter adapter = hActivity.playerAdapter;

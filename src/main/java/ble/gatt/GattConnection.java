@@ -78,7 +78,7 @@ implements Serializable {
     public final GattDisconnectTask disconnectTimeoutTask = new GattDisconnectTask(1, this);
     public HostService.PendingWrite currentOp;
     public boolean connected;
-    public String cachedAddress;
+    public String name;
     public boolean autoReconnect;
     public long pingStart;
     public int buzzSource;
@@ -126,11 +126,11 @@ implements Serializable {
     }
 
     /**
-     * cachedAddress wins if set. Otherwise, with bl, the key's first five bytes are joined as
+     * name wins if set. Otherwise, with bl, the key's first five bytes are joined as
      * signed decimals, e.g. {1, -2, 3, 4, 5, 6} gives "1-2345".
      */
     public final String describe(boolean bl) {
-        String string = this.cachedAddress;
+        String string = this.name;
         if (string != null) {
             return string;
         }
@@ -188,7 +188,7 @@ implements Serializable {
         n = n < 2000 ? 2000 : (n >= 3000 ? 4000 : 3000);
         this.serviceDelayMs = n;
         if (bl) {
-            app.core.AnalyticsLogger.logInfo(new StringBuilder("SrvDel").append(this.serviceDelayMs / 1000).append(object).toString(), this.cachedAddress);
+            app.core.AnalyticsLogger.logInfo(new StringBuilder("SrvDel").append(this.serviceDelayMs / 1000).append(object).toString(), this.name);
         }
     }
 

@@ -65,11 +65,11 @@ public final class GattEventTask implements Runnable {
                                 // logged.
                                 if (!string3.startsWith("RSSI")) {
                                     Log.i(GattConnection.logTag, "Timeout!!");
-                                    AnalyticsLogger.logInfo("ActTime" + "A" + string3, gattConnection.cachedAddress);
+                                    AnalyticsLogger.logInfo("ActTime" + "A" + string3, gattConnection.name);
                                 }
                             }
                         } else {
-                            AnalyticsLogger.logInfo("ActTime" + (uUID == PlayerService.G ? "G" : "U"), gattConnection.cachedAddress);
+                            AnalyticsLogger.logInfo("ActTime" + (uUID == PlayerService.G ? "G" : "U"), gattConnection.name);
                         }
                     } else if (n == 4) {
                         gattConnection.appendTrace("MT");
@@ -80,7 +80,7 @@ public final class GattEventTask implements Runnable {
                         // It is logged only on the step from 3000.
                         gattConnection.mtuDelayMs = n2 < 2000 ? 2000 : (n2 >= 3000 ? 4000 : 3000);
                         if (bl) {
-                            AnalyticsLogger.logInfo("MtuDel", gattConnection.cachedAddress);
+                            AnalyticsLogger.logInfo("MtuDel", gattConnection.name);
                         }
                         // An MTU timeout resets the link only while fewer than three service
                         // retries have been counted.

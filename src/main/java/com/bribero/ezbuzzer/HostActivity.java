@@ -315,7 +315,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             // host up by the same bytes.
             byte[] address = "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8);
             GattConnection hostPlayer = new GattConnection(null, address);
-            hostPlayer.cachedAddress = preferences.getString("com.bribero.ezbuzzer.user_name",
+            hostPlayer.name = preferences.getString("com.bribero.ezbuzzer.user_name",
                     getString(R.string.player_host));
             hostPlayer.maxRetries = 3;
             // After recreation the host row already exists, so it is added only when no row has
@@ -1232,7 +1232,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         new Random().nextBytes(address);
         GattConnection team = new GattConnection(null, address);
         team.maxRetries = 1;
-        team.cachedAddress = teamName;
+        team.name = teamName;
         playerAdapter.addPlayer(team);
         scrollToPlayer(team);
         if (MainActivity.analytics != null) {
@@ -1599,7 +1599,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                         if (playerMap != null) {
                             GattConnection servicePlayer = playerMap.get(playerDevice);
                             if (servicePlayer != null)
-                                servicePlayer.cachedAddress = name;
+                                servicePlayer.name = name;
                         }
                     }
                 }

@@ -377,12 +377,12 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         Collections.emptySet());
                 HashSet<String> members = new HashSet<>(stored);
                 members.addAll(stored);
-                // Uses the description as it is before cachedAddress is replaced below.
+                // Uses the description as it is before name is replaced below.
                 members.remove(p.describe(false));
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putStringSet(BonusViewModel.TEAM_DATA + team.describe(false), members);
                 editor.apply();
-                p.cachedAddress = newName;
+                p.name = newName;
                 gameState.updatePlayer(p, prefs);
                 notifyItemChanged(index);
             }

@@ -136,7 +136,7 @@ public class HostActivityTest {
         idle();
         assertFalse("no player yet: the game stays open", activity.gameState.locked);
         GattConnection ann = new GattConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), new byte[10]);
-        ann.cachedAddress = "Ann";
+        ann.name = "Ann";
         activity.playerAdapter.addPlayer(ann);
         for (int unlock = 0; unlock < 4; unlock++) {
             rows.postPlayerAction(4, null);

@@ -97,7 +97,7 @@ public final class HostScreen {
     public static GattConnection join(HostActivity host, String name, int n) {
         GattConnection player = new GattConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:0" + n),
                 new byte[]{16, 1, 2, 3, 4, 5, 6, 7, 8, (byte) n});
-        player.cachedAddress = name;
+        player.name = name;
         host.hostService.players.put(player.bluetoothDevice, player);
         host.onPlayerMessage(player, PlayerService.controlUuid, PlayerService.joinMessage);
         idle();

@@ -115,7 +115,7 @@ public class PlayerListAdapterTest {
         GattConnection ann = join(host, "Ann", 1);
         assertEquals("Ann", text(host, 0, R.id.txt_name));
         GattConnection annie = new GattConnection(ann.bluetoothDevice, new byte[]{17, 9, 9, 9, 9, 9, 9, 9, 9, 1});
-        annie.cachedAddress = "Annie";
+        annie.name = "Annie";
         host.hostService.players.put(annie.bluetoothDevice, annie);
         host.onPlayerMessage(annie, PlayerService.controlUuid, PlayerService.joinMessage);
         idle();
