@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Game state of the host screen, shared by HostActivity, its list adapter and the buzz, bonus and
- * timer panels (all take it activity-scoped). Entries with maxRetries 1 are teams, and each
+ * timer panels (all take it activity-scoped). Entries with playerType 1 are teams, and each
  * player belongs to the nearest team listed above it.
  */
 public class BonusViewModel extends ViewModel {
@@ -89,13 +89,13 @@ public class BonusViewModel extends ViewModel {
      */
     public int insertPlayer(GattConnection player, SharedPreferences prefs) {
         int index = players.size();
-        if (player.maxRetries != 1) {
+        if (player.playerType != 1) {
             String name = player.describe(false);
             int firstTeam = -1;
             int found = -1;
             for (int i = 0; i < players.size(); i++) {
                 GattConnection entry = players.get(i);
-                if (entry.maxRetries != 1) continue;
+                if (entry.playerType != 1) continue;
                 if (found != -1) {
                     index = i;
                     break;
@@ -114,7 +114,7 @@ public class BonusViewModel extends ViewModel {
     public GattConnection findTeam(GattConnection player) {
         for (int i = players.indexOf(player); i >= 0; i--) {
             GattConnection entry = players.get(i);
-            if (entry.maxRetries == 1) return entry;
+            if (entry.playerType == 1) return entry;
         }
         return player;
     }
@@ -132,8 +132,8 @@ public class BonusViewModel extends ViewModel {
     public ArrayList<GattConnection> getPlayers(int mode) {
         ArrayList<GattConnection> result = new ArrayList<>();
         for (GattConnection entry : players) {
-            if (entry.maxRetries == 1) continue;
-            if (mode == 0 || entry.mode == 1 || entry.maxRetries == 3) result.add(entry);
+            if (entry.playerType == 1) continue;
+            if (mode == 0 || entry.mode == 1 || entry.playerType == 3) result.add(entry);
         }
         return result;
     }
@@ -160,7 +160,7 @@ public class BonusViewModel extends ViewModel {
     public int teamCount() {
         int teams = 0;
         for (GattConnection entry : players) {
-            if (entry.maxRetries == 1) teams++;
+            if (entry.playerType == 1) teams++;
         }
         return teams;
     }

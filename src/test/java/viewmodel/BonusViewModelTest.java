@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BonusViewModelTest {
 
-    private static GattConnection entry(String name, int maxRetries) {
+    private static GattConnection entry(String name, int playerType) {
         GattConnection entry = new GattConnection(null, name.getBytes());
         entry.name = name;
-        entry.maxRetries = maxRetries;
+        entry.playerType = playerType;
         return entry;
     }
 

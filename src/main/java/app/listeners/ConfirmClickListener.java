@@ -48,9 +48,9 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 boolean matched = false;
                 // For a team the score is also written as teamScore to the entries the loop
                 // matches, and the host row is redrawn.
-                if (player.maxRetries == 1) {
+                if (player.playerType == 1) {
                     for (GattConnection other : activity.gameState.players) {
-                        if (other.maxRetries == 1) {
+                        if (other.playerType == 1) {
                             matched = other.equals(player);
                         }
                         if (matched) {

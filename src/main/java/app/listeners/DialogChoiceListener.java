@@ -113,12 +113,12 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 1: {
                 HostActivity hActivity = (HostActivity) this.activity;
                 ble.gatt.GattConnection connectionToRemove = (ble.gatt.GattConnection) this.holder;
-                // With maxRetries 0 the entry goes through transitionTo(12). If it has a device,
+                // With playerType 0 the entry goes through transitionTo(12). If it has a device,
                 // the other state-12 entry on that device is handled before removal.
-                if (connectionToRemove.maxRetries == 0) {
+                if (connectionToRemove.playerType == 0) {
                     connectionToRemove.transitionTo(12);
                     BluetoothDevice deviceToRemove = connectionToRemove.bluetoothDevice;
-                    // If there is no device, nothing is removed on the maxRetries 0 path.
+                    // If there is no device, nothing is removed on the playerType 0 path.
                     if (deviceToRemove != null) {
                         if (hActivity.hostService != null) {
                             // last entry in state 12 on the same device
@@ -141,9 +141,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         hActivity.playerAdapter.removePlayer(connectionToRemove.keyBytes);
                     }
                 }
-                // With maxRetries 1 the entry is removed straight away, with no transition and no
+                // With playerType 1 the entry is removed straight away, with no transition and no
                 // packet.
-                if (connectionToRemove.maxRetries == 1) {
+                if (connectionToRemove.playerType == 1) {
                     // remove from app logic
                     hActivity.playerAdapter.removePlayer(connectionToRemove.keyBytes);
                 }

@@ -55,15 +55,15 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                         GattConnection player = pAdapter.gameState.getPlayer(x);
                         if (player.equals(activeP)) {
                             player.score += points;
-                            // The inner search starts at x itself, but that entry's maxRetries is
+                            // The inner search starts at x itself, but that entry's playerType is
                             // not 1, so any match lies above. If none exists, only the player is
                             // credited. Example: [A(1), p(0), q(0)] with q winning 10 gives q +10
                             // and A +10.
-                            if (player.maxRetries != 1) {
-                                // also credit the nearest entry above whose maxRetries is 1
+                            if (player.playerType != 1) {
+                                // also credit the nearest entry above whose playerType is 1
                                 for (int o = x; o >= 0; o--) {
                                     GattConnection team = pAdapter.gameState.getPlayer(o);
-                                    if (team.maxRetries == 1) {
+                                    if (team.playerType == 1) {
                                         team.score += points;
                                         break;
                                     }

@@ -46,7 +46,7 @@ implements Serializable {
     public String lastCommand;
     public int failCount;
     public int retries;
-    public int maxRetries;
+    public int playerType;
     public int teamScore;
     public String lastStatus;
     public int mode;

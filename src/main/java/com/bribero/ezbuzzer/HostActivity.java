@@ -124,7 +124,7 @@ import org.json.JSONObject;
  * Host game screen. It holds the team and player list, scans over BLE, binds HostService and
  * relays host actions over the socket. gameState.phase is 0 while buzzing is open and 3 once
  * someone has buzzed. It is set to 1 when the screen pauses during an open round, and onResume
- * then resets the round. maxRetries marks the kind of entry: 1 for teams added by addTeam, 3 for
+ * then resets the round. playerType marks the kind of entry: 1 for teams added by addTeam, 3 for
  * the host's own player.
  */
 public class HostActivity extends androidx.appcompat.app.AppCompatActivity implements UiListener, DialogListener {
@@ -317,7 +317,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             GattConnection hostPlayer = new GattConnection(null, address);
             hostPlayer.name = preferences.getString("com.bribero.ezbuzzer.user_name",
                     getString(R.string.player_host));
-            hostPlayer.maxRetries = 3;
+            hostPlayer.playerType = 3;
             // After recreation the host row already exists, so it is added only when no row has
             // this key.
             if (playerAdapter.findPlayer(address) == null) {
@@ -896,10 +896,10 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (preferences != null && playerAdapter != null) {
             SharedPreferences.Editor editor = preferences.edit();
             ArrayList<GattConnection> teams = new ArrayList<>();
-            // Only locally added teams (maxRetries 1) are saved as defaults. Connected players are
+            // Only locally added teams (playerType 1) are saved as defaults. Connected players are
             // not.
             for (GattConnection player : playerAdapter.gameState.players) {
-                if (player.maxRetries == 1) {
+                if (player.playerType == 1) {
                     teams.add(player);
                 }
             }
@@ -1231,7 +1231,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         byte[] address = new byte[10];
         new Random().nextBytes(address);
         GattConnection team = new GattConnection(null, address);
-        team.maxRetries = 1;
+        team.playerType = 1;
         team.name = teamName;
         playerAdapter.addPlayer(team);
         scrollToPlayer(team);
@@ -1245,7 +1245,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * Tells every relay or host entry (maxRetries 0 or 3) to disconnect, then disconnects the
+     * Tells every relay or host entry (playerType 0 or 3) to disconnect, then disconnects the
      * socket and detaches its listeners. While started is set no player is told, so a saved game
      * keeps its relay players.
      */
@@ -1257,8 +1257,8 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                     new ArrayList<>();
 
             for (GattConnection player : hostService.players.values()) {
-                if (player.maxRetries == 0 ||
-                        player.maxRetries == 3) {
+                if (player.playerType == 0 ||
+                        player.playerType == 3) {
                     liveList.add(player);
                 }
             }
@@ -1403,9 +1403,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             timeDiff = (int) elapsed;
 
         if (newBuzzer.attempts > 1) {
-            // maxRetries 3 is the host's own player created in onCreate, so its order is shown
+            // playerType 3 is the host's own player created in onCreate, so its order is shown
             // locally instead of sent over Bluetooth.
-            if (newBuzzer.maxRetries == 3) {
+            if (newBuzzer.playerType == 3) {
                 String message = buzzViewModel.buzzMessage.get() + "\n";
                 message += getString(R.string.you_are_buzz_number) + newBuzzer.attempts + "!";
                 buzzViewModel.setBuzzMessage(message);
@@ -1629,7 +1629,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                         bundle.putString("os_version", "Android" + Build.VERSION.RELEASE);
                         bundle.putString("event_log", player.trace);
                         bundle.putString("other_data", other);
-                        boolean playerHost = player.maxRetries == 3;
+                        boolean playerHost = player.playerType == 3;
                         // The host's own player is left out of the player_added event.
                         if (playerHost) {
                             Log.i("a", "Playerhost added");

@@ -74,8 +74,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int getItemViewType(int position) {
         // Must be checked before getPlayer, because the last position has no backing entry.
         if (position >= gameState.getPlayerCount()) return TYPE_ADDTEAM;
-        // An entry with maxRetries 1 is drawn as a team row, anything else as a player row.
-        if (gameState.getPlayer(position).maxRetries == 1) return TYPE_TEAM;
+        // An entry with playerType 1 is drawn as a team row, anything else as a player row.
+        if (gameState.getPlayer(position).playerType == 1) return TYPE_TEAM;
         return TYPE_PLAYER;
     }
 
@@ -92,7 +92,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // Team rows keep their lock icon; for others attempts -1 shows the gray lock, 1 to 3 a
             // colored circle with a bold name, and any other value clears the icon.
-            if (player.maxRetries != 1) {
+            if (player.playerType != 1) {
                 switch (player.attempts) {
                     case -1:
                         playerViewHolder.lockIcon.setImageResource(R.drawable.ic_lock_15_gray);
@@ -131,13 +131,13 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             if (gameState.editMode) {
                 playerViewHolder.grabber.setVisibility(View.VISIBLE);
-                if (player.maxRetries == 1) {
+                if (player.playerType == 1) {
                     playerViewHolder.editIcon.setVisibility(View.VISIBLE);
                 }
                 playerViewHolder.deleteIcon.setVisibility(View.VISIBLE);
                 // The keep-score preference counts as on when it was never written.
                 if (prefs.getBoolean(playerViewHolder.nameText.getContext().getString(R.string.pref_keep_player_score), true) ||
-                        player.maxRetries == 1) {
+                        player.playerType == 1) {
                     playerViewHolder.underline.setVisibility(View.VISIBLE);
                 } else {
                     playerViewHolder.underline.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Must come after deleteIcon is made visible; INVISIBLE hides the icon but keeps
                 // its space in the row.
                 if (Arrays.equals(player.keyBytes, "com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8))
-                        && player.maxRetries != 1) {
+                        && player.playerType != 1) {
                     playerViewHolder.deleteIcon.setVisibility(View.INVISIBLE);
                 }
             } else {
@@ -155,9 +155,9 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 playerViewHolder.underline.setVisibility(View.GONE);
                 // Team rows always show their score; player rows only with keep-score on.
                 if (prefs.getBoolean(playerViewHolder.nameText.getContext().getString(R.string.pref_keep_player_score), true) &&
-                        player.maxRetries != 1) {
+                        player.playerType != 1) {
                     playerViewHolder.scoreText.setVisibility(View.VISIBLE);
-                } else if (player.maxRetries == 1) {
+                } else if (player.playerType == 1) {
                     playerViewHolder.scoreText.setVisibility(View.VISIBLE);
                 } else {
                     playerViewHolder.scoreText.setVisibility(View.GONE);
@@ -207,12 +207,12 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Entries with maxRetries 1, 2 or 3 are always inserted. Any other entry replaces, in place,
+     * Entries with playerType 1, 2 or 3 are always inserted. Any other entry replaces, in place,
      * the first entry that has a bluetoothDevice and matches by key bytes or device, or is
      * inserted if none matches. Returns the count from countPlayers.
      */
     public int addPlayer(GattConnection newPlayer) {
-        if (newPlayer.maxRetries == 1 || newPlayer.maxRetries == 2 || newPlayer.maxRetries == 3) {
+        if (newPlayer.playerType == 1 || newPlayer.playerType == 2 || newPlayer.playerType == 3) {
             int i = gameState.insertPlayer(newPlayer, prefs);
             notifyItemRangeInserted(i, 1);
             updatePositions();
@@ -247,12 +247,12 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * A null key returns the first entry with maxRetries 3, or null when there is none.
+     * A null key returns the first entry with playerType 3, or null when there is none.
      */
     public GattConnection findPlayer(byte[] keyBytes) {
         if (keyBytes == null) {
             for (GattConnection p : gameState.players) {
-                if (p.maxRetries == 3) {
+                if (p.playerType == 3) {
                     return p;
                 }
             }
@@ -267,11 +267,11 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Returns "0" when no entry has maxRetries 3.
+     * Returns "0" when no entry has playerType 3.
      */
     public String getHostScore() {
         for (GattConnection p : gameState.players) {
-            if (p.maxRetries == 3) {
+            if (p.playerType == 3) {
                 return String.valueOf(p.score);
             }
         }
@@ -280,7 +280,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public String getHostRank() {
         for (GattConnection p : gameState.players) {
-            if (p.maxRetries == 3) {
+            if (p.playerType == 3) {
                 return String.valueOf(p.teamScore);
             }
         }
@@ -288,13 +288,13 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Counts only entries with maxRetries 0, and returns 0 while gameState is null.
+     * Counts only entries with playerType 0, and returns 0 while gameState is null.
      */
     public int countPlayers() {
         if (gameState == null) return 0;
         int total = 0;
         for (GattConnection p : gameState.players) {
-            if (p.maxRetries == 0) {
+            if (p.playerType == 0) {
                 total += 1;
             }
         }
@@ -305,7 +305,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Nullable
     public String addScore(int increment) {
         // Every entry with attempts 1 gets the increment, and refreshScores runs after each one.
-        // The method returns the new score of the first such entry with maxRetries 3, or null if
+        // The method returns the new score of the first such entry with playerType 3, or null if
         // there is none.
         String hostScore = null;
         for (int i = 0; i < gameState.getPlayerCount(); i++) {
@@ -318,13 +318,13 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // 15.
                 for (int j = i; j >= 0; j--) {
                     GattConnection t = gameState.getPlayer(j);
-                    if (t.maxRetries == 1) {
+                    if (t.playerType == 1) {
                         t.score += increment;
                         break;
                     }
                 }
                 refreshScores();
-                if (p.maxRetries == 3 && hostScore == null) {
+                if (p.playerType == 3 && hostScore == null) {
                     hostScore = Integer.toString(p.score);
                 }
             }
@@ -413,7 +413,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // a player is on the team listed above it, so its team score can change with the move
         refreshScores();
         // the team a player is dragged under is stored like a rename stores it
-        if (moved.maxRetries != 1) gameState.updatePlayer(moved, prefs);
+        if (moved.playerType != 1) gameState.updatePlayer(moved, prefs);
         return true;
     }
 
@@ -423,7 +423,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // untouched.
         int teamScore = -999999;
         for (GattConnection player : gameState.players) {
-            if (player.maxRetries == 1) {
+            if (player.playerType == 1) {
                 teamScore = player.score;
             } else {
                 if (teamScore != -999999) {

@@ -39,7 +39,7 @@ public class PlayerListAdapterTest {
         idle();
         answer("Red");
         assertEquals("Red", text(host, 0, R.id.txt_name));
-        assertEquals(1, host.gameState.getPlayer(0).maxRetries);
+        assertEquals(1, host.gameState.getPlayer(0).playerType);
         HostScreen.controller.pause().stop().destroy();
         HostActivity next = HostScreen.open();
         assertEquals("Red", text(next, 0, R.id.txt_name));

@@ -187,7 +187,7 @@ public class HostService extends Service implements HostServiceRef {
             gattConnection.state = 12;
             this.handler.removeCallbacks(gattConnection.logTask);
             gattConnection.appendTrace("HS");
-            // REM goes only to players with maxRetries 0 that the system reports as
+            // REM goes only to players with playerType 0 that the system reports as
             // GATT-connected.
             if (this.isPlayerConnected(gattConnection))
                 this.sendPacket(gattConnection, 1, PlayerService.MESSAGE_CHARACTERISTIC, null, REM_TAG);
@@ -286,7 +286,7 @@ public class HostService extends Service implements HostServiceRef {
     }
 
     /**
-     * Counts players with maxRetries 0 that the system reports as GATT-connected. A
+     * Counts players with playerType 0 that the system reports as GATT-connected. A
      * SecurityException skips that player instead of failing the whole count.
      */
     public final int countConnected() {
@@ -294,7 +294,7 @@ public class HostService extends Service implements HostServiceRef {
         BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
         for (GattConnection gattConnection : this.players.values()) {
             try {
-                if (gattConnection.maxRetries == 0 && bluetoothManager != null && bluetoothManager.getConnectionState(gattConnection.bluetoothDevice, BluetoothGatt.GATT) == BluetoothGatt.STATE_CONNECTED)
+                if (gattConnection.playerType == 0 && bluetoothManager != null && bluetoothManager.getConnectionState(gattConnection.bluetoothDevice, BluetoothGatt.GATT) == BluetoothGatt.STATE_CONNECTED)
                     count++;
             } catch (SecurityException e) {
                 Log.i("HostService", "Security exception.");
@@ -340,7 +340,7 @@ public class HostService extends Service implements HostServiceRef {
         if (bluetoothDevice == null)
             return false;
         try {
-            if (gattConnection.maxRetries == 0 && bluetoothManager.getConnectionState(bluetoothDevice, BluetoothGatt.GATT) == BluetoothGatt.STATE_CONNECTED)
+            if (gattConnection.playerType == 0 && bluetoothManager.getConnectionState(bluetoothDevice, BluetoothGatt.GATT) == BluetoothGatt.STATE_CONNECTED)
                 return true;
         } catch (SecurityException e) {
             Log.i("HostService", "Couldn't get isBluetoothConnected status; security error.");
@@ -624,9 +624,9 @@ public class HostService extends Service implements HostServiceRef {
         if (c == null) {
             return;
         }
-        // Only players with maxRetries 0 or 3 get a score, always sent unlocked. An exception
+        // Only players with playerType 0 or 3 get a score, always sent unlocked. An exception
         // while building or queuing it is logged, not thrown.
-        if (c.maxRetries != 0 && c.maxRetries != 3)
+        if (c.playerType != 0 && c.playerType != 3)
             return;
         try {
             this.sendScore(c, showScore, showRank, false);
