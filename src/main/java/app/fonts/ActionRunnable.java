@@ -59,7 +59,7 @@ public final class ActionRunnable implements Runnable {
                         Iterator<GattConnection> iterator = service.players.values().iterator();
                         while (iterator.hasNext()) {
                             GattConnection candidate = iterator.next();
-                            if (Arrays.equals(candidate.keyBytes, playerId) || socketId != null && socketId.equals(candidate.pendingText)) {
+                            if (Arrays.equals(candidate.keyBytes, playerId) || socketId != null && socketId.equals(candidate.socketId)) {
                                 player = candidate;
                                 break;
                             }
@@ -67,13 +67,13 @@ public final class ActionRunnable implements Runnable {
                     }
                     if (action.equals("room_joined") && player != null && room.equals(activity.gameState.roomName)) {
                         player.online = true;
-                        player.pendingText = socketId;
+                        player.socketId = socketId;
                         activity.sendHostAction("host_id", socketId, new byte[0]);
                         Log.i("HostActivity", "Player " + player.describe(true) + " is now online! WebId: " + socketId);
                     }
                     if (action.equals("send_bytes") && player != null && room.equals(activity.gameState.roomName)) {
                         if (socketId != null) {
-                            player.pendingText = socketId;
+                            player.socketId = socketId;
                         }
                         byte[] prefix = PlayerService.BUZZ_PREFIX;
                         if (Arrays.equals(Arrays.copyOfRange(messageBytes, 0, prefix.length), prefix)) {

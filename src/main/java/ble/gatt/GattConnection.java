@@ -41,7 +41,7 @@ implements Serializable {
     public GattDisconnectTask timeoutTask;
     public HostServiceRef host;
     public String pendingName;
-    public String pendingText;
+    public String socketId;
     public int score;
     public String lastCommand;
     public int failCount;

@@ -1263,7 +1263,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
             }
             for (GattConnection gattConnection : liveList) {
-                sendHostAction("send_bytes", gattConnection.pendingText, HostService.DISCONNECT_MESSAGE);
+                sendHostAction("send_bytes", gattConnection.socketId, HostService.DISCONNECT_MESSAGE);
             }
         }
         this.socket.disconnect();

@@ -77,7 +77,7 @@ public class WebRelayTest extends Link {
     public void playerJoinsTheHostsRoom() throws InterruptedException {
         openBoth();
         assertTrue(until(this::joined));
-        assertEquals(player.socket.id(), ann.pendingText);
+        assertEquals(player.socket.id(), ann.socketId);
         assertEquals(player.socket.id(), player.viewModel.hostSocketId);
     }
 
@@ -131,7 +131,7 @@ public class WebRelayTest extends Link {
         assertTrue(until(this::joined));
         PlayerActivity before = player;
         player = playerScreen.recreate().get();
-        assertTrue(until(() -> player.socket != null && player.socket.connected() && player.socket.id().equals(ann.pendingText)));
+        assertTrue(until(() -> player.socket != null && player.socket.connected() && player.socket.id().equals(ann.socketId)));
         assertFalse(before.socket.connected());
         radioOn = false;
         playerTouchesBuzzer();

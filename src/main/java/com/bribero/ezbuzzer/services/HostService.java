@@ -349,7 +349,7 @@ public class HostService extends Service implements HostServiceRef {
     }
 
     /**
-     * A null player drops the packet. When the player has pendingText, the same bytes are also
+     * A null player drops the packet. When the player has socketId, the same bytes are also
      * passed to send_bytes, with a null payload sent as an empty array.
      */
     public final void sendPacket(GattConnection gattConnection, int type, UUID serviceUuid, UUID characteristicUuid, byte[] payload) {
@@ -362,10 +362,10 @@ public class HostService extends Service implements HostServiceRef {
         if (gattConnection != null) {
             gattConnection.operationQueue.add(op);
             gattConnection.processNextOperation(null);
-            if (this.uiListener != null && gattConnection.pendingText != null) {
+            if (this.uiListener != null && gattConnection.socketId != null) {
                 if (payload == null)
                     payload = new byte[0];
-                ((HostActivity) this.uiListener).sendHostAction("send_bytes", gattConnection.pendingText, payload);
+                ((HostActivity) this.uiListener).sendHostAction("send_bytes", gattConnection.socketId, payload);
             }
         }
     }
