@@ -86,11 +86,11 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
                HostActivity activity = (HostActivity) this.target;
                Integer action = (Integer) value;
                activity.getClass();
-               // Acts only on a value of 1 while a host service exists. A connection with attempts
+               // Acts only on a value of 1 while a host service exists. A connection with buzzOrder
                // of -1 is skipped.
                if (action == 1 && activity.hostService != null) {
                    GattConnection hostPlayer = activity.playerAdapter.findPlayer("com.bribero.ezbuzzer.PlayerHost".getBytes(StandardCharsets.UTF_8));
-                   if (hostPlayer != null && hostPlayer.attempts != -1) {
+                   if (hostPlayer != null && hostPlayer.buzzOrder != -1) {
                        if (activity.hostService.acceptingScans && activity.gameState.phase == 0) {
                                // The connection is cleared here and set again once its time and
                                // attempt count have been updated below.
@@ -102,7 +102,7 @@ public final class DispatchingCallback implements Observer, Preference.OnPrefere
                                activity.gameState.setPhase(3);
                                // Wall-clock time in milliseconds.
                                hostPlayer.connectTime = Calendar.getInstance().getTime().getTime();
-                               hostPlayer.attempts = 1;
+                               hostPlayer.buzzOrder = 1;
                                activity.gameState.addBuzz(hostPlayer);
                                int i = activity.playerAdapter.indexOfPlayer(hostPlayer);
                                // Refreshes the row only when the connection is present in the

@@ -84,7 +84,7 @@ public final class ActionRunnable implements Runnable {
                                 return;
                             }
                             HostService hostService = activity.hostService;
-                            if (hostService.acceptingScans && player.attempts != -1) {
+                            if (hostService.acceptingScans && player.buzzOrder != -1) {
                                 hostService.acceptingScans = false;
                                 hostService.send(player.bluetoothDevice, HostService.FIRST_BUZZ_REPLY);
                             }

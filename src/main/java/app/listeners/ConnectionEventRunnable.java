@@ -278,10 +278,10 @@ public final class ConnectionEventRunnable implements Runnable {
                     break;
                     case 3: {
                         AnalyticsLogger.logConnectionEvent(1, targetEntry, null);
-                        // When attempts is exactly 1, sendToDevice is skipped; any other value
+                        // When buzzOrder is exactly 1, sendToDevice is skipped; any other value
                         // resends to the device.
-                        if (targetEntry.attempts != 1) {
-                            Log.i("HostActivity", "Player reconnected! Buzz Order: " + targetEntry.attempts);
+                        if (targetEntry.buzzOrder != 1) {
+                            Log.i("HostActivity", "Player reconnected! Buzz Order: " + targetEntry.buzzOrder);
                             hostActivity.sendToDevice(targetEntry.bluetoothDevice);
                         }
                         // refresh the player's adapter item

@@ -51,7 +51,7 @@ implements Serializable {
     public String lastStatus;
     public int mode;
     public boolean busy;
-    public int attempts;
+    public int buzzOrder;
     public boolean bonded;
     public String traceBuffer = "";
     public int lastRssi = -1;

@@ -98,7 +98,7 @@ public class BuzzFragmentTest {
         assertEquals(host.getString(R.string.close), panel(host).clearButton.getText().toString());
         panel(host).wrongButton.performClick();
         idle();
-        assertEquals(-1, ann.attempts);
+        assertEquals(-1, ann.buzzOrder);
         buzz(host, ann);
         assertNull(panel(host));
         buzz(host, bob);

@@ -72,7 +72,7 @@ public final class BluetoothLinkTask implements Runnable {
                 android.bluetooth.BluetoothGattCharacteristic characteristic = (android.bluetooth.BluetoothGattCharacteristic) b;
                 byte[] value = characteristic.getValue();
                 ble.gatt.GattConnection player = callback.service.players.get(device);
-                if (callback.service.acceptingScans && player != null && player.attempts != -1 && value != null
+                if (callback.service.acceptingScans && player != null && player.buzzOrder != -1 && value != null
                         && characteristic.getUuid().equals(com.bribero.ezbuzzer.services.PlayerService.COMMAND_UUID)
                         && java.util.Arrays.equals(java.util.Arrays.copyOfRange(value, 0, com.bribero.ezbuzzer.services.PlayerService.BUZZ_MESSAGE.length),
                         com.bribero.ezbuzzer.services.PlayerService.BUZZ_MESSAGE))

@@ -752,21 +752,21 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             GattConnection buzzedPlayer = gameState.buzzedPlayer;
             // This must run before the reset loop below, which keeps -1 entries when doKeepScore
             // is set.
-            if (buzzedPlayer != null && buzzedPlayer.attempts != 0)
-                buzzedPlayer.attempts = -1;
+            if (buzzedPlayer != null && buzzedPlayer.buzzOrder != 0)
+                buzzedPlayer.buzzOrder = -1;
         }
         if (hostService != null)
             hostService.updateAllPlayers(!doKeepScore, keepPlayerScore(),
                     gameState.teamCount() > 0);
         for (GattConnection gattConnection : gameState.players) {
-            // attempts is cleared for everyone except the buzzed player while in phase 3 with
+            // buzzOrder is cleared for everyone except the buzzed player while in phase 3 with
             // doKeepScore, and except locked-out players with doKeepScore. The buzzed player is
             // matched by the same keyBytes array instance, not by content. The phase checked here
             // is still the old one, because setPhase(0) runs later.
             if (!(gattConnection.keyBytes == (gameState.buzzedPlayer == null ? new byte[0] : gameState.buzzedPlayer.keyBytes)
                     && gameState.phase == 3 && doKeepScore) &&
-                    !(doKeepScore && gattConnection.attempts == -1))
-                gattConnection.attempts = 0;
+                    !(doKeepScore && gattConnection.buzzOrder == -1))
+                gattConnection.buzzOrder = 0;
         }
         buzzViewModel.setBuzzMessage("");
 
@@ -774,7 +774,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         GattConnection hostPlayer = playerAdapter.findPlayer(address);
         // A locked-out host player gets mode 1 so their own buzzer stays unavailable. Everyone
         // else starts the round in mode 0.
-        if (hostPlayer != null && hostPlayer.attempts == -1 && doKeepScore) {
+        if (hostPlayer != null && hostPlayer.buzzOrder == -1 && doKeepScore) {
             buzzViewModel.setMode(1);
         } else
             buzzViewModel.setMode(0);
@@ -1370,23 +1370,23 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * attempts holds the buzz order for the round: 0 means not yet buzzed, -1 means locked out,
+     * buzzOrder holds the buzz order for the round: 0 means not yet buzzed, -1 means locked out,
      * and n means the nth to buzz. A player who already has a non-zero value keeps it, so a
      * repeated buzz neither re-numbers nor unlocks them.
      */
     public final void assignBuzzOrder(GattConnection newBuzzer) {
-        if (newBuzzer.attempts != 0)
+        if (newBuzzer.buzzOrder != 0)
             return;
         // The next order is the highest current order plus one. For example, if others hold 1 and
         // 2, the new buzzer gets 3. Locked-out -1 entries never raise the maximum because it
         // starts at 0.
         int maxOrder = 0;
         for (GattConnection gattConnection : gameState.players) {
-            if (gattConnection.attempts > maxOrder)
-                maxOrder = gattConnection.attempts;
+            if (gattConnection.buzzOrder > maxOrder)
+                maxOrder = gattConnection.buzzOrder;
         }
 
-        newBuzzer.attempts = maxOrder + 1;
+        newBuzzer.buzzOrder = maxOrder + 1;
         long topBuzzerTime;
 
         // With no first buzzer, Long.MAX_VALUE makes the difference negative, and it is sent as
@@ -1402,12 +1402,12 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         else
             timeDiff = (int) elapsed;
 
-        if (newBuzzer.attempts > 1) {
+        if (newBuzzer.buzzOrder > 1) {
             // playerType 3 is the host's own player created in onCreate, so its order is shown
             // locally instead of sent over Bluetooth.
             if (newBuzzer.playerType == 3) {
                 String message = buzzViewModel.buzzMessage.get() + "\n";
-                message += getString(R.string.you_are_buzz_number) + newBuzzer.attempts + "!";
+                message += getString(R.string.you_are_buzz_number) + newBuzzer.buzzOrder + "!";
                 buzzViewModel.setBuzzMessage(message);
             } else {
                 byte[] orderBuffer = HostService.BUZZ_ORDER_MESSAGE;
@@ -1418,7 +1418,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                 System.arraycopy(orderBuffer, 0, sendBuffer, 0, orderBuffer.length);
                 ByteBuffer bb = ByteBuffer.allocate(4);
-                bb.putInt(newBuzzer.attempts);
+                bb.putInt(newBuzzer.buzzOrder);
                 byte[] numBuffer = bb.array();
 
                 bb = ByteBuffer.allocate(4);
@@ -1520,7 +1520,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 // Only phase 0 accepts a first buzz, and a player marked -1 (locked out after a
                 // wrong answer) is ignored. Setting phase 3 right after addBuzz routes every later
                 // buzz this round to assignBuzzOrder.
-                if (gameState.phase == 0 && player.attempts != -1) {
+                if (gameState.phase == 0 && player.buzzOrder != -1) {
                     gameState.addBuzz(player);
                     gameState.setPhase(3);
                     String targetPlayer = player.describe(false);
@@ -1563,9 +1563,9 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                     }
                     clearButton.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                    // attempts 1 marks this player as first in buzz order. assignBuzzOrder numbers
+                    // buzzOrder 1 marks this player as first in buzz order. assignBuzzOrder numbers
                     // later buzzers from here.
-                    player.attempts = 1;
+                    player.buzzOrder = 1;
                     showBuzzFragment();
 
                     RecyclerView.LayoutManager layoutManager = playerList.getLayoutManager();
@@ -1648,8 +1648,8 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 hostService.sendScoreTo(player.bluetoothDevice, true,
                         gameState.teamCount() > 0);
             } else {
-                // The first buzzer (attempts 1) is not sent the round state again.
-                if (player.attempts != 1) {
+                // The first buzzer (buzzOrder 1) is not sent the round state again.
+                if (player.buzzOrder != 1) {
                     byte[] statePacket;
                     if (gameState.phase != 3)
                         statePacket = HostService.READY_MESSAGE;

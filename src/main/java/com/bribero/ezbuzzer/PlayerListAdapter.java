@@ -90,10 +90,10 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             playerViewHolder.deleteIcon.setOnClickListener(new ItemDeleteClickListener(playerViewHolder, player));
             playerViewHolder.editIcon.setOnClickListener(new ItemEditClickListener(playerViewHolder, player));
 
-            // Team rows keep their lock icon; for others attempts -1 shows the gray lock, 1 to 3 a
+            // Team rows keep their lock icon; for others buzzOrder -1 shows the gray lock, 1 to 3 a
             // colored circle with a bold name, and any other value clears the icon.
             if (player.playerType != 1) {
-                switch (player.attempts) {
+                switch (player.buzzOrder) {
                     case -1:
                         playerViewHolder.lockIcon.setImageResource(R.drawable.ic_lock_15_gray);
                         playerViewHolder.nameText.setTypeface(null, Typeface.NORMAL);
@@ -121,7 +121,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     ? playerViewHolder.nameText.getContext().getString(R.string.new_player)
                     : player.describe(false));
             playerViewHolder.scoreText.setText(String.valueOf(player.score));
-            // Runs after the attempts switch and passes the current typeface as the base, so the
+            // Runs after the buzzOrder switch and passes the current typeface as the base, so the
             // bold set above is not discarded.
             if (!player.isTransient() || player.bonded) {
                 playerViewHolder.nameText.setTypeface(playerViewHolder.nameText.getTypeface(), Typeface.NORMAL);
@@ -304,17 +304,17 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     // adds the increment to every player in state 1 and to the team listed above it
     @Nullable
     public String addScore(int increment) {
-        // Every entry with attempts 1 gets the increment, and refreshScores runs after each one.
+        // Every entry with buzzOrder 1 gets the increment, and refreshScores runs after each one.
         // The method returns the new score of the first such entry with playerType 3, or null if
         // there is none.
         String hostScore = null;
         for (int i = 0; i < gameState.getPlayerCount(); i++) {
             GattConnection p = gameState.getPlayer(i);
-            if (p.attempts == 1) {
+            if (p.buzzOrder == 1) {
                 p.score += increment;
-                // The search starts at i itself, so a team entry with attempts 1 is counted as its
+                // The search starts at i itself, so a team entry with buzzOrder 1 is counted as its
                 // own team. Example: with increment 5, a team at index 0 with score 10 and a
-                // player at index 2 with attempts 1 and score 3, the player becomes 8 and the team
+                // player at index 2 with buzzOrder 1 and score 3, the player becomes 8 and the team
                 // 15.
                 for (int j = i; j >= 0; j--) {
                     GattConnection t = gameState.getPlayer(j);

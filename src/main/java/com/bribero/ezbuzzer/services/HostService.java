@@ -151,17 +151,17 @@ public class HostService extends Service implements HostServiceRef {
             if (!connectedHost)
                 continue;
             // Showing the score clears the connected flag on players that had it set or had
-            // attempts equal to 1.
-            if ((gattConnection.connected || gattConnection.attempts == 1) && showScore)
+            // buzzOrder equal to 1.
+            if ((gattConnection.connected || gattConnection.buzzOrder == 1) && showScore)
                 gattConnection.connected = false;
-            // An attempts value of -1 survives only on a non-first update, and that player is then
-            // sent a locked score. Every other case resets attempts to 0, which makes the lock
+            // A buzzOrder value of -1 survives only on a non-first update, and that player is then
+            // sent a locked score. Every other case resets buzzOrder to 0, which makes the lock
             // flag below false.
-            if (!firstUpdate && gattConnection.attempts == -1) {
+            if (!firstUpdate && gattConnection.buzzOrder == -1) {
                 ;
             } else
-                gattConnection.attempts = 0;
-            sendScore(gattConnection, showScore, showRank, !firstUpdate && -1 == gattConnection.attempts);
+                gattConnection.buzzOrder = 0;
+            sendScore(gattConnection, showScore, showRank, !firstUpdate && -1 == gattConnection.buzzOrder);
         }
     }
 
@@ -485,8 +485,8 @@ public class HostService extends Service implements HostServiceRef {
             if (device.equals(gattConnection.bluetoothDevice))
                 this.handler.post(new LinkStepTask(5, this, gattConnection));
             else {
-                // Players with attempts equal to 1 receive nothing relayed.
-                if (gattConnection.attempts == 1)
+                // Players with buzzOrder equal to 1 receive nothing relayed.
+                if (gattConnection.buzzOrder == 1)
                     continue;
                 // A payload that is exactly LOCKED is replaced by LOCKED followed by the sender's
                 // name.

@@ -107,7 +107,7 @@ public class BluetoothLinkTest extends Link {
     @Test
     public void lockedOutPlayerLocksNobody() {
         GattConnection ann = joinPlayer();
-        ann.attempts = -1;
+        ann.buzzOrder = -1;
         playerTouchesBuzzer();
         idleFor(100);
         playerNotifies(link, PlayerService.controlUuid);
