@@ -313,8 +313,8 @@ implements Serializable {
         if (object == null) return;
         this.busy = true;
         this.currentOp = object;
-        UUID uUID = object.serviceUuid;
-        UUID uUID2 = object.characteristicUuid;
+        UUID uUID = object.characteristicUuid;
+        UUID uUID2 = object.descriptorUuid;
         BluetoothGatt bluetoothGatt = this.gatt;
         int n = object.type;
         if (n != 1) {

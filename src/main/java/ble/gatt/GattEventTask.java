@@ -54,7 +54,7 @@ public final class GattEventTask implements Runnable {
                 String string = "ActTime";
                 if (n != 2 && n != 3) {
                     if (n == 1) {
-                        UUID uUID = pendingWrite.serviceUuid;
+                        UUID uUID = pendingWrite.characteristicUuid;
                         // The UUIDs are compared by reference, so this matches only when the write
                         // holds that exact constant instance.
                         if (uUID == PlayerService.E) {
@@ -101,8 +101,8 @@ public final class GattEventTask implements Runnable {
                         HostService.PendingWrite currentOp = gattConnection.currentOp;
                         // clearOperations leaves currentOp alone, so this is still the write that
                         // timed out.
-                        AnalyticsLogger.logInfo(currentOp != null && currentOp.serviceUuid != null
-                                ? new StringBuilder("ActTime").append(gattConnection.currentOp.serviceUuid.toString().substring(0, 8)).toString()
+                        AnalyticsLogger.logInfo(currentOp != null && currentOp.characteristicUuid != null
+                                ? new StringBuilder("ActTime").append(gattConnection.currentOp.characteristicUuid.toString().substring(0, 8)).toString()
                                 : string, null);
                     }
                 }

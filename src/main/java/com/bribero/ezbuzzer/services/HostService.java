@@ -327,7 +327,7 @@ public class HostService extends Service implements HostServiceRef {
      */
     public static final class PendingWrite {
         public int type;
-        public UUID serviceUuid, characteristicUuid;
+        public UUID characteristicUuid, descriptorUuid;
         public byte[] payload;
         public GattConnection player;
     }
@@ -352,12 +352,12 @@ public class HostService extends Service implements HostServiceRef {
      * A null player drops the packet. When the player has socketId, the same bytes are also
      * passed to send_bytes, with a null payload sent as an empty array.
      */
-    public final void sendPacket(GattConnection gattConnection, int type, UUID serviceUuid, UUID characteristicUuid, byte[] payload) {
+    public final void sendPacket(GattConnection gattConnection, int type, UUID characteristicUuid, UUID descriptorUuid, byte[] payload) {
         PendingWrite op = new PendingWrite();
         op.type = type;
         op.player = gattConnection;
-        op.serviceUuid = serviceUuid;
         op.characteristicUuid = characteristicUuid;
+        op.descriptorUuid = descriptorUuid;
         op.payload = payload;
         if (gattConnection != null) {
             gattConnection.operationQueue.add(op);
