@@ -44,7 +44,7 @@ public final class DescriptorWriteTask implements Runnable {
         Log.i(GattConnection.logTag, "Writing descriptor!");
         gattConnection.gattStep = 3;
         if (bluetoothGatt != null) {
-            BluetoothGattService bluetoothGattService = bluetoothGatt.getService(PlayerService.P);
+            BluetoothGattService bluetoothGattService = bluetoothGatt.getService(PlayerService.SERVICE_UUID);
             if (bluetoothGattService != null) {
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(uUID);
                 if (bluetoothGattCharacteristic != null) {

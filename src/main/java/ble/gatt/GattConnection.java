@@ -350,7 +350,7 @@ implements Serializable {
         byte[] byArray = object.payload;
         if (bluetoothGatt != null) {
             try {
-                BluetoothGattService bluetoothGattService = bluetoothGatt.getService(PlayerService.P);
+                BluetoothGattService bluetoothGattService = bluetoothGatt.getService(PlayerService.SERVICE_UUID);
                 if (bluetoothGattService != null) {
                     BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(uUID);
                     if (bluetoothGattCharacteristic != null && bluetoothGatt.getDevice() != null) {

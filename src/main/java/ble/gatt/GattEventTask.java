@@ -57,7 +57,7 @@ public final class GattEventTask implements Runnable {
                         UUID uUID = pendingWrite.characteristicUuid;
                         // The UUIDs are compared by reference, so this matches only when the write
                         // holds that exact constant instance.
-                        if (uUID == PlayerService.E) {
+                        if (uUID == PlayerService.MESSAGE_CHARACTERISTIC) {
                             byte[] byArray = pendingWrite.payload;
                             if (byArray != null) {
                                 String string3 = new String(byArray, StandardCharsets.UTF_8);
@@ -69,7 +69,7 @@ public final class GattEventTask implements Runnable {
                                 }
                             }
                         } else {
-                            AnalyticsLogger.logInfo("ActTime" + (uUID == PlayerService.G ? "G" : "U"), gattConnection.name);
+                            AnalyticsLogger.logInfo("ActTime" + (uUID == PlayerService.GAME_NAME_COMMAND ? "G" : "U"), gattConnection.name);
                         }
                     } else if (n == 4) {
                         gattConnection.appendTrace("MT");

@@ -45,7 +45,7 @@ public final class DispatchTask implements Runnable {
                 GattConnection connection = (GattConnection) mode;
                 BluetoothGatt gatt = (BluetoothGatt) op;
                 connection.gattStep = 4;
-                BluetoothGattService service = gatt == null ? null : gatt.getService(PlayerService.P);
+                BluetoothGattService service = gatt == null ? null : gatt.getService(PlayerService.SERVICE_UUID);
                 BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic((UUID) obs);
                 boolean started = false;
                 if (characteristic != null) {

@@ -125,12 +125,12 @@ public class PlayerService extends Service {
      * they only tag updates handed to the player and host screens.
      */
     public static final UUID COMMAND_UUID = controlUuid, MESSAGE_CHARACTERISTIC = controlUuid,
-            PLAYER_SERVICE_UUID = controlUuid, WEB_CHANNEL = controlUuid, E = controlUuid,
+            PLAYER_SERVICE_UUID = controlUuid, WEB_CHANNEL = controlUuid,
             READ_CHARACTERISTIC = buzzUuid, DATA_UUID = buzzUuid, NAME_UUID = buzzUuid, PLAYER_NAME_UUID = buzzUuid,
-            NOTIFY_CHARACTERISTIC = nameUuid, GAME_NAME_COMMAND = nameUuid, PLAYER_ID_UUID = nameUuid, G = nameUuid,
+            NOTIFY_CHARACTERISTIC = nameUuid, GAME_NAME_COMMAND = nameUuid, PLAYER_ID_UUID = nameUuid,
             SECONDARY_READ_CHARACTERISTIC = statusUuid, STATUS_UUID = statusUuid, DEVICE_DETAILS_UUID = statusUuid, HOST_FOUND_UUID = statusUuid,
             CONFIG_DESCRIPTOR = configDescriptorUuid, READ_DESCRIPTOR = buzzDescriptorUuid, NOTIFY_DESCRIPTOR = nameDescriptorUuid,
-            HOST_UUID = hostUuid, PLAYER_INFO_UUID = idUuid, SERVICE_UUID = serviceUuid, P = serviceUuid;
+            HOST_UUID = hostUuid, PLAYER_INFO_UUID = idUuid, SERVICE_UUID = serviceUuid;
     public static final byte[] BUZZ_MESSAGE = buzzMessage, BUZZ_PREFIX = buzzMessage, JOIN_MESSAGE = joinMessage, EXIT_MESSAGE = exitMessage,
             LEAVE_MESSAGE = unjoinMessage;
     /**
