@@ -104,7 +104,7 @@ public final class ConnectionEventRunnable implements Runnable {
                 } else {
                     descriptorPlayer.failCount = 0;
                 }
-                HostService.disconnectPlayer(descriptorCallback.service, descriptorPlayer);
+                HostService.finishOperation(descriptorCallback.service, descriptorPlayer);
             }
             break;
             case 4:
@@ -119,10 +119,10 @@ public final class ConnectionEventRunnable implements Runnable {
                 BluetoothGatt bluetoothGatt = (BluetoothGatt) this.target;
                 int gattStatus = this.code;
 
-                // Players are keyed by device. A missing entry is still passed to disconnectPlayer
+                // Players are keyed by device. A missing entry is still passed to finishOperation
                 // as null.
                 GattConnection failedPlayer = hostGattCallback.service.players.get(bluetoothGatt.getDevice());
-                HostService.disconnectPlayer(hostGattCallback.service, failedPlayer);
+                HostService.finishOperation(hostGattCallback.service, failedPlayer);
 
                 // autoReconnect grants one retry. It is cleared before onServicesFound, so a
                 // second failure takes the else branch.

@@ -97,7 +97,7 @@ public final class LinkStepTask implements Runnable {
                 ble.gatt.GattConnection player = callback.service.players.get(((android.bluetooth.BluetoothGatt) arg).getDevice());
                 if (player == null)
                     app.core.AnalyticsLogger.logError("PlMiss2");
-                com.bribero.ezbuzzer.services.HostService.disconnectPlayer(callback.service, player);
+                com.bribero.ezbuzzer.services.HostService.finishOperation(callback.service, player);
                 break;
             }
             case 7: {

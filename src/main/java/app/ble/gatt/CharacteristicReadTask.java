@@ -44,7 +44,7 @@ public final class CharacteristicReadTask implements Runnable {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 // A failed read requeues currentOp up to 3 times (failCount 0→1→2→3). The fourth
                 // failure in a row resets the counter and only logs. Both paths end after
-                // disconnectPlayer.
+                // finishOperation.
                 if (player.failCount < 3) {
                     player.failCount++;
                     player.operationQueue.add(player.currentOp);
@@ -53,14 +53,14 @@ public final class CharacteristicReadTask implements Runnable {
                     player.failCount = 0;
                     AnalyticsLogger.logInfo("ReadErrorTO" + status, null);
                 }
-                HostService.disconnectPlayer(host.service, player);
+                HostService.finishOperation(host.service, player);
                 return;
             }
             // Success resets failCount, so the budget of 3 applies per run of consecutive
             // failures.
             player.failCount = 0;
         } else AnalyticsLogger.logError("PlMiss5");
-        HostService.disconnectPlayer(host.service, player);
+        HostService.finishOperation(host.service, player);
         // A DATA_UUID value is forwarded only when a player exists and the value is non-null.
         if (characteristic.getUuid().equals(PlayerService.DATA_UUID) && player != null && characteristic.getValue() != null) {
             HostService.notifyCharacteristic(host.service, gatt.getDevice(), characteristic);

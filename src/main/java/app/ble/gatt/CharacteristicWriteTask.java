@@ -48,7 +48,7 @@ public final class CharacteristicWriteTask implements Runnable {
                         // Status 1 disconnects at once, without a retry and without touching
                         // failCount.
                         if (status == 1) {
-                            HostService.disconnectPlayer(callback.service, player);
+                            HostService.finishOperation(callback.service, player);
                             return;
                         }
                         if (player.failCount < 3) {
@@ -63,11 +63,11 @@ public final class CharacteristicWriteTask implements Runnable {
                             // "A" and "" gives "".
                             AnalyticsLogger.logInfo("WriteErrorTO" + status + str.substring(0, Math.max(0, Math.min(str.length(), 5) - 1)), null);
                         }
-                        HostService.disconnectPlayer(callback.service, player);
+                        HostService.finishOperation(callback.service, player);
                         return;
                     }
                 } else AnalyticsLogger.logError("PlMiss6");
-                HostService.disconnectPlayer(callback.service, player);
+                HostService.finishOperation(callback.service, player);
                 GattConnection mGattPlayer = null;
                 if (bluetoothDevice != null) {
                     mGattPlayer = callback.service.players.get(bluetoothDevice);

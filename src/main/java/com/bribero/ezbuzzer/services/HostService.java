@@ -393,7 +393,7 @@ public class HostService extends Service implements HostServiceRef {
     /**
      * Only clears busy and runs the next queued operation. The GATT link is left open.
      */
-    public static void disconnectPlayer(HostService hs, GattConnection gattConnection) {
+    public static void finishOperation(HostService hs, GattConnection gattConnection) {
         if (gattConnection != null) {
             gattConnection.busy = false;
             gattConnection.processNextOperation(null);
