@@ -211,7 +211,7 @@ public class HostService extends Service implements HostServiceRef {
         gattConnection.bluetoothDevice = device;
         if (this.state == 3 ||
                 this.state == 0 ||
-                (this.state != 1 && !this.hasConnectedPlayer()))
+                (this.state != 1 && !this.hasTransientPlayer()))
             return;
         // Exactly 10 service retries produces a report: an analytics event for a transient player,
         // or a UI event otherwise.
@@ -314,7 +314,7 @@ public class HostService extends Service implements HostServiceRef {
     /**
      * True when any stored player is transient. The connection state is not checked.
      */
-    public final boolean hasConnectedPlayer() {
+    public final boolean hasTransientPlayer() {
         for (GattConnection gattConnection : this.players.values())
             if (gattConnection.isTransient())
                 return true;
@@ -511,7 +511,7 @@ public class HostService extends Service implements HostServiceRef {
     public final GattConnection findOrAddPlayer(BluetoothDevice device, byte[] serviceKey, int rssi) {
         if (this.players == null)
             return null;
-        if (this.state != 1 && !this.hasConnectedPlayer())
+        if (this.state != 1 && !this.hasTransientPlayer())
             return null;
         if (this.state == 3 || this.state == 0)
             return null;
