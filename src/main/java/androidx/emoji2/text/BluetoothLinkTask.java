@@ -46,7 +46,7 @@ public final class BluetoothLinkTask implements Runnable {
                 ble.gatt.GattConnection player = (ble.gatt.GattConnection) a;
                 try {
                     android.bluetooth.BluetoothGatt gatt = ((android.bluetooth.BluetoothDevice) b).connectGatt(service, false,
-                            service.selectedPlayer, android.bluetooth.BluetoothDevice.TRANSPORT_LE);
+                            service.gattCallback, android.bluetooth.BluetoothDevice.TRANSPORT_LE);
                     player.attachGatt(gatt);
                     player.serviceRetries++;
                 } catch (SecurityException e) {

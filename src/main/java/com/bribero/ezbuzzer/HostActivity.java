@@ -387,8 +387,8 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 Log.i("HostService", "Initializing!");
 
-                if (hostService.selectedPlayer == null)
-                    hostService.selectedPlayer = new HostGattCallback(hostService);
+                if (hostService.gattCallback == null)
+                    hostService.gattCallback = new HostGattCallback(hostService);
 
                 hostService.handler.post(hostService.pollTask);
                 hostService.leScanner = scanner;

@@ -62,7 +62,7 @@ public class HostService extends Service implements HostServiceRef {
         this.players.put(bluetoothDevice, gattConnection);
     }
 
-    public HostGattCallback selectedPlayer = null;
+    public HostGattCallback gattCallback = null;
     public int state = 0;
     public ConcurrentHashMap<BluetoothDevice, GattConnection> players = new ConcurrentHashMap<>();
     public BluetoothLeScanner leScanner;
