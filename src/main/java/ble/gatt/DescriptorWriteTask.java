@@ -26,11 +26,11 @@ public final class DescriptorWriteTask implements Runnable {
     public final UUID characteristicUuid;
     public final UUID descriptorUuid;
 
-    public DescriptorWriteTask(GattConnection gattConnection, BluetoothGatt bluetoothGatt, UUID uUID, UUID uUID2, HostService.PendingWrite pendingWrite) {
+    public DescriptorWriteTask(GattConnection gattConnection, BluetoothGatt bluetoothGatt, UUID characteristicUuid, UUID descriptorUuid, HostService.PendingWrite pendingWrite) {
         this.connection = gattConnection;
         this.gatt = bluetoothGatt;
-        this.characteristicUuid = uUID;
-        this.descriptorUuid = uUID2;
+        this.characteristicUuid = characteristicUuid;
+        this.descriptorUuid = descriptorUuid;
         this.operation = pendingWrite;
     }
 
@@ -38,25 +38,25 @@ public final class DescriptorWriteTask implements Runnable {
     public final void run() {
         GattConnection gattConnection = this.connection;
         BluetoothGatt bluetoothGatt = this.gatt;
-        UUID uUID = this.characteristicUuid;
-        UUID uUID2 = this.descriptorUuid;
+        UUID characteristicUuid = this.characteristicUuid;
+        UUID descriptorUuid = this.descriptorUuid;
         HostService.PendingWrite pendingWrite = this.operation;
         Log.i(GattConnection.logTag, "Writing descriptor!");
         gattConnection.gattStep = 3;
         if (bluetoothGatt != null) {
             BluetoothGattService bluetoothGattService = bluetoothGatt.getService(PlayerService.SERVICE_UUID);
             if (bluetoothGattService != null) {
-                BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(uUID);
+                BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(characteristicUuid);
                 if (bluetoothGattCharacteristic != null) {
-                    boolean bl;
+                    boolean success;
                     try {
-                        bl = bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
+                        success = bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
                     }
                     catch (SecurityException securityException) {
                         AnalyticsLogger.logError("SecurityH5");
-                        bl = false;
+                        success = false;
                     }
-                    BluetoothGattDescriptor bluetoothGattDescriptor = bluetoothGattCharacteristic.getDescriptor(uUID2);
+                    BluetoothGattDescriptor bluetoothGattDescriptor = bluetoothGattCharacteristic.getDescriptor(descriptorUuid);
                     // With no descriptor, this operation ends and the queue moves on. The local
                     // notification flag set above stays as it is.
                     if (bluetoothGattDescriptor == null) {
@@ -64,14 +64,14 @@ public final class DescriptorWriteTask implements Runnable {
                         gattConnection.processNextOperation(null);
                         return;
                     }
-                    if (bl) {
-                        bl = bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        if (bl) {
+                    if (success) {
+                        success = bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        if (success) {
                             try {
                                 // The 10 s timeout is armed before the write. If no callback ever
                                 // arrives, the timeout still releases the queue.
                                 gattConnection.mainHandler.postDelayed(gattConnection.operationTimeoutTask, 10000L);
-                                bl = bluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
+                                success = bluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
                             }
                             catch (SecurityException securityException) {
                                 AnalyticsLogger.logError("SecurityH6");
@@ -83,7 +83,7 @@ public final class DescriptorWriteTask implements Runnable {
                     // A failure to enable notifications, to set the value or to start the write
                     // counts as one retry. The timeout is cancelled because this write will not
                     // complete.
-                    if (!bl) {
+                    if (!success) {
                         gattConnection.writeRetries++;
                         gattConnection.mainHandler.removeCallbacks(gattConnection.operationTimeoutTask);
                         gattConnection.busy = false;

@@ -84,17 +84,17 @@ implements Serializable {
     public int buzzSource;
     public boolean online;
 
-    public GattConnection(BluetoothDevice bluetoothDevice, byte[] byArray) {
-        this.keyBytes = byArray;
+    public GattConnection(BluetoothDevice bluetoothDevice, byte[] keyBytes) {
+        this.keyBytes = keyBytes;
         this.bluetoothDevice = bluetoothDevice;
     }
 
-    public final void appendTrace(String string) {
-        String string2 = this.trace;
+    public final void appendTrace(String tag) {
+        String current = this.trace;
         // A tag is appended only while the trace is under 15 characters. For example, at 14
         // characters a two-letter tag makes 16, and nothing more is added after that.
-        if (string2 != null && string2.length() < 15) {
-            this.trace = this.trace + string;
+        if (current != null && current.length() < 15) {
+            this.trace = this.trace + tag;
         }
     }
 
@@ -113,10 +113,10 @@ implements Serializable {
      * While transient, the requested state is ignored and state becomes 9. Every call cancels the
      * state and operation timeouts and schedules a GATT disconnect 50 ms later.
      */
-    public final void setState(int n) {
+    public final void setState(int newState) {
         if (!this.isTransient()) {
-            Log.i(logTag, new StringBuilder("Changing Status! Old: ").append(this.state).append(". New: ").append(n).toString());
-            this.state = n;
+            Log.i(logTag, new StringBuilder("Changing Status! Old: ").append(this.state).append(". New: ").append(newState).toString());
+            this.state = newState;
         } else {
             this.state = 9;
         }
@@ -126,15 +126,15 @@ implements Serializable {
     }
 
     /**
-     * name wins if set. Otherwise, with bl, the key's first five bytes are joined as
+     * name wins if set. Otherwise, with withKey set, the key's first five bytes are joined as
      * signed decimals, e.g. {1, -2, 3, 4, 5, 6} gives "1-2345".
      */
-    public final String describe(boolean bl) {
+    public final String describe(boolean withKey) {
         String string = this.name;
         if (string != null) {
             return string;
         }
-        if (!bl) {
+        if (!withKey) {
             return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
@@ -162,11 +162,11 @@ implements Serializable {
         if (this.rssiSamples.size() == 0) {
             return 0;
         }
-        int n = 0;
-        for (int i2 = 0; i2 < this.rssiSamples.size(); ++i2) {
-            n += this.rssiSamples.get(i2).intValue();
+        int sum = 0;
+        for (int i = 0; i < this.rssiSamples.size(); ++i) {
+            sum += this.rssiSamples.get(i).intValue();
         }
-        return n / this.rssiSamples.size();
+        return sum / this.rssiSamples.size();
     }
 
     @Override
@@ -181,14 +181,14 @@ implements Serializable {
      * Same ladder as the MTU delay, 2000 → 3000 → 4000. It is logged only on the step from 3000,
      * with the key holding the new delay in whole seconds plus the reason, e.g. "SrvDel4TO".
      */
-    public final void adjustServiceDelay(String object) {
+    public final void adjustServiceDelay(String reason) {
         this.appendTrace("SD");
-        int n = this.serviceDelayMs;
-        boolean bl = n == 3000;
-        n = n < 2000 ? 2000 : (n >= 3000 ? 4000 : 3000);
-        this.serviceDelayMs = n;
-        if (bl) {
-            app.core.AnalyticsLogger.logInfo(new StringBuilder("SrvDel").append(this.serviceDelayMs / 1000).append(object).toString(), this.name);
+        int delay = this.serviceDelayMs;
+        boolean logStep = delay == 3000;
+        delay = delay < 2000 ? 2000 : (delay >= 3000 ? 4000 : 3000);
+        this.serviceDelayMs = delay;
+        if (logStep) {
+            app.core.AnalyticsLogger.logInfo(new StringBuilder("SrvDel").append(this.serviceDelayMs / 1000).append(reason).toString(), this.name);
         }
     }
 
@@ -226,24 +226,24 @@ implements Serializable {
      * While transient, a request for 12 becomes 13 and a request for 8 becomes 9. Every other
      * request sets the state directly. Unlike setState, no timers are touched.
      */
-    public final void transitionTo(int n) {
+    public final void transitionTo(int newState) {
         block3 : {
             block4 : {
                 block2 : {
                     if (!this.isTransient()) break block2;
-                    if (n == 12) {
+                    if (newState == 12) {
                         this.state = 13;
                     }
-                    if (n == 8) {
+                    if (newState == 8) {
                         this.state = 9;
                     }
-                    if (n == 12) break block3;
-                    if (n != 8) break block4;
+                    if (newState == 12) break block3;
+                    if (newState != 8) break block4;
                     break block3;
                 }
-                if (this.state == n) break block3;
+                if (this.state == newState) break block3;
             }
-            this.state = n;
+            this.state = newState;
         }
     }
 
@@ -265,19 +265,19 @@ implements Serializable {
     /**
      * Modes 0 and 1 follow the flag. Modes 2 and 3 become 1 when the flag is set and 3 otherwise.
      */
-    public final void updateMode(boolean bl) {
+    public final void updateMode(boolean joined) {
         int n = this.mode;
         if (n == 1 || n == 0) {
-            this.mode = bl ? 1 : 0;
+            this.mode = joined ? 1 : 0;
         }
         n = this.mode;
         if (n == 2 || n == 3) {
-            this.mode = bl ? 1 : 3;
+            this.mode = joined ? 1 : 3;
         }
     }
 
-    public final void setPingEnabled(boolean bl) {
-        if (bl) {
+    public final void setPingEnabled(boolean enabled) {
+        if (enabled) {
             this.pingStart = System.currentTimeMillis();
             this.mainHandler.postDelayed(this.pingTimeoutTask, 10000L);
         } else {
@@ -288,11 +288,11 @@ implements Serializable {
     /**
      * Only magnitudes are stored, and only the latest 20 are kept, dropping the oldest.
      */
-    public final void recordRssi(int n) {
-        if (n < 0) {
-            n *= -1;
+    public final void recordRssi(int rssi) {
+        if (rssi < 0) {
+            rssi *= -1;
         }
-        this.rssiSamples.add(n);
+        this.rssiSamples.add(rssi);
         if (this.rssiSamples.size() > 20) {
             this.rssiSamples.remove(0);
         }
@@ -303,28 +303,28 @@ implements Serializable {
      * queue, while null takes the head of the queue. Types: 1 writes a characteristic, 3 writes a
      * descriptor, 4 is delayed by mtuDelayMs and 5 by serviceDelayMs.
      */
-    public final void processNextOperation(HostService.PendingWrite object) {
+    public final void processNextOperation(HostService.PendingWrite operation) {
         if (this.busy) return;
         // Cancels the previous operation's timeout before a new one is armed.
         this.mainHandler.removeCallbacks(this.operationTimeoutTask);
-        if (object == null) {
-            object = this.operationQueue.poll();
+        if (operation == null) {
+            operation = this.operationQueue.poll();
         }
-        if (object == null) return;
+        if (operation == null) return;
         this.busy = true;
-        this.currentOp = object;
-        UUID uUID = object.characteristicUuid;
-        UUID uUID2 = object.descriptorUuid;
+        this.currentOp = operation;
+        UUID characteristicUuid = operation.characteristicUuid;
+        UUID descriptorUuid = operation.descriptorUuid;
         BluetoothGatt bluetoothGatt = this.gatt;
-        int n = object.type;
-        if (n != 1) {
-            if (n != 2) {
-                if (n != 3) {
-                    if (n != 4) {
-                        if (n != 5) return;
+        int type = operation.type;
+        if (type != 1) {
+            if (type != 2) {
+                if (type != 3) {
+                    if (type != 4) {
+                        if (type != 5) return;
                         this.gattStep = 2;
                         if (bluetoothGatt != null) {
-                            this.mainHandler.postDelayed(new LinkStepTask(3, this, bluetoothGatt), (long)this.serviceDelayMs);
+                            this.mainHandler.postDelayed(new LinkStepTask(3, this, bluetoothGatt), this.serviceDelayMs);
                             return;
                         }
                         this.busy = false;
@@ -332,7 +332,7 @@ implements Serializable {
                         return;
                     }
                     if (bluetoothGatt != null) {
-                        this.mainHandler.postDelayed(new androidx.emoji2.text.BluetoothLinkTask(2, this, bluetoothGatt, object), (long)this.mtuDelayMs);
+                        this.mainHandler.postDelayed(new androidx.emoji2.text.BluetoothLinkTask(2, this, bluetoothGatt, operation), this.mtuDelayMs);
                         return;
                     }
                     this.busy = false;
@@ -341,26 +341,26 @@ implements Serializable {
                 }
                 // The descriptor write is posted even when gatt is null, because
                 // DescriptorWriteTask handles that case itself.
-                this.mainHandler.postDelayed(new DescriptorWriteTask(this, bluetoothGatt, uUID, uUID2, object), 200L);
+                this.mainHandler.postDelayed(new DescriptorWriteTask(this, bluetoothGatt, characteristicUuid, descriptorUuid, operation), 200L);
                 return;
             }
-            this.mainHandler.postDelayed(new DispatchTask(this, bluetoothGatt, uUID, object, 2), 200L);
+            this.mainHandler.postDelayed(new DispatchTask(this, bluetoothGatt, characteristicUuid, operation, 2), 200L);
             return;
         }
-        byte[] byArray = object.payload;
+        byte[] payload = operation.payload;
         if (bluetoothGatt != null) {
             try {
                 BluetoothGattService bluetoothGattService = bluetoothGatt.getService(PlayerService.SERVICE_UUID);
                 if (bluetoothGattService != null) {
-                    BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(uUID);
+                    BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(characteristicUuid);
                     if (bluetoothGattCharacteristic != null && bluetoothGatt.getDevice() != null) {
-                        bluetoothGattCharacteristic.setValue(byArray);
-                        boolean bl;
+                        bluetoothGattCharacteristic.setValue(payload);
+                        boolean written;
                         try {
                             // Characteristic writes time out after 1 s, while descriptor writes
                             // wait 10 s.
                             this.mainHandler.postDelayed(this.operationTimeoutTask, 1000L);
-                            bl = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
+                            written = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
                         }
                         catch (SecurityException securityException) {
                             this.busy = false;
@@ -372,12 +372,12 @@ implements Serializable {
                             this.processNextOperation(null);
                             return;
                         }
-                        if (!bl) {
+                        if (!written) {
                             // Requeue the failed write a limited number of times.
                             if (++this.writeRetries < 40) {
                                 // Up to 39 requeues, 50 ms apart, each appended at the tail. The
                                 // 40th failure drops the write.
-                                this.mainHandler.postDelayed(new GattDispatchTask(this, object, 0), 50L);
+                                this.mainHandler.postDelayed(new GattDispatchTask(this, operation, 0), 50L);
                             } else {
                                 this.writeRetries = 0;
                             }

@@ -20,8 +20,8 @@ public final class GattDisconnectTask implements Runnable {
     public final int kind;
     public final GattConnection connection;
 
-    public GattDisconnectTask(int n, GattConnection gattConnection) {
-        this.kind = n;
+    public GattDisconnectTask(int kind, GattConnection gattConnection) {
+        this.kind = kind;
         this.connection = gattConnection;
     }
 

@@ -11,8 +11,8 @@ public final class GattDispatchTask implements Runnable {
     public final GattConnection connection;
     public final HostService.PendingWrite operation;
 
-    public GattDispatchTask(GattConnection gattConnection, HostService.PendingWrite pendingWrite, int n) {
-        this.opcode = n;
+    public GattDispatchTask(GattConnection gattConnection, HostService.PendingWrite pendingWrite, int opcode) {
+        this.opcode = opcode;
         this.connection = gattConnection;
         this.operation = pendingWrite;
     }

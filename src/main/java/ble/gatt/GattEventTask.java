@@ -21,8 +21,8 @@ public final class GattEventTask implements Runnable {
     public final int kind;
     public final GattConnection connection;
 
-    public GattEventTask(int n, GattConnection gattConnection) {
-        this.kind = n;
+    public GattEventTask(int kind, GattConnection gattConnection) {
+        this.kind = kind;
         this.connection = gattConnection;
     }
 
@@ -50,36 +50,36 @@ public final class GattEventTask implements Runnable {
                 // currentOp is assumed non-null. The operation timeout is only armed after
                 // processNextOperation has set it.
                 HostService.PendingWrite pendingWrite = gattConnection.currentOp;
-                int n = pendingWrite.type;
-                String string = "ActTime";
-                if (n != 2 && n != 3) {
-                    if (n == 1) {
-                        UUID uUID = pendingWrite.characteristicUuid;
+                int type = pendingWrite.type;
+                String key = "ActTime";
+                if (type != 2 && type != 3) {
+                    if (type == 1) {
+                        UUID characteristicUuid = pendingWrite.characteristicUuid;
                         // The UUIDs are compared by reference, so this matches only when the write
                         // holds that exact constant instance.
-                        if (uUID == PlayerService.MESSAGE_CHARACTERISTIC) {
-                            byte[] byArray = pendingWrite.payload;
-                            if (byArray != null) {
-                                String string3 = new String(byArray, StandardCharsets.UTF_8);
+                        if (characteristicUuid == PlayerService.MESSAGE_CHARACTERISTIC) {
+                            byte[] payload = pendingWrite.payload;
+                            if (payload != null) {
+                                String message = new String(payload, StandardCharsets.UTF_8);
                                 // A timed-out write whose payload starts with "RSSI" is not
                                 // logged.
-                                if (!string3.startsWith("RSSI")) {
+                                if (!message.startsWith("RSSI")) {
                                     Log.i(GattConnection.logTag, "Timeout!!");
-                                    AnalyticsLogger.logInfo("ActTime" + "A" + string3, gattConnection.name);
+                                    AnalyticsLogger.logInfo("ActTime" + "A" + message, gattConnection.name);
                                 }
                             }
                         } else {
-                            AnalyticsLogger.logInfo("ActTime" + (uUID == PlayerService.GAME_NAME_COMMAND ? "G" : "U"), gattConnection.name);
+                            AnalyticsLogger.logInfo("ActTime" + (characteristicUuid == PlayerService.GAME_NAME_COMMAND ? "G" : "U"), gattConnection.name);
                         }
-                    } else if (n == 4) {
+                    } else if (type == 4) {
                         gattConnection.appendTrace("MT");
-                        int n2 = gattConnection.mtuDelayMs;
-                        boolean bl = n2 == 3000;
+                        int delay = gattConnection.mtuDelayMs;
+                        boolean logStep = delay == 3000;
                         // Delay ladder: below 2000 goes to 2000, 2000 to 2999 goes to 3000, and
                         // 3000 or more goes to 4000. For example 200 → 2000 → 3000 → 4000 → 4000.
                         // It is logged only on the step from 3000.
-                        gattConnection.mtuDelayMs = n2 < 2000 ? 2000 : (n2 >= 3000 ? 4000 : 3000);
-                        if (bl) {
+                        gattConnection.mtuDelayMs = delay < 2000 ? 2000 : (delay >= 3000 ? 4000 : 3000);
+                        if (logStep) {
                             AnalyticsLogger.logInfo("MtuDel", gattConnection.name);
                         }
                         // An MTU timeout resets the link only while fewer than three service
@@ -103,7 +103,7 @@ public final class GattEventTask implements Runnable {
                         // timed out.
                         AnalyticsLogger.logInfo(currentOp != null && currentOp.characteristicUuid != null
                                 ? new StringBuilder("ActTime").append(gattConnection.currentOp.characteristicUuid.toString().substring(0, 8)).toString()
-                                : string, null);
+                                : key, null);
                     }
                 }
                 // Every timeout path ends here, freeing the queue and starting the next operation.

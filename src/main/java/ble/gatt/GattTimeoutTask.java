@@ -22,8 +22,8 @@ public final class GattTimeoutTask implements Runnable {
     public final int kind;
     public final GattConnection connection;
 
-    public GattTimeoutTask(int n, GattConnection gattConnection) {
-        this.kind = n;
+    public GattTimeoutTask(int kind, GattConnection gattConnection) {
+        this.kind = kind;
         this.connection = gattConnection;
     }
 
