@@ -8,8 +8,6 @@ import com.bribero.ezbuzzer.services.HostService;
 
 import app.listeners.ConnectionEventRunnable;
 
-import app.ble.gatt.HostGattCallback;
-
 import app.core.HostServiceRef;
 
 /**
@@ -30,7 +28,6 @@ public final class GattDisconnectTask implements Runnable {
         switch (this.kind) {
             default: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 // The default branch only moves state 9 to 6.
                 if (gattConnection.state != 9) break;
                 gattConnection.transitionTo(6);
@@ -38,7 +35,6 @@ public final class GattDisconnectTask implements Runnable {
             }
             case 5: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 int n2 = gattConnection.state;
                 if (n2 == 12 || n2 == 13) {
                     gattConnection.transitionTo(0);
@@ -48,7 +44,6 @@ public final class GattDisconnectTask implements Runnable {
             }
             case 4: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 int n3 = gattConnection.state;
                 if (n3 == 12 || n3 == 13) {
                     gattConnection.transitionTo(0);

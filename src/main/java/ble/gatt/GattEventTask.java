@@ -5,8 +5,6 @@ import android.util.Log;
 import com.bribero.ezbuzzer.services.HostService;
 import com.bribero.ezbuzzer.services.PlayerService;
 
-import app.ble.gatt.HostGattCallback;
-
 import app.core.AnalyticsLogger;
 
 
@@ -113,7 +111,6 @@ public final class GattEventTask implements Runnable {
             }
             case 3: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 // Both checks cannot fire together: leaving 12 lands on 0, never on 13.
                 if (gattConnection.state == 12) {
                     gattConnection.transitionTo(0);
@@ -125,7 +122,6 @@ public final class GattEventTask implements Runnable {
             }
             case 4: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 int n2 = gattConnection.state;
                 if (n2 == 12 || n2 == 13) {
                     gattConnection.transitionTo(0);
@@ -134,7 +130,6 @@ public final class GattEventTask implements Runnable {
             }
             default: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 if (gattConnection.state == 12) {
                     gattConnection.transitionTo(0);
                 }

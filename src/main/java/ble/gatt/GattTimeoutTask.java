@@ -8,8 +8,6 @@ import com.bribero.ezbuzzer.services.HostService;
 
 import app.listeners.ConnectionEventRunnable;
 
-import app.ble.gatt.HostGattCallback;
-
 import app.core.AnalyticsLogger;
 
 import app.core.HostServiceRef;
@@ -88,8 +86,7 @@ public final class GattTimeoutTask implements Runnable {
                 // Kind 4 settles only states 7, 8 and 9. A transient state such as 9 goes to 6,
                 // the others go to 0, and every other state is left alone.
                 if (gattConnection.state != 8 && gattConnection.state != 9 && gattConnection.state != 7) break;
-                GattConnection gattConnection2 = gattConnection;
-                gattConnection2.state = gattConnection2.isTransient() ? 6 : 0;
+                gattConnection.state = gattConnection.isTransient() ? 6 : 0;
                 Log.i(GattConnection.logTag, "Disconnect Time out Runnable done!!");
                 break;
             }
@@ -106,7 +103,6 @@ public final class GattTimeoutTask implements Runnable {
             }
             case 6: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 int n2 = gattConnection.state;
                 // States 12 and 13 both fall back to 0. The default branch does the same.
                 if (n2 == 12 || n2 == 13) {
@@ -117,7 +113,6 @@ public final class GattTimeoutTask implements Runnable {
             }
             default: {
                 GattConnection gattConnection = this.connection;
-                int n = HostGattCallback.DEFAULT_STATE;
                 int n3 = gattConnection.state;
                 if (n3 == 12 || n3 == 13) {
                     gattConnection.transitionTo(0);

@@ -63,7 +63,6 @@ public final class GattConnectionTask implements Runnable {
                         return;
                     }
                     if (player != null) {
-                        byte[] bArr = HostService.ANDROID_TAG;
                         Log.i("HostService", "Gatt Connected! Status: " + status + ". NewState: " + newState);
                         callback.service.onGattConnected(player, gatt);
                     } else {
@@ -118,7 +117,6 @@ public final class GattConnectionTask implements Runnable {
                     String str2 = player != null ? String.valueOf(player.state) : "Unknown";
                     String valueOf = player != null ?
                             String.valueOf(player.gattStep) : "Unknown";
-                    byte[] bArr2 = HostService.ANDROID_TAG;
                     android.util.Log.i("HostService", "Gatt Disconnected: " + bluetoothDevice.getAddress() + " Status: " + status + " Player Status: " + str2 + " Connection Step: " + valueOf);
                     // For status 128 the pending timeout is cancelled and UI event 7 is posted.
                     // This also runs when player is null, so that event receives a null player.

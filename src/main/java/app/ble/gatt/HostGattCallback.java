@@ -18,7 +18,6 @@ import app.listeners.ConnectionEventRunnable;
  */
 public final class HostGattCallback extends BluetoothGattCallback {
     public final HostService service;
-    public static final int DEFAULT_STATE = 0;
 
     public HostGattCallback(HostService service) {
         this.service = service;
