@@ -39,7 +39,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
     @Override
     public final void onDescriptorReadRequest(final BluetoothDevice device, final int requestId, final int offset, final BluetoothGattDescriptor descriptor) {
         // Every callback here defers its work to playerService.mainHandler. In this class,
-        // deviceRecords, hostDevice and pendingTimeout are therefore only touched on that
+        // devices, currentDevice and pendingTimeout are therefore only touched on that
         // handler's thread.
         playerService.mainHandler.post(new GattConnectionTask(this, device, requestId, offset, descriptor, 1));
     }
@@ -77,7 +77,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
             if (copy.getUuid().equals(PlayerService.PLAYER_NAME_UUID)) {
                 if (playerService.callbacks != null) {
-                    // Assumes playerCallbacks is a PlayerActivity. With no player attached or no
+                    // Assumes callbacks is a PlayerActivity. With no player attached or no
                     // name, the reply is still success but empty.
                     String name = ((PlayerActivity) playerService.callbacks).viewModel.playerName.get();
                     if (name != null) {
@@ -104,7 +104,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     // Layout: header, 4-byte version code, 1-byte length and version name, 1-byte
                     // length and model, 1 purchase byte, 1-byte length and player ID. With a
                     // 7-byte model and a 16-byte ID this is header + 4 + 6 + 8 + 1 + 17 = header +
-                    // 36 bytes. This relies on getPlayerIdBytes() returning the same length here
+                    // 36 bytes. This relies on getPlayerKey() returning the same length here
                     // and on the later call.
                     byte[] detailsMessage = new byte[PlayerService.PROTOCOL_HEADER.length + versionCodeBytes.length + 1 + versionNameBytes.length + 1 + modelBytes.length + 1 + playerService.getPlayerKey().length + 1];
 
@@ -192,7 +192,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                     }
                 }
 
-                // Set the hostDevice if it is null or if we are in searching mode
+                // Set the currentDevice if it is null or if we are in searching mode
                 if (playerService.currentDevice == null || playerService.isHostFree()) {
                     playerService.currentDevice = device;
                 }
@@ -204,7 +204,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                 // Notify on the host characteristic before the response
                 playerService.notifyActivity(device, PlayerService.HOST_UUID, new byte[0]);
 
-                // If this device matches the hostDevice, return success
+                // If this device matches the currentDevice, return success
                 int status = BluetoothGatt.GATT_FAILURE;
                 if (device.getAddress().equals(playerService.currentDevice.getAddress())) {
                     status = BluetoothGatt.GATT_SUCCESS;
