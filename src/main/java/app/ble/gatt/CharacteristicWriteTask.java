@@ -45,7 +45,7 @@ public final class CharacteristicWriteTask implements Runnable {
                             characteristic.getUuid().equals(PlayerService.GAME_NAME_COMMAND)) {
                         player.failCount = 0;
                     } else {
-                        // Status 1 disconnects at once, without a retry and without touching
+                        // Status 1 ends the operation at once, without a retry and without touching
                         // failCount.
                         if (status == 1) {
                             HostService.finishOperation(callback.service, player);
@@ -57,20 +57,20 @@ public final class CharacteristicWriteTask implements Runnable {
                             player.processNextOperation(null);
                         } else {
                             player.failCount = 0;
-                            String str = characteristic.getValue() != null ? new String(characteristic.getValue(), StandardCharsets.UTF_8) : "";
+                            String value = characteristic.getValue() != null ? new String(characteristic.getValue(), StandardCharsets.UTF_8) : "";
                             // At most the first four characters of the value are logged:
                             // min(length, 5) − 1, floored at 0. "ABCDEFG" gives "ABCD", "AB" gives
                             // "A" and "" gives "".
-                            AnalyticsLogger.logInfo("WriteErrorTO" + status + str.substring(0, Math.max(0, Math.min(str.length(), 5) - 1)), null);
+                            AnalyticsLogger.logInfo("WriteErrorTO" + status + value.substring(0, Math.max(0, Math.min(value.length(), 5) - 1)), null);
                         }
                         HostService.finishOperation(callback.service, player);
                         return;
                     }
                 } else AnalyticsLogger.logError("PlMiss6");
                 HostService.finishOperation(callback.service, player);
-                GattConnection mGattPlayer = null;
+                GattConnection devicePlayer = null;
                 if (bluetoothDevice != null) {
-                    mGattPlayer = callback.service.players.get(bluetoothDevice);
+                    devicePlayer = callback.service.players.get(bluetoothDevice);
                 }
                 // A completed name write asks for high connection priority and, unless the player
                 // is already in state 4, resets both retry counters and moves it to state 4 with
@@ -81,30 +81,30 @@ public final class CharacteristicWriteTask implements Runnable {
                     } catch (SecurityException securityException) {
                         AnalyticsLogger.logError("SecurityH2");
                     }
-                    if (mGattPlayer != null) {
-                        if (mGattPlayer.state != 4) {
+                    if (devicePlayer != null) {
+                        if (devicePlayer.state != 4) {
                             // A successful write only notifies and calls updateMode(true) when
                             // mode is not already 1.
-                            if (status == BluetoothGatt.GATT_SUCCESS && mGattPlayer.mode != 1) {
+                            if (status == BluetoothGatt.GATT_SUCCESS && devicePlayer.mode != 1) {
                                 HostService.notifyCharacteristic(callback.service, gatt.getDevice(), characteristic);
-                                mGattPlayer.updateMode(true);
+                                devicePlayer.updateMode(true);
                             } else if (status != BluetoothGatt.GATT_SUCCESS) {
-                                mGattPlayer.mode = 2;
+                                devicePlayer.mode = 2;
                             }
-                            mGattPlayer.serviceRetries = 0;
-                            mGattPlayer.connectCount = 0;
-                            mGattPlayer.transitionTo(4);
-                            mGattPlayer.gattStep = 5;
-                            mGattPlayer.pendingName = "";
+                            devicePlayer.serviceRetries = 0;
+                            devicePlayer.connectCount = 0;
+                            devicePlayer.transitionTo(4);
+                            devicePlayer.gattStep = 5;
+                            devicePlayer.pendingName = "";
                         }
                         // This is sent even when the player was already in state 4, using a fresh
                         // PLAYER_INFO_UUID characteristic with no value.
                         HostService.notifyCharacteristic(callback.service, gatt.getDevice(), new BluetoothGattCharacteristic(PlayerService.PLAYER_INFO_UUID, 0, 0));
                     }
                 }
-                if (characteristic.getUuid().equals(PlayerService.COMMAND_UUID) && mGattPlayer != null &&
-                        mGattPlayer.state == 12) {
-                    mGattPlayer.setState(12);
+                if (characteristic.getUuid().equals(PlayerService.COMMAND_UUID) && devicePlayer != null &&
+                        devicePlayer.state == 12) {
+                    devicePlayer.setState(12);
                 }
                 return;
             }

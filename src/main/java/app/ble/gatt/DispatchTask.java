@@ -15,38 +15,38 @@ import ble.gatt.GattConnection;
 import java.util.UUID;
 
 /**
- * Orientation 0 hands a received Bluetooth message to the player activity. Orientation 2 reads a
+ * Kind 0 hands a received Bluetooth message to the player activity. Kind 2 reads a
  * characteristic for the host. The fields are cast per branch.
  */
 public final class DispatchTask implements Runnable {
-    public final int orientation;
-    public final Object mode;
-    public final Object op;
-    public final Object obs;
-    public final Object state;
+    public final int kind;
+    public final Object owner;
+    public final Object target;
+    public final Object uuid;
+    public final Object data;
 
-    public DispatchTask(Object mode, Object op, Object obs, Object state, int orientation) {
-        this.orientation = orientation;
-        this.mode = mode;
-        this.op = op;
-        this.obs = obs;
-        this.state = state;
+    public DispatchTask(Object owner, Object target, Object uuid, Object data, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.target = target;
+        this.uuid = uuid;
+        this.data = data;
     }
 
     @Override public final void run() {
-        switch(orientation) {
+        switch(kind) {
             case 0:
-                ((PlayerActivity) ((PlayerService) mode).callbacks).onBluetoothMessage(
-                        (BluetoothDevice) op, (UUID) obs, (byte[]) state, null);
+                ((PlayerActivity) ((PlayerService) owner).callbacks).onBluetoothMessage(
+                        (BluetoothDevice) target, (UUID) uuid, (byte[]) data, null);
                 return;
             // Kind 2 reads one characteristic of the player service for GattConnection's queue. The
             // result arrives in CharacteristicReadTask, which frees the queue.
             case 2: {
-                GattConnection connection = (GattConnection) mode;
-                BluetoothGatt gatt = (BluetoothGatt) op;
+                GattConnection connection = (GattConnection) owner;
+                BluetoothGatt gatt = (BluetoothGatt) target;
                 connection.gattStep = 4;
                 BluetoothGattService service = gatt == null ? null : gatt.getService(PlayerService.SERVICE_UUID);
-                BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic((UUID) obs);
+                BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic((UUID) uuid);
                 boolean started = false;
                 if (characteristic != null) {
                     try {

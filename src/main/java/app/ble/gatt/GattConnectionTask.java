@@ -75,20 +75,20 @@ public final class GattConnectionTask implements Runnable {
                         if (callback.service.players == null) {
                             return;
                         }
-                        GattConnection player2 = null;
+                        GattConnection waitingPlayer = null;
                         for (GattConnection gattConnection : callback.service.players.values()) {
                             if ((gattConnection.state == 1 || gattConnection.state == 10)) {
-                                player2 = gattConnection;
+                                waitingPlayer = gattConnection;
                             }
                         }
-                        if (player2 == null) {
+                        if (waitingPlayer == null) {
                             return;
                         }
-                        if (player2.state != 2 && player2.state != 3) {
-                            player2.bluetoothDevice = gatt.getDevice();
-                            callback.service.putPlayer(player2);
+                        if (waitingPlayer.state != 2 && waitingPlayer.state != 3) {
+                            waitingPlayer.bluetoothDevice = gatt.getDevice();
+                            callback.service.putPlayer(waitingPlayer);
                             AnalyticsLogger.logError("PlFound1");
-                            callback.service.onGattConnected(player2, gatt);
+                            callback.service.onGattConnected(waitingPlayer, gatt);
                         } else {
                             return;
                         }
@@ -114,10 +114,10 @@ public final class GattConnectionTask implements Runnable {
                     } catch (SecurityException securityException) {
                         AnalyticsLogger.logError("SecurityH1");
                     }
-                    String str2 = player != null ? String.valueOf(player.state) : "Unknown";
-                    String valueOf = player != null ?
+                    String playerState = player != null ? String.valueOf(player.state) : "Unknown";
+                    String connectionStep = player != null ?
                             String.valueOf(player.gattStep) : "Unknown";
-                    android.util.Log.i("HostService", "Gatt Disconnected: " + bluetoothDevice.getAddress() + " Status: " + status + " Player Status: " + str2 + " Connection Step: " + valueOf);
+                    Log.i("HostService", "Gatt Disconnected: " + bluetoothDevice.getAddress() + " Status: " + status + " Player Status: " + playerState + " Connection Step: " + connectionStep);
                     // For status 128 the pending timeout is cancelled and UI event 7 is posted.
                     // This also runs when player is null, so that event receives a null player.
                     if (status == 128) {
@@ -134,11 +134,11 @@ public final class GattConnectionTask implements Runnable {
                     if (player != null) {
                         player.mainHandler.removeCallbacks(player.disconnectTimeoutTask);
                         player.attachGatt(null);
-                        String str3 = player.pendingName;
-                        if (str3 == null) {
-                            str3 = "";
+                        String statuses = player.pendingName;
+                        if (statuses == null) {
+                            statuses = "";
                         }
-                        player.pendingName = str3 + status + ";";
+                        player.pendingName = statuses + status + ";";
                         player.cancelPendingCallbacks();
                         player.clearOperations();
                         // The state captured here picks the follow-up task and its delay. Most

@@ -29,7 +29,7 @@ public final class HostGattCallback extends BluetoothGattCallback {
         BluetoothDevice bluetoothDevice = gatt.getDevice();
         // With no device nothing is posted, and this handle is not closed here.
         if (bluetoothDevice == null) return;
-        service.handler.post(new GattConnectionTask(HostGattCallback.this, bluetoothDevice,
+        service.handler.post(new GattConnectionTask(this, bluetoothDevice,
                 newState, status, gatt, 0));
     }
 
@@ -43,29 +43,29 @@ public final class HostGattCallback extends BluetoothGattCallback {
         // The stack can reuse one characteristic object across callbacks, so a later event could
         // overwrite the value before the posted task reads it. A copy with its own array avoids
         // that. The copy carries no descriptors.
-        BluetoothGattCharacteristic obsCharacteristic = new BluetoothGattCharacteristic(characteristic.getUuid(),
+        BluetoothGattCharacteristic characteristicCopy = new BluetoothGattCharacteristic(characteristic.getUuid(),
                 characteristic.getProperties(), characteristic.getPermissions());
         if (characteristic.getValue() != null) {
             byte[] value = new byte[characteristic.getValue().length];
             System.arraycopy(characteristic.getValue(), 0, value, 0, characteristic.getValue().length);
-            obsCharacteristic.setValue(value);
+            characteristicCopy.setValue(value);
         }
         super.onCharacteristicWrite(gatt, characteristic, status);
-        service.handler.post(new CharacteristicWriteTask(HostGattCallback.this, gatt, status,
-                obsCharacteristic, 0));
+        service.handler.post(new CharacteristicWriteTask(this, gatt, status,
+                characteristicCopy, 0));
     }
 
     @Override public final void onCharacteristicChanged(
             BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        BluetoothGattCharacteristic obsCharacteristic = new BluetoothGattCharacteristic(characteristic.getUuid(),
+        BluetoothGattCharacteristic characteristicCopy = new BluetoothGattCharacteristic(characteristic.getUuid(),
                 characteristic.getProperties(), characteristic.getPermissions());
         if (characteristic.getValue() != null) {
             byte[] value = new byte[characteristic.getValue().length];
             System.arraycopy(characteristic.getValue(), 0, value, 0, characteristic.getValue().length);
-            obsCharacteristic.setValue(value);
+            characteristicCopy.setValue(value);
         }
         super.onCharacteristicChanged(gatt, characteristic);
-        service.handler.post(new androidx.emoji2.text.BluetoothLinkTask(5, this, gatt, obsCharacteristic));
+        service.handler.post(new androidx.emoji2.text.BluetoothLinkTask(5, this, gatt, characteristicCopy));
     }
 
     @Override public final void onDescriptorWrite(
@@ -81,23 +81,23 @@ public final class HostGattCallback extends BluetoothGattCallback {
     @Override public final void onServiceChanged(BluetoothGatt gatt) {
     }
 
-    @Override public final void onServicesDiscovered(BluetoothGatt gatt, int error) {
-        super.onServicesDiscovered(gatt, error);
-        // error is the discovery status and 1 selects the event type.
-        service.handler.post(new ConnectionEventRunnable(this, error, 1, gatt));
+    @Override public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        super.onServicesDiscovered(gatt, status);
+        // 1 selects the event type.
+        service.handler.post(new ConnectionEventRunnable(this, status, 1, gatt));
     }
 
     @Override public final void onCharacteristicRead(
             BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        BluetoothGattCharacteristic obsCharacteristic = new BluetoothGattCharacteristic(characteristic.getUuid(),
+        BluetoothGattCharacteristic characteristicCopy = new BluetoothGattCharacteristic(characteristic.getUuid(),
                 characteristic.getProperties(), characteristic.getPermissions());
         if (characteristic.getValue() != null) {
             byte[] value = new byte[characteristic.getValue().length];
             System.arraycopy(characteristic.getValue(), 0, value, 0, characteristic.getValue().length);
-            obsCharacteristic.setValue(value);
+            characteristicCopy.setValue(value);
         }
         super.onCharacteristicRead(gatt, characteristic, status);
-        service.handler.post(new CharacteristicReadTask(HostGattCallback.this, gatt, status,
-                obsCharacteristic));
+        service.handler.post(new CharacteristicReadTask(this, gatt, status,
+                characteristicCopy));
     }
 }

@@ -3,17 +3,17 @@ package app.ble.gatt;
 import com.bribero.ezbuzzer.services.PlayerService;
 
 /**
- * Mode 0 refreshes the service. Any other value restarts it with true.
+ * Kind 0 tears the service down. Any other kind starts advertising again, with true.
  */
 public final class PlayerTask implements Runnable {
-    public final int mode;
+    public final int kind;
     public final PlayerService service;
-    public PlayerTask(PlayerService service, int mode) {
-        this.mode = mode;
+    public PlayerTask(PlayerService service, int kind) {
+        this.kind = kind;
         this.service = service;
     }
 
-    @Override public final void run() {switch(mode) {
+    @Override public final void run() {switch(kind) {
         case 0:
             service.tearDown();
             return;
