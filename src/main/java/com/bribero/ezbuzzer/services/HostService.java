@@ -53,8 +53,8 @@ public class HostService extends Service implements HostServiceRef {
         // Entries are removed through the iterator while the values are being walked.
         Iterator<GattConnection> it = this.players.values().iterator();
         while (it.hasNext()) {
-            GattConnection gattConnectionHostGattCallback = it.next();
-            if (!Arrays.equals(gattConnection.keyBytes, gattConnectionHostGattCallback.keyBytes) && !gattConnectionHostGattCallback.matchesDevice(bluetoothDevice)) {
+            GattConnection other = it.next();
+            if (!Arrays.equals(gattConnection.keyBytes, other.keyBytes) && !other.matchesDevice(bluetoothDevice)) {
                 continue;
             }
             it.remove();
@@ -219,8 +219,8 @@ public class HostService extends Service implements HostServiceRef {
             if (gattConnection.isTransient()) {
                 AnalyticsLogger.logConnectionEvent(6, gattConnection, null);
             } else {
-                Activity e = (HostActivity) this.uiListener;
-                e.runOnUiThread(new ConnectionEventRunnable(e, 4, 0, gattConnection));
+                Activity activity = (HostActivity) this.uiListener;
+                activity.runOnUiThread(new ConnectionEventRunnable(activity, 4, 0, gattConnection));
             }
         }
         gattConnection.gattStep = 7;
@@ -393,7 +393,7 @@ public class HostService extends Service implements HostServiceRef {
     /**
      * Only clears busy and runs the next queued operation. The GATT link is left open.
      */
-    public static void finishOperation(HostService hs, GattConnection gattConnection) {
+    public static void finishOperation(HostService service, GattConnection gattConnection) {
         if (gattConnection != null) {
             gattConnection.busy = false;
             gattConnection.processNextOperation(null);
@@ -523,13 +523,13 @@ public class HostService extends Service implements HostServiceRef {
         if (existingConnection == null) {
             // First pass: a match by key or device in state 0 or 6 is reused and rebound to this
             // device. Every match also records the RSSI.
-            for (GattConnection gattConnectionHostGattCallback : this.players.values()) {
-                if (Arrays.equals(gattConnectionHostGattCallback.keyBytes, serviceKey) || gattConnectionHostGattCallback.matchesDevice(device)) {
-                    gattConnectionHostGattCallback.recordRssi(rssi);
-                    if (gattConnectionHostGattCallback.state == 0 || gattConnectionHostGattCallback.state == 6) {
-                        gattConnectionHostGattCallback.bluetoothDevice = device;
-                        Log.i("HostService", new StringBuilder("Existing player ").append(gattConnectionHostGattCallback.describe(true)).append(" found for MAC ").append(device.getAddress()).toString());
-                        return gattConnectionHostGattCallback;
+            for (GattConnection other : this.players.values()) {
+                if (Arrays.equals(other.keyBytes, serviceKey) || other.matchesDevice(device)) {
+                    other.recordRssi(rssi);
+                    if (other.state == 0 || other.state == 6) {
+                        other.bluetoothDevice = device;
+                        Log.i("HostService", new StringBuilder("Existing player ").append(other.describe(true)).append(" found for MAC ").append(device.getAddress()).toString());
+                        return other;
                     }
                 }
             }
@@ -579,8 +579,8 @@ public class HostService extends Service implements HostServiceRef {
      */
     public final void sendScore(GattConnection player, boolean showScoreboard, boolean showRank, boolean locked) {
         byte[]
-                ps = showScoreboard ? ByteBuffer.allocate(4).putInt(player.score).array() : "HIDE".getBytes(StandardCharsets.UTF_8),
-                rs = showRank ? ByteBuffer.allocate(4).putInt(player.teamScore).array() : "HIDE".getBytes(StandardCharsets.UTF_8);
+                scoreBytes = showScoreboard ? ByteBuffer.allocate(4).putInt(player.score).array() : "HIDE".getBytes(StandardCharsets.UTF_8),
+                teamScoreBytes = showRank ? ByteBuffer.allocate(4).putInt(player.teamScore).array() : "HIDE".getBytes(StandardCharsets.UTF_8);
         byte[] message = new byte[PTS_TAG.length + 9];
         System.arraycopy(PTS_TAG, 0, message, 0, PTS_TAG.length);
         // Allocation: Position, Length
@@ -588,8 +588,8 @@ public class HostService extends Service implements HostServiceRef {
         // Score: PTS_TAG.length, 4
         // Rank: PTS_TAG.length + 4, 4
         // Lock? PTS_TAG.length + 8, 1
-        System.arraycopy(ps, 0, message, PTS_TAG.length, 4);
-        System.arraycopy(rs, 0, message, PTS_TAG.length + 4, 4);
+        System.arraycopy(scoreBytes, 0, message, PTS_TAG.length, 4);
+        System.arraycopy(teamScoreBytes, 0, message, PTS_TAG.length + 4, 4);
         message[PTS_TAG.length + 8] = (byte) (locked ? 1 : 0);
         this.sendPacket(player, 1, PlayerService.MESSAGE_CHARACTERISTIC, null, message);
     }
@@ -647,8 +647,8 @@ public class HostService extends Service implements HostServiceRef {
     public final void broadcastOpenState(boolean open) {
         for (GattConnection p : this.players.values()) {
             // The whole payload is OPEN or NOPEN, sent to every player whatever its state or mode.
-            byte[] buffzer = open ? OPEN_TAG : NOPEN_TAG;
-            this.sendPacket(p, 1, PlayerService.MESSAGE_CHARACTERISTIC, null, buffzer);
+            byte[] message = open ? OPEN_TAG : NOPEN_TAG;
+            this.sendPacket(p, 1, PlayerService.MESSAGE_CHARACTERISTIC, null, message);
         }
     }
 }
