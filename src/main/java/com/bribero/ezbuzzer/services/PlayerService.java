@@ -607,16 +607,16 @@ public class PlayerService extends Service {
     }
 
     /**
-     * quietMode decides whether failures are acted on. Without it, a missing advertiser returns
+     * reportFailures decides whether failures are acted on. Without it, a missing advertiser returns
      * silently.
      */
-    public final void startAdvertising(boolean quietMode) {
+    public final void startAdvertising(boolean reportFailures) {
         if (advertiser == null)
             advertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
 
         boolean isBtEnabled = (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) && bluetoothAdapter.isEnabled();
 
-        if (!isBtEnabled && quietMode) {
+        if (!isBtEnabled && reportFailures) {
             Toast.makeText(this, getString(R.string.bluetooth_off), Toast.LENGTH_LONG).show();
             shutdown();
             if (callbacks != null)
@@ -629,7 +629,7 @@ public class PlayerService extends Service {
             String advertisingFailed = !bluetoothAdapter.isEnabled() ? getString(R.string.bluetooth_off) : getString(R.string.bluetooth_failed);
             String advertPermission = bluetoothAdapter.isMultipleAdvertisementSupported() ? "1" : "0";
             if ( !advertiserFailed ) {
-                if ( quietMode ) {
+                if ( reportFailures ) {
                     // Up to 6 retries 500 ms apart, about 3 s, before giving up. advertiserFailed
                     // latches so the toast and shutdown happen only once.
                     if (advertiserRetries < 6) {
@@ -656,7 +656,7 @@ public class PlayerService extends Service {
                     AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM : AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
         // A timeout of 0 keeps advertising until it is stopped. It must be connectable so hosts
         // can reach the GATT server.
-        AdvertiseSettings powerLevel = new AdvertiseSettings.Builder()
+        AdvertiseSettings advertiseSettings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(advertMode)
                 .setTxPowerLevel(txPower)
                 .setConnectable(true)
@@ -666,17 +666,17 @@ public class PlayerService extends Service {
         // Name and TX power are left out to save payload space. A 10-byte key makes the
         // manufacturer field 14 bytes: 1 length, 1 type, 2 id and 10 key bytes. A longer key can
         // trigger ADVERTISE_FAILED_DATA_TOO_LARGE.
-        AdvertiseData pData = new AdvertiseData.Builder()
+        AdvertiseData advertiseData = new AdvertiseData.Builder()
                 .setIncludeDeviceName(false)
                 .setIncludeTxPowerLevel(false)
                 .addServiceUuid(advUuid)
                 .addManufacturerData(25300, key)
                 .build();
 
-        // When the adapter is not fully on, this path shuts down whatever quietMode is.
+        // When the adapter is not fully on, this path shuts down whatever reportFailures is.
         if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             try {
-                advertiser.startAdvertising(powerLevel, pData, advertiseCallback);
+                advertiser.startAdvertising(advertiseSettings, advertiseData, advertiseCallback);
             }  catch (SecurityException e) {
                 AnalyticsLogger.logError("SecurityP5");
             }
@@ -706,9 +706,9 @@ public class PlayerService extends Service {
         PendingWrite w = writeQueue.poll();
 
 
-        var c = ( w == null ) ? null : w.characteristic;
+        var characteristic = ( w == null ) ? null : w.characteristic;
         var device = ( w == null ) ? null : w.device;
-        if ( device == null || c == null)
+        if ( device == null || characteristic == null)
             return;
 
         try {
@@ -726,8 +726,8 @@ public class PlayerService extends Service {
             try {
                 // Each write goes out with its own value, not the latest one set on the
                 // characteristic. A false confirm flag sends a notification, not an indication.
-                c.setValue(w.value);
-                success = gattServer.notifyCharacteristicChanged(device, c, false);
+                characteristic.setValue(w.value);
+                success = gattServer.notifyCharacteristicChanged(device, characteristic, false);
             } catch (Exception ex) {
                 Log.i(TAG, "Cannot notify characteristic changed!");
             }
