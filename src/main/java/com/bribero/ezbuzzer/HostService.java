@@ -297,7 +297,7 @@ public class HostService extends Service {
         sendOrderedBroadcast(intent, null);
     }
 
-    public void sendClear(boolean clearCurrent, boolean id1, boolean id4) {
+    public void sendClear(boolean clearCurrent, boolean showFirstScore, boolean showSecondScore) {
         // Buzzing is re-armed even when no connection qualifies.
         buzzArmed = true;
         DeviceConnection connection;
@@ -308,19 +308,19 @@ public class HostService extends Service {
             if (connection != null && connection.state == 3
                     && connection.active) {
                 if (connection.flagged) {
-                    if (id1) {
+                    if (showFirstScore) {
                         connection.flagged = false;
                     }
                 }
-                // flagged is reset only when id1 is set. lockedOut itself is reset only by
+                // flagged is reset only when showFirstScore is set. lockedOut itself is reset only by
                 // clearCurrent.
-                if (connection.lockedOut && id1) {
+                if (connection.lockedOut && showFirstScore) {
                     connection.flagged = false;
                 }
                 if (clearCurrent) {
                     connection.lockedOut = false;
                 }
-                sendScores(connection, id1, id4);
+                sendScores(connection, showFirstScore, showSecondScore);
                 ++cleared;
             }
         }
@@ -429,10 +429,10 @@ public class HostService extends Service {
         }
     }
 
-    public void sendScores(DeviceConnection connection, boolean id1, boolean id4) {
+    public void sendScores(DeviceConnection connection, boolean showFirstScore, boolean showSecondScore) {
         final byte[] score1;
         final byte[] score4;
-        if (id1) {
+        if (showFirstScore) {
             // ByteBuffer writes big-endian, so a score of 7 becomes 00 00 00 07.
             ByteBuffer buffer_score1 = ByteBuffer.allocate(4);
             buffer_score1.putInt(connection.firstScore);
@@ -442,7 +442,7 @@ public class HostService extends Service {
             // 00 07 + "HIDE" is 11 bytes.
             score1 = "HIDE".getBytes(StandardCharsets.UTF_8);
         }
-        if (id4) {
+        if (showSecondScore) {
             ByteBuffer buffer_score4 = ByteBuffer.allocate(4);
             buffer_score4.putInt(connection.secondScore);
             score4 = buffer_score4.array();

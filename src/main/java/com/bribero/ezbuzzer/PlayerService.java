@@ -259,8 +259,8 @@ public class PlayerService extends Service {
      * unsupported. It also returns true when a server was already open.
      */
     public boolean startServer() {
-        Thread remover = new Thread(new ServerStartTask(this));
-        remover.start();
+        Thread starter = new Thread(new ServerStartTask(this));
+        starter.start();
 
         Log.i("PlayerService", "Start Server was called.");
 
