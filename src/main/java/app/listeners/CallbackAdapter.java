@@ -103,6 +103,6 @@ public final class CallbackAdapter implements AcknowledgePurchaseResponseListene
         BillingManager billingManager = (BillingManager) this.target;
         // The post keeps the manager's handling on the main thread, whatever thread delivers the
         // result.
-        new Handler(Looper.getMainLooper()).post(new androidx.fragment.app.g_2(4, billingManager, result));
+        new Handler(Looper.getMainLooper()).post(new androidx.fragment.app.DeviceTask(4, billingManager, result));
     }
 }

@@ -183,7 +183,7 @@ public final class GattConnectionTask implements Runnable {
                         } else if (i == 4 &&
                                 player.mode != 1) {
                             player.transitionTo(12);
-                            callback.service.handler.postDelayed(new androidx.fragment.app.g_2(8, callback, bluetoothDevice),
+                            callback.service.handler.postDelayed(new androidx.fragment.app.DeviceTask(8, callback, bluetoothDevice),
                                     500);
                         } else if (player.isTransient()) {
                             player.transitionTo(9);

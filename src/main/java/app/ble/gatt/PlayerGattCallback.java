@@ -11,7 +11,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.DeviceTask;
 import androidx.fragment.app.LinkStepTask;
 
 import ble.gatt.DeviceRecord;
@@ -335,7 +335,7 @@ public final class PlayerGattCallback extends BluetoothGattServerCallback {
                             // Cancelling before replacing keeps at most one pending timeout
                             // posted.
                             playerService.mainHandler.removeCallbacks(playerService.pendingTimeout);
-                            playerService.pendingTimeout = new g_2(9, this, deviceRecord);
+                            playerService.pendingTimeout = new DeviceTask(9, this, deviceRecord);
 
                             // Schedule the timeout when a player is attached and the record isn't pairing
                             if (playerService.callbacks != null && !deviceRecord.pairing) {

@@ -552,7 +552,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             // Results are handed to the main handler, so list updates run on the UI thread.
-            handler.post(new androidx.fragment.app.g_2(5, this, result));
+            handler.post(new androidx.fragment.app.DeviceTask(5, this, result));
         }
     }
 

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.emoji2.text.BluetoothLinkTask;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.DeviceTask;
 import androidx.fragment.app.LinkStepTask;
 
 import com.bribero.ezbuzzer.HostActivity;
@@ -192,7 +192,7 @@ public class HostService extends Service implements HostServiceRef {
             if (this.isPlayerConnected(gattConnection))
                 this.sendPacket(gattConnection, 1, PlayerService.MESSAGE_CHARACTERISTIC, null, REM_TAG);
             // Each player gets a follow-up task 200 ms later, after its REM write has been queued.
-            this.handler.postDelayed(new g_2(7, this, gattConnection), 200L);
+            this.handler.postDelayed(new DeviceTask(7, this, gattConnection), 200L);
         }
         // While any player is still GATT-connected, the service does not stop here.
         if (this.countConnected() == 0)

@@ -222,7 +222,7 @@ public class PlayerService extends Service {
     public Runnable pendingRunnable;
     public PlayerGattCallback gattCallback = null;
     /**
-     * Holds g_2 kind 9, the 10 s wait for a dropped current host to come back.
+     * Holds DeviceTask kind 9, the 10 s wait for a dropped current host to come back.
      */
     public Runnable pendingTimeout;
     public boolean isRecreating, serverStarted, autoReconnect, webConnected, socketError;

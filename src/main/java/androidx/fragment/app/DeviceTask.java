@@ -1,14 +1,15 @@
 package androidx.fragment.app;
 
 /**
- * One of the app's kind-dispatch Runnables: kind picks what run() does with owner and arg.
+ * One of the app's kind-dispatch Runnables: kind picks what run() does with owner and arg, the
+ * device it concerns (a scan result, a connection, a device or a host record).
  */
-public final class g_2 implements Runnable {
+public final class DeviceTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object arg;
 
-    public g_2(int kind, Object owner, Object arg) {
+    public DeviceTask(int kind, Object owner, Object arg) {
         this.kind = kind;
         this.owner = owner;
         this.arg = arg;
