@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -1480,7 +1479,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                             hostService.buildNamePacket(gameState.buzzedPlayer));
             }
 
-            // An exit keeps the service entry but marks it mode 2 and disconnected, whereas a
+            // An exit keeps the service entry but marks it mode 2 with its score at 0, whereas a
             // leave hands the device to the service.
             if (Arrays.equals(Arrays.copyOfRange(value, 0, PlayerService.EXIT_MESSAGE.length), PlayerService.EXIT_MESSAGE)) {
                 playerAdapter.removePlayer(player.keyBytes);
@@ -1489,7 +1488,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                     GattConnection connectedPlayer = hostService.players.get(key);
                     if (connectedPlayer != null) {
                         connectedPlayer.mode = 2;
-                        connectedPlayer.score = BluetoothProfile.STATE_DISCONNECTED;
+                        connectedPlayer.score = 0;
                     }
                 }
             }
