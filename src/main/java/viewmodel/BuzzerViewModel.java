@@ -16,7 +16,7 @@ public class BuzzerViewModel extends ViewModel {
     public final ObservableField<String> gameName = new ObservableField<>();
     public final ObservableField<String> playerName = new ObservableField<>();
     public final ObservableField<String> statusText = new ObservableField<>();
-    public final ObservableField<String> descriptionVis = new ObservableField<>();
+    public final ObservableField<String> scoreText = new ObservableField<>();
     public final ObservableField<String> homeAdLabelVis = new ObservableField<>();
     public final ObservableField<Integer> pressCount = new ObservableField<>();
 
@@ -78,7 +78,7 @@ public class BuzzerViewModel extends ViewModel {
 
     // The player's score and rank, each a number or "HIDE".
     public void setHeaderLeft(String score) {
-        descriptionVis.set(score);
+        scoreText.set(score);
     }
 
     public void setHeaderRight(String score) {

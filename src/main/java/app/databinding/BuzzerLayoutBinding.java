@@ -317,7 +317,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             if ((dirtyFlags & 0x1820L) != 0) {
                 ObservableField firstValueField = null;
                 if (viewModel != null) {
-                    firstValueField = viewModel.descriptionVis;
+                    firstValueField = viewModel.scoreText;
                 }
                 updateRegistration(5, firstValueField);
                 if (firstValueField != null) {

@@ -353,7 +353,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             }
             long descriptionFlags = dirtyFlags & 0x1820L;
             if (descriptionFlags != 0L) {
-                ObservableField descriptionVisField = viewModel != null ? viewModel.descriptionVis : null;
+                ObservableField descriptionVisField = viewModel != null ? viewModel.scoreText : null;
                 updateRegistration(5, descriptionVisField);
                 descriptionValue = descriptionVisField != null ? (String) descriptionVisField.get() : null;
                 // "HIDE" sets GONE (8) on both descriptionLabel and lblPlayerDividerThree, but the

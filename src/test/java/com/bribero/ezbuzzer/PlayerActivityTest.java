@@ -196,7 +196,7 @@ public class PlayerActivityTest {
         assertEquals(activity.getString(R.string.buzzing_disabled), activity.viewModel.buzzMessage.get());
         service.notifyActivity(host, PlayerService.controlUuid, concat(HostService.PTS_TAG, ByteBuffer.allocate(9).putInt(7).put("HIDE".getBytes()).array()));
         idle();
-        assertEquals("7", activity.viewModel.descriptionVis.get());
+        assertEquals("7", activity.viewModel.scoreText.get());
         assertEquals("HIDE", activity.viewModel.homeAdLabelVis.get());
         assertEquals(0, activity.viewModel.buzzState);
     }

@@ -95,7 +95,7 @@ public class WebRelayTest extends Link {
         // Clear sends the scores (PTS), which reset the player's buzzer.
         host.findViewById(R.id.btnClear).performClick();
         assertTrue(until(() -> player.viewModel.buzzState == 0));
-        assertEquals("0", player.viewModel.descriptionVis.get());
+        assertEquals("0", player.viewModel.scoreText.get());
     }
 
     @Test
