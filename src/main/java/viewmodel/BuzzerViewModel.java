@@ -17,7 +17,7 @@ public class BuzzerViewModel extends ViewModel {
     public final ObservableField<String> playerName = new ObservableField<>();
     public final ObservableField<String> statusText = new ObservableField<>();
     public final ObservableField<String> scoreText = new ObservableField<>();
-    public final ObservableField<String> homeAdLabelVis = new ObservableField<>();
+    public final ObservableField<String> rankText = new ObservableField<>();
     public final ObservableField<Integer> pressCount = new ObservableField<>();
 
     // Bound images: connection icon (0 clears it), buzzer and panel backgrounds, status colour.
@@ -82,7 +82,7 @@ public class BuzzerViewModel extends ViewModel {
     }
 
     public void setHeaderRight(String score) {
-        homeAdLabelVis.set(score);
+        rankText.set(score);
     }
 
     // Shows the state on the buzzer and in the colour of the status line.

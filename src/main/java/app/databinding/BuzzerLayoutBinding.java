@@ -393,7 +393,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             if ((dirtyFlags & 0x1a00L) != 0) {
                 ObservableField secondValueField = null;
                 if (viewModel != null) {
-                    secondValueField = viewModel.homeAdLabelVis;
+                    secondValueField = viewModel.rankText;
                 }
                 updateRegistration(9, secondValueField);
                 if (secondValueField != null) {

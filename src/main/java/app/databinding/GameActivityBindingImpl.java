@@ -402,7 +402,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             }
             long homeAdLabelFlags = dirtyFlags & 0x1a00L;
             if (homeAdLabelFlags != 0L) {
-                ObservableField homeAdLabelVisField = viewModel != null ? viewModel.homeAdLabelVis : null;
+                ObservableField homeAdLabelVisField = viewModel != null ? viewModel.rankText : null;
                 updateRegistration(9, homeAdLabelVisField);
                 homeAdLabelValue = homeAdLabelVisField != null ? (String) homeAdLabelVisField.get() : null;
                 homeAdLabelNull = homeAdLabelValue == null;
@@ -537,7 +537,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         if ((dirtyFlags & 0x1840L) != 0L) {
             this.scoreBackdrop.setBackgroundResource(scoreBackdropImageRes);
         }
-        // homeAdLabel follows adsEnabled. The homeAdLabelVis value drives pressCountLabel and
+        // homeAdLabel follows adsEnabled. The rankText value drives pressCountLabel and
         // lblPlayerDividerTwo instead.
         if ((dirtyFlags & 0x1880L) != 0L) {
             this.homeAdLabel.setVisibility(adsVisibility);

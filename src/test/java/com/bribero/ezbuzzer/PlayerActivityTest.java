@@ -197,7 +197,7 @@ public class PlayerActivityTest {
         service.notifyActivity(host, PlayerService.controlUuid, concat(HostService.PTS_TAG, ByteBuffer.allocate(9).putInt(7).put("HIDE".getBytes()).array()));
         idle();
         assertEquals("7", activity.viewModel.scoreText.get());
-        assertEquals("HIDE", activity.viewModel.homeAdLabelVis.get());
+        assertEquals("HIDE", activity.viewModel.rankText.get());
         assertEquals(0, activity.viewModel.buzzState);
     }
 
