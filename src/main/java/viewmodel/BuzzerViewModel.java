@@ -22,7 +22,7 @@ public class BuzzerViewModel extends ViewModel {
 
     // Bound images: connection icon (0 clears it), buzzer and panel backgrounds, status colour.
     public final ObservableField<Integer> connectionIcon = new ObservableField<>();
-    public final ObservableField<Integer> scoreBackdropImage = new ObservableField<>();
+    public final ObservableField<Integer> buzzerBackground = new ObservableField<>();
     public final ObservableField<Integer> scoreBackdrop = new ObservableField<>();
     public final ObservableField<Integer> foregroundColor = new ObservableField<>();
     public final ObservableField<Boolean> adsEnabled = new ObservableField<>();
@@ -90,23 +90,23 @@ public class BuzzerViewModel extends ViewModel {
         buzzState = state;
         switch (state) {
             case 1:
-                scoreBackdropImage.set(R.drawable.bg_buzz_other);
+                buzzerBackground.set(R.drawable.bg_buzz_other);
                 foregroundColor.set(R.color.buzzOther);
                 break;
             case 2:
-                scoreBackdropImage.set(R.drawable.bg_buzz_first);
+                buzzerBackground.set(R.drawable.bg_buzz_first);
                 foregroundColor.set(R.color.buzzFirst);
                 break;
             case 3:
-                scoreBackdropImage.set(R.drawable.bg_buzz_disabled);
+                buzzerBackground.set(R.drawable.bg_buzz_disabled);
                 foregroundColor.set(R.color.buzzDisabled);
                 break;
             case 4:
-                scoreBackdropImage.set(R.drawable.bg_buzz_found);
+                buzzerBackground.set(R.drawable.bg_buzz_found);
                 foregroundColor.set(R.color.buzzFound);
                 break;
             default:
-                scoreBackdropImage.set(R.drawable.bg_buzz_open);
+                buzzerBackground.set(R.drawable.bg_buzz_open);
                 foregroundColor.set(R.color.buzzOpen);
         }
     }

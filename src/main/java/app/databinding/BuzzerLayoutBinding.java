@@ -351,7 +351,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             if ((dirtyFlags & 0x1840L) != 0) {
                 ObservableField buzzerIconBackgroundResField = null;
                 if (viewModel != null) {
-                    buzzerIconBackgroundResField = viewModel.scoreBackdropImage;
+                    buzzerIconBackgroundResField = viewModel.buzzerBackground;
                 }
                 updateRegistration(6, buzzerIconBackgroundResField);
                 buzzerIconBackgroundRes = ViewDataBinding.safeUnbox(buzzerIconBackgroundResField != null ? (Integer) buzzerIconBackgroundResField.get() : null);

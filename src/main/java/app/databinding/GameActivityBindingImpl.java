@@ -373,7 +373,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 descriptionNull = false;
             }
             if ((dirtyFlags & 0x1840L) != 0L) {
-                ObservableField scoreBackdropImageField = viewModel != null ? viewModel.scoreBackdropImage : null;
+                ObservableField scoreBackdropImageField = viewModel != null ? viewModel.buzzerBackground : null;
                 updateRegistration(6, scoreBackdropImageField);
                 scoreBackdropImageRes = ViewDataBinding.safeUnbox(scoreBackdropImageField != null ? (Integer) scoreBackdropImageField.get() : null);
             } else {
