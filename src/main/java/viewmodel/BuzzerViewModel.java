@@ -23,7 +23,7 @@ public class BuzzerViewModel extends ViewModel {
     // Bound images: connection icon (0 clears it), buzzer and panel backgrounds, status colour.
     public final ObservableField<Integer> connectionIcon = new ObservableField<>();
     public final ObservableField<Integer> buzzerBackground = new ObservableField<>();
-    public final ObservableField<Integer> scoreBackdrop = new ObservableField<>();
+    public final ObservableField<Integer> panelBackground = new ObservableField<>();
     public final ObservableField<Integer> foregroundColor = new ObservableField<>();
     public final ObservableField<Boolean> adsEnabled = new ObservableField<>();
 

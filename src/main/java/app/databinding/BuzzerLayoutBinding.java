@@ -385,7 +385,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             if ((dirtyFlags & 0x1900L) != 0) {
                 ObservableField backgroundResField = null;
                 if (viewModel != null) {
-                    backgroundResField = viewModel.scoreBackdrop;
+                    backgroundResField = viewModel.panelBackground;
                 }
                 updateRegistration(8, backgroundResField);
                 backgroundRes = ViewDataBinding.safeUnbox(backgroundResField != null ? (Integer) backgroundResField.get() : null);

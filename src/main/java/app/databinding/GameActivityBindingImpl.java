@@ -394,7 +394,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 adsVisibility = 0;
             }
             if ((dirtyFlags & 0x1900L) != 0L) {
-                ObservableField scoreBackdropField = viewModel != null ? viewModel.scoreBackdrop : null;
+                ObservableField scoreBackdropField = viewModel != null ? viewModel.panelBackground : null;
                 updateRegistration(8, scoreBackdropField);
                 scoreBackdropRes = ViewDataBinding.safeUnbox(scoreBackdropField != null ? (Integer) scoreBackdropField.get() : null);
             } else {
