@@ -41,7 +41,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final TextView rankCaption;
 
-    public final BuzzerIcon scoreBackdrop;
+    public final BuzzerIcon buzzerView;
 
     public final LinearLayout homeAdLabel;
 
@@ -54,7 +54,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
             ImageView iconImage, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
             TextView descriptionLabel, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
             TextView trophyCountOfLabel, TextView txtScore, TextView scoreCaption, TextView rankCaption,
-            BuzzerIcon scoreBackdrop, LinearLayout homeAdLabel) {
+            BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
         super(bindingComponent, root, 11);
         this.bgView = bgView;
@@ -69,7 +69,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.txtScore = txtScore;
         this.scoreCaption = scoreCaption;
         this.rankCaption = rankCaption;
-        this.scoreBackdrop = scoreBackdrop;
+        this.buzzerView = buzzerView;
         this.homeAdLabel = homeAdLabel;
     }
 

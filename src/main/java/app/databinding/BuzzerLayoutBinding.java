@@ -69,7 +69,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         descriptionLabel.setTag(null);
 
         pressCountLabel.setTag(null);
-        scoreBackdrop.setTag(null);
+        buzzerView.setTag(null);
         homeAdLabel.setTag(null);
 
         // Tags the root view with this binding under R.id.dataBinding, so the binding can be
@@ -520,7 +520,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             TextViewBindingAdapter.setText(txtScore, secondaryText);
         }
         if ((dirtyFlags & 0x1840L) != 0) {
-            scoreBackdrop.setBackgroundResource(buzzerIconBackgroundRes);
+            buzzerView.setBackgroundResource(buzzerIconBackgroundRes);
         }
         if ((dirtyFlags & 0x1880L) != 0) {
             homeAdLabel.setVisibility(optionalLayoutVisibility);

@@ -103,7 +103,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         this.txtScore.setTag(null);
         this.descriptionLabel.setTag(null);
         this.pressCountLabel.setTag(null);
-        this.scoreBackdrop.setTag(null);
+        this.buzzerView.setTag(null);
         this.homeAdLabel.setTag(null);
         // Stores this binding on the root view under R.id.dataBinding.
         view.setTag(R.id.dataBinding, this);
@@ -535,7 +535,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             TextViewBindingAdapter.setText(this.txtScore, totalScoreValue);
         }
         if ((dirtyFlags & 0x1840L) != 0L) {
-            this.scoreBackdrop.setBackgroundResource(scoreBackdropImageRes);
+            this.buzzerView.setBackgroundResource(scoreBackdropImageRes);
         }
         // homeAdLabel follows adsEnabled. The rankText value drives pressCountLabel and
         // lblPlayerDividerTwo instead.
