@@ -33,7 +33,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final TextView trophyCountLabel;
 
-    public final TextView trophyCountOfLabel;
+    public final TextView gameNameText;
 
     public final TextView txtScore;
 
@@ -53,7 +53,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
             ImageView iconImage, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
             TextView descriptionLabel, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
-            TextView trophyCountOfLabel, TextView txtScore, TextView scoreCaption, TextView rankCaption,
+            TextView gameNameText, TextView txtScore, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
         super(bindingComponent, root, 11);
@@ -65,7 +65,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.pressCountLabel = pressCountLabel;
         this.statusText = statusText;
         this.trophyCountLabel = trophyCountLabel;
-        this.trophyCountOfLabel = trophyCountOfLabel;
+        this.gameNameText = gameNameText;
         this.txtScore = txtScore;
         this.scoreCaption = scoreCaption;
         this.rankCaption = rankCaption;

@@ -64,7 +64,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
         trophyCountLabel.setTag(null);
-        trophyCountOfLabel.setTag(null);
+        gameNameText.setTag(null);
         txtScore.setTag(null);
         descriptionLabel.setTag(null);
 
@@ -514,7 +514,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             TextViewBindingAdapter.setText(trophyCountLabel, countText);
         }
         if ((dirtyFlags & 0x1801L) != 0) {
-            TextViewBindingAdapter.setText(trophyCountOfLabel, primaryText);
+            TextViewBindingAdapter.setText(gameNameText, primaryText);
         }
         if ((dirtyFlags & 0x1802L) != 0) {
             TextViewBindingAdapter.setText(txtScore, secondaryText);

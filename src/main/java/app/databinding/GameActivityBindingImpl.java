@@ -99,7 +99,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
         this.trophyCountLabel.setTag(null);
-        this.trophyCountOfLabel.setTag(null);
+        this.gameNameText.setTag(null);
         this.txtScore.setTag(null);
         this.descriptionLabel.setTag(null);
         this.pressCountLabel.setTag(null);
@@ -524,12 +524,12 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             this.statusText.setTextColor(statusTextColor);
         }
         if ((dirtyFlags & 0x1810L) != 0L) {
-            // trophyCountLabel shows pressCount, and trophyCountOfLabel below shows gameName. The
+            // trophyCountLabel shows pressCount, and gameNameText below shows gameName. The
             // view names do not match the fields they display.
             TextViewBindingAdapter.setText(this.trophyCountLabel, pressCountText);
         }
         if ((dirtyFlags & 0x1801L) != 0L) {
-            TextViewBindingAdapter.setText(this.trophyCountOfLabel, gameNameValue);
+            TextViewBindingAdapter.setText(this.gameNameText, gameNameValue);
         }
         if ((dirtyFlags & 0x1802L) != 0L) {
             TextViewBindingAdapter.setText(this.txtScore, totalScoreValue);
