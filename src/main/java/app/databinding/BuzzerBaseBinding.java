@@ -35,7 +35,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final TextView gameNameText;
 
-    public final TextView txtScore;
+    public final TextView playerNameText;
 
     public final TextView scoreCaption;
 
@@ -53,7 +53,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
             ImageView iconImage, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
             TextView descriptionLabel, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
-            TextView gameNameText, TextView txtScore, TextView scoreCaption, TextView rankCaption,
+            TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
         super(bindingComponent, root, 11);
@@ -66,7 +66,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.statusText = statusText;
         this.trophyCountLabel = trophyCountLabel;
         this.gameNameText = gameNameText;
-        this.txtScore = txtScore;
+        this.playerNameText = playerNameText;
         this.scoreCaption = scoreCaption;
         this.rankCaption = rankCaption;
         this.buzzerView = buzzerView;

@@ -65,7 +65,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         this.statusText.setTag(null);
         trophyCountLabel.setTag(null);
         gameNameText.setTag(null);
-        txtScore.setTag(null);
+        playerNameText.setTag(null);
         descriptionLabel.setTag(null);
 
         pressCountLabel.setTag(null);
@@ -517,7 +517,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             TextViewBindingAdapter.setText(gameNameText, primaryText);
         }
         if ((dirtyFlags & 0x1802L) != 0) {
-            TextViewBindingAdapter.setText(txtScore, secondaryText);
+            TextViewBindingAdapter.setText(playerNameText, secondaryText);
         }
         if ((dirtyFlags & 0x1840L) != 0) {
             buzzerView.setBackgroundResource(buzzerIconBackgroundRes);

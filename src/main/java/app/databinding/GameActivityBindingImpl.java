@@ -100,7 +100,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         this.statusText.setTag(null);
         this.trophyCountLabel.setTag(null);
         this.gameNameText.setTag(null);
-        this.txtScore.setTag(null);
+        this.playerNameText.setTag(null);
         this.descriptionLabel.setTag(null);
         this.pressCountLabel.setTag(null);
         this.buzzerView.setTag(null);
@@ -532,7 +532,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             TextViewBindingAdapter.setText(this.gameNameText, gameNameValue);
         }
         if ((dirtyFlags & 0x1802L) != 0L) {
-            TextViewBindingAdapter.setText(this.txtScore, totalScoreValue);
+            TextViewBindingAdapter.setText(this.playerNameText, totalScoreValue);
         }
         if ((dirtyFlags & 0x1840L) != 0L) {
             this.buzzerView.setBackgroundResource(scoreBackdropImageRes);
