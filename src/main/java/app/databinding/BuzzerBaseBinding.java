@@ -19,7 +19,7 @@ import viewmodel.BuzzerViewModel;
 public abstract class BuzzerBaseBinding extends ViewDataBinding {
     public final ImageView bgView;
 
-    public final ImageView iconImage;
+    public final ImageView connectionIcon;
 
     public final View lblPlayerDividerTwo;
 
@@ -51,14 +51,14 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
     public BuzzerViewModel viewModel;
 
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
-            ImageView iconImage, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
+            ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
             TextView descriptionLabel, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
             TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
         super(bindingComponent, root, 11);
         this.bgView = bgView;
-        this.iconImage = iconImage;
+        this.connectionIcon = connectionIcon;
         this.lblPlayerDividerTwo = lblPlayerDividerTwo;
         this.lblPlayerDividerThree = lblPlayerDividerThree;
         this.descriptionLabel = descriptionLabel;

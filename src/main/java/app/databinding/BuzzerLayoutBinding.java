@@ -58,7 +58,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // The views are already in the bindings array at this point, so their tags are cleared and
         // left free for other uses.
         bgView.setTag(null);
-        iconImage.setTag(null);
+        connectionIcon.setTag(null);
         lblPlayerDividerThree.setTag(null);
         lblPlayerDividerTwo.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
@@ -489,7 +489,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             bgView.setBackgroundResource(backgroundRes);
         }
         if ((dirtyFlags & 0x1808L) != 0) {
-            iconImage.setImageResource(iconRes);
+            connectionIcon.setImageResource(iconRes);
         }
         // The label and the value share one visibility, so they always appear and disappear
         // together.

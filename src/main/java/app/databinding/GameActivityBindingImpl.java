@@ -93,7 +93,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         // Tags on the bound views are cleared after mapping. Only the root keeps a tag, which is
         // set below.
         this.bgView.setTag(null);
-        this.iconImage.setTag(null);
+        this.connectionIcon.setTag(null);
         this.lblPlayerDividerThree.setTag(null);
         this.lblPlayerDividerTwo.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
@@ -504,7 +504,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             this.bgView.setBackgroundResource(scoreBackdropRes);
         }
         if ((dirtyFlags & 0x1808L) != 0L) {
-            this.iconImage.setImageResource(buzzerImageRes);
+            this.connectionIcon.setImageResource(buzzerImageRes);
         }
         if (descriptionFlags != 0L) {
             this.lblPlayerDividerThree.setVisibility(descriptionVisibility);
