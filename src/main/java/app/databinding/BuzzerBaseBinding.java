@@ -25,7 +25,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final View lblPlayerDividerThree;
 
-    public final TextView descriptionLabel;
+    public final TextView scoreText;
 
     public final TextView pressCountLabel;
 
@@ -52,7 +52,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
             ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
-            TextView descriptionLabel, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
+            TextView scoreText, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
             TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
@@ -61,7 +61,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.connectionIcon = connectionIcon;
         this.lblPlayerDividerTwo = lblPlayerDividerTwo;
         this.lblPlayerDividerThree = lblPlayerDividerThree;
-        this.descriptionLabel = descriptionLabel;
+        this.scoreText = scoreText;
         this.pressCountLabel = pressCountLabel;
         this.statusText = statusText;
         this.trophyCountLabel = trophyCountLabel;

@@ -66,7 +66,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         trophyCountLabel.setTag(null);
         gameNameText.setTag(null);
         playerNameText.setTag(null);
-        descriptionLabel.setTag(null);
+        scoreText.setTag(null);
 
         pressCountLabel.setTag(null);
         buzzerView.setTag(null);
@@ -495,8 +495,8 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // together.
         if ((dirtyFlags & 0x1820L) != 0) {
             lblPlayerDividerThree.setVisibility(firstValueVisibility);
-            descriptionLabel.setVisibility(firstValueVisibility);
-            TextViewBindingAdapter.setText(descriptionLabel, firstValue);
+            scoreText.setVisibility(firstValueVisibility);
+            TextViewBindingAdapter.setText(scoreText, firstValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0) {
             lblPlayerDividerTwo.setVisibility(secondValueVisibility);

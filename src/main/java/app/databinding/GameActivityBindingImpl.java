@@ -101,7 +101,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         this.trophyCountLabel.setTag(null);
         this.gameNameText.setTag(null);
         this.playerNameText.setTag(null);
-        this.descriptionLabel.setTag(null);
+        this.scoreText.setTag(null);
         this.pressCountLabel.setTag(null);
         this.buzzerView.setTag(null);
         this.homeAdLabel.setTag(null);
@@ -356,7 +356,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 ObservableField descriptionVisField = viewModel != null ? viewModel.scoreText : null;
                 updateRegistration(5, descriptionVisField);
                 descriptionValue = descriptionVisField != null ? (String) descriptionVisField.get() : null;
-                // "HIDE" sets GONE (8) on both descriptionLabel and lblPlayerDividerThree, but the
+                // "HIDE" sets GONE (8) on both scoreText and lblPlayerDividerThree, but the
                 // text is still applied. A null value is shown as "0" further down.
                 boolean descriptionHidden = descriptionValue != null ? descriptionValue.equals("HIDE") : false;
                 if (descriptionFlags != 0L) {
@@ -508,8 +508,8 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         if (descriptionFlags != 0L) {
             this.lblPlayerDividerThree.setVisibility(descriptionVisibility);
-            this.descriptionLabel.setVisibility(descriptionVisibility);
-            TextViewBindingAdapter.setText(this.descriptionLabel, descriptionValue);
+            this.scoreText.setVisibility(descriptionVisibility);
+            TextViewBindingAdapter.setText(this.scoreText, descriptionValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0L) {
             this.lblPlayerDividerTwo.setVisibility(homeAdLabelVisibility);

@@ -53,14 +53,14 @@ public class GameActivityBindingImplTest {
         BuzzerBaseBinding binding = inflate();
         BuzzerViewModel viewModel = new BuzzerViewModel();
         binding.setViewModel(viewModel);
-        assertEquals("0", binding.descriptionLabel.getText().toString());
+        assertEquals("0", binding.scoreText.getText().toString());
 
         viewModel.setHeaderLeft("HIDE");
-        assertEquals(View.GONE, binding.descriptionLabel.getVisibility());
+        assertEquals(View.GONE, binding.scoreText.getVisibility());
         assertEquals(View.GONE, binding.lblPlayerDividerThree.getVisibility());
 
         viewModel.setHeaderLeft("12");
-        assertEquals(View.VISIBLE, binding.descriptionLabel.getVisibility());
-        assertEquals("12", binding.descriptionLabel.getText().toString());
+        assertEquals(View.VISIBLE, binding.scoreText.getVisibility());
+        assertEquals("12", binding.scoreText.getText().toString());
     }
 }
