@@ -27,7 +27,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final TextView scoreText;
 
-    public final TextView pressCountLabel;
+    public final TextView rankText;
 
     public final TextView statusText;
 
@@ -52,7 +52,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
             ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
-            TextView scoreText, TextView pressCountLabel, TextView statusText, TextView trophyCountLabel,
+            TextView scoreText, TextView rankText, TextView statusText, TextView trophyCountLabel,
             TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
@@ -62,7 +62,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.lblPlayerDividerTwo = lblPlayerDividerTwo;
         this.lblPlayerDividerThree = lblPlayerDividerThree;
         this.scoreText = scoreText;
-        this.pressCountLabel = pressCountLabel;
+        this.rankText = rankText;
         this.statusText = statusText;
         this.trophyCountLabel = trophyCountLabel;
         this.gameNameText = gameNameText;

@@ -68,7 +68,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         playerNameText.setTag(null);
         scoreText.setTag(null);
 
-        pressCountLabel.setTag(null);
+        rankText.setTag(null);
         buzzerView.setTag(null);
         homeAdLabel.setTag(null);
 
@@ -500,8 +500,8 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         }
         if ((dirtyFlags & 0x1a00L) != 0) {
             lblPlayerDividerTwo.setVisibility(secondValueVisibility);
-            pressCountLabel.setVisibility(secondValueVisibility);
-            TextViewBindingAdapter.setText(pressCountLabel, secondValue);
+            rankText.setVisibility(secondValueVisibility);
+            TextViewBindingAdapter.setText(rankText, secondValue);
         }
         if ((dirtyFlags & 0x1804L) != 0) {
             TextViewBindingAdapter.setText(this.statusText, statusText);

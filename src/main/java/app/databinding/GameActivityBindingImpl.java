@@ -102,7 +102,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         this.gameNameText.setTag(null);
         this.playerNameText.setTag(null);
         this.scoreText.setTag(null);
-        this.pressCountLabel.setTag(null);
+        this.rankText.setTag(null);
         this.buzzerView.setTag(null);
         this.homeAdLabel.setTag(null);
         // Stores this binding on the root view under R.id.dataBinding.
@@ -513,8 +513,8 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         if ((dirtyFlags & 0x1a00L) != 0L) {
             this.lblPlayerDividerTwo.setVisibility(homeAdLabelVisibility);
-            this.pressCountLabel.setVisibility(homeAdLabelVisibility);
-            TextViewBindingAdapter.setText(this.pressCountLabel, homeAdLabelValue);
+            this.rankText.setVisibility(homeAdLabelVisibility);
+            TextViewBindingAdapter.setText(this.rankText, homeAdLabelValue);
         }
         if ((dirtyFlags & 0x1804L) != 0L) {
             TextViewBindingAdapter.setText(this.statusText, statusTextValue);
@@ -537,7 +537,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         if ((dirtyFlags & 0x1840L) != 0L) {
             this.buzzerView.setBackgroundResource(scoreBackdropImageRes);
         }
-        // homeAdLabel follows adsEnabled. The rankText value drives pressCountLabel and
+        // homeAdLabel follows adsEnabled. The rankText value drives rankText and
         // lblPlayerDividerTwo instead.
         if ((dirtyFlags & 0x1880L) != 0L) {
             this.homeAdLabel.setVisibility(adsVisibility);
