@@ -31,7 +31,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final TextView statusText;
 
-    public final TextView trophyCountLabel;
+    public final TextView pressCountText;
 
     public final TextView gameNameText;
 
@@ -52,7 +52,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
             ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
-            TextView scoreText, TextView rankText, TextView statusText, TextView trophyCountLabel,
+            TextView scoreText, TextView rankText, TextView statusText, TextView pressCountText,
             TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
@@ -64,7 +64,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.scoreText = scoreText;
         this.rankText = rankText;
         this.statusText = statusText;
-        this.trophyCountLabel = trophyCountLabel;
+        this.pressCountText = pressCountText;
         this.gameNameText = gameNameText;
         this.playerNameText = playerNameText;
         this.scoreCaption = scoreCaption;

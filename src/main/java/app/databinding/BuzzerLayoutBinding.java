@@ -63,7 +63,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         lblPlayerDividerTwo.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
-        trophyCountLabel.setTag(null);
+        pressCountText.setTag(null);
         gameNameText.setTag(null);
         playerNameText.setTag(null);
         scoreText.setTag(null);
@@ -511,7 +511,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             this.statusText.setTextColor(statusTextColor);
         }
         if ((dirtyFlags & 0x1810L) != 0) {
-            TextViewBindingAdapter.setText(trophyCountLabel, countText);
+            TextViewBindingAdapter.setText(pressCountText, countText);
         }
         if ((dirtyFlags & 0x1801L) != 0) {
             TextViewBindingAdapter.setText(gameNameText, primaryText);

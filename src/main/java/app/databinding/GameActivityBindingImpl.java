@@ -98,7 +98,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         this.lblPlayerDividerTwo.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
-        this.trophyCountLabel.setTag(null);
+        this.pressCountText.setTag(null);
         this.gameNameText.setTag(null);
         this.playerNameText.setTag(null);
         this.scoreText.setTag(null);
@@ -524,9 +524,9 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             this.statusText.setTextColor(statusTextColor);
         }
         if ((dirtyFlags & 0x1810L) != 0L) {
-            // trophyCountLabel shows pressCount, and gameNameText below shows gameName. The
+            // pressCountText shows pressCount, and gameNameText below shows gameName. The
             // view names do not match the fields they display.
-            TextViewBindingAdapter.setText(this.trophyCountLabel, pressCountText);
+            TextViewBindingAdapter.setText(this.pressCountText, pressCountText);
         }
         if ((dirtyFlags & 0x1801L) != 0L) {
             TextViewBindingAdapter.setText(this.gameNameText, gameNameValue);
