@@ -43,7 +43,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final BuzzerIcon buzzerView;
 
-    public final LinearLayout homeAdLabel;
+    public final LinearLayout adLabel;
 
     /**
      * Replaced through setViewModel in each subclass, which also marks the binding dirty.
@@ -54,7 +54,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
             ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
             TextView scoreText, TextView rankText, TextView statusText, TextView pressCountText,
             TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
-            BuzzerIcon buzzerView, LinearLayout homeAdLabel) {
+            BuzzerIcon buzzerView, LinearLayout adLabel) {
         // Eleven observable slots, one per view model field that the subclasses track.
         super(bindingComponent, root, 11);
         this.bgView = bgView;
@@ -70,7 +70,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.scoreCaption = scoreCaption;
         this.rankCaption = rankCaption;
         this.buzzerView = buzzerView;
-        this.homeAdLabel = homeAdLabel;
+        this.adLabel = adLabel;
     }
 
     public abstract void setViewModel(BuzzerViewModel viewModel);

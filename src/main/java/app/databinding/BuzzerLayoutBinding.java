@@ -70,7 +70,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
 
         rankText.setTag(null);
         buzzerView.setTag(null);
-        homeAdLabel.setTag(null);
+        adLabel.setTag(null);
 
         // Tags the root view with this binding under R.id.dataBinding, so the binding can be
         // reached again from its root view.
@@ -366,7 +366,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 if (layoutVisibleField != null) {
                     layoutVisibleValue = (Boolean) layoutVisibleField.get();
                 }
-                // A missing field or a null Boolean counts as false, which hides homeAdLabel
+                // A missing field or a null Boolean counts as false, which hides adLabel
                 // with GONE.
                 boolean layoutVisible = false;
                 if (layoutVisibleValue != null) {
@@ -523,7 +523,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             buzzerView.setBackgroundResource(buzzerIconBackgroundRes);
         }
         if ((dirtyFlags & 0x1880L) != 0) {
-            homeAdLabel.setVisibility(optionalLayoutVisibility);
+            adLabel.setVisibility(optionalLayoutVisibility);
         }
     }
 

@@ -104,7 +104,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         this.scoreText.setTag(null);
         this.rankText.setTag(null);
         this.buzzerView.setTag(null);
-        this.homeAdLabel.setTag(null);
+        this.adLabel.setTag(null);
         // Stores this binding on the root view under R.id.dataBinding.
         view.setTag(R.id.dataBinding, this);
         synchronized(this) {
@@ -384,7 +384,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 ObservableField adsEnabledField = viewModel != null ? viewModel.adsEnabled : null;
                 updateRegistration(7, adsEnabledField);
                 Boolean adsEnabledValue = adsEnabledField != null ? (Boolean) adsEnabledField.get() : null;
-                // A null adsEnabled counts as false, which sets homeAdLabel to GONE (8).
+                // A null adsEnabled counts as false, which sets adLabel to GONE (8).
                 boolean adsEnabled = adsEnabledValue == null ? false : adsEnabledValue;
                 if (adsFlags != 0L) {
                     dirtyFlags |= adsEnabled ? 65536L : 32768L;
@@ -537,10 +537,10 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         if ((dirtyFlags & 0x1840L) != 0L) {
             this.buzzerView.setBackgroundResource(scoreBackdropImageRes);
         }
-        // homeAdLabel follows adsEnabled. The rankText value drives rankText and
+        // adLabel follows adsEnabled. The rankText value drives rankText and
         // lblPlayerDividerTwo instead.
         if ((dirtyFlags & 0x1880L) != 0L) {
-            this.homeAdLabel.setVisibility(adsVisibility);
+            this.adLabel.setVisibility(adsVisibility);
         }
     }
 
