@@ -23,7 +23,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final View lblPlayerDividerTwo;
 
-    public final View lblPlayerDividerThree;
+    public final View scoreDivider;
 
     public final TextView scoreText;
 
@@ -51,7 +51,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
     public BuzzerViewModel viewModel;
 
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
-            ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View lblPlayerDividerThree,
+            ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View scoreDivider,
             TextView scoreText, TextView rankText, TextView statusText, TextView pressCountText,
             TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout adLabel) {
@@ -60,7 +60,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         this.bgView = bgView;
         this.connectionIcon = connectionIcon;
         this.lblPlayerDividerTwo = lblPlayerDividerTwo;
-        this.lblPlayerDividerThree = lblPlayerDividerThree;
+        this.scoreDivider = scoreDivider;
         this.scoreText = scoreText;
         this.rankText = rankText;
         this.statusText = statusText;

@@ -59,7 +59,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // left free for other uses.
         bgView.setTag(null);
         connectionIcon.setTag(null);
-        lblPlayerDividerThree.setTag(null);
+        scoreDivider.setTag(null);
         lblPlayerDividerTwo.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
@@ -494,7 +494,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // The label and the value share one visibility, so they always appear and disappear
         // together.
         if ((dirtyFlags & 0x1820L) != 0) {
-            lblPlayerDividerThree.setVisibility(firstValueVisibility);
+            scoreDivider.setVisibility(firstValueVisibility);
             scoreText.setVisibility(firstValueVisibility);
             TextViewBindingAdapter.setText(scoreText, firstValue);
         }

@@ -94,7 +94,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         // set below.
         this.bgView.setTag(null);
         this.connectionIcon.setTag(null);
-        this.lblPlayerDividerThree.setTag(null);
+        this.scoreDivider.setTag(null);
         this.lblPlayerDividerTwo.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
@@ -356,7 +356,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 ObservableField descriptionVisField = viewModel != null ? viewModel.scoreText : null;
                 updateRegistration(5, descriptionVisField);
                 descriptionValue = descriptionVisField != null ? (String) descriptionVisField.get() : null;
-                // "HIDE" sets GONE (8) on both scoreText and lblPlayerDividerThree, but the
+                // "HIDE" sets GONE (8) on both scoreText and scoreDivider, but the
                 // text is still applied. A null value is shown as "0" further down.
                 boolean descriptionHidden = descriptionValue != null ? descriptionValue.equals("HIDE") : false;
                 if (descriptionFlags != 0L) {
@@ -507,7 +507,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             this.connectionIcon.setImageResource(buzzerImageRes);
         }
         if (descriptionFlags != 0L) {
-            this.lblPlayerDividerThree.setVisibility(descriptionVisibility);
+            this.scoreDivider.setVisibility(descriptionVisibility);
             this.scoreText.setVisibility(descriptionVisibility);
             TextViewBindingAdapter.setText(this.scoreText, descriptionValue);
         }

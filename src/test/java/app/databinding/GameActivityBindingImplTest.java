@@ -57,7 +57,7 @@ public class GameActivityBindingImplTest {
 
         viewModel.setHeaderLeft("HIDE");
         assertEquals(View.GONE, binding.scoreText.getVisibility());
-        assertEquals(View.GONE, binding.lblPlayerDividerThree.getVisibility());
+        assertEquals(View.GONE, binding.scoreDivider.getVisibility());
 
         viewModel.setHeaderLeft("12");
         assertEquals(View.VISIBLE, binding.scoreText.getVisibility());
