@@ -21,7 +21,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
 
     public final ImageView connectionIcon;
 
-    public final View lblPlayerDividerTwo;
+    public final View rankDivider;
 
     public final View scoreDivider;
 
@@ -51,7 +51,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
     public BuzzerViewModel viewModel;
 
     public BuzzerBaseBinding(DataBindingComponent bindingComponent, View root, ImageView bgView,
-            ImageView connectionIcon, View lblPlayerDividerOne, View lblPlayerDividerTwo, View scoreDivider,
+            ImageView connectionIcon, View lblPlayerDividerOne, View rankDivider, View scoreDivider,
             TextView scoreText, TextView rankText, TextView statusText, TextView pressCountText,
             TextView gameNameText, TextView playerNameText, TextView scoreCaption, TextView rankCaption,
             BuzzerIcon buzzerView, LinearLayout adLabel) {
@@ -59,7 +59,7 @@ public abstract class BuzzerBaseBinding extends ViewDataBinding {
         super(bindingComponent, root, 11);
         this.bgView = bgView;
         this.connectionIcon = connectionIcon;
-        this.lblPlayerDividerTwo = lblPlayerDividerTwo;
+        this.rankDivider = rankDivider;
         this.scoreDivider = scoreDivider;
         this.scoreText = scoreText;
         this.rankText = rankText;

@@ -60,7 +60,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         bgView.setTag(null);
         connectionIcon.setTag(null);
         scoreDivider.setTag(null);
-        lblPlayerDividerTwo.setTag(null);
+        rankDivider.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
         pressCountText.setTag(null);
@@ -499,7 +499,7 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             TextViewBindingAdapter.setText(scoreText, firstValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0) {
-            lblPlayerDividerTwo.setVisibility(secondValueVisibility);
+            rankDivider.setVisibility(secondValueVisibility);
             rankText.setVisibility(secondValueVisibility);
             TextViewBindingAdapter.setText(rankText, secondValue);
         }

@@ -95,7 +95,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         this.bgView.setTag(null);
         this.connectionIcon.setTag(null);
         this.scoreDivider.setTag(null);
-        this.lblPlayerDividerTwo.setTag(null);
+        this.rankDivider.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
         this.statusText.setTag(null);
         this.pressCountText.setTag(null);
@@ -512,7 +512,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             TextViewBindingAdapter.setText(this.scoreText, descriptionValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0L) {
-            this.lblPlayerDividerTwo.setVisibility(homeAdLabelVisibility);
+            this.rankDivider.setVisibility(homeAdLabelVisibility);
             this.rankText.setVisibility(homeAdLabelVisibility);
             TextViewBindingAdapter.setText(this.rankText, homeAdLabelValue);
         }
@@ -538,7 +538,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             this.buzzerView.setBackgroundResource(scoreBackdropImageRes);
         }
         // adLabel follows adsEnabled. The rankText value drives rankText and
-        // lblPlayerDividerTwo instead.
+        // rankDivider instead.
         if ((dirtyFlags & 0x1880L) != 0L) {
             this.adLabel.setVisibility(adsVisibility);
         }
