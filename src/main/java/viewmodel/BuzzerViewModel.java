@@ -77,7 +77,7 @@ public class BuzzerViewModel extends ViewModel {
     }
 
     // The player's score and rank, each a number or "HIDE".
-    public void setHeaderLeft(String score) {
+    public void setScore(String score) {
         scoreText.set(score);
     }
 

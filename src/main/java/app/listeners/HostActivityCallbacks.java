@@ -133,7 +133,7 @@ public final class HostActivityCallbacks implements androidx.activity.result.Act
                 // A null result skips showPlayerPoints. When keepPlayerScore() is false, "HIDE" is
                 // sent instead of the player text.
                 if (hostScore != null)
-                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : hostScore);
+                    activity.buzzViewModel.setScore(!activity.keepPlayerScore() ? "HIDE" : hostScore);
                 // The scoreboard is shown only while the bonus count is positive; otherwise "HIDE"
                 // is sent.
                 activity.buzzViewModel.setHeaderRight(activity.gameState.teamCount() > 0 ?
@@ -147,7 +147,7 @@ public final class HostActivityCallbacks implements androidx.activity.result.Act
                 activity.handler.removeCallbacks(activity.answerTimeoutTask);
                 String hostScore = activity.playerAdapter.addScore(points);
                 if (hostScore != null)
-                    activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : hostScore);
+                    activity.buzzViewModel.setScore(!activity.keepPlayerScore() ? "HIDE" : hostScore);
                 activity.buzzViewModel.setHeaderRight(activity.gameState.teamCount() > 0 ?
                         activity.playerAdapter.getHostRank() : "HIDE");
                 activity.postScore("buzz_points", String.valueOf(points));

@@ -83,7 +83,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                     // activeP is marked connected even if it was not found in the list.
                     activeP.connected = true;
                     if (hostPoints != null) {
-                        activity.buzzViewModel.setHeaderLeft(!activity.keepPlayerScore() ? "HIDE" : hostPoints);
+                        activity.buzzViewModel.setScore(!activity.keepPlayerScore() ? "HIDE" : hostPoints);
                     }
                     activity.buzzViewModel.setHeaderRight(activity.gameState.teamCount() > 0
                             ? activity.playerAdapter.getHostRank() : "HIDE");

@@ -66,7 +66,7 @@ public final class JoinGameClickListener implements DialogInterface.OnClickListe
             }
 
             // Score and penalty restart at "0" in the new game.
-            activity.viewModel.setHeaderLeft("0");
+            activity.viewModel.setScore("0");
             activity.viewModel.setHeaderRight("0");
             activity.viewModel.setGameName(newHost.getName().equals("") ? activity.getString(R.string.unknown_host) : newHost.getName());
             activity.updateHostList();

@@ -55,11 +55,11 @@ public class GameActivityBindingImplTest {
         binding.setViewModel(viewModel);
         assertEquals("0", binding.scoreText.getText().toString());
 
-        viewModel.setHeaderLeft("HIDE");
+        viewModel.setScore("HIDE");
         assertEquals(View.GONE, binding.scoreText.getVisibility());
         assertEquals(View.GONE, binding.scoreDivider.getVisibility());
 
-        viewModel.setHeaderLeft("12");
+        viewModel.setScore("12");
         assertEquals(View.VISIBLE, binding.scoreText.getVisibility());
         assertEquals("12", binding.scoreText.getText().toString());
     }

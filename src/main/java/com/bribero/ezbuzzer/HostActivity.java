@@ -1348,7 +1348,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
             gameRank = "HIDE";
         }
 
-        buzzViewModel.setHeaderLeft(gameScore);
+        buzzViewModel.setScore(gameScore);
         buzzViewModel.setHeaderRight(gameRank);
     }
 

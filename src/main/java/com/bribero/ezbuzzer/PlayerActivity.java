@@ -253,7 +253,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         if (!Arrays.equals(secondScoreBytes, "HIDE".getBytes(StandardCharsets.UTF_8))) {
           secondScore = String.valueOf(ByteBuffer.wrap(secondScoreBytes).getInt());
         }
-        viewModel.setHeaderLeft(firstScore);
+        viewModel.setScore(firstScore);
         viewModel.setHeaderRight(secondScore);
         // Index 11 is a fixed offset. A value of 1 shows the buzzed state with an empty message.
         // Any other value, or a message of 11 bytes or fewer, resets the buzzer.
