@@ -81,7 +81,7 @@ public class BuzzerViewModel extends ViewModel {
         scoreText.set(score);
     }
 
-    public void setHeaderRight(String score) {
+    public void setRank(String score) {
         rankText.set(score);
     }
 

@@ -136,7 +136,7 @@ public final class HostActivityCallbacks implements androidx.activity.result.Act
                     activity.buzzViewModel.setScore(!activity.keepPlayerScore() ? "HIDE" : hostScore);
                 // The scoreboard is shown only while the bonus count is positive; otherwise "HIDE"
                 // is sent.
-                activity.buzzViewModel.setHeaderRight(activity.gameState.teamCount() > 0 ?
+                activity.buzzViewModel.setRank(activity.gameState.teamCount() > 0 ?
                         activity.playerAdapter.getHostRank() : "HIDE");
                 activity.postScore("buzz_points", String.valueOf(points));
                 activity.resetRound(false);
@@ -148,7 +148,7 @@ public final class HostActivityCallbacks implements androidx.activity.result.Act
                 String hostScore = activity.playerAdapter.addScore(points);
                 if (hostScore != null)
                     activity.buzzViewModel.setScore(!activity.keepPlayerScore() ? "HIDE" : hostScore);
-                activity.buzzViewModel.setHeaderRight(activity.gameState.teamCount() > 0 ?
+                activity.buzzViewModel.setRank(activity.gameState.teamCount() > 0 ?
                         activity.playerAdapter.getHostRank() : "HIDE");
                 activity.postScore("buzz_points", String.valueOf(points));
                 // This branch differs from RIGHT only in this argument.

@@ -32,7 +32,7 @@ public final class HostDialogClickListener implements DialogInterface.OnClickLis
                 // The host score is hidden unless keepPlayerScore is true. The rank is hidden when
                 // the point value is 0 or less.
                 hostActivity.buzzViewModel.setScore(hostActivity.keepPlayerScore() ? "0" : "HIDE");
-                hostActivity.buzzViewModel.setHeaderRight(hostActivity.gameState.teamCount() <= 0 ? "HIDE" : "0");
+                hostActivity.buzzViewModel.setRank(hostActivity.gameState.teamCount() <= 0 ? "HIDE" : "0");
                 hostActivity.gameState.setPhase(0);
                 if (hostActivity.hostService != null) {
                     boolean showScore = hostActivity.keepPlayerScore();

@@ -85,7 +85,7 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                     if (hostPoints != null) {
                         activity.buzzViewModel.setScore(!activity.keepPlayerScore() ? "HIDE" : hostPoints);
                     }
-                    activity.buzzViewModel.setHeaderRight(activity.gameState.teamCount() > 0
+                    activity.buzzViewModel.setRank(activity.gameState.teamCount() > 0
                             ? activity.playerAdapter.getHostRank() : "HIDE");
                 }
                 // A missing points key reads as 0, and this still posts "bonus_points" with "0".

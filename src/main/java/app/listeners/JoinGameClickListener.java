@@ -67,7 +67,7 @@ public final class JoinGameClickListener implements DialogInterface.OnClickListe
 
             // Score and penalty restart at "0" in the new game.
             activity.viewModel.setScore("0");
-            activity.viewModel.setHeaderRight("0");
+            activity.viewModel.setRank("0");
             activity.viewModel.setGameName(newHost.getName().equals("") ? activity.getString(R.string.unknown_host) : newHost.getName());
             activity.updateHostList();
             Log.i("PlayerActivity", "Joining new game via web");

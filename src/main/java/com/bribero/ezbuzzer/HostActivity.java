@@ -1349,7 +1349,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         buzzViewModel.setScore(gameScore);
-        buzzViewModel.setHeaderRight(gameRank);
+        buzzViewModel.setRank(gameRank);
     }
 
     public final boolean keepPlayerScore() {

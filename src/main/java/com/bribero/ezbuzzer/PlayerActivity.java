@@ -254,7 +254,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
           secondScore = String.valueOf(ByteBuffer.wrap(secondScoreBytes).getInt());
         }
         viewModel.setScore(firstScore);
-        viewModel.setHeaderRight(secondScore);
+        viewModel.setRank(secondScore);
         // Index 11 is a fixed offset. A value of 1 shows the buzzed state with an empty message.
         // Any other value, or a message of 11 bytes or fewer, resets the buzzer.
         if (message.length > 11) {
