@@ -67,7 +67,7 @@ public class BuzzerViewModel extends ViewModel {
 
     // The Game row: the joined game's name, or the search animation while there is none. The status
     // line below it shows the buzz messages.
-    public void setStatusText(String text) {
+    public void setGameText(String text) {
         gameName.set(text);
     }
 

@@ -323,7 +323,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
     if (characteristic.equals(PlayerService.STATUS_UUID)) {
       if (message != null) {
         String status = new String(message, StandardCharsets.UTF_8);
-        viewModel.setStatusText(status);
+        viewModel.setGameText(status);
       }
       updateHostList();
     }
@@ -669,7 +669,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
             }
           }
         }
-        viewModel.setStatusText(hostName);
+        viewModel.setGameText(hostName);
       }
       // status is 3 when the connection is lost, 2 when there is a web host, 0 while searching,
       // and 1 when connected over Bluetooth.
@@ -1193,7 +1193,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
       }
       String searchMessage = searchMessages[searchIndex];
       if (searchMessage != null) {
-          PlayerActivity.this.viewModel.setStatusText(searchMessage);
+          PlayerActivity.this.viewModel.setGameText(searchMessage);
       }
       PlayerActivity.this.handler.postDelayed(this, 1000L);
     }
