@@ -12,7 +12,7 @@ import com.bribero.ezbuzzer.R;
  * bound by GameActivityBindingImpl.
  */
 public class BuzzerViewModel extends ViewModel {
-    // Bound texts: game name, player name, status line, and the two scores ("HIDE" hides one).
+    // Bound texts: game name, player name, status line, score and rank ("HIDE" hides one).
     public final ObservableField<String> gameName = new ObservableField<>();
     public final ObservableField<String> playerName = new ObservableField<>();
     public final ObservableField<String> statusText = new ObservableField<>();
@@ -65,8 +65,7 @@ public class BuzzerViewModel extends ViewModel {
         gameName.set(name);
     }
 
-    // The Game row: the joined game's name, or the search animation while there is none. The status
-    // line below it shows the buzz messages.
+    // The Game row: the joined game's name, or the search animation while there is none.
     public void setGameText(String text) {
         gameName.set(text);
     }
@@ -81,8 +80,8 @@ public class BuzzerViewModel extends ViewModel {
         scoreText.set(score);
     }
 
-    public void setRank(String score) {
-        rankText.set(score);
+    public void setRank(String rank) {
+        rankText.set(rank);
     }
 
     // Shows the state on the buzzer and in the colour of the status line.
