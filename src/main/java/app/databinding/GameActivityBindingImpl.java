@@ -133,23 +133,23 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             case 0 :
                 return onChangeViewModelGameName((ObservableField) object, fieldId);
             case 1 :
-                return onChangeViewModelTotalScore((ObservableField) object, fieldId);
+                return onChangeViewModelPlayerName((ObservableField) object, fieldId);
             case 2 :
                 return onChangeViewModelStatusText((ObservableField) object, fieldId);
             case 3 :
-                return onChangeViewModelBuzzerImage((ObservableField) object, fieldId);
+                return onChangeViewModelConnectionIcon((ObservableField) object, fieldId);
             case 4 :
                 return onChangeViewModelPressCount((ObservableField) object, fieldId);
             case 5 :
-                return onChangeViewModelDescriptionVis((ObservableField) object, fieldId);
+                return onChangeViewModelScoreText((ObservableField) object, fieldId);
             case 6 :
-                return onChangeViewModelScoreBackdropImage((ObservableField) object, fieldId);
+                return onChangeViewModelBuzzerBackground((ObservableField) object, fieldId);
             case 7 :
                 return onChangeViewModelAdsEnabled((ObservableField) object, fieldId);
             case 8 :
-                return onChangeViewModelScoreBackdrop((ObservableField) object, fieldId);
+                return onChangeViewModelPanelBackground((ObservableField) object, fieldId);
             case 9 :
-                return onChangeViewModelHomeAdLabelVis((ObservableField) object, fieldId);
+                return onChangeViewModelRankText((ObservableField) object, fieldId);
             case 10 :
                 return onChangeViewModelForegroundColor((ObservableField) object, fieldId);
         }
@@ -166,7 +166,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelTotalScore(ObservableField ViewModelTotalScore, int fieldId) {
+    private boolean onChangeViewModelPlayerName(ObservableField ViewModelPlayerName, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
@@ -184,7 +184,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelBuzzerImage(ObservableField ViewModelBuzzerImage, int fieldId) {
+    private boolean onChangeViewModelConnectionIcon(ObservableField ViewModelConnectionIcon, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x8L;
@@ -202,7 +202,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelDescriptionVis(ObservableField ViewModelDescriptionVis, int fieldId) {
+    private boolean onChangeViewModelScoreText(ObservableField ViewModelScoreText, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x20L;
@@ -211,7 +211,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelScoreBackdropImage(ObservableField ViewModelScoreBackdropImage, int fieldId) {
+    private boolean onChangeViewModelBuzzerBackground(ObservableField ViewModelBuzzerBackground, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x40L;
@@ -229,7 +229,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelScoreBackdrop(ObservableField ViewModelScoreBackdrop, int fieldId) {
+    private boolean onChangeViewModelPanelBackground(ObservableField ViewModelPanelBackground, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x100L;
@@ -238,7 +238,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelHomeAdLabelVis(ObservableField ViewModelHomeAdLabelVis, int fieldId) {
+    private boolean onChangeViewModelRankText(ObservableField ViewModelRankText, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x200L;
@@ -281,21 +281,21 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         BuzzerViewModel viewModel = this.viewModel;
         int foregroundColorRes;
         boolean hasForegroundColor;
-        boolean descriptionNull;
+        boolean scoreNull;
         int statusTextVisibility;
-        int buzzerImageRes;
+        int connectionIconRes;
         String statusTextValue;
-        int scoreBackdropRes;
-        boolean homeAdLabelNull;
-        int descriptionVisibility;
-        String pressCountText;
-        boolean homeAdLabelHidden;
+        int panelBackgroundRes;
+        boolean rankNull;
+        int scoreVisibility;
+        String pressCountValue;
+        boolean rankHidden;
         String gameNameValue;
         int adsVisibility;
-        String homeAdLabelValue;
-        int scoreBackdropImageRes;
-        String descriptionValue;
-        String totalScoreValue;
+        String rankValue;
+        int buzzerBackgroundRes;
+        String scoreValue;
+        String playerNameValue;
 
         // 0x1fff is the union of every bit from 0x1 to 0x1000. Each field test below combines its
         // own bit with 0x1800; for gameName, 0x1801 = 0x1000 | 0x800 | 0x1. A first bind or a new
@@ -313,11 +313,11 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 gameNameValue = null;
             }
             if ((dirtyFlags & 0x1802L) != 0L) {
-                ObservableField totalScoreField = viewModel != null ? viewModel.playerName : null;
-                updateRegistration(1, totalScoreField);
-                totalScoreValue = totalScoreField != null ? (String) totalScoreField.get() : null;
+                ObservableField playerNameField = viewModel != null ? viewModel.playerName : null;
+                updateRegistration(1, playerNameField);
+                playerNameValue = playerNameField != null ? (String) playerNameField.get() : null;
             } else {
-                totalScoreValue = null;
+                playerNameValue = null;
             }
             long statusTextFlags = dirtyFlags & 0x1804L;
             if (statusTextFlags != 0L) {
@@ -336,48 +336,48 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 statusTextVisibility = 0;
             }
             if ((dirtyFlags & 0x1808L) != 0L) {
-                ObservableField buzzerImageField = viewModel != null ? viewModel.connectionIcon : null;
-                updateRegistration(3, buzzerImageField);
-                buzzerImageRes = ViewDataBinding.safeUnbox(buzzerImageField != null ? (Integer) buzzerImageField.get() : null);
+                ObservableField connectionIconField = viewModel != null ? viewModel.connectionIcon : null;
+                updateRegistration(3, connectionIconField);
+                connectionIconRes = ViewDataBinding.safeUnbox(connectionIconField != null ? (Integer) connectionIconField.get() : null);
             } else {
-                buzzerImageRes = 0;
+                connectionIconRes = 0;
             }
             if ((dirtyFlags & 0x1810L) != 0L) {
                 ObservableField pressCountField = viewModel != null ? viewModel.pressCount : null;
                 updateRegistration(4, pressCountField);
-                // String.valueOf makes pressCountText non-null whenever this branch runs, unlike
+                // String.valueOf makes pressCountValue non-null whenever this branch runs, unlike
                 // the other text values.
-                pressCountText = String.valueOf(ViewDataBinding.safeUnbox(pressCountField != null ? (Integer) pressCountField.get() : null));
+                pressCountValue = String.valueOf(ViewDataBinding.safeUnbox(pressCountField != null ? (Integer) pressCountField.get() : null));
             } else {
-                pressCountText = null;
+                pressCountValue = null;
             }
-            long descriptionFlags = dirtyFlags & 0x1820L;
-            if (descriptionFlags != 0L) {
-                ObservableField descriptionVisField = viewModel != null ? viewModel.scoreText : null;
-                updateRegistration(5, descriptionVisField);
-                descriptionValue = descriptionVisField != null ? (String) descriptionVisField.get() : null;
+            long scoreFlags = dirtyFlags & 0x1820L;
+            if (scoreFlags != 0L) {
+                ObservableField scoreTextField = viewModel != null ? viewModel.scoreText : null;
+                updateRegistration(5, scoreTextField);
+                scoreValue = scoreTextField != null ? (String) scoreTextField.get() : null;
                 // "HIDE" sets GONE (8) on both scoreText and scoreDivider, but the
                 // text is still applied. A null value is shown as "0" further down.
-                boolean descriptionHidden = descriptionValue != null ? descriptionValue.equals("HIDE") : false;
-                if (descriptionFlags != 0L) {
-                    dirtyFlags |= descriptionHidden ? 262144L : 131072L;
+                boolean scoreHidden = scoreValue != null ? scoreValue.equals("HIDE") : false;
+                if (scoreFlags != 0L) {
+                    dirtyFlags |= scoreHidden ? 262144L : 131072L;
                 }
-                descriptionNull = descriptionValue == null;
+                scoreNull = scoreValue == null;
                 if ((dirtyFlags & 0x1820L) != 0L) {
-                    dirtyFlags |= descriptionNull ? 1048576L : 524288L;
+                    dirtyFlags |= scoreNull ? 1048576L : 524288L;
                 }
-                descriptionVisibility = descriptionHidden ? 8 : 0;
+                scoreVisibility = scoreHidden ? 8 : 0;
             } else {
-                descriptionValue = null;
-                descriptionVisibility = 0;
-                descriptionNull = false;
+                scoreValue = null;
+                scoreVisibility = 0;
+                scoreNull = false;
             }
             if ((dirtyFlags & 0x1840L) != 0L) {
-                ObservableField scoreBackdropImageField = viewModel != null ? viewModel.buzzerBackground : null;
-                updateRegistration(6, scoreBackdropImageField);
-                scoreBackdropImageRes = ViewDataBinding.safeUnbox(scoreBackdropImageField != null ? (Integer) scoreBackdropImageField.get() : null);
+                ObservableField buzzerBackgroundField = viewModel != null ? viewModel.buzzerBackground : null;
+                updateRegistration(6, buzzerBackgroundField);
+                buzzerBackgroundRes = ViewDataBinding.safeUnbox(buzzerBackgroundField != null ? (Integer) buzzerBackgroundField.get() : null);
             } else {
-                scoreBackdropImageRes = 0;
+                buzzerBackgroundRes = 0;
             }
             long adsFlags = dirtyFlags & 0x1880L;
             if (adsFlags != 0L) {
@@ -394,29 +394,29 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 adsVisibility = 0;
             }
             if ((dirtyFlags & 0x1900L) != 0L) {
-                ObservableField scoreBackdropField = viewModel != null ? viewModel.panelBackground : null;
-                updateRegistration(8, scoreBackdropField);
-                scoreBackdropRes = ViewDataBinding.safeUnbox(scoreBackdropField != null ? (Integer) scoreBackdropField.get() : null);
+                ObservableField panelBackgroundField = viewModel != null ? viewModel.panelBackground : null;
+                updateRegistration(8, panelBackgroundField);
+                panelBackgroundRes = ViewDataBinding.safeUnbox(panelBackgroundField != null ? (Integer) panelBackgroundField.get() : null);
             } else {
-                scoreBackdropRes = 0;
+                panelBackgroundRes = 0;
             }
-            long homeAdLabelFlags = dirtyFlags & 0x1a00L;
-            if (homeAdLabelFlags != 0L) {
-                ObservableField homeAdLabelVisField = viewModel != null ? viewModel.rankText : null;
-                updateRegistration(9, homeAdLabelVisField);
-                homeAdLabelValue = homeAdLabelVisField != null ? (String) homeAdLabelVisField.get() : null;
-                homeAdLabelNull = homeAdLabelValue == null;
-                if (homeAdLabelFlags != 0L) {
-                    dirtyFlags |= homeAdLabelNull ? 16384L : 8192L;
+            long rankFlags = dirtyFlags & 0x1a00L;
+            if (rankFlags != 0L) {
+                ObservableField rankTextField = viewModel != null ? viewModel.rankText : null;
+                updateRegistration(9, rankTextField);
+                rankValue = rankTextField != null ? (String) rankTextField.get() : null;
+                rankNull = rankValue == null;
+                if (rankFlags != 0L) {
+                    dirtyFlags |= rankNull ? 16384L : 8192L;
                 }
-                homeAdLabelHidden = homeAdLabelValue != null ? homeAdLabelValue.equals("HIDE") : false;
+                rankHidden = rankValue != null ? rankValue.equals("HIDE") : false;
                 if ((dirtyFlags & 0x1a00L) != 0L) {
-                    dirtyFlags |= homeAdLabelHidden ? 268435456L : 134217728L;
+                    dirtyFlags |= rankHidden ? 268435456L : 134217728L;
                 }
             } else {
-                homeAdLabelValue = null;
-                homeAdLabelHidden = false;
-                homeAdLabelNull = false;
+                rankValue = null;
+                rankHidden = false;
+                rankNull = false;
             }
             long foregroundFlags = dirtyFlags & 0x1c00L;
             if (foregroundFlags != 0L) {
@@ -437,41 +437,41 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             }
         } else {
             gameNameValue = null;
-            pressCountText = null;
-            totalScoreValue = null;
+            pressCountValue = null;
+            playerNameValue = null;
             statusTextValue = null;
-            descriptionValue = null;
-            homeAdLabelValue = null;
+            scoreValue = null;
+            rankValue = null;
             foregroundColorRes = 0;
             adsVisibility = 0;
             hasForegroundColor = false;
-            scoreBackdropImageRes = 0;
-            homeAdLabelHidden = false;
-            scoreBackdropRes = 0;
-            buzzerImageRes = 0;
-            descriptionVisibility = 0;
+            buzzerBackgroundRes = 0;
+            rankHidden = false;
+            panelBackgroundRes = 0;
+            connectionIconRes = 0;
+            scoreVisibility = 0;
             statusTextVisibility = 0;
-            homeAdLabelNull = false;
-            descriptionNull = false;
+            rankNull = false;
+            scoreNull = false;
         }
 
         // A missing home ad label value shows "0"; a missing or "HIDE" value hides it
-        long homeAdLabelFlags = dirtyFlags & 0x1a00L;
-        int homeAdLabelVisibility;
-        if (homeAdLabelFlags != 0L) {
-            if (homeAdLabelNull) {
-                homeAdLabelValue = "0";
+        long rankFlags = dirtyFlags & 0x1a00L;
+        int rankVisibility;
+        if (rankFlags != 0L) {
+            if (rankNull) {
+                rankValue = "0";
             }
-            if (homeAdLabelHidden) {
-                homeAdLabelNull = true;
+            if (rankHidden) {
+                rankNull = true;
             }
-            if (homeAdLabelFlags != 0L) {
-                dirtyFlags |= homeAdLabelNull ? 16777216L : 8388608L;
+            if (rankFlags != 0L) {
+                dirtyFlags |= rankNull ? 16777216L : 8388608L;
             }
-            homeAdLabelVisibility = homeAdLabelNull ? 8 : 0;
+            rankVisibility = rankNull ? 8 : 0;
         } else {
-            homeAdLabelValue = null;
-            homeAdLabelVisibility = 0;
+            rankValue = null;
+            rankVisibility = 0;
         }
         int statusTextColor;
         // 0x4000000 is set above only when foregroundColorRes is above zero, so getColor is only
@@ -481,13 +481,13 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         } else {
             statusTextColor = 0;
         }
-        long descriptionFlags = dirtyFlags & 0x1820L;
-        if (descriptionFlags != 0L) {
-            if (descriptionNull) {
-                descriptionValue = "0";
+        long scoreFlags = dirtyFlags & 0x1820L;
+        if (scoreFlags != 0L) {
+            if (scoreNull) {
+                scoreValue = "0";
             }
         } else {
-            descriptionValue = null;
+            scoreValue = null;
         }
         long foregroundFlags = dirtyFlags & 0x1c00L;
         if (foregroundFlags != 0L) {
@@ -501,20 +501,20 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         }
 
         if ((dirtyFlags & 0x1900L) != 0L) {
-            this.bgView.setBackgroundResource(scoreBackdropRes);
+            this.bgView.setBackgroundResource(panelBackgroundRes);
         }
         if ((dirtyFlags & 0x1808L) != 0L) {
-            this.connectionIcon.setImageResource(buzzerImageRes);
+            this.connectionIcon.setImageResource(connectionIconRes);
         }
-        if (descriptionFlags != 0L) {
-            this.scoreDivider.setVisibility(descriptionVisibility);
-            this.scoreText.setVisibility(descriptionVisibility);
-            TextViewBindingAdapter.setText(this.scoreText, descriptionValue);
+        if (scoreFlags != 0L) {
+            this.scoreDivider.setVisibility(scoreVisibility);
+            this.scoreText.setVisibility(scoreVisibility);
+            TextViewBindingAdapter.setText(this.scoreText, scoreValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0L) {
-            this.rankDivider.setVisibility(homeAdLabelVisibility);
-            this.rankText.setVisibility(homeAdLabelVisibility);
-            TextViewBindingAdapter.setText(this.rankText, homeAdLabelValue);
+            this.rankDivider.setVisibility(rankVisibility);
+            this.rankText.setVisibility(rankVisibility);
+            TextViewBindingAdapter.setText(this.rankText, rankValue);
         }
         if ((dirtyFlags & 0x1804L) != 0L) {
             TextViewBindingAdapter.setText(this.statusText, statusTextValue);
@@ -524,18 +524,18 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             this.statusText.setTextColor(statusTextColor);
         }
         if ((dirtyFlags & 0x1810L) != 0L) {
-            // pressCountText shows pressCount, and gameNameText below shows gameName. The
+            // pressCountValue shows pressCount, and gameNameText below shows gameName. The
             // view names do not match the fields they display.
-            TextViewBindingAdapter.setText(this.pressCountText, pressCountText);
+            TextViewBindingAdapter.setText(this.pressCountText, pressCountValue);
         }
         if ((dirtyFlags & 0x1801L) != 0L) {
             TextViewBindingAdapter.setText(this.gameNameText, gameNameValue);
         }
         if ((dirtyFlags & 0x1802L) != 0L) {
-            TextViewBindingAdapter.setText(this.playerNameText, totalScoreValue);
+            TextViewBindingAdapter.setText(this.playerNameText, playerNameValue);
         }
         if ((dirtyFlags & 0x1840L) != 0L) {
-            this.buzzerView.setBackgroundResource(scoreBackdropImageRes);
+            this.buzzerView.setBackgroundResource(buzzerBackgroundRes);
         }
         // adLabel follows adsEnabled. The rankText value drives rankText and
         // rankDivider instead.
