@@ -455,7 +455,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             scoreNull = false;
         }
 
-        // A missing home ad label value shows "0"; a missing or "HIDE" value hides it
+        // A missing rank shows "0"; a missing or "HIDE" rank hides it
         long rankFlags = dirtyFlags & 0x1a00L;
         int rankVisibility;
         if (rankFlags != 0L) {
@@ -524,8 +524,6 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             this.statusText.setTextColor(statusTextColor);
         }
         if ((dirtyFlags & 0x1810L) != 0L) {
-            // pressCountValue shows pressCount, and gameNameText below shows gameName. The
-            // view names do not match the fields they display.
             TextViewBindingAdapter.setText(this.pressCountText, pressCountValue);
         }
         if ((dirtyFlags & 0x1801L) != 0L) {
@@ -537,8 +535,6 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
         if ((dirtyFlags & 0x1840L) != 0L) {
             this.buzzerView.setBackgroundResource(buzzerBackgroundRes);
         }
-        // adLabel follows adsEnabled. The rankText value drives rankText and
-        // rankDivider instead.
         if ((dirtyFlags & 0x1880L) != 0L) {
             this.adLabel.setVisibility(adsVisibility);
         }
