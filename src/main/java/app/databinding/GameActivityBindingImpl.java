@@ -330,7 +330,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 if (statusTextFlags != 0L) {
                     dirtyFlags |= statusTextEmpty ? 4194304L : 2097152L;
                 }
-                statusTextVisibility = statusTextEmpty ? 4 : 0;
+                statusTextVisibility = statusTextEmpty ? View.INVISIBLE : View.VISIBLE;
             } else {
                 statusTextValue = null;
                 statusTextVisibility = 0;
@@ -366,7 +366,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 if ((dirtyFlags & 0x1820L) != 0L) {
                     dirtyFlags |= scoreNull ? 1048576L : 524288L;
                 }
-                scoreVisibility = scoreHidden ? 8 : 0;
+                scoreVisibility = scoreHidden ? View.GONE : View.VISIBLE;
             } else {
                 scoreValue = null;
                 scoreVisibility = 0;
@@ -389,7 +389,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
                 if (adsFlags != 0L) {
                     dirtyFlags |= adsEnabled ? 65536L : 32768L;
                 }
-                adsVisibility = !adsEnabled ? 8 : 0;
+                adsVisibility = !adsEnabled ? View.GONE : View.VISIBLE;
             } else {
                 adsVisibility = 0;
             }
@@ -468,7 +468,7 @@ public final class GameActivityBindingImpl extends BuzzerBaseBinding {
             if (rankFlags != 0L) {
                 dirtyFlags |= rankNull ? 16777216L : 8388608L;
             }
-            rankVisibility = rankNull ? 8 : 0;
+            rankVisibility = rankNull ? View.GONE : View.VISIBLE;
         } else {
             rankValue = null;
             rankVisibility = 0;
