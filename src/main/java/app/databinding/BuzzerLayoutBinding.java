@@ -228,22 +228,22 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             this.dirtyFlags = 0;
         }
         BuzzerViewModel viewModel = this.viewModel;
-        String primaryText = null;
-        String secondaryText = null;
+        String gameName = null;
+        String playerName = null;
         String statusText = null;
         int statusTextVisibility = 0;
-        int iconRes = 0;
-        String countText = null;
-        String firstValue = null;
-        boolean firstValueIsNull = false;
-        int firstValueVisibility = 0;
-        int buzzerIconBackgroundRes = 0;
-        int optionalLayoutVisibility = 0;
-        int backgroundRes = 0;
-        String secondValue = null;
-        boolean secondValueIsNull = false;
-        boolean secondValueEqualsHide = false;
-        int secondValueVisibility = 0;
+        int connectionIconRes = 0;
+        String pressCountValue = null;
+        String score = null;
+        boolean scoreIsNull = false;
+        int scoreVisibility = 0;
+        int buzzerBackgroundRes = 0;
+        int adLabelVisibility = 0;
+        int panelBackgroundRes = 0;
+        String rank = null;
+        boolean rankIsNull = false;
+        boolean rankEqualsHide = false;
+        int rankVisibility = 0;
         int statusColorRes = 0;
         boolean hasStatusColor = false;
         int statusTextColor = 0;
@@ -252,25 +252,25 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         if ((dirtyFlags & 0x1fffL) != 0) {
 
             // Each block checks its own field bit together with 0x800 and 0x1000. For example,
-            // 0x1801 = 0x1 (primaryText) | 0x800 | 0x1000.
+            // 0x1801 = 0x1 (gameName) | 0x800 | 0x1000.
             if ((dirtyFlags & 0x1801L) != 0) {
-                ObservableField primaryTextField = null;
+                ObservableField gameNameField = null;
                 if (viewModel != null) {
-                    primaryTextField = viewModel.gameName;
+                    gameNameField = viewModel.gameName;
                 }
-                updateRegistration(0, primaryTextField);
-                if (primaryTextField != null) {
-                    primaryText = (String) primaryTextField.get();
+                updateRegistration(0, gameNameField);
+                if (gameNameField != null) {
+                    gameName = (String) gameNameField.get();
                 }
             }
             if ((dirtyFlags & 0x1802L) != 0) {
-                ObservableField secondaryTextField = null;
+                ObservableField playerNameField = null;
                 if (viewModel != null) {
-                    secondaryTextField = viewModel.playerName;
+                    playerNameField = viewModel.playerName;
                 }
-                updateRegistration(1, secondaryTextField);
-                if (secondaryTextField != null) {
-                    secondaryText = (String) secondaryTextField.get();
+                updateRegistration(1, playerNameField);
+                if (playerNameField != null) {
+                    playerName = (String) playerNameField.get();
                 }
             }
             if ((dirtyFlags & 0x1804L) != 0) {
@@ -299,121 +299,121 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
                 statusTextVisibility = statusTextEmpty ? View.INVISIBLE : View.VISIBLE;
             }
             if ((dirtyFlags & 0x1808L) != 0) {
-                ObservableField iconResField = null;
+                ObservableField connectionIconField = null;
                 if (viewModel != null) {
-                    iconResField = viewModel.connectionIcon;
+                    connectionIconField = viewModel.connectionIcon;
                 }
-                updateRegistration(3, iconResField);
-                iconRes = ViewDataBinding.safeUnbox(iconResField != null ? (Integer) iconResField.get() : null);
+                updateRegistration(3, connectionIconField);
+                connectionIconRes = ViewDataBinding.safeUnbox(connectionIconField != null ? (Integer) connectionIconField.get() : null);
             }
             if ((dirtyFlags & 0x1810L) != 0) {
-                ObservableField countField = null;
+                ObservableField pressCountField = null;
                 if (viewModel != null) {
-                    countField = viewModel.pressCount;
+                    pressCountField = viewModel.pressCount;
                 }
-                updateRegistration(4, countField);
-                countText = String.valueOf(ViewDataBinding.safeUnbox(countField != null ? (Integer) countField.get() : null));
+                updateRegistration(4, pressCountField);
+                pressCountValue = String.valueOf(ViewDataBinding.safeUnbox(pressCountField != null ? (Integer) pressCountField.get() : null));
             }
             if ((dirtyFlags & 0x1820L) != 0) {
-                ObservableField firstValueField = null;
+                ObservableField scoreTextField = null;
                 if (viewModel != null) {
-                    firstValueField = viewModel.scoreText;
+                    scoreTextField = viewModel.scoreText;
                 }
-                updateRegistration(5, firstValueField);
-                if (firstValueField != null) {
-                    firstValue = (String) firstValueField.get();
+                updateRegistration(5, scoreTextField);
+                if (scoreTextField != null) {
+                    score = (String) scoreTextField.get();
                 }
                 // "HIDE" hides both the label and the value with GONE. A null value stays visible
                 // and is shown as "0" further down.
-                boolean firstValueEqualsHide = false;
-                if (firstValue != null) {
-                    firstValueEqualsHide = firstValue.equals("HIDE");
+                boolean scoreEqualsHide = false;
+                if (score != null) {
+                    scoreEqualsHide = score.equals("HIDE");
                 }
                 if ((dirtyFlags & 0x1820L) != 0) {
-                    if (firstValueEqualsHide) {
+                    if (scoreEqualsHide) {
                         dirtyFlags |= 0x40000L;
                     }
                     else {
                         dirtyFlags |= 0x20000L;
                     }
                 }
-                firstValueIsNull = firstValue == null;
+                scoreIsNull = score == null;
                 if ((dirtyFlags & 0x1820L) != 0) {
-                    if (firstValueIsNull) {
+                    if (scoreIsNull) {
                         dirtyFlags |= 0x100000L;
                     }
                     else {
                         dirtyFlags |= 0x80000L;
                     }
                 }
-                firstValueVisibility = firstValueEqualsHide ? View.GONE : View.VISIBLE;
+                scoreVisibility = scoreEqualsHide ? View.GONE : View.VISIBLE;
             }
             if ((dirtyFlags & 0x1840L) != 0) {
-                ObservableField buzzerIconBackgroundResField = null;
+                ObservableField buzzerBackgroundField = null;
                 if (viewModel != null) {
-                    buzzerIconBackgroundResField = viewModel.buzzerBackground;
+                    buzzerBackgroundField = viewModel.buzzerBackground;
                 }
-                updateRegistration(6, buzzerIconBackgroundResField);
-                buzzerIconBackgroundRes = ViewDataBinding.safeUnbox(buzzerIconBackgroundResField != null ? (Integer) buzzerIconBackgroundResField.get() : null);
+                updateRegistration(6, buzzerBackgroundField);
+                buzzerBackgroundRes = ViewDataBinding.safeUnbox(buzzerBackgroundField != null ? (Integer) buzzerBackgroundField.get() : null);
             }
             if ((dirtyFlags & 0x1880L) != 0) {
-                ObservableField layoutVisibleField = null;
+                ObservableField adsEnabledField = null;
                 if (viewModel != null) {
-                    layoutVisibleField = viewModel.adsEnabled;
+                    adsEnabledField = viewModel.adsEnabled;
                 }
-                updateRegistration(7, layoutVisibleField);
-                Boolean layoutVisibleValue = null;
-                if (layoutVisibleField != null) {
-                    layoutVisibleValue = (Boolean) layoutVisibleField.get();
+                updateRegistration(7, adsEnabledField);
+                Boolean adsEnabledValue = null;
+                if (adsEnabledField != null) {
+                    adsEnabledValue = (Boolean) adsEnabledField.get();
                 }
                 // A missing field or a null Boolean counts as false, which hides adLabel
                 // with GONE.
-                boolean layoutVisible = false;
-                if (layoutVisibleValue != null) {
-                    layoutVisible = layoutVisibleValue;
+                boolean adsEnabled = false;
+                if (adsEnabledValue != null) {
+                    adsEnabled = adsEnabledValue;
                 }
                 if ((dirtyFlags & 0x1880L) != 0) {
-                    if (layoutVisible) {
+                    if (adsEnabled) {
                         dirtyFlags |= 0x10000L;
                     }
                     else {
                         dirtyFlags |= 0x8000L;
                     }
                 }
-                optionalLayoutVisibility = layoutVisible ? View.VISIBLE : View.GONE;
+                adLabelVisibility = adsEnabled ? View.VISIBLE : View.GONE;
             }
             if ((dirtyFlags & 0x1900L) != 0) {
-                ObservableField backgroundResField = null;
+                ObservableField panelBackgroundField = null;
                 if (viewModel != null) {
-                    backgroundResField = viewModel.panelBackground;
+                    panelBackgroundField = viewModel.panelBackground;
                 }
-                updateRegistration(8, backgroundResField);
-                backgroundRes = ViewDataBinding.safeUnbox(backgroundResField != null ? (Integer) backgroundResField.get() : null);
+                updateRegistration(8, panelBackgroundField);
+                panelBackgroundRes = ViewDataBinding.safeUnbox(panelBackgroundField != null ? (Integer) panelBackgroundField.get() : null);
             }
             if ((dirtyFlags & 0x1a00L) != 0) {
-                ObservableField secondValueField = null;
+                ObservableField rankTextField = null;
                 if (viewModel != null) {
-                    secondValueField = viewModel.rankText;
+                    rankTextField = viewModel.rankText;
                 }
-                updateRegistration(9, secondValueField);
-                if (secondValueField != null) {
-                    secondValue = (String) secondValueField.get();
+                updateRegistration(9, rankTextField);
+                if (rankTextField != null) {
+                    rank = (String) rankTextField.get();
                 }
-                // A null second value is hidden, unlike a null first value.
-                secondValueIsNull = secondValue == null;
+                // A null rank is hidden, unlike a null score.
+                rankIsNull = rank == null;
                 if ((dirtyFlags & 0x1a00L) != 0) {
-                    if (secondValueIsNull) {
+                    if (rankIsNull) {
                         dirtyFlags |= 0x4000L;
                     }
                     else {
                         dirtyFlags |= 0x2000L;
                     }
                 }
-                if (secondValue != null) {
-                    secondValueEqualsHide = secondValue.equals("HIDE");
+                if (rank != null) {
+                    rankEqualsHide = rank.equals("HIDE");
                 }
                 if ((dirtyFlags & 0x1a00L) != 0) {
-                    if (secondValueEqualsHide) {
+                    if (rankEqualsHide) {
                         dirtyFlags |= 0x10000000L;
                     }
                     else {
@@ -443,24 +443,24 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         }
 
         // This runs after the field block. A set 0x1a00 bit also falls within 0x1fff, so
-        // secondValueIsNull and secondValueEqualsHide have already been computed in this pass.
+        // rankIsNull and rankEqualsHide have already been computed in this pass.
         if ((dirtyFlags & 0x1a00L) != 0) {
-            if (secondValueIsNull) {
-                // The "0" is written even though a null second value is hidden, so the text view
+            if (rankIsNull) {
+                // The "0" is written even though a null rank is hidden, so the text view
                 // never gets null.
-                secondValue = "0";
+                rank = "0";
             }
-            // The second value is hidden when it is missing or set to "HIDE"
-            boolean hideSecondValue = secondValueIsNull || secondValueEqualsHide;
+            // The rank is hidden when it is missing or set to "HIDE"
+            boolean hideRank = rankIsNull || rankEqualsHide;
             if ((dirtyFlags & 0x1a00L) != 0) {
-                if (hideSecondValue) {
+                if (hideRank) {
                     dirtyFlags |= 0x1000000L;
                 }
                 else {
                     dirtyFlags |= 0x800000L;
                 }
             }
-            secondValueVisibility = hideSecondValue ? View.GONE : View.VISIBLE;
+            rankVisibility = hideRank ? View.GONE : View.VISIBLE;
         }
 
         // Bit 0x4000000 is set only in this pass and only when statusColorRes > 0. This keeps an
@@ -469,8 +469,8 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             statusTextColor = getRoot().getContext().getColor(statusColorRes);
         }
         if ((dirtyFlags & 0x1820L) != 0) {
-            if (firstValueIsNull) {
-                firstValue = "0";
+            if (scoreIsNull) {
+                score = "0";
             }
         }
         // When this block is not dirty the 0 is never applied, because setTextColor below is
@@ -486,22 +486,22 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
         // View updates read only values computed in this pass. Each update is guarded by the same
         // mask as the value it uses.
         if ((dirtyFlags & 0x1900L) != 0) {
-            bgView.setBackgroundResource(backgroundRes);
+            bgView.setBackgroundResource(panelBackgroundRes);
         }
         if ((dirtyFlags & 0x1808L) != 0) {
-            connectionIcon.setImageResource(iconRes);
+            connectionIcon.setImageResource(connectionIconRes);
         }
         // The label and the value share one visibility, so they always appear and disappear
         // together.
         if ((dirtyFlags & 0x1820L) != 0) {
-            scoreDivider.setVisibility(firstValueVisibility);
-            scoreText.setVisibility(firstValueVisibility);
-            TextViewBindingAdapter.setText(scoreText, firstValue);
+            scoreDivider.setVisibility(scoreVisibility);
+            scoreText.setVisibility(scoreVisibility);
+            TextViewBindingAdapter.setText(scoreText, score);
         }
         if ((dirtyFlags & 0x1a00L) != 0) {
-            rankDivider.setVisibility(secondValueVisibility);
-            rankText.setVisibility(secondValueVisibility);
-            TextViewBindingAdapter.setText(rankText, secondValue);
+            rankDivider.setVisibility(rankVisibility);
+            rankText.setVisibility(rankVisibility);
+            TextViewBindingAdapter.setText(rankText, rank);
         }
         if ((dirtyFlags & 0x1804L) != 0) {
             TextViewBindingAdapter.setText(this.statusText, statusText);
@@ -511,19 +511,19 @@ public final class BuzzerLayoutBinding extends BuzzerBaseBinding {
             this.statusText.setTextColor(statusTextColor);
         }
         if ((dirtyFlags & 0x1810L) != 0) {
-            TextViewBindingAdapter.setText(pressCountText, countText);
+            TextViewBindingAdapter.setText(pressCountText, pressCountValue);
         }
         if ((dirtyFlags & 0x1801L) != 0) {
-            TextViewBindingAdapter.setText(gameNameText, primaryText);
+            TextViewBindingAdapter.setText(gameNameText, gameName);
         }
         if ((dirtyFlags & 0x1802L) != 0) {
-            TextViewBindingAdapter.setText(playerNameText, secondaryText);
+            TextViewBindingAdapter.setText(playerNameText, playerName);
         }
         if ((dirtyFlags & 0x1840L) != 0) {
-            buzzerView.setBackgroundResource(buzzerIconBackgroundRes);
+            buzzerView.setBackgroundResource(buzzerBackgroundRes);
         }
         if ((dirtyFlags & 0x1880L) != 0) {
-            adLabel.setVisibility(optionalLayoutVisibility);
+            adLabel.setVisibility(adLabelVisibility);
         }
     }
 
