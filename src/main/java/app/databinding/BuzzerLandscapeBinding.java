@@ -112,26 +112,26 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
     //binds run-time values into views specified by layout file
     @Override
     public final void executeBindings() {
-        long dirtyFlags_copy;
+        long dirtyFlags;
         synchronized (this) {
             // Read and reset under the lock, so a flag set while the bind runs survives for the
             // next pass.
-            dirtyFlags_copy = this.dirtyFlags;
+            dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
         BonusViewModel viewModel = this.state;
-        int colorFromResource = 0;
+        int backgroundRes = 0;
 
         // Any of bits 1, 2 or 4 leads here. A null view model yields a null field.
-        if ((dirtyFlags_copy & 7L) != 0) {
+        if ((dirtyFlags & 7L) != 0) {
             ObservableField background = viewModel != null ? viewModel.statusBackground : null;
             this.updateRegistration(0, background);
-            colorFromResource = ViewDataBinding.safeUnbox(background != null ? (Integer) background.get() : null);
+            backgroundRes = ViewDataBinding.safeUnbox(background != null ? (Integer) background.get() : null);
         }
 
         // Without pending bits the status text keeps its current background.
-        if ((dirtyFlags_copy & 7L) != 0)
-            this.statusText.setBackgroundResource(colorFromResource);
+        if ((dirtyFlags & 7L) != 0)
+            this.statusText.setBackgroundResource(backgroundRes);
     }
 
     @Override

@@ -107,27 +107,27 @@ public final class BuzzerPortraitBinding extends BuzzerGameBinding {
     //binds run-time values into views specified by layout file
     @Override
     public final void executeBindings() {
-        long dirtyFlags_copy;
+        long dirtyFlags;
         synchronized (this) {
             // Snapshot and clear under the lock, so flags raised while binding stay set for a
             // later pass.
-            dirtyFlags_copy = this.dirtyFlags;
+            dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
         BonusViewModel viewModel = this.state;
-        int colorFromResource = 0;
+        int backgroundRes = 0;
 
         // Any of bits 1, 2 or 4 reaches here. With no view model, null is passed as the field.
-        if ((dirtyFlags_copy & 7L) != 0) {
+        if ((dirtyFlags & 7L) != 0) {
             ObservableField background = viewModel != null ? viewModel.statusBackground : null;
             this.updateRegistration(0, background);
-            colorFromResource = ViewDataBinding.safeUnbox(background != null ? (Integer) background.get() : null);
+            backgroundRes = ViewDataBinding.safeUnbox(background != null ? (Integer) background.get() : null);
         }
 
         // The background is set only when a bit was pending; otherwise the view keeps its last
         // resource.
-        if ((dirtyFlags_copy & 7L) != 0)
-            this.statusText.setBackgroundResource(colorFromResource);
+        if ((dirtyFlags & 7L) != 0)
+            this.statusText.setBackgroundResource(backgroundRes);
     }
 
     @Override
