@@ -61,7 +61,7 @@ public final class BuzzerLandscapeBinding extends BuzzerGameBinding {
         // Highest VIEW_IDS index is 23, so 24 slots. Slots 0 and 1 are absent from VIEW_IDS; the
         // constructor reads them as root layout and status text.
         Object[] bindings = new Object[24];
-        ViewDataBinding.mapBindings(root, bindings, BuzzerLandscapeBinding.VIEW_IDS, true);
+        ViewDataBinding.mapBindings(root, bindings, VIEW_IDS, true);
         BottomNavigationView bottomNavigationView = (BottomNavigationView) bindings[23];
         TextView btnBonus = (TextView) bindings[19];
         TextView btnClear = (TextView) bindings[18];
