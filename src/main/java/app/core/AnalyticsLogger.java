@@ -43,9 +43,9 @@ public final class AnalyticsLogger {
     public static void logConnectionEvent(int eventType, GattConnection conn, String extra) {
         if (MainActivity.analytics == null) return;
         Bundle params = new Bundle();
-        // conn must not be null, since its fields are read for every event type. A missing name
+        // conn must not be null, since its fields are read for every event type. A missing log
         // becomes an empty error_string.
-        final String errorString = conn.pendingName != null ? conn.pendingName : "";
+        final String errorString = conn.disconnectStatuses != null ? conn.disconnectStatuses : "";
         final String playerModel = conn.lastCommand != null ? conn.lastCommand : "Unknown";
         String name = conn.describe(true);
         String playerVersion = "Unknown";

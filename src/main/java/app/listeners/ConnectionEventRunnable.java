@@ -309,8 +309,8 @@ public final class ConnectionEventRunnable implements Runnable {
                                     hostActivity.playerAdapter.notifyItemChanged(disconnectedIndex);
                             } else {
                                 // Entries no longer in the adapter are only logged. A null
-                                // pendingName adds nothing to the text.
-                                AnalyticsLogger.logInfo("PlayerGone" + ((targetEntry.pendingName != null) ? targetEntry.pendingName : "") + targetEntry.describe(true), targetEntry.describe(true));
+                                // disconnectStatuses adds nothing to the text.
+                                AnalyticsLogger.logInfo("PlayerGone" + ((targetEntry.disconnectStatuses != null) ? targetEntry.disconnectStatuses : "") + targetEntry.describe(true), targetEntry.describe(true));
                             }
                         }
                         break;

@@ -40,7 +40,7 @@ implements Serializable {
     public BluetoothGatt gatt;
     public GattDisconnectTask timeoutTask;
     public HostServiceRef host;
-    public String pendingName;
+    public String disconnectStatuses;
     public String socketId;
     public int score;
     public String lastCommand;

@@ -95,7 +95,7 @@ public final class CharacteristicWriteTask implements Runnable {
                             devicePlayer.connectCount = 0;
                             devicePlayer.transitionTo(4);
                             devicePlayer.gattStep = 5;
-                            devicePlayer.pendingName = "";
+                            devicePlayer.disconnectStatuses = "";
                         }
                         // This is sent even when the player was already in state 4, using a fresh
                         // PLAYER_INFO_UUID characteristic with no value.

@@ -134,11 +134,11 @@ public final class GattConnectionTask implements Runnable {
                     if (player != null) {
                         player.mainHandler.removeCallbacks(player.disconnectTimeoutTask);
                         player.attachGatt(null);
-                        String statuses = player.pendingName;
+                        String statuses = player.disconnectStatuses;
                         if (statuses == null) {
                             statuses = "";
                         }
-                        player.pendingName = statuses + status + ";";
+                        player.disconnectStatuses = statuses + status + ";";
                         player.cancelPendingCallbacks();
                         player.clearOperations();
                         // The state captured here picks the follow-up task and its delay. Most
