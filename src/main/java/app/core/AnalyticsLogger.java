@@ -46,7 +46,7 @@ public final class AnalyticsLogger {
         // conn must not be null, since its fields are read for every event type. A missing log
         // becomes an empty error_string.
         final String errorString = conn.disconnectStatuses != null ? conn.disconnectStatuses : "";
-        final String playerModel = conn.lastCommand != null ? conn.lastCommand : "Unknown";
+        final String playerModel = conn.playerModel != null ? conn.playerModel : "Unknown";
         String name = conn.describe(true);
         String playerVersion = "Unknown";
         if (conn.lastStatus != null)     playerVersion = conn.lastStatus;

@@ -43,7 +43,7 @@ implements Serializable {
     public String disconnectStatuses;
     public String socketId;
     public int score;
-    public String lastCommand;
+    public String playerModel;
     public int failCount;
     public int retries;
     public int playerType;

@@ -1685,12 +1685,12 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                             byte cmdLength = value[cmdIndex];
                             int cmdStart = cmdIndex + 1;
                             // Same guard for the command string: a negative or overlong cmdLength
-                            // leaves lastCommand and traceBuffer unchanged.
+                            // leaves playerModel and traceBuffer unchanged.
                             if (cmdLength >= 0 && value.length >= statusEnd + 1 + cmdLength
                                     && value.length >= cmdStart + cmdLength) {
                                 int purchaseIndex = cmdLength + cmdStart;
                                 byte[] cmdBuffer = Arrays.copyOfRange(value, cmdStart, purchaseIndex);
-                                player.lastCommand = new String(cmdBuffer, StandardCharsets.UTF_8);
+                                player.playerModel = new String(cmdBuffer, StandardCharsets.UTF_8);
 
                                 if (value.length >= purchaseIndex + 1) {
                                     byte[] purchaseBuffer = Arrays.copyOfRange(value, purchaseIndex, purchaseIndex + 1);
