@@ -49,7 +49,7 @@ public final class AnalyticsLogger {
         final String playerModel = conn.playerModel != null ? conn.playerModel : "Unknown";
         String name = conn.describe(true);
         String playerVersion = "Unknown";
-        if (conn.lastStatus != null)     playerVersion = conn.lastStatus;
+        if (conn.playerVersion != null)     playerVersion = conn.playerVersion;
 
         params.putString("player_name", name);
         params.putString("host_model", Build.MODEL);

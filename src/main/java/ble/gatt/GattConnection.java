@@ -48,7 +48,7 @@ implements Serializable {
     public int retries;
     public int playerType;
     public int teamScore;
-    public String lastStatus;
+    public String playerVersion;
     public int mode;
     public boolean busy;
     public int buzzOrder;

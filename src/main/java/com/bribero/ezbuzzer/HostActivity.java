@@ -1679,7 +1679,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                     if (toRead >= 0 && value.length >= statusEnd && value.length >= toRead + startingIndex) {
                         int cmdIndex = toRead + startingIndex;
                         byte[] statusBuffer = Arrays.copyOfRange(value, startingIndex, cmdIndex);
-                        player.lastStatus = new String(statusBuffer, StandardCharsets.UTF_8);
+                        player.playerVersion = new String(statusBuffer, StandardCharsets.UTF_8);
 
                         if (value.length >= statusEnd + 1 && value.length > cmdIndex) {
                             byte cmdLength = value[cmdIndex];
