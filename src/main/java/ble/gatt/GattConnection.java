@@ -54,7 +54,7 @@ implements Serializable {
     public int buzzOrder;
     public boolean bonded;
     public String traceBuffer = "";
-    public int lastRssi = -1;
+    public int buzzTone = -1;
     public final ArrayList<Integer> rssiSamples = new ArrayList<>();
     public int lastResult = -1;
     public int state = 0;

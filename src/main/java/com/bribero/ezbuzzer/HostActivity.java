@@ -1541,7 +1541,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                         if (Arrays.equals(codeType, tone)) {
                             byte soundCode = codeValue[0];
                             if (gameState.buzzedPlayer != null)
-                                gameState.buzzedPlayer.lastRssi = soundCode;
+                                gameState.buzzedPlayer.buzzTone = soundCode;
                             if (soundCode == -1)
                                 SoundPlayer.playBuzzPreference(this);
                             else
@@ -1549,7 +1549,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
                         } else if (Arrays.equals(codeType, sound)) {
                             byte soundCode = codeValue[0];
                             if (gameState.buzzedPlayer != null)
-                                gameState.buzzedPlayer.lastRssi = soundCode;
+                                gameState.buzzedPlayer.buzzTone = soundCode;
                             if (soundCode == -1)
                                 SoundPlayer.playBuzzPreference(this);
                             else
@@ -1743,7 +1743,7 @@ public class HostActivity extends androidx.appcompat.app.AppCompatActivity imple
 
             String level = "Unknown";
             if (topBuzzer != null) {
-                level = String.valueOf(topBuzzer.lastRssi);
+                level = String.valueOf(topBuzzer.buzzTone);
             }
             bundle.putString("buzz_tone", level);
 
