@@ -56,7 +56,7 @@ implements Serializable {
     public String traceBuffer = "";
     public int buzzTone = -1;
     public final ArrayList<Integer> rssiSamples = new ArrayList<>();
-    public int lastResult = -1;
+    public int listPosition = -1;
     public int state = 0;
     public int gattStep = 99;
     public int serviceRetries = 0;

@@ -231,7 +231,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // straight after without iterating further.
                             gameState.players.remove(player);
                             gameState.players.add(pos, newPlayer);
-                            newPlayer.lastResult = pos;
+                            newPlayer.listPosition = pos;
                         }
                         notifyItemChanged(pos);
                         updatePositions();
@@ -333,7 +333,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Removes every entry whose key bytes match, then renumbers lastResult on the entries that
+     * Removes every entry whose key bytes match, then renumbers listPosition on the entries that
      * remain.
      */
     public void removePlayer(byte[] keyBytes) {
@@ -391,12 +391,12 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Call after any insert, replace or remove so that lastResult equals the list index.
+     * Call after any insert, replace or remove so that listPosition equals the list index.
      */
     public void updatePositions() {
         for (int i = 0; i < gameState.players.size(); i++) {
             GattConnection player = gameState.getPlayer(i);
-            player.lastResult = i;
+            player.listPosition = i;
         }
     }
 
