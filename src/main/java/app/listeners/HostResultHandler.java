@@ -80,8 +80,8 @@ public final class HostResultHandler implements androidx.activity.result.Activit
                             }
                         }
                     }
-                    // activeP is marked connected even if it was not found in the list.
-                    activeP.connected = true;
+                    // activeP is marked scoreChanged even if it was not found in the list.
+                    activeP.scoreChanged = true;
                     if (hostPoints != null) {
                         activity.buzzViewModel.setScore(!activity.keepPlayerScore() ? "HIDE" : hostPoints);
                     }

@@ -77,7 +77,7 @@ implements Serializable {
     public final GattEventTask callbackTask = new GattEventTask(1, this);
     public final GattDisconnectTask disconnectTimeoutTask = new GattDisconnectTask(1, this);
     public HostService.PendingWrite currentOp;
-    public boolean connected;
+    public boolean scoreChanged;
     public String name;
     public boolean autoReconnect;
     public long pingStart;

@@ -427,9 +427,9 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 teamScore = player.score;
             } else {
                 if (teamScore != -999999) {
-                    // connected is only set here, never cleared. Example: under a team scoring 12,
-                    // a player with teamScore 10 gets 12 and connected becomes true.
-                    if (player.teamScore != teamScore) player.connected = true;
+                    // scoreChanged is only set here, never cleared. Example: under a team scoring 12,
+                    // a player with teamScore 10 gets 12 and scoreChanged becomes true.
+                    if (player.teamScore != teamScore) player.scoreChanged = true;
                     player.teamScore = teamScore;
                 }
             }

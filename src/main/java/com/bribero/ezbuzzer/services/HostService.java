@@ -150,10 +150,10 @@ public class HostService extends Service implements HostServiceRef {
             boolean connectedHost = (gattConnection.mode == 1 || gattConnection.mode == 0);
             if (!connectedHost)
                 continue;
-            // Showing the score clears the connected flag on players that had it set or had
+            // Showing the score clears the scoreChanged flag on players that had it set or had
             // buzzOrder equal to 1.
-            if ((gattConnection.connected || gattConnection.buzzOrder == 1) && showScore)
-                gattConnection.connected = false;
+            if ((gattConnection.scoreChanged || gattConnection.buzzOrder == 1) && showScore)
+                gattConnection.scoreChanged = false;
             // A buzzOrder value of -1 survives only on a non-first update, and that player is then
             // sent a locked score. Every other case resets buzzOrder to 0, which makes the lock
             // flag below false.
