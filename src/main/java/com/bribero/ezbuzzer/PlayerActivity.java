@@ -649,7 +649,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
     if (playerService != null) {
       // The search animation restarts only when searching with no Bluetooth host and no web host,
       // or when the connection is lost. Buzz state 4 (host found) is kept through this.
-      if ((playerService.isHostFree() && playerService.getConnectedName() == null && !playerService.isHostReady()) || playerService.isHostConnected()) {
+      if ((playerService.isHostFree() && playerService.getConnectedAddress() == null && !playerService.isHostReady()) || playerService.isHostConnected()) {
         viewModel.hostIsPro = false;
         refreshPlayerFragment();
         handler.post(searchRunnable);
@@ -1209,7 +1209,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallbacks
         if (playerService != null) {
           // The service is shut down only when there is no Bluetooth host; the leave bytes go over
           // the web connection.
-          if (playerService.getConnectedName() == null) {
+          if (playerService.getConnectedAddress() == null) {
             sendPlayerAction("send_bytes", "", PlayerService.unjoinMessage, false);
             if (playerService != null) {
               playerService.shutdown();

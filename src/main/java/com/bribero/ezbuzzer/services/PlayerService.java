@@ -390,7 +390,7 @@ public class PlayerService extends Service {
      * Returns the current device's address, or null when there is no current device or it has no
      * record.
      */
-    public final String getConnectedName() {
+    public final String getConnectedAddress() {
         for ( var d : devices.values()) {
             if (isCurrentDevice(d)) {
                 return d.getAddress();
