@@ -399,7 +399,7 @@ public class PlayerService extends Service {
         return null;
     }
 
-    public final String getHostName() {
+    public final String getHostAddress() {
         for ( var d : devices.values() ) {
             if ( isCurrentDevice(d) && d.pairing )
                 return d.getAddress();
