@@ -138,18 +138,18 @@ implements Serializable {
             return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        int n = 0;
-        byte[] byArray = this.keyBytes;
-        int n2 = byArray.length;
-        int n3 = 0;
+        int index = 0;
+        byte[] key = this.keyBytes;
+        int length = key.length;
+        int count = 0;
         // Only the first five key bytes are used.
-        while (n < n2) {
-            Byte by = byArray[n];
-            if (n3 < 5) {
-                stringBuilder.append(by);
+        while (index < length) {
+            Byte keyByte = key[index];
+            if (count < 5) {
+                stringBuilder.append(keyByte);
             }
-            ++n;
-            ++n3;
+            ++index;
+            ++count;
         }
         return stringBuilder.toString();
     }

@@ -35,8 +35,8 @@ public final class GattDisconnectTask implements Runnable {
             }
             case 5: {
                 GattConnection gattConnection = this.connection;
-                int n2 = gattConnection.state;
-                if (n2 == 12 || n2 == 13) {
+                int state = gattConnection.state;
+                if (state == 12 || state == 13) {
                     gattConnection.transitionTo(0);
                     break;
                 }
@@ -44,8 +44,8 @@ public final class GattDisconnectTask implements Runnable {
             }
             case 4: {
                 GattConnection gattConnection = this.connection;
-                int n3 = gattConnection.state;
-                if (n3 == 12 || n3 == 13) {
+                int state = gattConnection.state;
+                if (state == 12 || state == 13) {
                     gattConnection.transitionTo(0);
                     break;
                 }

@@ -122,8 +122,8 @@ public final class GattEventTask implements Runnable {
             }
             case 4: {
                 GattConnection gattConnection = this.connection;
-                int n2 = gattConnection.state;
-                if (n2 == 12 || n2 == 13) {
+                int state = gattConnection.state;
+                if (state == 12 || state == 13) {
                     gattConnection.transitionTo(0);
                 }
                 return;

@@ -103,9 +103,9 @@ public final class GattTimeoutTask implements Runnable {
             }
             case 6: {
                 GattConnection gattConnection = this.connection;
-                int n2 = gattConnection.state;
+                int state = gattConnection.state;
                 // States 12 and 13 both fall back to 0. The default branch does the same.
-                if (n2 == 12 || n2 == 13) {
+                if (state == 12 || state == 13) {
                     gattConnection.transitionTo(0);
                     break;
                 }
@@ -113,8 +113,8 @@ public final class GattTimeoutTask implements Runnable {
             }
             default: {
                 GattConnection gattConnection = this.connection;
-                int n3 = gattConnection.state;
-                if (n3 == 12 || n3 == 13) {
+                int state = gattConnection.state;
+                if (state == 12 || state == 13) {
                     gattConnection.transitionTo(0);
                     break;
                 }
