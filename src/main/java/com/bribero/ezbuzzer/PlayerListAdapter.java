@@ -427,8 +427,9 @@ public final class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 teamScore = player.score;
             } else {
                 if (teamScore != -999999) {
-                    // scoreChanged is only set here, never cleared. Example: under a team scoring 12,
-                    // a player with teamScore 10 gets 12 and scoreChanged becomes true.
+                    // scoreChanged is only set here; HostService clears it when it shows the score.
+                    // Example: under a team scoring 12, a player with teamScore 10 gets 12 and
+                    // scoreChanged becomes true.
                     if (player.teamScore != teamScore) player.scoreChanged = true;
                     player.teamScore = teamScore;
                 }
