@@ -8,7 +8,7 @@ import com.bribero.ezbuzzer.PlayerListAdapter;
 
 /**
  * Row button in the host's player list. It always posts action 0 for its entry, whether or not
- * teams are active.
+ * the list is in edit mode.
  */
 public final class ItemDeleteClickListener implements View.OnClickListener {
    public final GattConnection entry;

@@ -7,8 +7,8 @@ import ble.gatt.GattConnection;
 import com.bribero.ezbuzzer.PlayerListAdapter;
 
 /**
- * Row click in the host's player list. It posts action 2 for the entry only while teams are
- * active, and otherwise does nothing.
+ * Row click in the host's player list. It posts action 2 for the entry only while the list is in
+ * edit mode, and otherwise does nothing.
  */
 public final class ItemScoreClickListener implements View.OnClickListener {
    public final GattConnection entry;
